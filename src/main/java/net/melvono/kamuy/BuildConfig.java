@@ -1,0 +1,4 @@
+package net.melvono.kamuy;
+
+public final class BuildConfig {
+}
