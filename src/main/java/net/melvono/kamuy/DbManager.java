@@ -206,6 +206,10 @@ public class DbManager {
         return this.database != null && this.database.isOpen();
     }
 
+    public SQLiteDatabase getDB() {
+        return this.database;
+    }
+
     /**
      * Pair with endTransaction in a finally block. Changes are committed only if
      * setTransactionSuccessful was called in between; otherwise they are rolled back.
@@ -338,7 +342,7 @@ public class DbManager {
             }
             c.close();
 
-            lm.mangaDetails.addAll(details);
+            lm.entries.addAll(details);
         }
 
         return lm;
@@ -479,7 +483,7 @@ public class DbManager {
 
         Cursor c = this.database.query("kamuy_search_values",
                 new String[]{ "search_criteria", "search_value", "search_label" },
-                "source = ? and type = ?", new String[]{ source.code, String.valueOf(type.value) }, null, null, "id");
+                "source = ? and type = ?", new String[]{ source.code, String.valueOf(type.code) }, null, null, "id");
 
         while (c.moveToFirst()) {
             String key = c.getString(0);
@@ -514,7 +518,7 @@ public class DbManager {
      */
     public SyncBean findSync(Constants.Source source, Constants.Type type, String seriesId) {
         Cursor c = this.database.rawQuery("select mal_series_id, kitsu_series_id, anilist_series_id from kamuy_sync where source = ? and series_id = ? and type = ?",
-                new String[]{ source.code, seriesId, String.valueOf(type.value) });
+                new String[]{ source.code, seriesId, String.valueOf(type.code) });
 
         SyncBean sync = null;
 
@@ -545,14 +549,14 @@ public class DbManager {
                 values.put("anilist_series_id", externalSeriesId);
             }
 
-            this.database.update("kamuy_sync", values, "source = ? and series_id = ? and type = ?", new String[]{ source.code, seriesId, String.valueOf(type.value)});
+            this.database.update("kamuy_sync", values, "source = ? and series_id = ? and type = ?", new String[]{ source.code, seriesId, String.valueOf(type.code)});
         }
         else {
             ContentValues values = new ContentValues();
 
             values.put("source", source.code);
             values.put("series_id", seriesId);
-            values.put("type", type.value);
+            values.put("type", type.code);
 
             if (externalSource == Constants.Source.MY_ANIME_LIST) {
                 values.put("mal_series_id", externalSeriesId);
@@ -589,10 +593,10 @@ public class DbManager {
                 values.putNull("anilist_series_id");
             }
 
-            this.database.update("kamuy_sync", values, "source = ? and series_id = ? and type = ?", new String[]{ source.code, seriesId, String.valueOf(type.value)});
+            this.database.update("kamuy_sync", values, "source = ? and series_id = ? and type = ?", new String[]{ source.code, seriesId, String.valueOf(type.code)});
 
             // Drop the row once no external id is left
-            this.database.delete("kamuy_sync", "source = ? and series_id = ? and type = ? and mal_series_id is null and kitsu_series_id is null and anilist_series_id is null", new String[]{ source.code, seriesId, String.valueOf(type.value)});
+            this.database.delete("kamuy_sync", "source = ? and series_id = ? and type = ? and mal_series_id is null and kitsu_series_id is null and anilist_series_id is null", new String[]{ source.code, seriesId, String.valueOf(type.code)});
 
             sync = findSync(source, type, seriesId);
         }
@@ -609,14 +613,14 @@ public class DbManager {
      * apply together.
      */
     public void populateSearchCriteria(Constants.Source source, Constants.Type type, HashMap<String, ArrayList<KeyValuePair>> map) {
-        this.database.delete("kamuy_search_values", "source = ? and type = ?", new String[]{ source.code, String.valueOf(type.value) });
+        this.database.delete("kamuy_search_values", "source = ? and type = ?", new String[]{ source.code, String.valueOf(type.code) });
 
         // One ContentValues is reused: source and type stay set, and each put overwrites the
         // criterion, value and label of the previous row.
         ContentValues values = new ContentValues();
 
         values.put("source", source.code);
-        values.put("type", type.value);
+        values.put("type", type.code);
 
         for (Map.Entry<String, ArrayList<KeyValuePair>> entry : map.entrySet()) {
             values.put("search_criteria", entry.getKey());
@@ -647,7 +651,7 @@ public class DbManager {
 
         this.database.insert("kamuy_library_manga", null, values);
 
-        for (LibraryMangaDetailBean detail : library.mangaDetails) {
+        for (LibraryMangaDetailBean detail : library.entries) {
 
             // clear() drops every column of the previous detail. start_date, finish_date, tags,
             // note and reread are only put when non-null, so without it they would carry over to

@@ -18,6 +18,10 @@ import com.danielstone.materialaboutlibrary.MaterialAboutActivity;
 import net.melvono.kamuy.R;
 import net.melvono.kamuy.Utils;
 import net.cyl.changelog.Changelog;
+import unnamed.AboutFirstClickAction;
+import unnamed.AboutFourthClickAction;
+import unnamed.AboutSecondClickAction;
+import unnamed.AboutThirdClickAction;
 
 public class AboutActivity extends MaterialAboutActivity {
 
@@ -139,6 +143,15 @@ public class AboutActivity extends MaterialAboutActivity {
         // The theme must be set before super.onCreate so views are inflated with it.
         Utils.applyTheme(this);
         super.onCreate(savedInstanceState);
+        addItem("Changelog", new AboutFirstClickAction(this));
+        addItem("Website", new AboutSecondClickAction(this));
+        addItem("Discord", new AboutThirdClickAction(this));
+        addItem("Twitter", new AboutFourthClickAction(this));
+        addItem("Reddit", this::openReddit);
+        addItem("Issue tracker", this::openIssueTracker);
+        addItem("Send feedback", this::sendFeedbackEmail);
+        addItem("Terms & Conditions", this::showTermsConditions);
+        addItem("Privacy Policy", this::showPrivacyPolicy);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) v -> getOnBackPressedDispatcher().onBackPressed());
 
         swipeRefreshLayout = findViewById(R.id.activity_main_swipe_refresh_layout);
-        swipeRefreshLayout.setDrawerLayout(drawerLayout);
+        swipeRefreshLayout.drawerLayout = drawerLayout;
         TypedValue typedValue = new TypedValue();
         // colorPrimary is resolved after applyTheme, so the refresh spinner takes the chosen
         // theme's colour.
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
 
-    public void openFragment(Class<? extends Fragment> cls, View view, HashMap<String, Object> params) {
+    public void openFragment(Class<? extends Fragment> cls, View view, Map<String, ?> params) {
 
         try {
             // newInstance needs a public no-argument constructor. A failure is caught below and
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if ((params != null && !params.isEmpty()) || view != null) {
                 Bundle bundle = new Bundle();
                 if (params != null) {
-                    for (Map.Entry<String, Object> entry : params.entrySet()) {
+                    for (Map.Entry<String, ?> entry : params.entrySet()) {
                         String key = entry.getKey();
                         Object val = entry.getValue();
                         // Null values are skipped. Values of types other than String, Long,

@@ -61,6 +61,11 @@ public class SettingsActivity extends PreferenceActivityMaterial {
             setArguments(new Bundle());
         }
 
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.preferences);
+        }
+
         /**
          * Rebuilds the summary from the labels of the selected values.
          */

@@ -399,7 +399,7 @@ public class SignInActivity extends AppCompatActivity {
         ((TextInputLayout)findViewById(R.id.password_t_container)).setError(null);
         if (verified == 1) {
           SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SignInActivity.this).edit();
-          editor.putString("SETTINGS_DEFAULT_SOURCE", source.getValue());
+          editor.putString("SETTINGS_DEFAULT_SOURCE", source.code);
 
           if (source == Constants.Source.MY_ANIME_LIST) {
             editor.putString("SETTINGS_SOURCE_MAL_USER", username)
@@ -408,7 +408,8 @@ public class SignInActivity extends AppCompatActivity {
             editor.putString("SETTINGS_SOURCE_KITSU_USER", username)
                 .putString("SETTINGS_SOURCE_KITSU_PASSWORD", password)
                 .putString("SETTINGS_SOURCE_KITSU_ACCESS_TOKEN", kitsuTokens.accessToken)
-                .putString("SETTINGS_SOURCE_KITSU_REFRESH_TOKEN", kitsuTokens.refreshToken);
+                .putString("SETTINGS_SOURCE_KITSU_REFRESH_TOKEN", kitsuTokens.refreshToken)
+                .putString("SETTINGS_SOURCE_KITSU_USER_ID", kitsuTokens.userId);
           } else if (source == Constants.Source.ANILIST) {
               editor.putString("SETTINGS_SOURCE_ANILIST_ACCESS_TOKEN", aniListTokens.accessToken)
                   .putString("SETTINGS_SOURCE_ANILIST_USER_ID", aniListTokens.refreshToken)

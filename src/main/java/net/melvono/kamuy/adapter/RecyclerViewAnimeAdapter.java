@@ -237,14 +237,14 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
         // matches this row's cover only.
         ViewCompat.setTransitionName(holder.coverImage, "image_transition_" + position);
 
-        if(anime.imageUrl != null) {
+        if(anime.type != null) {
             holder.coverImage.setVisibility(View.VISIBLE);
             holder.backgroundImage.setVisibility(View.VISIBLE);
 
             // RGB_565 uses half the memory of ARGB_8888 but has no alpha. The background loads the
             // same URL without a placeholder.
             Picasso.get()
-                    .load(anime.imageUrl)
+                    .load(anime.type)
                     .config(Bitmap.Config.RGB_565)
                     .placeholder(2131230993)
                     .noFade()
@@ -252,7 +252,7 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
                     .into(holder.coverImage);
 
             Picasso.get()
-                    .load(anime.imageUrl)
+                    .load(anime.type)
                     .config(Bitmap.Config.RGB_565)
                     .noFade()
                     .centerCrop()
@@ -317,11 +317,11 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
 						// all five entries.
 						HashMap<String, Object> params = new HashMap<String, Object>(1) {
 							{
-								put("PARAM_SOURCE", anime.source.key);
+								put("PARAM_SOURCE", anime.source.code);
 								put("PARAM_ID", anime.animeId);
 								put("PARAM_NAME", anime.title);
-								put("PARAM_URL", anime.url);
-								put("PARAM_COVER_URL", anime.imageUrl);
+								put("PARAM_URL", anime.imageUrl);
+								put("PARAM_COVER_URL", anime.type);
 							}
 						};
 

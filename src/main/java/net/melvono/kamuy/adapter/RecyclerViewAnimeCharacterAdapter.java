@@ -183,7 +183,7 @@ public class RecyclerViewAnimeCharacterAdapter extends RecyclerView.Adapter<Recy
 								view.findViewById(2131362350),
 								new HashMap<String, Object>(1) {
 									{
-										put("PARAM_SOURCE", character.source.key);
+										put("PARAM_SOURCE", character.source.code);
 										put("PARAM_ID", character.characterId);
 										put("PARAM_NAME", character.name);
 										put("PARAM_COVER_URL", character.imageUrl);

@@ -307,13 +307,13 @@ public class RecyclerViewLibraryAnimeAdapter extends RecyclerView.Adapter implem
                 // shown.
                 LibraryAnimeDetailBean item = animes.get(getLayoutPosition());
 
-                if (!item.source.loggedIn)
+                if (!item.source.detailEnabled)
                     return;
 
                 Context context = Utils.getRootContext(v.getContext());
 
                 final Map<String, String> params = new HashMap<String, String>(4) {{
-                    put("PARAM_SOURCE", item.source.key);
+                    put("PARAM_SOURCE", item.source.code);
                     put("PARAM_ID", item.animeId);
                     put("PARAM_NAME", item.title);
                     // The detail screen receives englishTitle as its URL and japaneseTitle as its
@@ -342,7 +342,7 @@ public class RecyclerViewLibraryAnimeAdapter extends RecyclerView.Adapter implem
 
                 // Returning false leaves the long press unconsumed, so entries from LIVECHART or
                 // from sources that are not logged in get no menu.
-                if (!item.source.loggedIn || item.source == Constants.Source.LIVECHART)
+                if (!item.source.editEnabled || item.source == Constants.Source.LIVECHART)
                     return false;
 
                 ArrayList<BottomSheetMenuItem> menuItems = new ArrayList<>(3);

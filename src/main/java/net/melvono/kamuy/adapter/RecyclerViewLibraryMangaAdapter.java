@@ -359,7 +359,7 @@ public class RecyclerViewLibraryMangaAdapter extends RecyclerView.Adapter
                     final String mangaUrl = mangaDetailBean.englishTitle;
                     final String mangaCoverUrl = mangaDetailBean.japaneseTitle;
                     final HashMap<String, Object> params = new HashMap<String, Object>(4) {{
-                        put("PARAM_SOURCE", mangaDetailBean.source.id);
+                        put("PARAM_SOURCE", mangaDetailBean.source.code);
                         put("PARAM_ID", mangaId);
                         put("PARAM_NAME", mangaTitle);
                         put("PARAM_URL", mangaUrl);
@@ -402,7 +402,7 @@ public class RecyclerViewLibraryMangaAdapter extends RecyclerView.Adapter
                     builder.title = builder.context.getString(R.string.library);
                     builder.useGrid = true;
                     builder.columnCount = 3;
-                    builder.onItemClickListener = new AdapterView.OnItemClickListener() {
+                    builder.itemClickListener = new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
                             final Context context = Utils.getRootContext(view.getContext());

@@ -268,7 +268,7 @@ public class RecyclerViewMangaAdapter extends RecyclerView.Adapter {
                     if (!activity.isFinishing()) {
                         // The cover view is passed as the shared element for the transition.
                         activity.openFragment(MangaDetailFragment.class, view.findViewById(R.id.list_item_anime_cover_image), new HashMap(1) {{
-                            put("PARAM_SOURCE", manga.source.id);
+                            put("PARAM_SOURCE", manga.source.code);
                             put("PARAM_ID", manga.seriesId);
                             put("PARAM_NAME", manga.title);
                             put("PARAM_URL", manga.coverUrl);

@@ -139,7 +139,7 @@ public class RecyclerViewMangaCharacterAdapter extends RecyclerView.Adapter {
                     if (!activity.isFinishing()) {
                         // Both detail fragments receive the same parameter map.
                         HashMap parameters = new HashMap(1) {{
-                            put("PARAM_SOURCE", character.source.id);
+                            put("PARAM_SOURCE", character.source.code);
                             put("PARAM_ID", character.characterId);
                             put("PARAM_NAME", character.name);
                             put("PARAM_COVER_URL", character.imageUrl);

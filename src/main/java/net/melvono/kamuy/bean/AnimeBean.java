@@ -21,6 +21,7 @@ public class AnimeBean implements Parcelable {
 	public AnimeStatus status;
 	public ArrayList<String> genres;
 	public Integer progress;
+	public int recommendations;
 
 	public AnimeBean() {
 		super();

@@ -27,7 +27,7 @@ public class AnimeCharacterBean extends AbstractCharacterBean {
 		this.characterId = characterId;
 		this.name = name;
 		this.imageUrl = imageUrl;
-		this.category = category;
+		this.subtitle = category;
 		this.nicknames = nicknames;
 		this.animeTitles = animeTitles;
 	}

@@ -27,6 +27,10 @@ public class AnimeDetailBean extends AnimeBean {
 	public String producers;
 	public String writers;
 	public String ageRating;
+	public String premiered;
+	public String licensors;
+	public String members;
+	public String favorites;
 
 	// My List props
 	public Integer episodesWatched;

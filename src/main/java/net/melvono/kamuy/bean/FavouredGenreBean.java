@@ -8,6 +8,7 @@ public class FavouredGenreBean implements Parcelable {
     public int count;
     public int score;
     public int rank;
+    public int minutesWatched;
 
     public FavouredGenreBean() {
         super();

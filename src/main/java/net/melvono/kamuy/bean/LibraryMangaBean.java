@@ -17,7 +17,7 @@ import net.melvono.kamuy.Utils;
  */
 public class LibraryMangaBean extends AbstractLibraryBean
 {
-    public ArrayList<LibraryMangaDetailBean> mangaDetails;
+    public ArrayList<LibraryMangaDetailBean> entries;
 
     /**
      * Constructor
@@ -28,7 +28,7 @@ public class LibraryMangaBean extends AbstractLibraryBean
                                    final ArrayList<LibraryMangaDetailBean> mangaDetails)
     {
         super(source, lastUpdated);
-        this.mangaDetails = mangaDetails;
+        this.entries = mangaDetails;
     }
 
     /**
@@ -41,8 +41,8 @@ public class LibraryMangaBean extends AbstractLibraryBean
         super(in);
         // The capacity is only a starting size. readTypedList fills the list with every parcelled
         // entry.
-        this.mangaDetails = new ArrayList<>(1);
-        in.readTypedList(this.mangaDetails, LibraryMangaDetailBean.CREATOR);
+        this.entries = new ArrayList<>(1);
+        in.readTypedList(this.entries, LibraryMangaDetailBean.CREATOR);
     }
 
     /**
@@ -53,7 +53,7 @@ public class LibraryMangaBean extends AbstractLibraryBean
     {
         // Order must mirror the Parcel constructor: base fields first, then the list.
         super.writeToParcel(dest, flags);
-        dest.writeTypedList(this.mangaDetails);
+        dest.writeTypedList(this.entries);
     }
 
     /**

@@ -21,6 +21,7 @@ public class MangaBean implements Parcelable {
     public Constants.MangaStatus status;
     public Integer volumeCount;
     public ArrayList<String> genres;
+    public int recommendations;
 
     public MangaBean() {
     }

@@ -15,7 +15,7 @@ public class MangaCharacterBean extends AbstractCharacterBean {
 
     public MangaCharacterBean(Constants.Source source, String id, String name, String imageUrl, String url) {
         this.source = source;
-        this.id = id;
+        this.characterId = id;
         this.name = name;
         this.imageUrl = imageUrl;
         this.url = url;

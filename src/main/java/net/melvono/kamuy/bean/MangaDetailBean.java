@@ -38,6 +38,12 @@ public class MangaDetailBean extends MangaBean {
     public String format;
     public Integer lastReadChapter;
     public SyncBean syncBean;
+    public String publishingStatus;
+    public String ranking;
+    public String popularity;
+    public String members;
+    public String favorites;
+    public Integer rereadCount;
 
     public MangaDetailBean() {
         super();

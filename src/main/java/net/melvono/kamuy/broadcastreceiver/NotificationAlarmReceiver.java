@@ -77,7 +77,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                 builder.setTicker(bean.message);
                                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                                 bigTextStyle.bigText(bean.message);
-                                bigTextStyle.setBigContentTitle(NotificationCompat.Builder.limitCharSequenceLength(bean.title));
+                                bigTextStyle.setBigContentTitle(bean.title);
                                 builder.setStyle(bigTextStyle);
                                 builder.setColor(-4128768);
                                 builder.setPriority(0);
@@ -118,7 +118,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                 builder.setTicker(bean.message);
                                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                                 bigTextStyle.bigText(bean.message);
-                                bigTextStyle.setBigContentTitle(NotificationCompat.Builder.limitCharSequenceLength(bean.title));
+                                bigTextStyle.setBigContentTitle(bean.title);
                                 builder.setStyle(bigTextStyle);
                                 builder.setColor(-4128768);
                                 builder.setPriority(0);

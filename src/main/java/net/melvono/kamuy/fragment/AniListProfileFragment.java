@@ -82,7 +82,6 @@ public class AniListProfileFragment extends Fragment implements ITitle {
         }
     }
     
-    @Override
     public CharSequence getTitle() {
         return getResources().getString(R.string.anilist_profile_of_with_link, userName);
     }
@@ -360,8 +359,7 @@ public class AniListProfileFragment extends Fragment implements ITitle {
         ((TextView) rootView.findViewById(R.id.anilist_profile_user_name))
                 .setText(profileBean.name);
         
-        // The subtitle uses userName, not the display name set just above.
-        fragment.userName = profileBean.userName;
+        fragment.userName = profileBean.name;
         
         // Updates the subtitle here because onResume may already have shown "?".
         if (fragment.getActivity() != null && !fragment.getActivity().isFinishing() && 

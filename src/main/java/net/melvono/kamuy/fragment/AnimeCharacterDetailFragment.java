@@ -183,7 +183,7 @@ public class AnimeCharacterDetailFragment extends Fragment implements ITitle {
         spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(label)
                 .append("  ")
-                .append(animeBean.alternateName == null ? "" : animeBean.alternateName);
+                .append(animeBean.nativeName == null ? "" : animeBean.nativeName);
         spannableStringBuilder.setSpan(new ForegroundColorSpan(colorAccent), 0, 
                 label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         fragment.alternateNameView.setText(spannableStringBuilder);

@@ -41,6 +41,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -501,7 +502,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         Calendar finishDateCal = ((SelectDateButton)contentView.findViewById(2131361953)).value;
                         detail.finishDate = finishDateCal != null ? finishDateCal.getTime() : null;
                         detail.customTags = ((EditText)contentView.findViewById(2131362038)).getText().toString();
-                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(2131361961)).value;
+                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(2131361961)).currentValue;
 
                         // MyAnimeList takes no library id. false fills the private-flag slot
                         // because the task unboxes that index.
@@ -537,7 +538,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                             note = new KitsuProvider.FavoriteData(this.detail.favoriteId);
                         }
 
-                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(2131361961)).value;
+                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(2131361961)).currentValue;
 
                         new UpdateOthersLibraryAsyncTask(getActivity()).executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, detail.sourceLibraryId,
@@ -568,7 +569,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                             note = new AniListProvider.FavoriteData(this.detail.favoriteId);
                         }
 
-                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(2131361961)).value;
+                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(2131361961)).currentValue;
 
                         new UpdateOthersLibraryAsyncTask(getActivity()).executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, detail.sourceLibraryId,
@@ -624,7 +625,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
             }
             case 2131361887: {
                 if (this.animeUrl != null && this.animeId != null) {
-                    HashMap<String, String> parameters = new HashMap<String, String>(5) {
+                    HashMap<String, Object> parameters = new HashMap<String, Object>(5) {
                         {
                             put("PARAM_SOURCE", source.code);
                             put("PARAM_URL", animeUrl);
@@ -642,7 +643,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
             }
             case 2131361888: {
                 if (this.animeUrl != null && this.animeId != null) {
-                    HashMap<String, String> parameters = new HashMap<String, String>(5) {
+                    HashMap<String, Object> parameters = new HashMap<String, Object>(5) {
                         {
                             put("PARAM_SOURCE", source.code);
                             put("PARAM_URL", animeUrl);
@@ -903,7 +904,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         } else {
             SelectNumberButton numberButton = (SelectNumberButton)contentView.findViewById(2131361961);
             numberButton.init(2131820797, 0, 999);
-            numberButton.value = this.detail.rewatched;
+            numberButton.currentValue = this.detail.rewatched;
             numberButton.updateText();
         }
 
@@ -1202,14 +1203,57 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
 
                     updateSourceSync(this.detailFragment, sourceCode, selectedId);
 
+                    // Adds the anime in params[1] to the library of the source whose code is in
+                    // params[0], then closes the dialog.
                     new AsyncTask<String, Void, Void>() {
                         @Override
                         protected Void doInBackground(String... params) {
+                            Constants.Source sourceFromCode = Constants.Source.getSourceFromCode(params[0]);
+                            String animeId = params[1];
+                            if (sourceFromCode == Constants.Source.MY_ANIME_LIST) {
+                                // getActivity is null once the dialog is detached. The stored credentials cannot be
+                                // read then, so that branch sends nothing.
+                                FragmentActivity activity = getActivity();
+                                if (activity != null) {
+                                    MyAnimeListProvider.addAnime(animeId, PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_MAL_USER", null), PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_MAL_PASSWORD", null));
+                                }
+                            } else if (sourceFromCode == Constants.Source.KITSU) {
+                                FragmentActivity activity = getActivity();
+                                if (activity != null) {
+                                    String userId = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_KITSU_USER_ID", null);
+                                    String accessToken = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_KITSU_ACCESS_TOKEN", null);
+                                    String refreshToken = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_KITSU_REFRESH_TOKEN", null);
+                                    try {
+                                        // The library is checked first so that an entry already present is not added
+                                        // again. Only a null lookup result leads to addAnime.
+                                        if (KitsuProvider.getLibraryEntryAnime(activity, userId, animeId, accessToken, refreshToken) == null) {
+                                            KitsuProvider.addAnime(activity, animeId, userId, Boolean.valueOf(false), accessToken, refreshToken, null);
+                                        }
+                                    } catch (IOException e) {
+                                        e.getMessage();
+                                    }
+                                }
+                            } else if (sourceFromCode == Constants.Source.ANILIST) {
+                                FragmentActivity activity = getActivity();
+                                if (activity != null) {
+                                    String accessToken = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_ANILIST_ACCESS_TOKEN", null);
+                                    String userId = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_ANILIST_USER_ID", null);
+                                    try {
+                                        if (AniListProvider.getEntryAnime(accessToken, userId, animeId) == null) {
+                                            AniListProvider.addAnime(animeId, Boolean.valueOf(false), accessToken, null);
+                                        }
+                                    } catch (IOException e) {
+                                        e.getMessage();
+                                    }
+                                }
+                            }
                             return null;
                         }
 
                         @Override
                         protected void onPostExecute(Void result) {
+                            // This runs on the main thread whatever the branch did, including an IO failure or an
+                            // unknown source, so the dialog always closes.
                             dismiss();
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sourceCode, selectedId);
@@ -1700,11 +1744,11 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                                         .header("Accept", "application/json")
                                         .header("Content-Type", "application/json").requestBody(toggleQuery).execute();
 
-                                // After the toggle, an existing favoriteId is cleared; for a new
+                                // After the toggle, an existing favourite id (held in mediaId) is cleared; for a new
                                 // favourite, mediaId takes the anime id. The copy into
                                 // detail.favoriteId further down reads mediaId.
-                                if (favorite.favoriteId != null) {
-                                    favorite.favoriteId = null;
+                                if (favorite.mediaId != null) {
+                                    favorite.mediaId = null;
                                 } else {
                                     favorite.mediaId = animeId;
                                 }
@@ -1739,7 +1783,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                             put("finish_date", finishDate);
                             put("private", pr);
                             put("tags", tags);
-                            put("notes", notes);
+                            put("note", notes);
                             put("rewatched", rewatched);
                         }};
                         // startDate is put into the map outside the initializer block because the
@@ -1973,7 +2017,12 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         dbManager.open();
                         dbManager.database.beginTransaction();
                         dbManager.updateAnime(source, animeId, new HashMap<String, Object>() {{
-                            put("episodes_watched", episode);
+                            // When updates is set, both episodes watched and status come from it.
+                            // Otherwise only the task's episode is sent.
+                            put("episodes_watched", Integer.valueOf(updates == null ? episode : updates.episodesWatched.intValue()));
+                            if (updates != null) {
+                                put("status", updates.status);
+                            }
                         }});
                         dbManager.database.setTransactionSuccessful();
                     } catch (Exception ex) {
@@ -2192,7 +2241,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         dbManager.open();
                         dbManager.database.beginTransaction();
                         dbManager.updateAnime(source, animeId, new HashMap<String, Object>() {{
-                            put("my_score", score);
+                            put("rating", score);
                         }});
                         dbManager.database.setTransactionSuccessful();
                     } catch (Exception ex) {
@@ -2753,7 +2802,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         // Services that return no library entry store a null library id and a
                         // false private flag. This reads the fragment's detail, which must already
                         // be loaded.
-                        dbManager.addAnime(source, animeId, detail.title, detail.episodes, status, detail.url, detail.type,
+                        dbManager.addAnime(source, animeId, detail.title, detail.episodes, status, detail.imageUrl, detail.type,
                                 detail.animeStatus, detail.season, addedDetail == null ? null : addedDetail.sourceLibraryId,
                                 addedDetail == null ? false : addedDetail.privateEntry);
                         dbManager.database.setTransactionSuccessful();

@@ -42,8 +42,8 @@ public class AnimeListPopularFragment extends AbstractAnimeListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-        if (this.arguments.containsKey("PARAM_POPULAR_EXTRA_PARAM"))
-            this.extraParam = this.arguments.getString("PARAM_POPULAR_EXTRA_PARAM");
+        if (getArguments().containsKey("PARAM_POPULAR_EXTRA_PARAM"))
+            this.extraParam = getArguments().getString("PARAM_POPULAR_EXTRA_PARAM");
 
 		// must be declared after arguments and variables
 		return super.onCreateView(inflater, container, savedInstanceState);

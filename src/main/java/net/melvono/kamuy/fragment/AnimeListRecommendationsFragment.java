@@ -43,8 +43,8 @@ public class AnimeListRecommendationsFragment extends AbstractAnimeListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		this.url = this.arguments.getString("PARAM_URL");
-		this.name = this.arguments.getString("PARAM_NAME");
+		this.url = getArguments().getString("PARAM_URL");
+		this.name = getArguments().getString("PARAM_NAME");
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 

@@ -46,11 +46,11 @@ public class AnimeListRelatedFragment extends AbstractAnimeListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		this.relatedId = this.arguments.getString("PARAM_ID");
-		this.relatedUrl = this.arguments.getString("PARAM_URL");
+		this.relatedId = getArguments().getString("PARAM_ID");
+		this.relatedUrl = getArguments().getString("PARAM_URL");
 		// When PARAM_TYPE is missing, getInt returns 0, and that 0 is what getTypeFromCode
 		// receives.
-		this.contentType = Constants.Type.getTypeFromCode(this.arguments.getInt("PARAM_TYPE"));
+		this.contentType = Constants.Type.getTypeFromCode(getArguments().getInt("PARAM_TYPE"));
 
 		// must be declared after arguments and variables
 		return super.onCreateView(inflater, container, savedInstanceState);

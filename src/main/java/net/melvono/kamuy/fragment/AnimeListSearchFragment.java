@@ -44,20 +44,20 @@ public class AnimeListSearchFragment extends AbstractAnimeListFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		this.searchParams.put("name", (this.arguments.containsKey("name")) ? this.arguments.getString("name") : null);
-		this.searchParams.put("type", (this.arguments.containsKey("type")) ? this.arguments.getString("type") : null);
-		this.searchParams.put("score", (this.arguments.containsKey("score")) ? this.arguments.getString("score") : null);
-		this.searchParams.put("status", (this.arguments.containsKey("status")) ? this.arguments.getString("status") : null);
-		this.searchParams.put("producer", (this.arguments.containsKey("producer")) ? this.arguments.getString("producer") : null);
-		this.searchParams.put("rated", (this.arguments.containsKey("rated")) ? this.arguments.getString("rated") : null);
-		this.searchParams.put("type", (this.arguments.containsKey("type")) ? this.arguments.getString("type") : null);
+		this.searchParams.put("name", (getArguments().containsKey("name")) ? getArguments().getString("name") : null);
+		this.searchParams.put("type", (getArguments().containsKey("type")) ? getArguments().getString("type") : null);
+		this.searchParams.put("score", (getArguments().containsKey("score")) ? getArguments().getString("score") : null);
+		this.searchParams.put("status", (getArguments().containsKey("status")) ? getArguments().getString("status") : null);
+		this.searchParams.put("producer", (getArguments().containsKey("producer")) ? getArguments().getString("producer") : null);
+		this.searchParams.put("rated", (getArguments().containsKey("rated")) ? getArguments().getString("rated") : null);
+		this.searchParams.put("type", (getArguments().containsKey("type")) ? getArguments().getString("type") : null);
 		// Dates are stored as epoch milliseconds boxed in a Long, so that null can mark a missing
 		// date.
-		this.searchParams.put("start_date", (this.arguments.containsKey("start_date")) ? this.arguments.getLong("start_date") : null);
-		this.searchParams.put("end_date", (this.arguments.containsKey("end_date")) ? this.arguments.getLong("end_date") : null);
-		this.searchParams.put("include", (this.arguments.containsKey("include")) ? this.arguments.getString("include") : null);
-		this.searchParams.put("genre", (this.arguments.containsKey("genre")) ? this.arguments.getStringArrayList("genre") : null);
-		this.searchParams.put("order", (this.arguments.containsKey("order")) ? this.arguments.getString("order") : null);
+		this.searchParams.put("start_date", (getArguments().containsKey("start_date")) ? getArguments().getLong("start_date") : null);
+		this.searchParams.put("end_date", (getArguments().containsKey("end_date")) ? getArguments().getLong("end_date") : null);
+		this.searchParams.put("include", (getArguments().containsKey("include")) ? getArguments().getString("include") : null);
+		this.searchParams.put("genre", (getArguments().containsKey("genre")) ? getArguments().getStringArrayList("genre") : null);
+		this.searchParams.put("order", (getArguments().containsKey("order")) ? getArguments().getString("order") : null);
 
 		// must be declared after arguments and variables
 		return super.onCreateView(inflater, container, savedInstanceState);

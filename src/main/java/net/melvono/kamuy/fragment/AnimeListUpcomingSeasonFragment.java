@@ -527,7 +527,7 @@ public class AnimeListUpcomingSeasonFragment extends AbstractAnimeListFragment
         }
 
         @Override
-        public Object doInBackground(Object... params)
+        public Integer doInBackground(Constants.Source... params)
         {
             // Stays -1 for an unknown source, a missing login, a malformed code for AniList, or an
             // IOException.

@@ -60,8 +60,8 @@ public class AnimeSearchMyAnimeListFragment extends Fragment implements ITitle {
             String rated = ((SelectListButton) rootView.findViewById(R.id.query_rated)).selectedKey;
             // A checked adult box maps to "0" and an unchecked one to "1".
             String include = ((CheckedTextView) rootView.findViewById(R.id.query_includeAdult)).isChecked() ? "0" : "1";
-            Calendar start = ((SelectDateButton) rootView.findViewById(R.id.query_startDate)).dateTime;
-            Calendar end = ((SelectDateButton) rootView.findViewById(R.id.query_endDate)).dateTime;
+            Calendar start = ((SelectDateButton) rootView.findViewById(R.id.query_startDate)).value;
+            Calendar end = ((SelectDateButton) rootView.findViewById(R.id.query_endDate)).value;
             String order = ((SelectListButton) rootView.findViewById(R.id.query_order)).selectedKey;
 
             ArrayList<String> genreTagsSelected = new ArrayList<>(10);
@@ -79,7 +79,7 @@ public class AnimeSearchMyAnimeListFragment extends Fragment implements ITitle {
             // is why each value is read into its own variable first.
             HashMap<String, Object> params = new HashMap<String, Object>(10) {
                 {
-                    put("PARAM_SOURCE", Constants.Source.MY_ANIME_LIST.sourceCode);
+                    put("PARAM_SOURCE", Constants.Source.MY_ANIME_LIST.code);
                     put("name", name);
                     put("type", type);
                     put("score", score);

@@ -132,8 +132,8 @@ public class FriendsListFragment extends Fragment implements IRefreshable, ITitl
             // POST
             if (friends != null && recyclerView != null) {
                 if (recyclerView.getAdapter() != null && recyclerView.getAdapter() instanceof RecyclerViewFriendAdapter) {
-                    ((RecyclerViewFriendAdapter) recyclerView.getAdapter()).items.clear();
-                    ((RecyclerViewFriendAdapter) recyclerView.getAdapter()).items.addAll(friends);
+                    ((RecyclerViewFriendAdapter) recyclerView.getAdapter()).friends.clear();
+                    ((RecyclerViewFriendAdapter) recyclerView.getAdapter()).friends.addAll(friends);
                     recyclerView.getAdapter().notifyDataSetChanged();
 
                     // The empty view is shown only for a successful fetch that returned zero

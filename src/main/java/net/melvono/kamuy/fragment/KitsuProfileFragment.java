@@ -72,10 +72,10 @@ public class KitsuProfileFragment extends Fragment implements ITitle {
         ((TextView) f.getView().findViewById(R.id.profile_name)).setText(b.name == null ? "" : b.name);
 
         // IMG
-        if (b.imagePath != null) {
+        if (b.avatarPath != null) {
             // The image is loaded only from an existing local file. Otherwise the layout's default
             // image stays.
-            File imgFile = new File(b.imagePath);
+            File imgFile = new File(b.avatarPath);
             if (imgFile.exists()) {
                 Drawable d = Utils.loadProfileImage(f.getActivity(), imgFile);
                 if (d != null) ((ImageView) f.getView().findViewById(R.id.imageView)).setImageDrawable(d);

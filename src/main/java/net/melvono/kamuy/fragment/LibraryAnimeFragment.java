@@ -676,9 +676,9 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                         // Fast scroll setting, only for name sorting
                         FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) libraryAnimeRecyclerView;
                         if (defaultSort.equals("NAME-ASC") || defaultSort.equals("NAME-DESC")) {
-                            recyclerView.a.c_3 = true;
+                            recyclerView.setFastScrollEnabled(true);
                         } else {
-                            recyclerView.a.c_3 = false;
+                            recyclerView.setFastScrollEnabled(false);
                         }
                     }
                 }
@@ -908,8 +908,8 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                         }
 
                         // Apply type filter
-                        if (hashResult && filterByType && anime.mediaType != null && !anime.mediaType.trim().isEmpty()) {
-                            String mediaType = anime.mediaType.toLowerCase();
+                        if (hashResult && filterByType && anime.url != null && !anime.url.trim().isEmpty()) {
+                            String mediaType = anime.url.toLowerCase();
                             boolean found = false;
                             for (String type : savedTypes) {
                                 if (mediaType.contains(type)) {
@@ -1319,9 +1319,9 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
             // Fast scroll setting, only for name sorting
             String defaultSort = PreferenceManager.getDefaultSharedPreferences(LibraryAnimeFragment.this.getActivity()).getString("SETTINGS_LIBRARY_ANIME_SORT", "NAME-ASC");
             if (defaultSort.equals("NAME-ASC") || defaultSort.equals("NAME-DESC")) {
-                recycler.a.c_3 = true;
+                recycler.setFastScrollEnabled(true);
             } else {
-                recycler.a.c_3 = false;
+                recycler.setFastScrollEnabled(false);
             }
 
             // Disable swipe refresh while fast scrolling
@@ -1342,7 +1342,7 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                     }
                 }
             };
-            recycler.a.a_9 = listener;
+            recycler.setFastScrollListener(listener);
 
             // Visibility
             recyclerView.setVisibility(adapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
@@ -1530,10 +1530,10 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
             AnimeDetailBean animeDetailBean = new AnimeDetailBean();
             animeDetailBean.source = source;
             animeDetailBean.animeId = cursor.getString(1);
-            animeDetailBean.coverUrl = cursor.getString(7);
-            if (animeDetailBean.coverUrl != null) {
+            animeDetailBean.type = cursor.getString(7);
+            if (animeDetailBean.type != null) {
                 // Try network image
-                RequestCreator requestCreator = Picasso.get().load(animeDetailBean.coverUrl);
+                RequestCreator requestCreator = Picasso.get().load(animeDetailBean.type);
                 // RGB_565 uses 2 bytes per pixel instead of 4, so a 200 × 300 poster takes 120,000
                 // bytes instead of 240,000.
                 requestCreator.config(Bitmap.Config.RGB_565);
@@ -1653,17 +1653,17 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                     case 1:
                         return this.results.get(getPosition()).animeId;
                     case 2:
-                        return this.results.get(getPosition()).name;
+                        return this.results.get(getPosition()).title;
                     case 4:
                         return this.results.get(getPosition()).synopsis;
                     case 5:
                         return this.results.get(getPosition()).type;
                     case 6:
-                        return this.results.get(getPosition()).status;
+                        return this.results.get(getPosition()).animeStatus;
                     case 7:
-                        return this.results.get(getPosition()).coverUrl;
+                        return this.results.get(getPosition()).type;
                     case 8:
-                        return this.results.get(getPosition()).url;
+                        return this.results.get(getPosition()).imageUrl;
                 }
                 throw new UnsupportedOperationException("unimplemented");
             }

@@ -564,10 +564,10 @@ public class LibraryAnimeLiveChartFragment extends Fragment implements IRefresha
 
                 switch (column) {
                     case 1:
-                        result = this.animes.get(this.getPosition()).id;
+                        result = this.animes.get(this.getPosition()).animeId;
                         break;
                     case 2:
-                        result = ((AnimeBean) this.animes.get(this.getPosition())).name;
+                        result = ((AnimeBean) this.animes.get(this.getPosition())).title;
                         break;
                     case 4:
                         result = this.animes.get(this.getPosition()).synopsis;
@@ -576,13 +576,13 @@ public class LibraryAnimeLiveChartFragment extends Fragment implements IRefresha
                         result = ((AnimeBean) this.animes.get(this.getPosition())).type;
                         break;
                     case 6:
-                        result = this.animes.get(this.getPosition()).status;
+                        result = this.animes.get(this.getPosition()).animeStatus;
                         break;
                     case 7:
-                        result = ((AnimeBean) this.animes.get(this.getPosition())).coverUrl;
+                        result = ((AnimeBean) this.animes.get(this.getPosition())).type;
                         break;
                     case 8:
-                        result = ((AnimeBean) this.animes.get(this.getPosition())).url;
+                        result = ((AnimeBean) this.animes.get(this.getPosition())).imageUrl;
                         break;
                     default:
                         throw new UnsupportedOperationException("unimplemented");
@@ -615,7 +615,7 @@ public class LibraryAnimeLiveChartFragment extends Fragment implements IRefresha
                     case 0:
                         // The row id is the hash of the anime id, so two different ids can produce
                         // the same row id.
-                        result = this.animes.get(this.getPosition()).id.hashCode();
+                        result = this.animes.get(this.getPosition()).animeId.hashCode();
                         break;
                     default:
                         throw new UnsupportedOperationException("unimplemented");
@@ -674,12 +674,12 @@ public class LibraryAnimeLiveChartFragment extends Fragment implements IRefresha
 
             final AnimeBean anime = new AnimeDetailBean();
             anime.source = LibraryAnimeLiveChartFragment.this.source;
-            anime.id = cursor.getString(1);
-            anime.coverUrl = cursor.getString(7);
+            anime.animeId = cursor.getString(1);
+            anime.type = cursor.getString(7);
 
-            if (anime.coverUrl != null) {
+            if (anime.type != null) {
                 Picasso.get()
-                        .load(anime.coverUrl)
+                        .load(anime.type)
                         .config(Bitmap.Config.RGB_565)
                         .placeholder(R.drawable.ic_action_image_broken)
                         .fit()
@@ -716,8 +716,8 @@ public class LibraryAnimeLiveChartFragment extends Fragment implements IRefresha
             adapter.setListMode(LibraryAnimeLiveChartFragment.this.getContext(), column);
             recyclerView.setAdapter(adapter);
 
-            ((FastScrollRecyclerView) recyclerView).a.c_3 = true;
-            ((FastScrollRecyclerView) recyclerView).a.a_9 = new FastScroller.FastScrollListener() {
+            ((FastScrollRecyclerView) recyclerView).setFastScrollEnabled(true);
+            ((FastScrollRecyclerView) recyclerView).setFastScrollListener(new FastScroller.FastScrollListener() {
                 @Override
                 public void onFastScrollStart(final FastScroller fastScroller) {
                     final Activity activity = LibraryAnimeLiveChartFragment.this.getActivity();
@@ -735,7 +735,7 @@ public class LibraryAnimeLiveChartFragment extends Fragment implements IRefresha
                         mainActivity.swipeRefreshLayout.setEnabled(true);
                     }
                 }
-            };
+            });
             recyclerView.setVisibility(adapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
             pageView.findViewById(R.id.libraryEmptyView).setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 

@@ -341,14 +341,14 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                         // Both sides are upper-cased, so the name filter is a case-insensitive
                         // substring match. Every entry needs a non-null name while this filter is
                         // active.
-                        if (filterName_hasValue && !detail.name.toUpperCase().contains(filterName)) {
+                        if (filterName_hasValue && !detail.title.toUpperCase().contains(filterName)) {
                             matchs = false;
                         }
                         if (matchs && filterTypes_hasValue) {
-                            // An entry with a null or blank mangaType passes the type filter. The
-                            // same holds for a blank publishingStatus in the status filter below.
-                            if (detail.mangaType != null && !detail.mangaType.trim().isEmpty()) {
-                                String testValue = detail.mangaType.toLowerCase();
+                            // An entry with a null or blank format (url) passes the type filter.
+                            // The same holds for a blank status (type) in the status filter below.
+                            if (detail.url != null && !detail.url.trim().isEmpty()) {
+                                String testValue = detail.url.toLowerCase();
 
                                 boolean matchs2 = false;
                                 for (String filterType : filterTypes) {
@@ -367,8 +367,8 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                             }
                         }
                         if (matchs && filterStatuses_hasValue) {
-                            if (detail.publishingStatus != null && !detail.publishingStatus.trim().isEmpty()) {
-                                String testValue = detail.publishingStatus.toLowerCase();
+                            if (detail.type != null && !detail.type.trim().isEmpty()) {
+                                String testValue = detail.type.toLowerCase();
 
                                 boolean matchs2 = false;
                                 for (String filterStatus : filterStatuses) {
@@ -621,9 +621,9 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
             FastScrollRecyclerView fastScrollRecyclerView = (FastScrollRecyclerView)mRecyclerView;
             String sort = settings.getString("SETTINGS_LIBRARY_MANGA_SORT", "NAME-ASC");
             if ( ! sort.equals("NAME-ASC") && ! sort.equals("NAME-DESC")) {
-                fastScrollRecyclerView.a.c_3 = false;
+                fastScrollRecyclerView.setFastScrollEnabled(false);
             } else {
-                fastScrollRecyclerView.a.c_3 = true;
+                fastScrollRecyclerView.setFastScrollEnabled(true);
             }
             FastScroller.FastScrollListener fastScrollListener = new FastScroller.FastScrollListener() {
                 @Override
@@ -644,7 +644,7 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                     }
                 }
             };
-            fastScrollRecyclerView.a.a_9 = fastScrollListener;
+            fastScrollRecyclerView.setFastScrollListener(fastScrollListener);
 
             // A tab with no entries hides the list and shows the page's empty text instead.
             mRecyclerView.setVisibility(adapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
@@ -718,7 +718,7 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                 mangaList.addAll(libraryManga.entries);
             } else {
                 for (LibraryMangaDetailBean manga : libraryManga.entries) {
-                    if (manga.mangaStatus == mangaStatus) {
+                    if (manga.status == mangaStatus) {
                         mangaList.add(manga);
                     }
                 }
@@ -784,12 +784,12 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                             // already removed from its entries everything hidden by the name, type
                             // and status filters, so only entries that pass the current filters
                             // can be deleted here.
-                            if (statuses.contains(libraryManga.mangaStatus)) {
-                                publishProgress(libraryManga.name);
+                            if (statuses.contains(libraryManga.status)) {
+                                publishProgress(libraryManga.title);
 
                                 // MyAnimeList deletes by manga id, while Kitsu and AniList below
                                 // delete by libraryEntryId.
-                                MyAnimeListProvider.deleteManga(libraryManga.id, userName, password);
+                                MyAnimeListProvider.deleteManga(libraryManga.mangaId, userName, password);
 
                                 // The 500 ms pause applies per deleted entry, not per scanned one.
                                 // Removing 40 matches adds at least 20 seconds of waiting.
@@ -810,10 +810,10 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
 
                         // Remove all matches mangas in library
                         for (LibraryMangaDetailBean libraryManga : library.entries) {
-                            if (statuses.contains(libraryManga.mangaStatus)) {
-                                publishProgress(libraryManga.name);
+                            if (statuses.contains(libraryManga.status)) {
+                                publishProgress(libraryManga.title);
 
-                                KitsuProvider.deleteManga(context, libraryManga.libraryEntryId, accessToken, refreshToken);
+                                KitsuProvider.deleteManga(context, libraryManga.sourceLibraryId, accessToken, refreshToken);
 
                                 try {
                                     // Pause between requests
@@ -831,10 +831,10 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
 
                         // Remove all matches mangas in library
                         for (LibraryMangaDetailBean libraryManga : library.entries) {
-                            if (statuses.contains(libraryManga.mangaStatus)) {
-                                publishProgress(libraryManga.name);
+                            if (statuses.contains(libraryManga.status)) {
+                                publishProgress(libraryManga.title);
 
-                                AniListProvider.deleteManga(libraryManga.libraryEntryId, accessToken);
+                                AniListProvider.deleteManga(libraryManga.sourceLibraryId, accessToken);
 
                                 try {
                                     // Pause between requests
@@ -853,15 +853,15 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
 
                         // Remove all matches mangas in library
                         for (LibraryMangaDetailBean libraryManga : library.entries) {
-                            if (statuses.contains(libraryManga.mangaStatus)) {
-                                publishProgress(libraryManga.name);
+                            if (statuses.contains(libraryManga.status)) {
+                                publishProgress(libraryManga.title);
 
                                 try {
                                     // Anime-Planet needs the entry id from the manga detail first.
                                     // Any failure for one title is caught, so the loop moves on to
                                     // the next match.
-                                    MangaDetailBean animeDetail = AnimePlanetProvider.getMangaDetail(context, userName, password, libraryManga.id, libraryManga.url);
-                                    AnimePlanetProvider.deleteManga(libraryManga.id, userName, password, animeDetail.entryId);
+                                    MangaDetailBean animeDetail = AnimePlanetProvider.getMangaDetail(context, userName, password, libraryManga.mangaId, libraryManga.url);
+                                    AnimePlanetProvider.deleteManga(libraryManga.mangaId, userName, password, animeDetail.token);
                                 } catch (Exception ex) {
                                     ex.getMessage();
                                 }
@@ -995,16 +995,16 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
 
             MangaBean manga = new MangaDetailBean();
             manga.source = source;
-            manga.id = cursor.getString(1);
-            manga.coverUrl = cursor.getString(8);
+            manga.seriesId = cursor.getString(1);
+            manga.url = cursor.getString(8);
 
-            if (manga.coverUrl != null) {
-                RequestCreator requestCreator = Picasso.get().load(manga.coverUrl);
+            if (manga.url != null) {
+                RequestCreator requestCreator = Picasso.get().load(manga.url);
                 // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, halving cover
                 // memory at the cost of alpha.
                 requestCreator.config(Bitmap.Config.RGB_565);
                 requestCreator.placeholder(R.drawable.cover_default);
-                requestCreator.b = true;
+                requestCreator.fit();
                 requestCreator.centerCrop();
                 requestCreator.into(((ImageView) view.findViewById(R.id.image_view_manga_cover)), null);
             }
@@ -1102,10 +1102,10 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
 
                 switch (column) {
                     case 3:
-                        value = items.get(this.getPosition()).chapters != null ? items.get(this.getPosition()).chapters : 0;
+                        value = items.get(this.getPosition()).repeatCount != null ? items.get(this.getPosition()).repeatCount : 0;
                         break;
                     case 4:
-                        value = items.get(this.getPosition()).volumes != null ? items.get(this.getPosition()).volumes : 0;
+                        value = items.get(this.getPosition()).chapterCount != null ? items.get(this.getPosition()).chapterCount : 0;
                         break;
                     default:
                         throw new UnsupportedOperationException("unimplemented");
@@ -1121,7 +1121,7 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                     // _id.
                     case 0:
                         // hash code of the manga id
-                        return items.get(this.getPosition()).id.hashCode();
+                        return items.get(this.getPosition()).seriesId.hashCode();
                 }
 
                 throw new UnsupportedOperationException("unimplemented");
@@ -1141,25 +1141,25 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
 
                 switch (column) {
                     case 1:
-                        text = items.get(this.getPosition()).id;
+                        text = items.get(this.getPosition()).seriesId;
                         break;
                     case 2:
-                        text = items.get(this.getPosition()).name;
+                        text = items.get(this.getPosition()).title;
                         break;
                     case 5:
-                        text = items.get(this.getPosition()).synopsis;
+                        text = items.get(this.getPosition()).summary;
                         break;
                     case 6:
-                        text = items.get(this.getPosition()).type;
+                        text = items.get(this.getPosition()).format;
                         break;
                     case 7:
-                        text = items.get(this.getPosition()).status;
+                        text = items.get(this.getPosition()).publishingStatus;
                         break;
                     case 8:
-                        text = items.get(this.getPosition()).coverUrl;
+                        text = items.get(this.getPosition()).url;
                         break;
                     case 9:
-                        text = items.get(this.getPosition()).seriesUrl;
+                        text = items.get(this.getPosition()).coverUrl;
                         break;
                     default:
                         throw new UnsupportedOperationException("unimplemented");
@@ -1681,9 +1681,9 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                     // Same name-sort rule as in instantiateItem. It is applied again here because
                     // the sort setting may have changed since the page was created.
                     if ( ! sort.equals("NAME-ASC") && ! sort.equals("NAME-DESC")) {
-                        fastScrollRecyclerView.a.c_3 = false;
+                        fastScrollRecyclerView.setFastScrollEnabled(false);
                     } else {
-                        fastScrollRecyclerView.a.c_3 = true;
+                        fastScrollRecyclerView.setFastScrollEnabled(true);
                     }
                 }
             }

@@ -309,7 +309,7 @@ public class MangaCharacterDetailFragment extends Fragment implements ITitle {
         /* Set colored alias prefix */
         String aliasPrefix = fragment.getString(R.string.alias_label);
         SpannableStringBuilder aliasBuilder = new SpannableStringBuilder();
-        aliasBuilder.append(aliasPrefix).append("  ").append(character.alias != null ? character.alias : "");
+        aliasBuilder.append(aliasPrefix).append("  ").append(character.nativeName != null ? character.nativeName : "");
         aliasBuilder.setSpan(
                 new ForegroundColorSpan(accentColor),
                 0,

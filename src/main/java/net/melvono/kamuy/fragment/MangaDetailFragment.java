@@ -42,6 +42,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -365,14 +366,14 @@ public class MangaDetailFragment extends Fragment implements IChanged {
         } else if(item.getItemId() == R.id.action_search_related_anime) {
             if(mangaUrl != null && mangaId != null) {
                 // Both related lists receive PARAM_TYPE MANGA, which marks the origin as a manga.
-                HashMap<String, String> args = new HashMap<String, String>() {{put("PARAM_SOURCE", source.code); put("PARAM_URL", mangaUrl); put("PARAM_ID", mangaId); put("PARAM_NAME", mangaDetail.title); put("PARAM_TYPE", Constants.Type.MANGA.code);}};
+                HashMap<String, Object> args = new HashMap<String, Object>() {{put("PARAM_SOURCE", source.code); put("PARAM_URL", mangaUrl); put("PARAM_ID", mangaId); put("PARAM_NAME", mangaDetail.title); put("PARAM_TYPE", Constants.Type.MANGA.code);}};
                 if (getActivity() != null && getActivity() instanceof MainActivity)
                     ((MainActivity) getActivity()).openFragment(AnimeListRelatedFragment.class, null, args);
             }
             return true;
         } else if(item.getItemId() == R.id.action_search_related_mangas) {
             if(mangaUrl != null && mangaId != null) {
-                HashMap<String, String> args = new HashMap<String, String>() {{put("PARAM_SOURCE", source.code); put("PARAM_URL", mangaUrl); put("PARAM_ID", mangaId); put("PARAM_NAME", mangaDetail.title); put("PARAM_TYPE", Constants.Type.MANGA.code);}};
+                HashMap<String, Object> args = new HashMap<String, Object>() {{put("PARAM_SOURCE", source.code); put("PARAM_URL", mangaUrl); put("PARAM_ID", mangaId); put("PARAM_NAME", mangaDetail.title); put("PARAM_TYPE", Constants.Type.MANGA.code);}};
                 if (getActivity() != null && getActivity() instanceof MainActivity)
                     ((MainActivity) getActivity()).openFragment(MangaListRelatedFragment.class, null, args);
             }
@@ -1054,7 +1055,7 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                     db.database.beginTransaction();
                     // The title, counts, genres, url and summary come from mangaDetail, so the
                     // details must already be loaded.
-                    db.addManga(source, id, mangaDetail.title, mangaDetail.repeatCount, mangaDetail.chapterCount, Constants.MangaStatus.PLANTOREAD, mangaDetail.genresText, mangaDetail.url, mangaDetail.startedText, mangaDetail.summary, (addedBean == null ? null : addedBean.sourceLibraryId), (addedBean == null ? false : addedBean.isPrivate));
+                    db.addManga(source, id, mangaDetail.title, mangaDetail.repeatCount, mangaDetail.chapterCount, Constants.MangaStatus.PLANTOREAD, mangaDetail.coverUrl, mangaDetail.url, mangaDetail.startedText, mangaDetail.summary, (addedBean == null ? null : addedBean.sourceLibraryId), (addedBean == null ? false : addedBean.isPrivate));
                     db.database.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.getMessage();
@@ -1396,7 +1397,17 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                 try {
                     db.open();
                     db.database.beginTransaction();
-                    db.updateManga(source, id, new HashMap<String, Object>() {{put("status", status);}});
+                    db.updateManga(source, id, new HashMap<String, Object>() {{
+                        // Status is always sent. Counts and dates are added only with a result bean, as boxed
+                        // values that may be null.
+                        put("status", status);
+                        if (resultBean != null) {
+                            put("chapters_read", resultBean.chaptersRead);
+                            put("volumes_read", resultBean.volumesRead);
+                            put("start_date", resultBean.startDate);
+                            put("finish_date", resultBean.finishDate);
+                        }
+                    }});
                     db.database.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.getMessage();
@@ -1596,7 +1607,7 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                 try {
                     db.open();
                     db.database.beginTransaction();
-                    db.updateManga(source, id, new HashMap<String, Object>() {{put("score", score);}});
+                    db.updateManga(source, id, new HashMap<String, Object>() {{put("rating", score);}});
                     db.database.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.getMessage();
@@ -1804,7 +1815,16 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                 try {
                     db.open();
                     db.database.beginTransaction();
-                    db.updateManga(source, id, new HashMap<String, Object>() {{put("chapters_read", chaptersRead); put("volumes_read", volumesRead);}});
+                    db.updateManga(source, id, new HashMap<String, Object>() {{
+                        // Without a result bean the task's own counts are used. With one, its boxed counts are
+                        // unboxed, so a null count there throws.
+                        put("chapters_read", resultBean == null ? chaptersRead : resultBean.chaptersRead.intValue());
+                        put("volumes_read", resultBean == null ? volumesRead : resultBean.volumesRead.intValue());
+                        if (resultBean != null) {
+                            // Status is only sent when a result bean exists.
+                            put("status", resultBean.status);
+                        }
+                    }});
                     db.database.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.getMessage();
@@ -2242,7 +2262,7 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                     // capture only effectively final values, and startDate may be reassigned on
                     // the Kitsu path.
                     final Date fStart = startDate; final Date fFinish = finishDate; final String fNote = note; final String fSync = sync; final boolean fPrivate = isPrivate; final Integer fReread = rereadC;
-                    db.updateManga(source, id, new HashMap<String, Object>() {{put("start_date", fStart); put("end_date", fFinish); put("tags", fNote); put("notes", fSync); put("private", fPrivate); put("repeat_count", fReread);}});
+                    db.updateManga(source, id, new HashMap<String, Object>() {{put("start_date", fStart); put("finish_date", fFinish); put("tags", fNote); put("note", fSync); put("private", fPrivate); put("reread", fReread);}});
                     db.database.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.getMessage();
@@ -2333,15 +2353,70 @@ public class MangaDetailFragment extends Fragment implements IChanged {
             // button_search closes the dialog.
             btn.setOnClickListener(v -> dismiss());
             btn = viewSearch.findViewById(R.id.button_confirm);
-            // Confirm stores the link at once, then reloads the list using the chosen id as the
-            // query and checks that entry again; the dialog stays open. With nothing checked, it
-            // closes.
+            // Confirm stores the link at once, then adds the chosen entry to that source's
+            // library and closes the dialog. With nothing checked, it closes.
             btn.setOnClickListener(v -> {
                 int pos = listView.getCheckedItemPosition();
                 if(pos >= 0 && pos < listView.getCount()) {
                     String id = ((MangaDetailBean)listView.getItemAtPosition(pos)).seriesId;
                     MangaDetailFragment.updateSync(owner, sourceCode, id);
-                    new MangaAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{sourceCode, id});
+                    // Background task: params[0] is a source code and params[1] the searchTitle to add to that
+                    // source's library. The dialog always closes afterwards.
+                    new AsyncTask<String, Void, Void>() {
+                        @Override
+                        public Void doInBackground(String... params) {
+                            FragmentActivity activity;
+                            Constants.Source source = Constants.Source.getSourceFromCode(params[0]);
+                            // False is passed as the status to both the Kitsu and AniList add calls.
+                            Boolean status = Boolean.valueOf(false);
+                            String searchTitle = params[1];
+                            if (source == Constants.Source.MY_ANIME_LIST) {
+                                activity = getActivity();
+                                // A detached fragment has no activity, and then nothing is added.
+                                if (activity != null) {
+                                    MyAnimeListProvider.addManga(searchTitle, PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_MAL_USER", null), PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_MAL_PASSWORD", null));
+                                }
+                            } else if (source == Constants.Source.KITSU) {
+                                activity = getActivity();
+                                if (activity != null) {
+                                    String userId = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_KITSU_USER_ID", null);
+                                    String accessToken = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_KITSU_ACCESS_TOKEN", null);
+                                    String refreshToken = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_KITSU_REFRESH_TOKEN", null);
+                                    try {
+                                        // Kitsu and AniList look for an existing library entry first, so a title
+                                        // already present is not added twice; MyAnimeList adds without checking.
+                                        if (KitsuProvider.getLibraryEntryManga(activity, userId, searchTitle, accessToken, refreshToken) == null) {
+                                            KitsuProvider.addManga(activity, searchTitle, userId, status, accessToken, refreshToken, null);
+                                        }
+                                    } catch (IOException e) {
+                                        // Errors are swallowed, so a failed add still closes the dialog normally.
+                                        e.getMessage();
+                                    }
+                                }
+                            } else if (source == Constants.Source.ANILIST) {
+                                activity = getActivity();
+                                if (activity != null) {
+                                    String accessToken = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_ANILIST_ACCESS_TOKEN", null);
+                                    String userIdString = PreferenceManager.getDefaultSharedPreferences(activity).getString("SETTINGS_SOURCE_ANILIST_USER_ID", null);
+                                    try {
+                                        if (AniListProvider.getEntryManga(accessToken, userIdString, searchTitle) == null) {
+                                            AniListProvider.addManga(searchTitle, status, accessToken, null);
+                                        }
+                                    } catch (IOException e) {
+                                        e.getMessage();
+                                    }
+                                }
+                            }
+                            return null;
+                        }
+
+                        @Override
+                        public void onPostExecute(Void result) {
+                            // Runs on the UI thread after every outcome, including a skipped or failed add.
+                            dismiss();
+                            super.onPostExecute(result);
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sourceCode, id);
                 } else dismiss();
             });
             // The first search runs immediately with the initial name.

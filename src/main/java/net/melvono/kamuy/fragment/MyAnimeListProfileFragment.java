@@ -60,7 +60,7 @@ public class MyAnimeListProfileFragment extends Fragment implements ITitle {
                             new HashMap<String, Object>(1) {{
                                 // The history list gets both the source and the user, so it can
                                 // tell which service and which account to list.
-                                put("PARAM_SOURCE", Constants.Source.MY_ANIME_LIST.value);
+                                put("PARAM_SOURCE", Constants.Source.MY_ANIME_LIST.code);
                                 put("PARAM_USER", userName);
                             }});
                 }
@@ -76,7 +76,7 @@ public class MyAnimeListProfileFragment extends Fragment implements ITitle {
                             MangaHistoryListFragment.class,
                             null,
                             new HashMap<String, Object>(1) {{
-                                put("PARAM_SOURCE", Constants.Source.MY_ANIME_LIST.value);
+                                put("PARAM_SOURCE", Constants.Source.MY_ANIME_LIST.code);
                                 put("PARAM_USER", userName);
                             }});
                 }

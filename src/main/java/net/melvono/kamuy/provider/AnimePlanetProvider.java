@@ -347,8 +347,8 @@ public class AnimePlanetProvider
                 // minor role.
                 retObj = new AnimeCharacterBean(Constants.Source.ANIME_PLANET, characterUrlSlug,
                         nameEn, imageUrl, null, on, os);
-                retObj.setValueON(nameJp);
-                retObj.setValueSNP(description);
+                retObj.nativeName = nameJp;
+                retObj.description = description;
             }
 
             return retObj;
@@ -648,11 +648,11 @@ public class AnimePlanetProvider
 
                 retObj = new AnimeDetailBean(Constants.Source.ANIME_PLANET, id, titleEnglish, episodeCount,
                         externalUrl, posterImage, ratingAverage, type, false);
-                retObj.setValueON(titleJapanese);
-                retObj.setValueIS(airedFrom);
-                retObj.setValueGN(genres);
-                retObj.setValueSNP(synopsis);
-                retObj.setValueTOKEN(token);
+                retObj.setAlternativeNames(titleJapanese);
+                retObj.setAired(airedFrom);
+                retObj.setGenreList(genres);
+                retObj.setSynopsis(synopsis);
+                retObj.token = token;
 
                 // Without a context the bean reports not-in-library with no personal state.
                 // Database errors are swallowed, and the bean is returned without library data.
@@ -667,12 +667,12 @@ public class AnimePlanetProvider
                         LibraryAnimeDetailBean libBean = dbManager.getLibraryAnimeDetail(Constants.Source.ANIME_PLANET, id);
                         if (libBean != null)
                         {
-                            retObj.setWatchingStatus(libBean.getWatchingStatus());
+                            retObj.setStatus(libBean.getStatus());
                             retObj.setEpisodesWatched(libBean.getEpisodesWatched());
-                            retObj.setPersonalRating(libBean.getPersonalRating());
+                            retObj.setMyRating(libBean.getRating());
                             // Stored watch status, progress and rating override nothing fetched
                             // from the page. These fields come only from the local library.
-                            retObj.setInLibrary(true);
+                            retObj.setLinked(true);
                         }
                     }
                     catch (Exception ex)
@@ -829,7 +829,7 @@ public class AnimePlanetProvider
                     inLibrary = (libBean != null);
                     if (inLibrary)
                     {
-                        libStatus = libBean.getWatchingStatus();
+                        libStatus = libBean.getStatus();
                     }
                 }
 
@@ -839,8 +839,8 @@ public class AnimePlanetProvider
                 {
                     AnimeBean recommendation = new AnimeBean(Constants.Source.ANIME_PLANET, recId, recTitle,
                             recEps, recUrl, recImage, null, recType, inLibrary);
-                    recommendation.setWatchingStatus(libStatus);
-                    recommendation.setValueVOT(recVotes);
+                    recommendation.setStatus(libStatus);
+                    recommendation.recommendations = recVotes;
 
                     retArr.add(recommendation);
                 }
@@ -976,10 +976,10 @@ public class AnimePlanetProvider
                 {
                     ReviewBean review = new ReviewBean(Constants.Source.ANIME_PLANET,
                             reviewerName, reviewText);
-                    review.setValueRN(reviewerName);
-                    review.setRating(rate);
-                    review.setHelpful(helpful);
-                    review.setValueAVATAR(photo);
+                    review.seriesId = reviewerName;
+                    review.score = rate;
+                    review.likeCount = helpful;
+                    review.text = photo;
 
                     retArr.add(review);
                 }
@@ -1119,7 +1119,7 @@ public class AnimePlanetProvider
                     inLibrary = (libBean != null);
                     if (inLibrary)
                     {
-                        libStatus = libBean.getWatchingStatus();
+                        libStatus = libBean.getStatus();
                     }
                 }
 
@@ -1127,7 +1127,7 @@ public class AnimePlanetProvider
                 {
                     AnimeBean topItem = new AnimeBean(Constants.Source.ANIME_PLANET, id, recTitle, epsCount,
                             url, recImage, rating, type, inLibrary);
-                    topItem.setWatchingStatus(libStatus);
+                    topItem.setStatus(libStatus);
                     retArr.add(topItem);
                 }
             }
@@ -1271,7 +1271,7 @@ public class AnimePlanetProvider
                     inLibrary = (libBean != null);
                     if (inLibrary)
                     {
-                        libStatus = libBean.getWatchingStatus();
+                        libStatus = libBean.getStatus();
                     }
                 }
 
@@ -1279,7 +1279,7 @@ public class AnimePlanetProvider
                 {
                     AnimeBean topItem = new AnimeBean(Constants.Source.ANIME_PLANET, id, recTitle,
                             epsCount, url, recImage, rating, type, inLibrary);
-                    topItem.setWatchingStatus(libStatus);
+                    topItem.setStatus(libStatus);
                     retArr.add(topItem);
                 }
             }
@@ -1295,9 +1295,9 @@ public class AnimePlanetProvider
 
         // Sort by name
         Collections.sort(retArr, (AnimeBean f1, AnimeBean f2) ->
-                                                    ((f1.getOriginalName() == null) ? "" : f1.getOriginalName())
+                                                    ((f1.title == null) ? "" : f1.title)
                                                      .compareToIgnoreCase(
-                                                     (f2.getOriginalName() == null) ? "" : f2.getOriginalName()));
+                                                     (f2.title == null) ? "" : f2.title));
 
         return retArr;
     }
@@ -1968,8 +1968,8 @@ public class AnimePlanetProvider
                 // The nature is passed as null because a single character page carries no role.
                 retObj = new MangaCharacterBean(Constants.Source.ANIME_PLANET, characterUrlSlug,
                             nameEn, imageUrl, null);
-                retObj.setValueON(nameJp);
-                retObj.setValueSNP(description);
+                retObj.nativeName = nameJp;
+                retObj.description = description;
             }
 
             return retObj;
@@ -2221,11 +2221,11 @@ public class AnimePlanetProvider
                 // below.
                 retObj = new MangaDetailBean(Constants.Source.ANIME_PLANET, id, titleEnglish, volumeCount,
                         externalUrl, posterImage, ratingAverage, null, false);
-                retObj.setValueON(titleJapanese);
-                retObj.setChapterCount(chapterCount);
-                retObj.setValueGN(genres);
-                retObj.setValueSNP(synopsis);
-                retObj.setValueTOKEN(token);
+                retObj.originalTitle = titleJapanese;
+                retObj.repeatCount = chapterCount;
+                retObj.genres = genres;
+                retObj.summary = synopsis;
+                retObj.token = token;
 
                 // A null context or a database error leaves the library fields unset.
                 if (ctx != null)
@@ -2239,11 +2239,11 @@ public class AnimePlanetProvider
                         LibraryMangaDetailBean libBean = dbManager.getLibraryMangaDetail(Constants.Source.ANIME_PLANET, id);
                         if (libBean != null)
                         {
-                            retObj.setMangaStatus(libBean.getMangaStatus());
-                            retObj.setVolumesRead(libBean.getVolumesRead());
-                            retObj.setChaptersRead(libBean.getChaptersRead());
-                            retObj.setPersonalRating(libBean.getPersonalRating());
-                            retObj.setInLibrary(true);
+                            retObj.status = libBean.status;
+                            retObj.volumesRead = libBean.volumesRead;
+                            retObj.chaptersRead = libBean.chaptersRead;
+                            retObj.userScore = libBean.rating;
+                            retObj.isInLibrary = true;
                         }
                     }
                     catch (Exception ex)
@@ -2373,7 +2373,7 @@ public class AnimePlanetProvider
                     inLibrary = (libBean != null);
                     if (inLibrary)
                     {
-                        libStatus = libBean.getMangaStatus();
+                        libStatus = libBean.status;
                     }
                 }
 
@@ -2382,8 +2382,8 @@ public class AnimePlanetProvider
                 {
                     MangaBean recommendation = new MangaBean(Constants.Source.ANIME_PLANET, recId, recTitle,
                             recTotal, recUrl, recImage, null, null, inLibrary);
-                    recommendation.setMangaStatus(libStatus);
-                    recommendation.setValueVOT(recVotes);
+                    recommendation.status = libStatus;
+                    recommendation.recommendations = recVotes;
 
                     retArr.add(recommendation);
                 }
@@ -2512,10 +2512,10 @@ public class AnimePlanetProvider
                 {
                     ReviewBean review = new ReviewBean(Constants.Source.ANIME_PLANET,
                             reviewerName, reviewText);
-                    review.setValueRN(reviewerName);
-                    review.setRating(rate);
-                    review.setHelpful(helpful);
-                    review.setValueAVATAR(photo);
+                    review.seriesId = reviewerName;
+                    review.score = rate;
+                    review.likeCount = helpful;
+                    review.text = photo;
 
                     retArr.add(review);
                 }
@@ -2658,7 +2658,7 @@ public class AnimePlanetProvider
                     inLibrary = (libBean != null);
                     if (inLibrary)
                     {
-                        libStatus = libBean.getMangaStatus();
+                        libStatus = libBean.status;
                     }
                 }
 
@@ -2666,7 +2666,7 @@ public class AnimePlanetProvider
                 {
                     MangaBean topItem = new MangaBean(Constants.Source.ANIME_PLANET, id, recTitle, volsCount,
                             url, recImage, rating, null, inLibrary);
-                    topItem.setMangaStatus(libStatus);
+                    topItem.status = libStatus;
                     retArr.add(topItem);
                 }
             }
@@ -2941,7 +2941,7 @@ public class AnimePlanetProvider
                     // separately.
                     MangaDetailBean searchItem = new MangaDetailBean(Constants.Source.ANIME_PLANET, id, recTitle,
                                             volsCount, url, recImage, null, null, false);
-                    searchItem.setChapterCount(chptCount);
+                    searchItem.repeatCount = chptCount;
                     retArr.add(searchItem);
                 }
             }

@@ -192,17 +192,17 @@ public class LiveChartProvider {
 
 
 
-            // The bean is built even when no field was found. inLibrary starts false, and only the
+            // The bean is built even when no field was found. linked starts false, and only the
             // local merge below sets it.
             animeDetail =
                     new AnimeDetailBean(Constants.Source.LIVECHART,
                                         animeId, title, episodes, animeUrl, cover,
                                         rating, extra, false);
-            animeDetail.originalTitle = originalTitle;
-            animeDetail.premiere = premiere;
+            animeDetail.alternativeNames = originalTitle;
+            animeDetail.premiered = premiere;
             animeDetail.genres = genres;
             animeDetail.synopsis = synopsis;
-            animeDetail.promoVideoUrl = promoVideo;
+            animeDetail.promoVideo = promoVideo;
 
 
 
@@ -218,8 +218,8 @@ public class LiveChartProvider {
                     if (libraryAnimeDetail != null) {
                         animeDetail.status = libraryAnimeDetail.status;
                         animeDetail.episodesWatched = libraryAnimeDetail.episodesWatched;
-                        animeDetail.userRating = libraryAnimeDetail.userRating;
-                        animeDetail.inLibrary = true;
+                        animeDetail.myRating = libraryAnimeDetail.rating;
+                        animeDetail.linked = true;
                     }
                 } catch (Exception exception) {
                     exception.getMessage();
@@ -1073,7 +1073,7 @@ public class LiveChartProvider {
             response = jsoupConnection.execute();
             // The reply body is expected to be JSON. A non-JSON body throws and yields ERROR even
             // though the POST was already sent. A missing or null "rating" clears
-            // anime.userRating. A missing "episodes_watched" keeps the current value.
+            // anime.myRating. A missing "episodes_watched" keeps the current value.
             if (anime != null) {
                 String json = response.body();
                 JSONObject jsonObject = new JSONObject(json);
@@ -1081,9 +1081,9 @@ public class LiveChartProvider {
                     anime.episodesWatched = Integer.valueOf(jsonObject.getInt("episodes_watched"));
                 }
                 if (jsonObject.has("rating") && !jsonObject.isNull("rating")) {
-                    anime.userRating = Integer.valueOf(jsonObject.getInt("rating"));
+                    anime.myRating = Integer.valueOf(jsonObject.getInt("rating"));
                 } else {
-                    anime.userRating = null;
+                    anime.myRating = null;
                 }
             }
         } catch (Exception exception) {

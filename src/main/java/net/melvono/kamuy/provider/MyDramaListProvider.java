@@ -101,14 +101,14 @@ public class MyDramaListProvider {
         // looked up again.
         if ( libraryAnimeDB != null ) {
 
-            ArrayList <LibraryAnimeDetailBean> animeList = libraryAnimeDB.animeList;
+            ArrayList <LibraryAnimeDetailBean> animeList = libraryAnimeDB.animes;
             if ( animeList != null ) {
 
                 for ( LibraryAnimeDetailBean anime : animeList ) {
 
-                    String imageUrl = anime.image;
+                    String imageUrl = anime.japaneseTitle;
                     if ( imageUrl != null )
-                        animeIds.put (anime.id, imageUrl);
+                        animeIds.put (anime.animeId, imageUrl);
                 }
             }
         }
@@ -1496,10 +1496,10 @@ public class MyDramaListProvider {
                     continue;
 
                 final ReviewBean reviewBean = new ReviewBean (Constants.Source.MY_DRAMA_LIST, username, description);
-                reviewBean.username = username;
+                reviewBean.seriesId = username;
                 reviewBean.score = score;
-                reviewBean.likes = likes;
-                reviewBean.image = image;
+                reviewBean.likeCount = likes;
+                reviewBean.text = image;
 
                 reviewList.add (reviewBean);
             }
@@ -1844,14 +1844,14 @@ public class MyDramaListProvider {
             }
 
             animeDetail = new AnimeDetailBean (Constants.Source.MY_DRAMA_LIST, animeId, title, episodes, url, image, score, type, false);
-            animeDetail.alsoKnownAs = alsoKnownAs;
+            animeDetail.alternativeNames = alsoKnownAs;
             animeDetail.aired = aired;
             animeDetail.genres = genres;
             animeDetail.synopsis = synopsis;
             animeDetail.duration = duration;
-            animeDetail.ranked = ranked;
+            animeDetail.ranking = ranked;
             animeDetail.popularity = popularity;
-            animeDetail.trailer = trailer;
+            animeDetail.promoVideo = trailer;
 
             if ( context != null ) {
                 /* Get status from database */
@@ -1862,9 +1862,9 @@ public class MyDramaListProvider {
                     final LibraryAnimeDetailBean libraryAnimeDetail = dbManager.getLibraryAnimeDetail (Constants.Source.MY_DRAMA_LIST, animeId);
                     if ( libraryAnimeDetail != null ) {
                         animeDetail.status = libraryAnimeDetail.status;
-                        animeDetail.episodeSeen = libraryAnimeDetail.episodeSeen;
-                        animeDetail.userScore = libraryAnimeDetail.score;
-                        animeDetail.inLibrary = true;
+                        animeDetail.episodesWatched = libraryAnimeDetail.episodesWatched;
+                        animeDetail.myRating = libraryAnimeDetail.rating;
+                        animeDetail.linked = true;
                     }
 
                 } catch ( Exception e ) {

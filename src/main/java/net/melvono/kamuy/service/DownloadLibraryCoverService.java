@@ -125,13 +125,13 @@ public class DownloadLibraryCoverService extends BaseIntentService {
 
             String coverUrl;
             if (bean instanceof LibraryAnimeDetailBean) {
-                coverUrl = ((LibraryAnimeDetailBean) bean).getCoverUrl();
+                coverUrl = ((LibraryAnimeDetailBean) bean).japaneseTitle;
             } else if (bean instanceof LibraryMangaDetailBean) {
-                coverUrl = ((LibraryMangaDetailBean) bean).getCoverUrl();
+                coverUrl = ((LibraryMangaDetailBean) bean).japaneseTitle;
             } else if (bean instanceof AnimeBean) {
-                coverUrl = ((AnimeBean) bean).getCoverUrl();
+                coverUrl = ((AnimeBean) bean).imageUrl;
             } else if (bean instanceof MangaBean) {
-                coverUrl = ((MangaBean) bean).getCoverUrl();
+                coverUrl = ((MangaBean) bean).url;
             } else {
                 coverUrl = null;
             }

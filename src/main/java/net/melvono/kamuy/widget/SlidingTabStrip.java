@@ -32,7 +32,7 @@ public class SlidingTabStrip extends LinearLayout {
 
     }
 
-    public SlidingTabLayout.TabColorizer customColorizer;
+    public SlidingTabLayout.TabColorizer customTabColorizer;
 
     public final float dividerHeightRatio;
     public final Paint dividerPaint;
@@ -82,7 +82,7 @@ public class SlidingTabStrip extends LinearLayout {
         // The ratio is clamped to 0..1; 0.5 on a 96px strip gives 48px dividers.
         final int dividerHeightPx = (int) (Math.min(Math.max(0f, dividerHeightRatio), 1f) * height);
         // A custom colorizer, when set, replaces the default one.
-        final SlidingTabLayout.TabColorizer tabColorizer = customColorizer != null ? customColorizer : defaultColorizer;
+        final SlidingTabLayout.TabColorizer tabColorizer = customTabColorizer != null ? customTabColorizer : defaultColorizer;
 
         // Thick colored underline below the current selection
         if (childCount > 0) {

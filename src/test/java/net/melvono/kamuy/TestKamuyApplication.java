@@ -1,0 +1,18 @@
+package net.melvono.kamuy;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The application as the tests start it: does the part of the host that Robolectric leaves out, creating the
+ * manifest's content providers before {@link KamuyApplication#onCreate()}.
+ */
+public class TestKamuyApplication extends KamuyApplication {
+
+    @Override
+    public void onCreate() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "net.melvono.kamuy.com.squareup.picasso");
+        super.onCreate();
+    }
+}
