@@ -10,6 +10,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -1309,7 +1310,7 @@ public final class AniList implements Site {
                 "TRENDING", "TRENDING_DESC", "FAVOURITES", "FAVOURITES_DESC", "SEARCH_MATCH");
         if (!sort.isEmpty()) {
             String s = sort.get(0);
-            java.util.Comparator<Entry> cmp;
+            Comparator<Entry> cmp;
             if (s.startsWith("TITLE")) {
                 cmp = (x, y) -> x.title.compareToIgnoreCase(y.title);
             } else if (s.startsWith("START_DATE")) {
@@ -1544,10 +1545,10 @@ public final class AniList implements Site {
             }
         }
         if (!sort.isEmpty() && sort.get(0).startsWith("ROLE")) {
-            java.util.Comparator<Cast> byRole = (x, y) -> Boolean.compare(!"Main".equals(x.role), !"Main".equals(y.role));
+            Comparator<Cast> byRole = (x, y) -> Boolean.compare(!"Main".equals(x.role), !"Main".equals(y.role));
             cast.sort(sort.get(0).endsWith("_DESC") ? byRole.reversed() : byRole);
         } else if (!sort.isEmpty() && sort.get(0).startsWith("ID")) {
-            java.util.Comparator<Cast> byId = (x, y) -> Integer.compare(x.character.id, y.character.id);
+            Comparator<Cast> byId = (x, y) -> Integer.compare(x.character.id, y.character.id);
             cast.sort(sort.get(0).endsWith("_DESC") ? byId.reversed() : byId);
         }
         int page = a.integer("page", 1), perPage = a.integer("perPage", 25);

@@ -562,13 +562,13 @@ public final class AnimePlanet implements Site {
             b.append("<div class=\"pure-1 md-1-4\"><a href=\"").append(url(cast.entry)).append("\">")
                     .append(Exchange.esc(cast.entry.title)).append("</a></div>");
         }
-        b.append("</section>\n<section class=\"pure-g entrySynopsis\"><div class=\"pure-1 md-1-3 mainEntry\">")
+        b.append("</section>\n<div class=\"pure-g entrySynopsis\"><div class=\"pure-1 md-1-3 mainEntry\">")
                 .append("<img class=\"screenshots\" src=\"").append(characterImage(c, false)).append("\" alt=\"\"></div>")
                 .append("<div class=\"pure-1 md-2-3\"><div itemprop=\"description\">");
         for (String para : c.description.split("\n")) {
             b.append("<p>").append(Exchange.esc(para)).append("</p>");
         }
-        b.append("</div></div></section>\n");
+        b.append("</div></div></div>\n");
         for (String kind : new String[] {"anime", "manga"}) {
             StringBuilder rows = new StringBuilder();
             for (Cast cast : c.appearances()) {

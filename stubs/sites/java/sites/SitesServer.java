@@ -32,6 +32,8 @@ public final class SitesServer {
             new AnimePlanet(),
             new LiveChart(),
             new MyDramaList(),
+            new AniList(),
+            new Kitsu(),
             new SdkLogs());
 
     static final String KEYSTORE_PASSWORD = "changeit";
@@ -130,6 +132,22 @@ public final class SitesServer {
         }
         kmf.init(keyStore, password);
         context.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS sets up its named groups once per JVM, from the first provider of EC parameters;
+        // Conscrypt's can't describe every group, so that first set-up runs with Conscrypt taken out.
+        List<java.security.Provider> conscrypt = new ArrayList<>();
+        for (java.security.Provider provider : java.security.Security.getProviders()) {
+            if (provider.getClass().getName().startsWith("org.conscrypt.")) {
+                conscrypt.add(provider);
+                java.security.Security.removeProvider(provider.getName());
+            }
+        }
+        try {
+            context.createSSLEngine().getSupportedCipherSuites();
+        } finally {
+            for (int i = 0; i < conscrypt.size(); i++) {
+                java.security.Security.insertProviderAt(conscrypt.get(i), i + 1);
+            }
+        }
         return context;
     }
 

@@ -1640,10 +1640,10 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                                 favoriteBuilder.addHeader("Authorization", "Bearer " + accessToken);
                                 favoriteBuilder.method("DELETE", RequestBody.create(MediaType.parse("application/vnd.api+json"), body));
 
-                                // Only a 204 counts as a successful delete and clears favoriteId;
-                                // any other status keeps it.
+                                // Only a 204 counts as a successful delete and clears mediaId, the
+                                // id copied back to detail; any other status keeps it.
                                 if (favoriteClient.newCall(favoriteBuilder.build()).execute().code() == 204) {
-                                    favorite.favoriteId = null;
+                                    favorite.mediaId = null;
                                 }
                             }
                         }

@@ -80,9 +80,10 @@ public class KitsuProvider {
     }
 
     /**
-     * A favourite change for the detail screens. Without an id it asks for a new favourite, whose
-     * id the screen stores once it is made; with the id of an existing favourite it asks for that
-     * one to be removed.
+     * A favourite change for the detail screens. Without an id it asks for a new favourite; with
+     * the id of an existing favourite it asks for that one to be removed. The anime screen removes
+     * favoriteId and keeps mediaId (the new id, or null once removed); the manga screen removes
+     * mediaId and keeps mediaType.
      */
     public static final class FavoriteData {
         public String favoriteId;
