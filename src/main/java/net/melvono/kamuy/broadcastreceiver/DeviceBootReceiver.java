@@ -21,7 +21,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
     }
 
     public static void createNotificationAlarmReceiver(Context context) {
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, NotificationAlarmReceiver.class), 0);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, NotificationAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(System.currentTimeMillis());
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");

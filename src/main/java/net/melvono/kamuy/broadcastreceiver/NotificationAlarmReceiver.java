@@ -62,7 +62,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                                 // notification is still posted.
                                 if (bean.link != null) {
                                     try {
-                                        pendingIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW", Uri.parse(bean.link)), 0);
+                                        pendingIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW", Uri.parse(bean.link)), PendingIntent.FLAG_IMMUTABLE);
                                     } catch (Exception e) {
                                         e.getMessage();
                                         pendingIntent = null;

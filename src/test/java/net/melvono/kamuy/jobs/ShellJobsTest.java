@@ -1,0 +1,64 @@
+package net.melvono.kamuy.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+
+import net.melvono.kamuy.AppDriver;
+import net.melvono.kamuy.R;
+import net.melvono.kamuy.activity.MainActivity;
+import net.melvono.kamuy.activity.SignInActivity;
+import net.melvono.kamuy.broadcastreceiver.DeviceBootReceiver;
+import net.melvono.kamuy.fragment.LibraryMangaFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import sites.Catalogue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellJobsTest {
+
+    @Test
+    public void notificationAlarmIsArmedAtStartAndAgainAtBoot() {
+        Context context = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AppDriver.launch();
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+        shadowOf(alarms).getScheduledAlarms().clear();
+        new DeviceBootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void mangaItemOfTheBottomBarOpensTheMangaLibrary() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        main.onBottomNavigationItemSelected(new RoboMenuItem(R.id.manga_navigation_item));
+        AppDriver.idle();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        assertTrue(shown instanceof LibraryMangaFragment);
+    }
+
+    @Test
+    public void signingOutOfTheOnlySourceOpensSignIn() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sign_out));
+        AppDriver.idle();
+        assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_MAL_USER", null));
+        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
