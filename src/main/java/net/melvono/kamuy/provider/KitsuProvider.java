@@ -773,10 +773,13 @@ public class KitsuProvider {
         try {
             Tokens tokens = new Tokens(accessToken, refreshToken, null);
             ArrayList<JSONObject> animes = new ArrayList<>(CATALOGUE_PAGE);
+            HashMap<String, JSONObject> included = new HashMap<>();
             for (int offset = 0; ; offset += CATALOGUE_PAGE) {
-                JSONArray data = getArray(readJson(request(context, tokens, "GET",
+                JSONObject root = readJson(request(context, tokens, "GET",
                         API_URL + "anime?filter[season]=" + encode(season) + "&filter[seasonYear]=" + encode(year)
-                                + "&include=categories&page[limit]=" + CATALOGUE_PAGE + "&page[offset]=" + offset, null)), "data");
+                                + "&include=categories&page[limit]=" + CATALOGUE_PAGE + "&page[offset]=" + offset, null));
+                included.putAll(getIncluded(root));
+                JSONArray data = getArray(root, "data");
                 for (int i = 0, len = data == null ? 0 : data.length(); i < len; i++) {
                     animes.add(data.getJSONObject(i));
                 }
@@ -784,7 +787,7 @@ public class KitsuProvider {
                     break;
                 }
             }
-            return toAnimeBeans(context, animes);
+            return toAnimeBeans(context, animes, included);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -793,11 +796,11 @@ public class KitsuProvider {
     }
 
     public static ArrayList<AnimeBean> getAnimeRelatedAnime(Context context, String animeId, String accessToken, String refreshToken) throws IOException {
-        return toAnimeBeans(context, getRelatedMedia(context, new Tokens(accessToken, refreshToken, null), "anime", animeId, "anime"));
+        return toAnimeBeans(context, getRelatedMedia(context, new Tokens(accessToken, refreshToken, null), "anime", animeId, "anime"), null);
     }
 
     public static ArrayList<AnimeBean> getMangaRelatedAnime(Context context, String mangaId, String accessToken, String refreshToken) throws IOException {
-        return toAnimeBeans(context, getRelatedMedia(context, new Tokens(accessToken, refreshToken, null), "manga", mangaId, "anime"));
+        return toAnimeBeans(context, getRelatedMedia(context, new Tokens(accessToken, refreshToken, null), "manga", mangaId, "anime"), null);
     }
 
     public static ArrayList<MangaBean> getAnimeRelatedManga(Context context, String animeId, String accessToken, String refreshToken) throws IOException {
@@ -1289,9 +1292,9 @@ public class KitsuProvider {
 
     /**
      * List beans for anime resources, sorted by title, with the library status of each from the
-     * local KITSU library.
+     * local KITSU library, and the genres when the categories are included.
      */
-    private static ArrayList<AnimeBean> toAnimeBeans(Context context, ArrayList<JSONObject> animes) throws IOException {
+    private static ArrayList<AnimeBean> toAnimeBeans(Context context, ArrayList<JSONObject> animes, HashMap<String, JSONObject> included) throws IOException {
         ArrayList<AnimeBean> beans = new ArrayList<>(animes.size());
         DbManager dbm = null;
         try {
@@ -1309,6 +1312,9 @@ public class KitsuProvider {
                 AnimeBean bean = new AnimeBean(Source.KITSU, id, getString(attributes, "canonicalTitle"),
                         getInteger(attributes, "episodeCount"), cover, cover, getAverageRating(attributes),
                         formatSubtype(getString(attributes, "subtype")), "current".equals(getString(attributes, "status")));
+                if (included != null) {
+                    bean.genres = getCategories(media, included);
+                }
                 if (dbm != null) {
                     LibraryAnimeDetailBean libraryAnime = dbm.getLibraryAnimeDetail(Source.KITSU, id);
                     bean.status = libraryAnime == null ? null : libraryAnime.status;
