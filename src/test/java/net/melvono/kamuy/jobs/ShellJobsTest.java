@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import net.melvono.kamuy.AppDriver;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import sites.Catalogue;
 
@@ -60,5 +62,40 @@ public class ShellJobsTest {
         assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_MAL_USER", null));
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backToTheDefaultSourceFromSignInOpensItsLibrary() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sign_in));
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        SignInActivity signIn = org.robolectric.Robolectric.buildActivity(SignInActivity.class, started).setup().get();
+        signIn.findViewById(R.id.open_default_activity).performClick();
+        assertTrue(signIn.isFinishing());
+        shadowOf(main).receiveResult(started, AppDriver.resultCode(signIn), null);
+        AppDriver.idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container));
+    }
+
+    @Test
+    public void withTwoSourcesTheDefaultCanChangeAndSignOutFallsBackToTheOther() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sign_in));
+        AppDriver.signIn(main, R.id.anime_planet_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        assertEquals("AP", defaultSource(main));
+
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_change_default_source));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        AppDriver.idle();
+        assertEquals("MAL", defaultSource(main));
+
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sign_out));
+        AppDriver.idle();
+        assertEquals("AP", defaultSource(main));
+    }
+
+    private static String defaultSource(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("SETTINGS_DEFAULT_SOURCE", null);
     }
 }
