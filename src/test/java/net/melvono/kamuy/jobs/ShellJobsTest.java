@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -93,6 +96,37 @@ public class ShellJobsTest {
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sign_out));
         AppDriver.idle();
         assertEquals("AP", defaultSource(main));
+    }
+
+    @Test
+    public void reportAndPatreonOpenTheirPages() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_report));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+
+        // Patreon opens only where a browser answers the link
+        Intent patreon = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.patreon.com/join/example_creator"));
+        shadowOf(main).clearNextStartedActivities();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_patreon));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(patreon, browser);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_patreon));
+        assertEquals(patreon.getData(), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void debugScreensOpenByIntent() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_logcat));
+        Intent logcat = shadowOf(main).getNextStartedActivity();
+        assertNotNull(org.robolectric.Robolectric.buildActivity(io.leftshift.logcat.LogcatActivity.class, logcat).setup().get());
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sqlite));
+        assertEquals(net.melvono.kamuy.activity.SQLiteActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String defaultSource(Context context) {
