@@ -4,7 +4,8 @@
 #   OUTDIR/server.p12      server key + chain, signed by a throw-away CA (SAN = every host)
 #   OUTDIR/truststore.p12  the CA, for -Djavax.net.ssl.trustStore
 #   OUTDIR/hosts           "127.0.0.1 <host>" lines, for -Djdk.net.hosts.file
-# Both stores are PKCS12 with password "changeit". Skips the work when all three exist.
+# Both stores are PKCS12 with password "changeit". Skips the work when all three exist for the
+# same host list (a changed list makes them anew).
 # Usage: setup.sh OUTDIR
 set -e
 OUT=${1:?usage: setup.sh OUTDIR}
@@ -21,7 +22,9 @@ www.youtube.com i.ytimg.com
 sdk-logs.example
 localhost"
 
-if [ -f "$OUT/server.p12" ] && [ -f "$OUT/truststore.p12" ] && [ -f "$OUT/hosts" ]; then
+WANT=$(for h in $HOSTS; do echo "127.0.0.1 $h"; done)
+if [ -f "$OUT/server.p12" ] && [ -f "$OUT/truststore.p12" ] && [ -f "$OUT/hosts" ] \
+        && [ "$(cat "$OUT/hosts")" = "$WANT" ]; then
     exit 0
 fi
 mkdir -p "$OUT"
@@ -50,9 +53,7 @@ $KT -importcert -keystore "$TMP/server.p12" -alias ca -file "$TMP/ca.pem"
 $KT -importcert -keystore "$TMP/server.p12" -alias server -file "$TMP/server.pem"
 $KT -importcert -keystore "$TMP/truststore.p12" -alias ca -file "$TMP/ca.pem"
 
-for h in $HOSTS; do
-    echo "127.0.0.1 $h"
-done > "$TMP/hosts"
+echo "$WANT" > "$TMP/hosts"
 
 cp "$TMP/ca.pem" "$OUT/ca.pem"
 mv "$TMP/server.p12" "$OUT/server.p12"

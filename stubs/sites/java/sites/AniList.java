@@ -5,6 +5,7 @@
 package sites;
 
 import java.io.IOException;
+import java.net.URI;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -85,12 +86,33 @@ public final class AniList implements Site {
     }
 
     /**
-     * What the browser step of sign-in gives the app: an authorization code for the user when the
-     * password is right (as if the user had signed in on the authorize page), else null.
+     * The browser step of sign-in: opens the authorize URL that the app started and, as the user
+     * there, signs in with the password (or taps Cancel when it is null). Returns the address the
+     * page sends the browser back to (the redirect with a code or an error), or null when the page
+     * stays (a missing redirect_uri or a wrong password).
      */
-    public static String authorizationCode(String user, String password) {
+    public static String authorizationCode(String authorizeUrl, String user, String password) {
+        URI uri = URI.create(authorizeUrl);
+        if (!SITE.equals(uri.getScheme() + "://" + uri.getHost()) || !"/api/v2/oauth/authorize".equals(uri.getPath())) {
+            return null;
+        }
+        Map<String, List<String>> q = Exchange.parseForm(uri.getRawQuery());
+        Function<String, String> p = k -> q.containsKey(k) ? q.get(k).get(0) : null;
+        String redirect = p.apply("redirect_uri"), state = p.apply("state");
+        if (redirect == null || redirect.isEmpty()) {
+            return null;
+        }
+        if (!"code".equals(p.apply("response_type"))) {
+            return withParams(redirect, "error", "unsupported_response_type", "error_description",
+                    "The authorization server does not support this response type.", "state", state);
+        }
+        if (password == null) {
+            return withParams(redirect, "error", "access_denied", "error_description",
+                    "The resource owner or authorization server denied the request.", "state", state);
+        }
         Catalogue.User u = Catalogue.signIn(user, password);
-        return u == null ? null : STATE.newCode(u.name, REDIRECT_URI);
+        return u == null ? null
+                : withParams(redirect, "code", STATE.newCode(u.name, redirect, p.apply("client_id")), "state", state);
     }
 
     // ---- state ----
@@ -123,11 +145,12 @@ public final class AniList implements Site {
     }
 
     static final class Code {
-        final String user, redirectUri;
+        final String user, redirectUri, clientId;
 
-        Code(String user, String redirectUri) {
+        Code(String user, String redirectUri, String clientId) {
             this.user = user;
             this.redirectUri = redirectUri;
+            this.clientId = clientId;
         }
     }
 
@@ -237,9 +260,9 @@ public final class AniList implements Site {
             return favourites.computeIfAbsent(user.toLowerCase(Locale.ROOT), u -> new LinkedHashSet<>());
         }
 
-        synchronized String newCode(String user, String redirectUri) {
+        synchronized String newCode(String user, String redirectUri, String clientId) {
             String code = token(24);
-            codes.put(code, new Code(user, redirectUri));
+            codes.put(code, new Code(user, redirectUri, clientId));
             return code;
         }
 
@@ -322,7 +345,7 @@ public final class AniList implements Site {
             }
             Catalogue.User u = Catalogue.signIn(x.form("email"), x.form("password"));
             if (u != null) {
-                x.redirect(withParams(redirect, "code", STATE.newCode(u.name, redirect), "state", state));
+                x.redirect(withParams(redirect, "code", STATE.newCode(u.name, redirect, clientId), "state", state));
                 return;
             }
             problem = "These credentials do not match our records.";
@@ -387,7 +410,8 @@ public final class AniList implements Site {
             return;
         }
         Code code = STATE.takeCode(Json.str(in.get("code")));
-        if (code == null || (code.redirectUri != null && !code.redirectUri.equals(Json.str(in.get("redirect_uri"))))) {
+        if (code == null || (code.redirectUri != null && !code.redirectUri.equals(Json.str(in.get("redirect_uri"))))
+                || (code.clientId != null && !code.clientId.equals(Json.str(in.get("client_id"))))) {
             x.json(400, Json.obj("error", "invalid_grant", "error_description",
                     "The provided authorization grant is invalid, expired, revoked, does not match the redirection URI"
                             + " used in the authorization request, or was issued to another client."));

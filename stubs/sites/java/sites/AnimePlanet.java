@@ -750,7 +750,8 @@ public final class AnimePlanet implements Site {
 
     /**
      * /api/list/status/{kind}/{id}/{code}/{token} (code 0 removes), /api/list/update/anime/{id}/{eps}/{token},
-     * /api/list/update/manga/{id}/{chapters}/{volumes}/{token}, /api/list/rate/{kind}/{id}/{stars}/{token}.
+     * /api/list/update/manga/{id}/{chapters}/{volumes}/{token} (a 0 count leaves that count as it is, the app sends 0
+     * for the count it does not change), /api/list/rate/{kind}/{id}/{stars}/{token}.
      */
     private static void api(Exchange x, Session s, List<String> p) throws IOException {
         if (p.size() < 6 || !"list".equals(p.get(1))) {
@@ -825,8 +826,10 @@ public final class AnimePlanet implements Site {
                         le = STATE.add(s.user, kind, e.id);
                         le.status = "2";
                     }
-                    le.progress = progress;
-                    if (values == 2) {
+                    if (values == 1 || progress > 0) {
+                        le.progress = progress;
+                    }
+                    if (values == 2 && volumes > 0) {
                         le.volumes = volumes;
                     }
                     break;

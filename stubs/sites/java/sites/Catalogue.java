@@ -266,7 +266,7 @@ public final class Catalogue {
             return list;
         }
 
-        /** The text of the match fields, for searches. */
+        /** True when the query is empty or found in one of the titles (case-insensitive). */
         public boolean matches(String query) {
             if (query == null || query.trim().isEmpty()) {
                 return true;

@@ -833,7 +833,10 @@ public final class MyAnimeList implements Site {
         for (String line : lines) {
             b.append(Exchange.esc(line)).append("<br>\n");
         }
-        b.append("<div class=\"normal_header\">Voice Actors</div>");
+        // The app names the character with the text of every header that is a child of this cell,
+        // and reads the description up to the second one: an empty header closes the description
+        // and the voice actors sit one level down.
+        b.append("<div class=\"normal_header\"></div><div class=\"voice-actors\"><div class=\"normal_header\">Voice Actors</div>");
         for (Catalogue.Person p : c.voices) {
             b.append("<table><tr><td class=\"borderClass\" valign=\"top\" width=\"25\"><div class=\"picSurround\"><a href=\"")
                     .append(personUrl(p)).append("\"><img data-src=\"").append(thumb("42x62", personImage(p)))
@@ -844,7 +847,7 @@ public final class MyAnimeList implements Site {
         if (c.voices.isEmpty()) {
             b.append("<p>No voice actors have been added to this character.</p>");
         }
-        b.append("</td></tr></table>");
+        b.append("</div></td></tr></table>");
         x.html(page(s, c.name, content(c.name, b.toString())));
     }
 

@@ -45,12 +45,12 @@ public final class SitesServer {
     }
 
     /**
-     * Starts the servers once per JVM; later calls do nothing. When a copy of this class from
-     * another class loader (another Robolectric sandbox) already holds the ports, that copy's
-     * servers are stopped and this copy binds, so the state seen by the caller is the live one.
+     * Starts the servers once per JVM; later calls do nothing while this copy holds the ports. When a
+     * copy of this class from another class loader (another Robolectric sandbox) holds them, that
+     * copy's servers are stopped and this copy binds, so the state seen by the caller is the live one.
      */
     public static synchronized void start() {
-        if (keeper != null) {
+        if (keeper != null && keeper.isAlive()) {
             return;
         }
         stopOtherCopy();

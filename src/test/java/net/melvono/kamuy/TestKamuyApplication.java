@@ -14,6 +14,7 @@ public class TestKamuyApplication extends KamuyApplication {
     public void onCreate() {
         Robolectric.setupContentProvider(PicassoProvider.class, "net.melvono.kamuy.com.squareup.picasso");
         sites.SitesServer.start();
+        ArtSubscriberIndex.install();
         super.onCreate();
     }
 }

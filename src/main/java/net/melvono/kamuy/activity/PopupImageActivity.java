@@ -49,12 +49,12 @@ public class PopupImageActivity extends Activity {
                 AnimeDetailBean anime = (AnimeDetailBean) parcelable;
                 if (anime.type != null) {
                     // RGB_565 uses two bytes per pixel instead of four and drops transparency.
-                    Picasso.get().load(anime.type).config(Bitmap.Config.RGB_565).placeholder(R.drawable.placeholder_image).noFade().centerInside().into(imageView);
+                    Picasso.get().load(anime.type).config(Bitmap.Config.RGB_565).placeholder(R.drawable.placeholder_image).noFade().fit().centerInside().into(imageView);
                 }
             } else if (parcelable instanceof MangaDetailBean) {
                 MangaDetailBean manga = (MangaDetailBean) parcelable;
                 if (manga.url != null) {
-                    Picasso.get().load(manga.url).config(Bitmap.Config.RGB_565).placeholder(R.drawable.placeholder_image).noFade().centerInside().into(imageView);
+                    Picasso.get().load(manga.url).config(Bitmap.Config.RGB_565).placeholder(R.drawable.placeholder_image).noFade().fit().centerInside().into(imageView);
                 }
             }
         }

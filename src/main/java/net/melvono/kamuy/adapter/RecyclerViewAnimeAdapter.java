@@ -248,6 +248,7 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
                     .config(Bitmap.Config.RGB_565)
                     .placeholder(2131230993)
                     .noFade()
+                    .fit()
                     .centerCrop()
                     .into(holder.coverImage);
 
@@ -255,6 +256,7 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
                     .load(anime.type)
                     .config(Bitmap.Config.RGB_565)
                     .noFade()
+                    .fit()
                     .centerCrop()
                     .into(holder.backgroundImage);
         } else {

@@ -125,6 +125,7 @@ public class RecyclerViewAnimeCharacterAdapter extends RecyclerView.Adapter<Recy
                     .config(Bitmap.Config.RGB_565)
                     .placeholder(2131230993)
                     .noFade()
+					.fit()
 					.centerCrop()
 					.into(holder.coverImage);
 
@@ -132,6 +133,7 @@ public class RecyclerViewAnimeCharacterAdapter extends RecyclerView.Adapter<Recy
                     .load(character.imageUrl)
                     .config(Bitmap.Config.RGB_565)
                     .noFade()
+					.fit()
 					.centerCrop()
 					.into(holder.backgroundImage);
         } else {

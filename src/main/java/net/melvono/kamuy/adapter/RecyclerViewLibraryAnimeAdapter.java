@@ -477,13 +477,13 @@ public class RecyclerViewLibraryAnimeAdapter extends RecyclerView.Adapter implem
             incrementButton.setOnClickListener(v -> {
 
                 LibraryAnimeDetailBean item = animes.get(getLayoutPosition());
-                // LIVECHART entries resend their current status with the new count, while other
-                // sources send no status.
+                // LIVECHART entries resend their current status and rating with the new count,
+                // while other sources send neither.
                 Constants.AnimeStatus newStatus = item.source == Constants.Source.LIVECHART ? item.status : null;
 
                 Context context = Utils.getRootContext(v.getContext());
 
-                AsyncTask<Void, Void, Integer> updateTask = new UpdateAnimeAsyncTask(context, item.animeId, item.source, item.episodesWatched != null ? (item.episodesWatched + 1) : 1, null, newStatus, item.sourceLibraryId, item.englishTitle);
+                AsyncTask<Void, Void, Integer> updateTask = new UpdateAnimeAsyncTask(context, item.animeId, item.source, item.episodesWatched != null ? (item.episodesWatched + 1) : 1, item.source == Constants.Source.LIVECHART ? item.rating : null, newStatus, item.sourceLibraryId, item.englishTitle);
                 updateTask.execute();
 
             });

@@ -188,12 +188,14 @@ public class RecyclerViewMangaAdapter extends RecyclerView.Adapter {
             requestCreator.config(Bitmap.Config.RGB_565);
             requestCreator.placeholder(R.drawable.loading_placeholder);
             requestCreator.noFade();
+            requestCreator.fit();
             requestCreator.centerCrop();
             requestCreator.into(holder.coverImage, null);
 
             RequestCreator requestCreator2 = Picasso.get().load(manga.url);
             requestCreator2.config(Bitmap.Config.RGB_565);
             requestCreator2.noFade();
+            requestCreator2.fit();
             requestCreator2.centerCrop();
             requestCreator2.into(holder.backgroundImage, null);
         } else {

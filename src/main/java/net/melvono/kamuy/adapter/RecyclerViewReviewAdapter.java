@@ -69,6 +69,7 @@ public class RecyclerViewReviewAdapter extends RecyclerView.Adapter {
             requestCreator.config(Bitmap.Config.RGB_565);
             requestCreator.placeholder(R.drawable.loading_placeholder);
             requestCreator.noFade();
+            requestCreator.fit();
             requestCreator.centerCrop();
             requestCreator.into(holder.imageView, null);
         } else {

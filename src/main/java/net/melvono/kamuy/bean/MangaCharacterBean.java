@@ -13,12 +13,12 @@ public class MangaCharacterBean extends AbstractCharacterBean {
         super();
     }
 
-    public MangaCharacterBean(Constants.Source source, String id, String name, String imageUrl, String url) {
+    public MangaCharacterBean(Constants.Source source, String id, String name, String imageUrl, String description) {
         this.source = source;
         this.characterId = id;
         this.name = name;
         this.imageUrl = imageUrl;
-        this.url = url;
+        this.description = description;
     }
 
     public MangaCharacterBean(Parcel in) {

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -467,12 +468,17 @@ public class AnimeListUpcomingSeasonFragment extends AbstractAnimeListFragment
     /**
      * Moves quarterCode by shift quarters, wrapping across years. For example, the first code with
      * 2024 and shift -1 becomes the last code with 2023. The wrap covers one step, matching the -1
-     * and 1 passed by the menu. Expects a non-null quarterCode.
+     * and 1 passed by the menu. A null quarterCode shifts from the current season.
      */
     public final void shiftQuarter(int shift)
     {
-        String[] tokens = this.quarterCode.split("-");
         List<String> quartersCodes = Arrays.asList(getResources().getStringArray(R.array.quarters_codes));
+        if (this.quarterCode == null)
+        {
+            Calendar calendar = Calendar.getInstance();
+            this.quarterCode = quartersCodes.get(calendar.get(Calendar.MONTH) / 3) + "-" + calendar.get(Calendar.YEAR);
+        }
+        String[] tokens = this.quarterCode.split("-");
 
         // A code that is not exactly "<known code>-<year>" is left unchanged and nothing is
         // reloaded.

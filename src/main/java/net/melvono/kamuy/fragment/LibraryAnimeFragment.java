@@ -1151,7 +1151,7 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                                 try {
                                     // The deletion needs the token from the detail bean, so each
                                     // removal makes a detail request first.
-                                    AnimeDetailBean animeDetail = AnimePlanetProvider.getAnimeDetail(context, user, password, anime.animeId, anime.url);
+                                    AnimeDetailBean animeDetail = AnimePlanetProvider.getAnimeDetail(context, user, password, anime.animeId, anime.englishTitle);
                                     AnimePlanetProvider.deleteAnime(anime.animeId, user, password, animeDetail.token);
                                 } catch (Exception e) {
                                     e.getMessage();
@@ -1539,6 +1539,7 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                 requestCreator.config(Bitmap.Config.RGB_565);
                 requestCreator.placeholder(R.drawable.ic_placeholder);
                 requestCreator.noFade();
+                requestCreator.fit();
                 requestCreator.centerCrop();
                 requestCreator.into((ImageView) view.findViewById(R.id.fragment_library_anime_search_suggestion_child_layout_poster), null);
             }
@@ -1657,7 +1658,7 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                     case 4:
                         return this.results.get(getPosition()).synopsis;
                     case 5:
-                        return this.results.get(getPosition()).type;
+                        return this.results.get(getPosition()).season;
                     case 6:
                         return this.results.get(getPosition()).animeStatus;
                     case 7:

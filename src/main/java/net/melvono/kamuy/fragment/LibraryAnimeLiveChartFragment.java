@@ -91,10 +91,10 @@ public class LibraryAnimeLiveChartFragment extends Fragment implements IRefresha
         setHasOptionsMenu(true);
         final View rootView = inflater.inflate(R.layout.fragment_library_anime, container, false);
 
-        this.messageView = rootView.findViewById(R.id.libraryMessage);
+        this.messageView = rootView.findViewById(R.id.fragment_library_anime_empty);
 
-        this.viewPager = rootView.findViewById(R.id.libraryViewPager);
-        this.tabLayout = rootView.findViewById(R.id.libraryTabs);
+        this.viewPager = rootView.findViewById(R.id.fragment_library_anime_pager);
+        this.tabLayout = rootView.findViewById(R.id.fragment_library_anime_tabs);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(final int position) {

@@ -860,7 +860,7 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                                     // Anime-Planet needs the entry id from the manga detail first.
                                     // Any failure for one title is caught, so the loop moves on to
                                     // the next match.
-                                    MangaDetailBean animeDetail = AnimePlanetProvider.getMangaDetail(context, userName, password, libraryManga.mangaId, libraryManga.url);
+                                    MangaDetailBean animeDetail = AnimePlanetProvider.getMangaDetail(context, userName, password, libraryManga.mangaId, libraryManga.englishTitle);
                                     AnimePlanetProvider.deleteManga(libraryManga.mangaId, userName, password, animeDetail.token);
                                 } catch (Exception ex) {
                                     ex.getMessage();

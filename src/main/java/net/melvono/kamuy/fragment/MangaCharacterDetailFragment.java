@@ -93,6 +93,7 @@ public class MangaCharacterDetailFragment extends Fragment implements ITitle {
                     .config(Bitmap.Config.RGB_565)
                     .placeholder(R.drawable.character_placeholder)
                     .noFade()
+                    .fit()
                     .centerCrop()
                     .into(view.findViewById(R.id.image_view), null);
             // The same URL fills the background image too, with no placeholder, so the background
@@ -102,6 +103,7 @@ public class MangaCharacterDetailFragment extends Fragment implements ITitle {
                     .load(characterImageUrl)
                     .config(Bitmap.Config.RGB_565)
                     .noFade()
+                    .fit()
                     .centerCrop()
                     .into(view.findViewById(R.id.character_background_imageview), null);
         }

@@ -666,7 +666,7 @@ public class MangaDetailFragment extends Fragment implements IChanged {
 
     /**
      * Outside the library, only Add shows. In the library, Add is hidden and the other four show
-     * current values. While the status is plan-to-read, the status and progress buttons are
+     * current values. While the status is plan-to-read, the rating and progress buttons are
      * disabled; a null status leaves their enabled state as it was. The progress text reads
      * chapters read / repeatCount, then volumes read / chapterCount, with 0 or null shown as "-".
      * Example: 12 read of 50, 0 volumes of 5 gives "12 / 50   - / 5".
@@ -692,7 +692,7 @@ public class MangaDetailFragment extends Fragment implements IChanged {
             else if (detailBean.status == Constants.MangaStatus.DROPPED)
                 ((Button) view.findViewById(R.id.button_action_progress)).setText(R.string.status_dropped);
             if (detailBean.status != null) {
-                view.findViewById(R.id.button_action_progress).setEnabled(detailBean.status != Constants.MangaStatus.PLANTOREAD);
+                view.findViewById(R.id.button_action_rating).setEnabled(detailBean.status != Constants.MangaStatus.PLANTOREAD);
                 view.findViewById(R.id.button_action_episodes).setEnabled(detailBean.status != Constants.MangaStatus.PLANTOREAD);
             }
 
@@ -1682,7 +1682,7 @@ public class MangaDetailFragment extends Fragment implements IChanged {
         /**
          * Argument layout: 0 source; 1 series id; 2 chapters and 3 volumes, both unboxed, so
          * neither may be null; 4 library entry id; 5 Anime-Planet token; 6 and 7 the previous
-         * chapter and volume counts, which may be null and are used only by Anime-Planet.
+         * chapter and volume counts, which may be null and are not read.
          */
         @Override
         public Object doInBackground(Object[] objs) {
@@ -1695,8 +1695,6 @@ public class MangaDetailFragment extends Fragment implements IChanged {
             volumesRead = (int)objs[3];
             String libraryId = (String)objs[4];
             String token = (String)objs[5];
-            final Integer previousChaptersRead = (Integer)objs[6];
-            final Integer previousVolumesRead = (Integer)objs[7];
 
             if(source == Constants.Source.MY_ANIME_LIST) {
                 String userName = PreferenceManager.getDefaultSharedPreferences(context).getString("SETTINGS_SOURCE_MAL_USER", null);
@@ -1792,20 +1790,6 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                 String animePlanetUser = PreferenceManager.getDefaultSharedPreferences(context).getString("SETTINGS_SOURCE_ANIME_PLANET_USER", null);
                 String animePlanetPassword = PreferenceManager.getDefaultSharedPreferences(context).getString("SETTINGS_SOURCE_ANIME_PLANET_PASSWORD", null);
                 if(animePlanetUser == null || animePlanetPassword == null || token == null) return -2;
-                // Only one of chapters or volumes is sent: keep the value that changed
-                if(chaptersRead > 0 && volumesRead > 0) {
-                    // Missing previous counts compare as 0. With no earlier progress, any positive
-                    // chapter value counts as changed, so the volumes are dropped.
-                    Integer tempVolR = previousChaptersRead == null ? 0 : previousChaptersRead;
-                    Integer tempVol = previousVolumesRead == null ? 0 : previousVolumesRead;
-                    // Worked example: previous 10 chapters and 2 volumes, new 10 and 3. Chapters
-                    // match but volumes differ, so chaptersRead becomes 0 and only the 3 volumes
-                    // go out. With new values 12 and 2, chapters differ, so volumesRead becomes 0
-                    // and only the 12 chapters go out. With new values 10 and 2, nothing changed
-                    // and volumesRead becomes 0. The task fields themselves are zeroed, so the
-                    // database write below and onPostExecute also record 0 for the dropped value.
-                    if(tempVolR.equals(chaptersRead)) if(tempVol.equals(volumesRead)) volumesRead = 0; else chaptersRead = 0; else volumesRead = 0;
-                }
                 AnimePlanetProvider.Result result = AnimePlanetProvider.updateManga(id, animePlanetUser, animePlanetPassword, token, chaptersRead, volumesRead);
                 successful = (result == AnimePlanetProvider.Result.SUCCESS ? 1 : -2);
             }

@@ -269,7 +269,7 @@ public class AniListProvider {
             Connection.Response response = conn.method(Connection.Method.POST)
                     .timeout(20000)
                     .data("grant_type", "authorization_code")
-                    .data("client_id", "YOUR_CLIENT_ID")
+                    .data("client_id", "ANILIST_CLIENT_ID_PLACEHOLDER")
                     .data("client_secret", "YOUR_CLIENT_SECRET")
                     .data("redirect_uri", "intent://net.melvono.kamuy")
                     .data("code", accessCode)
@@ -2755,6 +2755,8 @@ public class AniListProvider {
                             mangaBean.chaptersRead = mangaDetailBean.chaptersRead;
                             mangaBean.volumesRead = mangaDetailBean.volumesRead;
                             mangaBean.isInLibrary = true;
+                            mangaBean.sourceLibraryId = mangaDetailBean.sourceLibraryId;
+                            mangaBean.isPrivate = mangaDetailBean.privateEntry;
                             mangaBean.startDate = mangaDetailBean.startDate;
                             mangaBean.finishDate = mangaDetailBean.finishDate;
                             mangaBean.syncState = mangaDetailBean.note;

@@ -3363,7 +3363,7 @@ public class MyAnimeListProvider {
         Document myAnimeList = myAnimeListCon.userAgent("Mozilla/5.0 (Linux; Android 7.0; PLUS Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.98 Mobile Safari/537.36")
                 .get();
 
-        if(isLoggedIn(myAnimeList) || !login(myAnimeList, id, password))
+        if(!isLoggedIn(myAnimeList) && !login(myAnimeList, id, password))
             return notifications;
 
         String notificationConnectionString = "https://myanimelist.net/notification";

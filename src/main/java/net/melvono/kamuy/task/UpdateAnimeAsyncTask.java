@@ -298,10 +298,10 @@ public class UpdateAnimeAsyncTask extends AsyncTask<Void, Void, Integer> {
                     if (user != null && password != null) {
                         // animeDetail was seeded with the requested episode count, and the
                         // provider may change it. The value read back replaces episodesWatched, so
-                        // the local row stores the count LiveChart ended with. returnCode is still
-                        // -1 at this point. Unlike the other sources, a LiveChart failure maps to
-                        // -2, not -3, and its user id is not required to be non-null.
-                        provResult = LiveChartProvider.updateAnime(animeId, episodesWatched, status, returnCode, userId, user, password, animeDetail);
+                        // the local row stores the count LiveChart ended with. Unlike the other
+                        // sources, a LiveChart failure maps to -2, not -3, and its user id is not
+                        // required to be non-null.
+                        provResult = LiveChartProvider.updateAnime(animeId, episodesWatched, status, rating, userId, user, password, animeDetail);
                         episodesWatched = animeDetail.getEpisodesWatched();
                         returnCode = (provResult == LiveChartProvider.Result.SUCCESS) ? 1 : -2;
                     }

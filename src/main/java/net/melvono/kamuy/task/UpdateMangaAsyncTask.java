@@ -118,8 +118,7 @@ public class UpdateMangaAsyncTask extends AsyncTask<Void, Void, Integer> {
         // Result codes: 1 means the source service accepted the update, -1 means context, id or
         // source is missing, -2 means credentials are missing or Anime-Planet threw, and -3 means
         // the provider returned a non-success result. The value stays 0 when updateType is null or
-        // the source matches no branch, and onPostExecute then shows nothing. It also serves as
-        // the zero in the Anime-Planet chapter check below.
+        // the source matches no branch, and onPostExecute then shows nothing.
         Integer result = 0;
         String user;
         String password;
@@ -256,18 +255,11 @@ public class UpdateMangaAsyncTask extends AsyncTask<Void, Void, Integer> {
                 password = PreferenceManager.getDefaultSharedPreferences(context).getString("SETTINGS_SOURCE_ANIME_PLANET_PASSWORD", null);
                 if (user != null && password != null) {
                     try {
-                        Integer vr = volumesRead;
-                        Integer cr = chaptersRead;
-                        // volumes are only sent when no chapter count (or zero) is given
-                        if (cr != null && !cr.equals(result)) {
-                            vr = null;
-                        }
-
                         // The update call needs a token taken from the detail page, so the page is
                         // fetched first. Any exception in either call yields -2, the same code as
                         // missing credentials.
                         MangaDetailBean mangaDetail = AnimePlanetProvider.getMangaDetail(context, user, password, mangaSourceId, slug);
-                        result = AnimePlanetProvider.updateManga(mangaSourceId, user, password, mangaDetail.getToken(), cr, vr) == animePlanetProviderResult ? 1 : -3;
+                        result = AnimePlanetProvider.updateManga(mangaSourceId, user, password, mangaDetail.getToken(), chaptersRead, volumesRead) == animePlanetProviderResult ? 1 : -3;
                     } catch (Exception e) {
                         result = -2;
                     }

@@ -3,21 +3,59 @@ package net.melvono.kamuy.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.util.Collections;
+
 import net.melvono.kamuy.AppDriver;
+import net.melvono.kamuy.Constants;
+import net.melvono.kamuy.DbManager;
 import net.melvono.kamuy.R;
 import net.melvono.kamuy.activity.MainActivity;
 import net.melvono.kamuy.activity.SignInActivity;
+import net.melvono.kamuy.bean.BottomSheetMenuItem;
+import net.melvono.kamuy.bean.LibraryAnimeDetailBean;
+import net.melvono.kamuy.fragment.AbstractAnimeListFragment;
+import net.melvono.kamuy.fragment.AnimeDetailFragment;
+import net.melvono.kamuy.fragment.AnimeListJustAddedFragment;
+import net.melvono.kamuy.fragment.AnimeListPopularFragment;
+import net.melvono.kamuy.fragment.AnimeListRecommendationsFragment;
+import net.melvono.kamuy.fragment.AnimeReviewsListFragment;
+import net.melvono.kamuy.fragment.LibraryAnimeFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import sites.Catalogue;
 import sites.MyDramaList;
@@ -25,18 +63,38 @@ import sites.MyDramaList;
 @RunWith(RobolectricTestRunner.class)
 public class MyDramaListJobsTest {
 
+    private static final String STEEL_MEADOW = "Steel Meadow";
+    private static final String LANTERN_STREET = "Lantern Street";
+
+    /** The site starts from its catalogue; the user has chosen MyDramaList in the sign-in sources setting. */
     @Before
-    public void resetSite() {
+    public void setUp() {
         MyDramaList.state().reset();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putStringSet("setting_db_default", Collections.singleton("MDL")).commit();
     }
 
+    // ---- J07, J02, J03, J13: sign-in, default library, drawer header ----
+
     @Test
-    public void signInStoresTheUserAndOpensTheLibrary() {
-        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+    public void signInWithTheEmailStoresTheSitesUserAndOpensTheLibraryByStatus() {
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         assertEquals("MDL", PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_DEFAULT_SOURCE", null));
         assertEquals(Catalogue.USER, PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_MY_DRAMA_LIST_USER_ID", null));
-        assertFalse(main.isFinishing());
-        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container));
+        assertEquals(Catalogue.USER, headerUser(main));
+
+        LibraryAnimeFragment library = animeLibrary(main);
+        assertEquals(MyDramaList.state().entries(Catalogue.USER).size(), library.libraryBean.animes.size());
+        assertEquals("5 / 24", ((TextView) row(library, 1, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
+        assertNull(row(library, 2, STEEL_MEADOW));
+        assertNotNull(row(library, 3, "Harbor Lights: Afterglow"));
+        assertEquals(Integer.valueOf(5), dbAnime(main, "102").episodesWatched);
+
+        // The next start opens the library at once, without the sign-in screen
+        MainActivity again = AppDriver.launch();
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
+        assertEquals(MyDramaList.state().entries(Catalogue.USER).size(), animeLibrary(again).libraryBean.animes.size());
+        assertEquals(Catalogue.USER, headerUser(again));
     }
 
     @Test
@@ -45,5 +103,374 @@ public class MyDramaListJobsTest {
         SignInActivity signIn = AppDriver.signIn(main, R.id.mydramalist_sign_in, Catalogue.USER, "wrong");
         assertFalse(signIn.isFinishing());
         assertTrue(((TextInputLayout) signIn.findViewById(R.id.password_t_container)).getError().length() > 0);
+    }
+
+    // ---- J19-J22, J87: episodes, status, rating and +1 from the library list ----
+
+    @Test
+    public void episodesFromTheBottomSheetReachTheSiteTheDatabaseAndTheList() {
+        MainActivity main = signIn();
+        bottomSheet(animeLibrary(main), STEEL_MEADOW, 1);
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(9);
+        clickPositive();
+
+        assertEquals(9, MyDramaList.state().entry(Catalogue.USER, 102).episodeSeen);
+        assertEquals(Integer.valueOf(9), dbAnime(main, "102").episodesWatched);
+        assertEquals("9 / 24", ((TextView) row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
+    }
+
+    @Test
+    public void statusFromTheBottomSheetReachesTheSiteAndMovesTheRow() {
+        MainActivity main = signIn();
+        bottomSheet(animeLibrary(main), STEEL_MEADOW, 2);
+        alertDialog().getListView().performItemClick(null, 2, 2);
+        clickPositive();
+
+        MyDramaList.ListEntry entry = MyDramaList.state().entry(Catalogue.USER, 102);
+        assertEquals(MyDramaList.statusCode(Catalogue.ListStatus.ON_HOLD), entry.status);
+        assertEquals(5, entry.episodeSeen);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, "102").status);
+        assertNotNull(row(animeLibrary(main), 3, STEEL_MEADOW));
+    }
+
+    @Test
+    public void ratingFromTheBottomSheetReachesTheSiteAndTheDatabase() {
+        MainActivity main = signIn();
+        bottomSheet(animeLibrary(main), STEEL_MEADOW, 3);
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(7);
+        clickPositive();
+
+        assertEquals(7.0, MyDramaList.state().entry(Catalogue.USER, 102).score, 0.0);
+        assertEquals(Integer.valueOf(7), dbAnime(main, "102").rating);
+    }
+
+    @Test
+    public void plusOneFromTheListAndTheBottomSheet() {
+        MainActivity main = signIn();
+        row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.increment_button).performClick();
+        AppDriver.idle();
+        assertEquals(6, MyDramaList.state().entry(Catalogue.USER, 102).episodeSeen);
+        assertEquals("6 / 24", ((TextView) row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
+
+        bottomSheet(animeLibrary(main), STEEL_MEADOW, 4);
+        assertEquals(7, MyDramaList.state().entry(Catalogue.USER, 102).episodeSeen);
+        assertEquals(Integer.valueOf(7), dbAnime(main, "102").episodesWatched);
+    }
+
+    // ---- J45, J47-J50: detail opened from the library ----
+
+    @Test
+    public void detailFromTheLibraryShowsTheTitleAndItsListEntry() {
+        MainActivity main = signIn();
+        AnimeDetailFragment detail = openDetail(main, row(animeLibrary(main), 0, STEEL_MEADOW));
+        assertEquals(STEEL_MEADOW, detail.detail.title);
+        assertNotNull(detail.detail.synopsis);
+        assertEquals("https://www.youtube.com/watch?v=sm2026pv01", detail.detail.promoVideo);
+        assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonRemoveLibrary).getVisibility());
+        assertEquals("5 / 24", ((Button) detail.getView().findViewById(R.id.buttonEpisodesWatched)).getText().toString());
+    }
+
+    @Test
+    public void statusRatingAndEpisodesFromTheDetail() {
+        MainActivity main = signIn();
+        AnimeDetailFragment detail = openDetail(main, row(animeLibrary(main), 0, STEEL_MEADOW));
+
+        detail.getView().findViewById(R.id.buttonStatus).performClick();
+        alertDialog().getListView().performItemClick(null, 2, 2);
+        clickPositive();
+        assertEquals(MyDramaList.statusCode(Catalogue.ListStatus.ON_HOLD), MyDramaList.state().entry(Catalogue.USER, 102).status);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, "102").status);
+
+        detail.getView().findViewById(R.id.buttonRating).performClick();
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(8);
+        clickPositive();
+        assertEquals(8.0, MyDramaList.state().entry(Catalogue.USER, 102).score, 0.0);
+        assertEquals(Integer.valueOf(8), dbAnime(main, "102").rating);
+
+        detail.getView().findViewById(R.id.buttonEpisodesWatched).performClick();
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(11);
+        clickPositive();
+        assertEquals(11, MyDramaList.state().entry(Catalogue.USER, 102).episodeSeen);
+        assertEquals(Integer.valueOf(11), dbAnime(main, "102").episodesWatched);
+        assertEquals("11 / 24", ((Button) detail.getView().findViewById(R.id.buttonEpisodesWatched)).getText().toString());
+
+        // J87: back in the library, the row shows the changes
+        main.onBackPressed();
+        View row = row(animeLibrary(main), 3, STEEL_MEADOW);
+        assertNotNull(row);
+        assertEquals("11 / 24", ((TextView) row.findViewById(R.id.count)).getText().toString());
+    }
+
+    @Test
+    public void removeFromTheDetail() {
+        MainActivity main = signIn();
+        AnimeDetailFragment detail = openDetail(main, row(animeLibrary(main), 0, STEEL_MEADOW));
+        detail.getView().findViewById(R.id.buttonRemoveLibrary).performClick();
+        AppDriver.idle();
+        assertNull(MyDramaList.state().entry(Catalogue.USER, 102));
+        assertNull(dbAnime(main, "102"));
+        assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonAddLibrary).getVisibility());
+    }
+
+    // ---- J36, J37, J46: the drawer's lists, and adding from a list's detail ----
+
+    @Test
+    public void newestShowsAndAddingOneToTheList() {
+        MainActivity main = signIn();
+        AbstractAnimeListFragment list = drawerList(main, R.id.navigation_item_show_just_added_my_drama_list, AnimeListJustAddedFragment.class);
+        assertEquals("Comet Relay", list.animes.get(0).title);
+
+        AnimeDetailFragment detail = openDetail(main, listRow(list, LANTERN_STREET));
+        assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonAddLibrary).getVisibility());
+        detail.getView().findViewById(R.id.buttonAddLibrary).performClick();
+        AppDriver.idle();
+        assertEquals(MyDramaList.statusCode(Catalogue.ListStatus.PLANNED), MyDramaList.state().entry(Catalogue.USER, 106).status);
+        assertEquals(Constants.AnimeStatus.PLANTOWATCH, dbAnime(main, "106").status);
+        assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonRemoveLibrary).getVisibility());
+    }
+
+    @Test
+    public void newestMoviesAndTopMoviesAndShows() {
+        MainActivity main = signIn();
+        assertEquals("Harbor Lights: Afterglow", drawerList(main, R.id.navigation_item_movie_just_added_my_drama_list, AnimeListJustAddedFragment.class).animes.get(0).title);
+        AbstractAnimeListFragment topMovies = drawerList(main, R.id.navigation_item_movie_popular_my_drama_list, AnimeListPopularFragment.class);
+        assertEquals(1, topMovies.animes.size());
+        AbstractAnimeListFragment topShows = drawerList(main, R.id.navigation_item_show_popular_my_drama_list, AnimeListPopularFragment.class);
+        assertEquals("Harbor Lights", topShows.animes.get(0).title);
+        assertEquals(Constants.AnimeStatus.COMPLETED, topShows.animes.get(0).status);
+    }
+
+    // ---- J14-J17: the library's grid, filter and sort, remove by status, search ----
+
+    @Test
+    public void gridCyclesTheColumnsOfTheShownPages() {
+        MainActivity main = signIn();
+        LibraryAnimeFragment library = animeLibrary(main);
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_grid));
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main).getInt("settings_library_anime_grid", 1));
+        View pageView = ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(0);
+        assertEquals(2, ((GridLayoutManager) ((RecyclerView) pageView.findViewById(R.id.fragment_library_array_adapter_recycler)).getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void filterByTypeAndSortThenClear() {
+        MainActivity main = signIn();
+        animeLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_filter));
+        ((CompoundButton) alertDialog().findViewById(R.id.fragment_library_sort_layout_type_movie)).setChecked(true);
+        clickPositive();
+        LibraryAnimeFragment library = animeLibrary(main);
+        assertEquals(1, library.libraryBean.animes.size());
+        assertNotNull(row(library, 0, "Harbor Lights: Afterglow"));
+
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_filter));
+        alertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppDriver.idle();
+        assertEquals(MyDramaList.state().entries(Catalogue.USER).size(), animeLibrary(main).libraryBean.animes.size());
+
+        library = animeLibrary(main);
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_filter));
+        ((CompoundButton) alertDialog().findViewById(R.id.fragment_library_sort_layout_sortby_progress)).setChecked(true);
+        ((CompoundButton) alertDialog().findViewById(R.id.fragment_library_sort_layout_ascdesc_desc)).setChecked(true);
+        clickPositive();
+        assertEquals("Harbor Lights", animeLibrary(main).libraryBean.animes.get(0).title);
+    }
+
+    @Test
+    public void removeByStatusRemovesOnlyTheCheckedStatuses() {
+        MainActivity main = signIn();
+        animeLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_display));
+        ListView statuses = alertDialog().getListView();
+        layOut(statuses);
+        // All five start checked: uncheck all but plan to watch
+        for (int i = 0; i < 4; i++) {
+            statuses.performItemClick(statuses.getChildAt(i), i, i);
+        }
+        clickPositive();
+
+        assertNull(MyDramaList.state().entry(Catalogue.USER, 105));
+        assertNotNull(MyDramaList.state().entry(Catalogue.USER, 102));
+        assertEquals(MyDramaList.state().entries(Catalogue.USER).size(), animeLibrary(main).libraryBean.animes.size());
+        assertNull(dbAnime(main, "105"));
+    }
+
+    @Test
+    public void searchSuggestsTitlesAndOpensTheChosenOne() throws InterruptedException {
+        MainActivity main = signIn();
+        LibraryAnimeFragment library = animeLibrary(main);
+        Menu menu = new MenuBuilder(main);
+        library.onCreateOptionsMenu(menu, main.getMenuInflater());
+        library.onPrepareOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.fragment_library_menu_search).getActionView();
+        search.setQuery("lantern", false);
+        CursorAdapter suggestions = search.getSuggestionsAdapter();
+        for (int i = 0; i < 200 && suggestions.getCount() == 0; i++) {
+            Thread.sleep(25);
+            AppDriver.idle();
+        }
+        assertEquals(1, suggestions.getCount());
+        View suggestion = suggestions.getView(0, null, new FrameLayout(main));
+        assertEquals(LANTERN_STREET, ((TextView) suggestion.findViewById(R.id.fragment_library_anime_search_suggestion_child_layout_title)).getText().toString());
+        assertEquals("Japanese Drama - 12 episodes", ((TextView) suggestion.findViewById(R.id.fragment_library_anime_search_suggestion_child_layout_info)).getText().toString());
+
+        SearchView.SearchAutoComplete field = search.findViewById(R.id.search_src_text);
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Fragment f = shown(main);
+        assertTrue(String.valueOf(f), f instanceof AnimeDetailFragment);
+        assertEquals(LANTERN_STREET, ((AnimeDetailFragment) f).detail.title);
+    }
+
+    // ---- J54, J56: recommendations and reviews from the detail ----
+
+    @Test
+    public void recommendationsAndReviewsFromTheDetailMenu() {
+        MainActivity main = signIn();
+        AnimeDetailFragment detail = openDetail(main, row(animeLibrary(main), 0, "Harbor Lights"));
+
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_recommendations));
+        Fragment f = shown(main);
+        assertTrue(String.valueOf(f), f instanceof AnimeListRecommendationsFragment);
+        AbstractAnimeListFragment recommendations = (AbstractAnimeListFragment) f;
+        assertEquals(2, recommendations.animes.size());
+        assertEquals("Paper Foxes", recommendations.animes.get(0).title);
+        assertEquals(3, recommendations.animes.get(0).recommendations);
+        assertEquals(Constants.AnimeStatus.PLANTOWATCH, recommendations.animes.get(0).status);
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        detail = (AnimeDetailFragment) shown(main);
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_reviews));
+        f = shown(main);
+        assertTrue(String.valueOf(f), f instanceof AnimeReviewsListFragment);
+        assertEquals(2, ((AnimeReviewsListFragment) f).reviewsView.getAdapter().getItemCount());
+        RecyclerView list = ((AnimeReviewsListFragment) f).reviewsView;
+        View first = row(list, R.id.list_item_review_author, "mirei");
+        assertTrue(((TextView) first.findViewById(R.id.list_item_review_content)).getText().length() > 0);
+
+        // Tapping a review shows its whole text
+        assertEquals(3, ((TextView) first.findViewById(R.id.list_item_review_content)).getMaxLines());
+        first.performClick();
+        AppDriver.idle();
+        assertEquals(Integer.MAX_VALUE, ((TextView) row(list, R.id.list_item_review_author, "mirei").findViewById(R.id.list_item_review_content)).getMaxLines());
+    }
+
+    // ---- helpers ----
+
+    private static MainActivity signIn() {
+        return AppDriver.signIn(R.id.mydramalist_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+    }
+
+    private static String headerUser(MainActivity main) {
+        return ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.usernameTextView)).getText().toString();
+    }
+
+    private static Fragment shown(MainActivity main) {
+        AppDriver.idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+    }
+
+    private static LibraryAnimeFragment animeLibrary(MainActivity main) {
+        Fragment f = shown(main);
+        assertTrue(String.valueOf(f), f instanceof LibraryAnimeFragment);
+        return (LibraryAnimeFragment) f;
+    }
+
+    /** Opens a list of the drawer's MyDramaList group. */
+    private static AbstractAnimeListFragment drawerList(MainActivity main, int itemId, Class<?> type) {
+        main.onNavigationItemSelected(new RoboMenuItem(itemId));
+        Fragment f = shown(main);
+        assertTrue(String.valueOf(f), type.isInstance(f));
+        assertNotNull(((AbstractAnimeListFragment) f).animes);
+        return (AbstractAnimeListFragment) f;
+    }
+
+    /** Taps ROW and returns the detail screen it opened, once loaded. */
+    private static AnimeDetailFragment openDetail(MainActivity main, View row) {
+        row.performClick();
+        Fragment f = shown(main);
+        assertTrue(String.valueOf(f), f instanceof AnimeDetailFragment);
+        assertNotNull(((AnimeDetailFragment) f).detail);
+        return (AnimeDetailFragment) f;
+    }
+
+    /** The row showing TITLE on library page PAGE (0 all, 1 watching ... 5 plan to watch), or null. */
+    private static View row(LibraryAnimeFragment library, int page, String title) {
+        library.viewPager.setCurrentItem(page);
+        AppDriver.idle();
+        View pageView = ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
+        return row((RecyclerView) pageView.findViewById(R.id.fragment_library_array_adapter_recycler), R.id.title, title);
+    }
+
+    private static View listRow(AbstractAnimeListFragment list, String title) {
+        return row(list.recyclerView, 2131362525, title);
+    }
+
+    private static View row(RecyclerView list, int titleId, String title) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (title.equals(((TextView) child.findViewById(titleId)).getText().toString())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+    }
+
+    /** Long-presses the row of TITLE and taps the bottom-sheet item with action id ACTION. */
+    private static void bottomSheet(LibraryAnimeFragment library, String title, int action) {
+        assertTrue(row(library, 0, title).performLongClick());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        GridView grid = sheet.findViewById(R.id.bottom_sheet_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((BottomSheetMenuItem) grid.getAdapter().getItem(i)).iconResId == action) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no bottom-sheet item " + action);
+    }
+
+    private static AlertDialog alertDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(d), d instanceof AlertDialog);
+        return (AlertDialog) d;
+    }
+
+    private static void clickPositive() {
+        alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+    }
+
+    private static View findView(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findView(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static LibraryAnimeDetailBean dbAnime(MainActivity main, String id) {
+        DbManager db = new DbManager(main).open();
+        try {
+            for (LibraryAnimeDetailBean anime : db.getLibraryAnime(Constants.Source.MY_DRAMA_LIST).animes) {
+                if (anime.animeId.equals(id)) {
+                    return anime;
+                }
+            }
+            return null;
+        } finally {
+            db.close();
+        }
     }
 }

@@ -1,0 +1,744 @@
+package net.melvono.kamuy.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import net.melvono.kamuy.AppDriver;
+import net.melvono.kamuy.Constants;
+import net.melvono.kamuy.DbManager;
+import net.melvono.kamuy.R;
+import net.melvono.kamuy.activity.MainActivity;
+import net.melvono.kamuy.activity.SignInActivity;
+import net.melvono.kamuy.bean.BottomSheetMenuItem;
+import net.melvono.kamuy.bean.LibraryAnimeDetailBean;
+import net.melvono.kamuy.bean.LibraryMangaDetailBean;
+import net.melvono.kamuy.fragment.AnimeCharactersListFragment;
+import net.melvono.kamuy.fragment.AnimeDetailFragment;
+import net.melvono.kamuy.fragment.AnimeListRelatedFragment;
+import net.melvono.kamuy.fragment.AnimeListUpcomingSeasonFragment;
+import net.melvono.kamuy.fragment.LibraryAnimeFragment;
+import net.melvono.kamuy.fragment.LibraryMangaFragment;
+import net.melvono.kamuy.fragment.MangaCharactersListFragment;
+import net.melvono.kamuy.fragment.MangaDetailFragment;
+import net.melvono.kamuy.fragment.MangaListRelatedFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import sites.AniList;
+import sites.Catalogue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AniListJobsTest {
+
+    private static final String STEEL_MEADOW = "Steel Meadow";
+    private static final String HARBOR_LIGHTS = "Harbor Lights";
+    /** The Harbor Lights manga's AniList media id, as the app keeps it. */
+    private static final String HARBOR_LIGHTS_MANGA_ID = String.valueOf(AniList.id(Catalogue.manga(201)));
+    /** Steel Meadow's AniList media id, as the app keeps it. */
+    private static final String STEEL_MEADOW_ID = String.valueOf(AniList.id(Catalogue.anime(102)));
+
+    @Before
+    public void resetSite() {
+        AniList.state().reset();
+    }
+
+    // ---- J08, J02, J03: sign-in through the browser, default library, drawer header ----
+
+    @Test
+    public void signInThroughTheBrowserStoresTheTokenAndOpensTheLibrary() {
+        MainActivity main = signIn();
+        String token = PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_ANILIST_ACCESS_TOKEN", null);
+        assertEquals(Catalogue.USER, AniList.state().tokenUser(token));
+        assertEquals("AL", PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_DEFAULT_SOURCE", null));
+        assertEquals(String.valueOf(AniList.userId(Catalogue.USER)),
+                PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_ANILIST_USER_ID", null));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container) instanceof LibraryAnimeFragment);
+
+        // The next start opens the library at once, with the user and avatar in the drawer header
+        MainActivity again = AppDriver.launch();
+        AppDriver.idle();
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container) instanceof LibraryAnimeFragment);
+        assertEquals(Catalogue.USER, ((TextView) again.navigationView.getHeaderView(0).findViewById(R.id.usernameTextView)).getText().toString());
+        assertEquals(View.VISIBLE, again.navigationView.getHeaderView(0).findViewById(R.id.profileImageView).getVisibility());
+    }
+
+    @Test
+    public void cancelOnTheAuthorizePageShowsTheSitesError() {
+        MainActivity main = AppDriver.launch();
+        SignInActivity signIn = signIn(main, null);
+        assertFalse(signIn.isFinishing());
+        assertTrue(snackbar(signIn), snackbar(signIn).startsWith("access_denied "));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_DEFAULT_SOURCE", null));
+    }
+
+    @Test
+    public void aCodeTheSiteRefusesShowsTheMessage() {
+        MainActivity main = AppDriver.launch();
+        ActivityController<SignInActivity> signIn = signInScreen(main);
+        signIn.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(AniList.REDIRECT_URI + "?code=0123abcd")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(signIn.get().isFinishing());
+        assertEquals(signIn.get().getString(R.string.oauth_issue_cause), snackbar(signIn.get()));
+    }
+
+    // ---- J13: anime library ----
+
+    @Test
+    public void animeLibraryShowsTheSitesListByStatus() {
+        MainActivity main = signIn();
+        LibraryAnimeFragment library = animeLibrary(main);
+        assertEquals(AniList.state().entries(Catalogue.USER, "anime").size(), library.libraryBean.animes.size());
+        View row = row(library, 0, STEEL_MEADOW);
+        assertEquals("5 / 24", ((TextView) row.findViewById(R.id.count)).getText().toString());
+        assertNotNull(row(library, 1, STEEL_MEADOW));
+        assertNull(row(library, 2, STEEL_MEADOW));
+        assertEquals(Integer.valueOf(5), dbAnime(main, STEEL_MEADOW_ID).episodesWatched);
+    }
+
+    // ---- J19-J22, J87: edits from the library list ----
+
+    @Test
+    public void libraryListEditsReachTheSiteTheDatabaseAndTheList() {
+        MainActivity main = signIn();
+        bottomSheet(animeLibrary(main), STEEL_MEADOW, 1);
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(9);
+        clickPositive();
+        assertEquals(9, AniList.state().entry(Catalogue.USER, "anime", 102).progress);
+        assertEquals(Integer.valueOf(9), dbAnime(main, STEEL_MEADOW_ID).episodesWatched);
+        assertEquals("9 / 24", ((TextView) row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
+
+        row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.increment_button).performClick();
+        AppDriver.idle();
+        assertEquals(10, AniList.state().entry(Catalogue.USER, "anime", 102).progress);
+        assertEquals("10 / 24", ((TextView) row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
+
+        bottomSheet(animeLibrary(main), STEEL_MEADOW, 4);
+        assertEquals(11, AniList.state().entry(Catalogue.USER, "anime", 102).progress);
+        assertEquals(Integer.valueOf(11), dbAnime(main, STEEL_MEADOW_ID).episodesWatched);
+
+        bottomSheet(animeLibrary(main), STEEL_MEADOW, 3);
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(7);
+        clickPositive();
+        assertEquals(70, AniList.state().entry(Catalogue.USER, "anime", 102).score);
+        assertEquals(Integer.valueOf(7), dbAnime(main, STEEL_MEADOW_ID).rating);
+
+        bottomSheet(animeLibrary(main), STEEL_MEADOW, 2);
+        alertDialog().getListView().performItemClick(null, 2, 2);
+        clickPositive();
+        assertEquals("PAUSED", AniList.state().entry(Catalogue.USER, "anime", 102).status);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, STEEL_MEADOW_ID).status);
+        assertNotNull(row(animeLibrary(main), 3, STEEL_MEADOW));
+    }
+
+    // ---- J18, J45, J47-J50: anime detail from the library ----
+
+    @Test
+    public void animeDetailChangesStatusRatingAndEpisodesAndRemoves() {
+        MainActivity main = signIn();
+        row(animeLibrary(main), 0, STEEL_MEADOW).performClick();
+        View view = animeDetail(main).getView();
+        assertEquals("24", text(view, R.id.tvEpisodes));
+        assertTrue(text(view, R.id.tvSynopsis).startsWith("On a planet of farm machines"));
+        assertEquals("5 / 24", text(view, R.id.buttonEpisodesWatched));
+
+        view.findViewById(R.id.buttonStatus).performClick();
+        alertDialog().getListView().performItemClick(null, 2, 2);
+        clickPositive();
+        assertEquals("PAUSED", AniList.state().entry(Catalogue.USER, "anime", 102).status);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, STEEL_MEADOW_ID).status);
+
+        view.findViewById(R.id.buttonRating).performClick();
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(8);
+        clickPositive();
+        assertEquals(80, AniList.state().entry(Catalogue.USER, "anime", 102).score);
+        assertEquals(Integer.valueOf(8), dbAnime(main, STEEL_MEADOW_ID).rating);
+
+        view.findViewById(R.id.buttonEpisodesWatched).performClick();
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(11);
+        clickPositive();
+        assertEquals(11, AniList.state().entry(Catalogue.USER, "anime", 102).progress);
+        assertEquals(Integer.valueOf(11), dbAnime(main, STEEL_MEADOW_ID).episodesWatched);
+        assertEquals("11 / 24", text(view, R.id.buttonEpisodesWatched));
+
+        view.findViewById(R.id.buttonRemoveLibrary).performClick();
+        AppDriver.idle();
+        assertNull(AniList.state().entry(Catalogue.USER, "anime", 102));
+        assertNull(dbAnime(main, STEEL_MEADOW_ID));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.buttonAddLibrary).getVisibility());
+    }
+
+    // ---- J51: edit notes, private and favourite ----
+
+    @Test
+    public void animeDetailEditsNotesPrivateAndFavourite() {
+        MainActivity main = signIn();
+        row(animeLibrary(main), 0, STEEL_MEADOW).performClick();
+        AnimeDetailFragment detail = animeDetail(main);
+        assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_edit)));
+        View dialog = alertDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.edit_sync_state)).setText("Episode 6 next.");
+        ((CompoundButton) dialog.findViewById(R.id.edit_private_toggle)).setChecked(true);
+        ((CompoundButton) dialog.findViewById(R.id.edit_favorite_toggle)).setChecked(true);
+        clickPositive();
+
+        AniList.ListEntry entry = AniList.state().entry(Catalogue.USER, "anime", 102);
+        assertEquals("Episode 6 next.", entry.notes);
+        assertTrue(entry.isPrivate);
+        assertTrue(AniList.state().isFavourite(Catalogue.USER, Catalogue.anime(102)));
+    }
+
+    // ---- J33, J43, J46: upcoming season and the next one, a detail from it, add to the library ----
+
+    @Test
+    public void upcomingSeasonOpensAnAnimeThatIsAddedToTheLibrary() {
+        MainActivity main = signIn();
+        animeLibrary(main);
+        assertTrue(main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.navigation_item_upcoming_season_anilist)));
+        AppDriver.idle();
+        AnimeListUpcomingSeasonFragment season = (AnimeListUpcomingSeasonFragment) current(main);
+        assertNotNull(row(season.recyclerView, R.id.series_title, STEEL_MEADOW));
+        assertNull(row(season.recyclerView, R.id.series_title, "Comet Relay"));
+
+        // The next season has the winter title only; back to this one for the rest
+        season.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_next));
+        AppDriver.idle();
+        assertNotNull(row(season.recyclerView, R.id.series_title, "Comet Relay"));
+        assertNull(row(season.recyclerView, R.id.series_title, STEEL_MEADOW));
+        season.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_previous));
+        AppDriver.idle();
+        row(season.recyclerView, R.id.series_title, "Lantern Street").performClick();
+        View view = animeDetail(main).getView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.buttonAddLibrary).getVisibility());
+
+        view.findViewById(R.id.buttonAddLibrary).performClick();
+        AppDriver.idle();
+        assertEquals("PLANNING", AniList.state().entry(Catalogue.USER, "anime", 106).status);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.buttonRemoveLibrary).getVisibility());
+    }
+
+    // ---- J53: characters of an anime, one character's detail ----
+
+    @Test
+    public void animeCharactersOpenACharacter() {
+        MainActivity main = signIn();
+        row(animeLibrary(main), 0, STEEL_MEADOW).performClick();
+        animeDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_a_characters));
+        AppDriver.idle();
+        AnimeCharactersListFragment characters = (AnimeCharactersListFragment) current(main);
+        row(characters.recyclerView, R.id.list_item_anime_character_name, "Ryo Tachibana").performClick();
+        AppDriver.idle();
+        View view = current(main).getView();
+        assertEquals(main.getString(R.string.name) + "  Ryo Tachibana", text(view, R.id.anime_character_detail_name));
+        assertTrue(text(view, R.id.anime_character_detail_description).contains("harvester named Bess"));
+    }
+
+    // ---- J55, J44, J64, J65: related manga of an anime, its detail, add it ----
+
+    @Test
+    public void relatedMangaOfAnAnimeIsAddedToTheLibrary() {
+        MainActivity main = signIn();
+        row(animeLibrary(main), 0, STEEL_MEADOW).performClick();
+        animeDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_a_related_manga));
+        AppDriver.idle();
+        MangaListRelatedFragment related = (MangaListRelatedFragment) current(main);
+        row(related.recyclerView, R.id.item_title, "Steel Meadow Gaiden").performClick();
+        View view = mangaDetail(main).getView();
+        assertTrue(text(view, R.id.item_description).startsWith("Side stories of the valley guards"));
+
+        view.findViewById(R.id.button_action_add).performClick();
+        AppDriver.idle();
+        assertEquals("PLANNING", AniList.state().entry(Catalogue.USER, "manga", 202).status);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_action_remove).getVisibility());
+    }
+
+    // ---- J26: manga library ----
+
+    @Test
+    public void mangaLibraryShowsTheSitesList() {
+        MainActivity main = signIn();
+        LibraryMangaFragment library = mangaLibrary(main);
+        assertNotNull(mangaRow(library, 0, HARBOR_LIGHTS));
+        assertNotNull(mangaRow(library, 1, HARBOR_LIGHTS));
+        assertNull(mangaRow(library, 1, "Quiet Orbit"));
+        assertEquals(Integer.valueOf(40), dbManga(main, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
+    }
+
+    // ---- J31, J87: manga edits from the library list ----
+
+    @Test
+    public void mangaListEditsReachTheSiteTheDatabaseAndTheList() {
+        MainActivity main = signIn();
+        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).findViewById(R.id.card_update_button).performClick();
+        AppDriver.idle();
+        assertEquals(41, AniList.state().entry(Catalogue.USER, "manga", 201).progress);
+        assertEquals(Integer.valueOf(41), dbManga(main, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
+
+        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 1);
+        View dialog = alertDialog().getWindow().getDecorView();
+        ((NumberPicker) dialog.findViewById(R.id.number_picker_first)).setValue(45);
+        ((NumberPicker) dialog.findViewById(R.id.number_picker_second)).setValue(6);
+        clickPositive();
+        AniList.ListEntry entry = AniList.state().entry(Catalogue.USER, "manga", 201);
+        assertEquals(45, entry.progress);
+        assertEquals(6, entry.progressVolumes);
+        assertEquals(Integer.valueOf(45), dbManga(main, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
+        assertEquals(Integer.valueOf(6), dbManga(main, HARBOR_LIGHTS_MANGA_ID).volumesRead);
+
+        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 3);
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(9);
+        clickPositive();
+        assertEquals(90, AniList.state().entry(Catalogue.USER, "manga", 201).score);
+        assertEquals(Integer.valueOf(9), dbManga(main, HARBOR_LIGHTS_MANGA_ID).rating);
+
+        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 2);
+        alertDialog().getListView().performItemClick(null, 2, 2);
+        clickPositive();
+        assertEquals("PAUSED", AniList.state().entry(Catalogue.USER, "manga", 201).status);
+        assertEquals(Constants.MangaStatus.ONHOLD, dbManga(main, HARBOR_LIGHTS_MANGA_ID).status);
+        assertNotNull(mangaRow(mangaLibrary(main), 3, HARBOR_LIGHTS));
+    }
+
+    // ---- J32, J64-J68: manga detail from the library, its edits and remove ----
+
+    @Test
+    public void mangaDetailChangesStatusRatingAndChaptersAndRemoves() {
+        MainActivity main = signIn();
+        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
+        View view = mangaDetail(main).getView();
+        assertTrue(text(view, R.id.item_description).startsWith("The original story of Kaori Minase"));
+
+        view.findViewById(R.id.button_action_progress).performClick();
+        alertDialog().getListView().performItemClick(null, 1, 1);
+        clickPositive();
+        assertEquals("COMPLETED", AniList.state().entry(Catalogue.USER, "manga", 201).status);
+        assertEquals(Constants.MangaStatus.COMPLETED, dbManga(main, HARBOR_LIGHTS_MANGA_ID).status);
+
+        view.findViewById(R.id.button_action_rating).performClick();
+        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(10);
+        clickPositive();
+        assertEquals(100, AniList.state().entry(Catalogue.USER, "manga", 201).score);
+        assertEquals(Integer.valueOf(10), dbManga(main, HARBOR_LIGHTS_MANGA_ID).rating);
+
+        view.findViewById(R.id.button_action_episodes).performClick();
+        View dialog = alertDialog().getWindow().getDecorView();
+        ((NumberPicker) dialog.findViewById(R.id.m_form_read_c)).setValue(82);
+        ((NumberPicker) dialog.findViewById(R.id.m_form_read_v)).setValue(10);
+        clickPositive();
+        AniList.ListEntry entry = AniList.state().entry(Catalogue.USER, "manga", 201);
+        assertEquals(82, entry.progress);
+        assertEquals(10, entry.progressVolumes);
+        assertEquals(Integer.valueOf(82), dbManga(main, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
+
+        view.findViewById(R.id.button_action_remove).performClick();
+        AppDriver.idle();
+        assertNull(AniList.state().entry(Catalogue.USER, "manga", 201));
+        assertNull(dbManga(main, HARBOR_LIGHTS_MANGA_ID));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_action_add).getVisibility());
+    }
+
+    // ---- J69: edit notes, private and favourite of a manga ----
+
+    @Test
+    public void mangaDetailEditsNotesPrivateAndFavourite() {
+        MainActivity main = signIn();
+        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
+        MangaDetailFragment detail = mangaDetail(main);
+        assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit)));
+        View dialog = alertDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.edit_sync_state)).setText("Volume 6 on order.");
+        ((CompoundButton) dialog.findViewById(R.id.edit_private_toggle)).setChecked(true);
+        ((CompoundButton) dialog.findViewById(R.id.edit_favorite_toggle)).setChecked(true);
+        clickPositive();
+
+        AniList.ListEntry entry = AniList.state().entry(Catalogue.USER, "manga", 201);
+        assertEquals("Volume 6 on order.", entry.notes);
+        assertTrue(entry.isPrivate);
+        assertTrue(AniList.state().isFavourite(Catalogue.USER, Catalogue.manga(201)));
+
+        // Opened again, the edit starts from the entry as it is: still private
+        main.onBackPressed();
+        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
+        mangaDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        assertTrue(((CompoundButton) alertDialog().getWindow().getDecorView().findViewById(R.id.edit_private_toggle)).isChecked());
+    }
+
+    // ---- J71, J72: characters and related entries of a manga ----
+
+    @Test
+    public void mangaCharactersAndRelatedEntries() {
+        MainActivity main = signIn();
+        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
+        MangaDetailFragment detail = mangaDetail(main);
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_characters));
+        AppDriver.idle();
+        MangaCharactersListFragment characters = (MangaCharactersListFragment) current(main);
+        row(characters.recyclerView, R.id.list_item_anime_character_name, "Kaori Minase").performClick();
+        AppDriver.idle();
+        assertEquals(main.getString(R.string.name_label) + "  Kaori Minase", text(current(main).getView(), R.id.text_view_name));
+
+        main.onBackPressed();
+        main.onBackPressed();
+        AppDriver.idle();
+        mangaDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_search_related_anime));
+        AppDriver.idle();
+        assertNotNull(row(((AnimeListRelatedFragment) current(main)).recyclerView, R.id.series_title, HARBOR_LIGHTS));
+
+        main.onBackPressed();
+        AppDriver.idle();
+        mangaDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_search_related_mangas));
+        AppDriver.idle();
+        assertNotNull(row(((MangaListRelatedFragment) current(main)).recyclerView, R.id.item_title, "Lantern Street Diaries"));
+    }
+
+    // ---- J76: the AniList profile from the drawer header ----
+
+    @Test
+    public void drawerHeaderOpensTheProfile() {
+        MainActivity main = signIn();
+        animeLibrary(main);
+        main.navigationView.getHeaderView(0).findViewById(R.id.profileHeaderLayout).performClick();
+        View view = current(main).getView();
+        assertEquals(Catalogue.USER, text(view, R.id.anilist_profile_user_name));
+        assertEquals("1", text(view, R.id.anilist_profile_main_completed_is_watching));
+        assertEquals("1", text(view, R.id.anilist_profile_main_completed_is_on_hold));
+        assertEquals("4", text(view, R.id.anilist_profile_main_completed_animes_completed));
+        assertEquals("2", text(view, R.id.anilist_profile_manga_completed_mangas_completed));
+    }
+
+    // ---- J85: notifications of aired episodes, posted when the alarm goes off ----
+
+    @Test
+    public void theAlarmPostsTheAiredEpisodesOnce() {
+        MainActivity main = signIn();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("setting_notification", true).commit();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        AppDriver.idle();
+        assertFalse(notifications.getAllNotifications().isEmpty());
+        String text = shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString();
+        assertTrue(text, text.matches("Episode \\d+ of Steel Meadow aired"));
+
+        int posted = notifications.size();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        AppDriver.idle();
+        assertEquals(posted, notifications.size());
+    }
+
+    // ---- J16, J29: remove by status from the anime and the manga library ----
+
+    @Test
+    public void removeByStatusDeletesOnlyTheCheckedStatuses() {
+        MainActivity main = signIn();
+        animeLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_display));
+        uncheckAllBut(4);
+        clickPositive();
+        assertNull(AniList.state().entry(Catalogue.USER, "anime", 105));
+        assertEquals(3, AniList.state().entries(Catalogue.USER, "anime").size());
+        assertNull(dbAnime(main, String.valueOf(AniList.id(Catalogue.anime(105)))));
+        assertNull(row(animeLibrary(main), 0, "Paper Foxes"));
+        assertNotNull(row(animeLibrary(main), 0, STEEL_MEADOW));
+
+        mangaLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.menu_removebystatus));
+        uncheckAllBut(1);
+        clickPositive();
+        assertNull(AniList.state().entry(Catalogue.USER, "manga", 204));
+        assertNotNull(AniList.state().entry(Catalogue.USER, "manga", 201));
+        assertNull(dbManga(main, String.valueOf(AniList.id(Catalogue.manga(204)))));
+        assertNull(mangaRow(mangaLibrary(main), 0, "Quiet Orbit"));
+    }
+
+    // ---- J17, J30: search the site from the anime and the manga library, open a result ----
+
+    @Test
+    public void librarySearchOpensAResult() {
+        MainActivity main = signIn();
+        SearchView search = animeLibrary(main).searchView;
+        suggest(search, "lantern");
+        assertEquals(1, search.getSuggestionsAdapter().getCount());
+        tapSuggestion(search, 0);
+        View view = animeDetail(main).getView();
+        assertTrue(text(view, R.id.tvSynopsis).startsWith("Suzu Arima keeps the diary"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.buttonAddLibrary).getVisibility());
+
+        search = mangaLibrary(main).searchView;
+        suggest(search, "diaries");
+        assertEquals(1, search.getSuggestionsAdapter().getCount());
+        tapSuggestion(search, 0);
+        view = mangaDetail(main).getView();
+        assertTrue(text(view, R.id.item_description).startsWith("The diary of a street of lantern makers"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_action_add).getVisibility());
+    }
+
+    // ---- helpers ----
+
+    /** Starts the app, signs in to AniList as the catalogue user and returns the main screen. */
+    private static MainActivity signIn() {
+        MainActivity main = AppDriver.launch();
+        SignInActivity signIn = signIn(main, Catalogue.PASSWORD);
+        assertTrue(snackbar(signIn), signIn.isFinishing());
+        return main;
+    }
+
+    /** The sign-in screen that MAIN has started, on its AniList tab. */
+    private static ActivityController<SignInActivity> signInScreen(MainActivity main) {
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(100, started.requestCode);
+        ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class, started.intent).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_nav_bar)).setSelectedItemId(R.id.aniLisit_sign_in);
+        return controller;
+    }
+
+    /**
+     * Taps the AniList button, does the browser's part at the authorize URL that the app opened (signs in with
+     * PASSWORD, or cancels when it is null) and hands the redirect back to the sign-in screen, which then hands its
+     * result to MAIN.
+     */
+    private static SignInActivity signIn(MainActivity main, String password) {
+        ActivityController<SignInActivity> controller = signInScreen(main);
+        SignInActivity signIn = controller.get();
+        signIn.findViewById(R.id.al_sign_in).performClick();
+        Intent browser = shadowOf(signIn).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        String redirect = AniList.authorizationCode(browser.getDataString(), Catalogue.USER, password);
+        assertNotNull(redirect);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        // Only what is due now, so that a message is still on the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        if (signIn.isFinishing()) {
+            shadowOf(main).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+            AppDriver.idle();
+        }
+        return signIn;
+    }
+
+    /** The text of the snackbar ACTIVITY shows, or null. */
+    private static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private static AnimeDetailFragment animeDetail(MainActivity main) {
+        AppDriver.idle();
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        assertTrue(String.valueOf(f), f instanceof AnimeDetailFragment);
+        return (AnimeDetailFragment) f;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Fragment current(MainActivity main) {
+        AppDriver.idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+    }
+
+    private static MangaDetailFragment mangaDetail(MainActivity main) {
+        Fragment f = current(main);
+        assertTrue(String.valueOf(f), f instanceof MangaDetailFragment);
+        return (MangaDetailFragment) f;
+    }
+
+    private static LibraryMangaFragment mangaLibrary(MainActivity main) {
+        AppDriver.idle();
+        if (!(current(main) instanceof LibraryMangaFragment)) {
+            main.bottomNavigationView.setSelectedItemId(R.id.manga_navigation_item);
+        }
+        Fragment f = current(main);
+        assertTrue(String.valueOf(f), f instanceof LibraryMangaFragment);
+        return (LibraryMangaFragment) f;
+    }
+
+    /** The row showing TITLE on manga library page PAGE (0 all, 1 reading ... 5 plan to read), or null. */
+    private static View mangaRow(LibraryMangaFragment library, int page, String title) {
+        library.viewPager.setCurrentItem(page);
+        AppDriver.idle();
+        View pageView = ((LibraryMangaFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
+        return row((RecyclerView) pageView.findViewById(R.id.list_manga), R.id.card_title, title);
+    }
+
+    private static LibraryMangaDetailBean dbManga(MainActivity main, String id) {
+        DbManager db = new DbManager(main).open();
+        try {
+            for (LibraryMangaDetailBean manga : db.getLibraryManga(Constants.Source.ANILIST).entries) {
+                if (manga.mangaId.equals(id)) {
+                    return manga;
+                }
+            }
+            return null;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** In the multi-choice dialog on screen (all rows checked), unchecks every row but KEEP. */
+    private static void uncheckAllBut(int keep) {
+        ListView list = alertDialog().getListView();
+        // Binding the rows gives the list the dialog's initial checks, as showing it does
+        for (int i = 0; i < list.getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
+        for (int i = 0; i < list.getCount(); i++) {
+            if (i != keep) {
+                list.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** Types QUERY into SEARCH and waits for the suggestions, which the search field fetches on its filter thread. */
+    private static void suggest(SearchView search, String query) {
+        assertNotNull(search);
+        search.setIconified(false);
+        search.setQuery(query, false);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (search.getSuggestionsAdapter().getCount() > 0) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Taps the suggestion at POSITION in the drop-down under SEARCH. */
+    private static void tapSuggestion(SearchView search, int position) {
+        AutoCompleteTextView field = search.findViewById(androidx.appcompat.R.id.search_src_text);
+        field.getOnItemClickListener().onItemClick(null, null, position, position);
+        AppDriver.idle();
+    }
+
+    private static LibraryAnimeFragment animeLibrary(MainActivity main) {
+        AppDriver.idle();
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        assertTrue(String.valueOf(f), f instanceof LibraryAnimeFragment);
+        return (LibraryAnimeFragment) f;
+    }
+
+    /** The row showing TITLE on library page PAGE (0 all, 1 watching ... 5 plan to watch), or null. */
+    private static View row(LibraryAnimeFragment library, int page, String title) {
+        library.viewPager.setCurrentItem(page);
+        AppDriver.idle();
+        View pageView = ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
+        return row((RecyclerView) pageView.findViewById(R.id.fragment_library_array_adapter_recycler), R.id.title, title);
+    }
+
+    /** The child of LIST whose text view TITLE_ID shows TITLE, or null. */
+    private static View row(RecyclerView list, int titleId, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (title.equals(((TextView) child.findViewById(titleId)).getText().toString())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses ROW and taps the bottom-sheet item with action id ACTION. */
+    private static void bottomSheet(View row, int action) {
+        assertTrue(row.performLongClick());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        GridView grid = sheet.findViewById(R.id.bottom_sheet_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((BottomSheetMenuItem) grid.getAdapter().getItem(i)).iconResId == action) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no bottom-sheet item " + action);
+    }
+
+    private static void bottomSheet(LibraryAnimeFragment library, String title, int action) {
+        bottomSheet(row(library, 0, title), action);
+    }
+
+    private static AlertDialog alertDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(d), d instanceof AlertDialog);
+        return (AlertDialog) d;
+    }
+
+    private static void clickPositive() {
+        alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+    }
+
+    private static View findView(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findView(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static LibraryAnimeDetailBean dbAnime(MainActivity main, String id) {
+        DbManager db = new DbManager(main).open();
+        try {
+            for (LibraryAnimeDetailBean anime : db.getLibraryAnime(Constants.Source.ANILIST).animes) {
+                if (anime.animeId.equals(id)) {
+                    return anime;
+                }
+            }
+            return null;
+        } finally {
+            db.close();
+        }
+    }
+}
