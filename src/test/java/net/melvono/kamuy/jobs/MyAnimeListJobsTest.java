@@ -385,9 +385,8 @@ public class MyAnimeListJobsTest {
         dialog = alertDialog().getWindow().getDecorView();
         ((TextView) dialog.findViewById(R.id.editText_name)).setText("");
         ((CompoundButton) dialog.findViewById(R.id.sort_rating_toggle)).setChecked(true);
-        ((CompoundButton) dialog.findViewById(R.id.sort_desc_toggle)).setChecked(true);
         clickPositive();
-        assertEquals(Arrays.asList(HARBOR_LIGHTS, "Quiet Orbit"), titles(manga, 0));
+        assertEquals(Arrays.asList("Quiet Orbit", HARBOR_LIGHTS), titles(manga, 0));
     }
 
     @Test
