@@ -1,12 +1,12 @@
 package net.melvono.kamuy;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.EventBusException;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.SubscriberMethod;
 import org.greenrobot.eventbus.meta.SubscriberInfo;
@@ -19,13 +19,19 @@ import org.greenrobot.eventbus.meta.SubscriberInfoIndex;
  */
 public final class ArtSubscriberIndex implements SubscriberInfoIndex {
 
-    /** Installs the default EventBus with this index, once per class loader. */
+    /**
+     * Installs a new default EventBus with this index, as a new process of the app has one, so no screen of an
+     * earlier test stays subscribed.
+     */
     public static void install() {
         try {
-            EventBus.builder().addIndex(new ArtSubscriberIndex()).installDefaultEventBus();
-        } catch (EventBusException alreadyInstalled) {
-            alreadyInstalled.getMessage();
+            Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+            defaultInstance.setAccessible(true);
+            defaultInstance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
+        EventBus.builder().addIndex(new ArtSubscriberIndex()).installDefaultEventBus();
     }
 
     @Override
