@@ -6,7 +6,6 @@ package sites;
 
 import java.io.IOException;
 import java.net.URI;
-import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ public final class AniList implements Site {
 
     private static final String[] LIST_ORDER = {"CURRENT", "REPEATING", "COMPLETED", "PAUSED", "DROPPED", "PLANNING"};
     private static final State STATE = new State();
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The live list, favourite and token state, for tests to read and reset. */
     public static State state() {
@@ -61,17 +59,12 @@ public final class AniList implements Site {
 
     /** The AniList user id of a catalogue user, or -1. */
     public static int userId(String name) {
-        for (int k = 0; k < Catalogue.USERS.size(); k++) {
-            if (Catalogue.USERS.get(k).name.equalsIgnoreCase(name)) {
-                return USER_ID_BASE + k + 1;
-            }
-        }
-        return -1;
+        int n = Catalogue.userNumber(name);
+        return n == 0 ? -1 : USER_ID_BASE + n;
     }
 
     static Catalogue.User user(int userId) {
-        int k = userId - USER_ID_BASE - 1;
-        return k >= 0 && k < Catalogue.USERS.size() ? Catalogue.USERS.get(k) : null;
+        return Catalogue.userNumbered(userId - USER_ID_BASE);
     }
 
     /** The site's list status for a catalogue status. */
@@ -102,17 +95,7 @@ public final class AniList implements Site {
         if (redirect == null || redirect.isEmpty()) {
             return null;
         }
-        if (!"code".equals(p.apply("response_type"))) {
-            return withParams(redirect, "error", "unsupported_response_type", "error_description",
-                    "The authorization server does not support this response type.", "state", state);
-        }
-        if (password == null) {
-            return withParams(redirect, "error", "access_denied", "error_description",
-                    "The resource owner or authorization server denied the request.", "state", state);
-        }
-        Catalogue.User u = Catalogue.signIn(user, password);
-        return u == null ? null
-                : withParams(redirect, "code", STATE.newCode(u.name, redirect, p.apply("client_id")), "state", state);
+        return answer(redirect, p.apply("response_type"), state, p.apply("client_id"), password == null, user, password);
     }
 
     // ---- state ----
@@ -200,15 +183,8 @@ public final class AniList implements Site {
 
         /** The user's rows of one kind, by title. */
         public synchronized List<ListEntry> entries(String user, String kind) {
-            List<ListEntry> result = new ArrayList<>();
             int uid = userId(user);
-            for (ListEntry e : entries.values()) {
-                if (e.userId == uid && e.entry.kind.equals(kind)) {
-                    result.add(e);
-                }
-            }
-            result.sort((a, b) -> a.entry.title.compareToIgnoreCase(b.entry.title));
-            return result;
+            return UserLists.byTitle(entries.values(), e -> e.userId == uid && e.entry.kind.equals(kind), e -> e.entry);
         }
 
         /** True when the user has the catalogue entry or character among the favourites. */
@@ -261,7 +237,7 @@ public final class AniList implements Site {
         }
 
         synchronized String newCode(String user, String redirectUri, String clientId) {
-            String code = token(24);
+            String code = Sessions.token(24);
             codes.put(code, new Code(user, redirectUri, clientId));
             return code;
         }
@@ -271,7 +247,7 @@ public final class AniList implements Site {
         }
 
         synchronized String newToken(String user) {
-            String t = token(40);
+            String t = Sessions.token(40);
             tokens.put(t, user);
             return t;
         }
@@ -279,16 +255,6 @@ public final class AniList implements Site {
 
     static long now() {
         return System.currentTimeMillis() / 1000L;
-    }
-
-    private static String token(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x & 0xff));
-        }
-        return s.toString();
     }
 
     // ---- routing ----
@@ -331,25 +297,13 @@ public final class AniList implements Site {
             x.html(400, "<html><body><h1>Invalid request</h1><p>redirect_uri is missing.</p></body></html>");
             return;
         }
-        if (!"code".equals(responseType)) {
-            x.redirect(withParams(redirect, "error", "unsupported_response_type", "error_description",
-                    "The authorization server does not support this response type.", "state", state));
+        String next = answer(redirect, responseType, state, clientId, post && x.form("deny") != null,
+                post ? x.form("email") : null, post ? x.form("password") : null);
+        if (next != null) {
+            x.redirect(next);
             return;
         }
-        String problem = null;
-        if (post) {
-            if (x.form("deny") != null) {
-                x.redirect(withParams(redirect, "error", "access_denied", "error_description",
-                        "The resource owner or authorization server denied the request.", "state", state));
-                return;
-            }
-            Catalogue.User u = Catalogue.signIn(x.form("email"), x.form("password"));
-            if (u != null) {
-                x.redirect(withParams(redirect, "code", STATE.newCode(u.name, redirect, clientId), "state", state));
-                return;
-            }
-            problem = "These credentials do not match our records.";
-        }
+        String problem = post ? "These credentials do not match our records." : null;
         StringBuilder h = new StringBuilder();
         h.append("<!DOCTYPE html><html><head><title>Login · AniList</title></head><body><h1>Authorize application</h1>");
         h.append("<p>Client ").append(Exchange.esc(clientId)).append(" would like to access your AniList account.</p>");
@@ -366,6 +320,24 @@ public final class AniList implements Site {
         h.append("<button type=\"submit\" name=\"approve\" value=\"1\">Authorize</button>");
         h.append("<button type=\"submit\" name=\"deny\" value=\"1\">Cancel</button></form></body></html>");
         x.html(problem == null ? 200 : 422, h.toString());
+    }
+
+    /**
+     * Where the authorize page sends the browser back to: the redirect with an error (a response type other than
+     * "code", or Cancel) or with a new code (a right password); null while the page stays (no or a wrong password).
+     */
+    private static String answer(String redirect, String responseType, String state, String clientId, boolean deny,
+                                 String user, String password) {
+        if (!"code".equals(responseType)) {
+            return withParams(redirect, "error", "unsupported_response_type", "error_description",
+                    "The authorization server does not support this response type.", "state", state);
+        }
+        if (deny) {
+            return withParams(redirect, "error", "access_denied", "error_description",
+                    "The resource owner or authorization server denied the request.", "state", state);
+        }
+        Catalogue.User u = Catalogue.signIn(user, password);
+        return u == null ? null : withParams(redirect, "code", STATE.newCode(u.name, redirect, clientId), "state", state);
     }
 
     private static void hidden(StringBuilder h, String name, String value) {
@@ -389,36 +361,22 @@ public final class AniList implements Site {
     /** POST /api/v2/oauth/token: an authorization code (once) for a bearer token. */
     private static void tokenExchange(Exchange x) throws IOException {
         if (!x.isPost()) {
-            x.json(405, Json.obj("error", "invalid_request", "error_description", "Use POST."));
+            x.oauthError(405, "invalid_request", "Use POST.");
             return;
         }
-        Map<String, Object> in = new HashMap<>();
-        String body = x.body().trim();
-        if (body.startsWith("{")) {
-            Map<String, Object> o = Json.asObj(Json.parse(body));
-            if (o != null) {
-                in.putAll(o);
-            }
-        } else {
-            for (Map.Entry<String, List<String>> f : x.formMap().entrySet()) {
-                in.put(f.getKey(), f.getValue().get(0));
-            }
-        }
-        if (!"authorization_code".equals(Json.str(in.get("grant_type")))) {
-            x.json(400, Json.obj("error", "unsupported_grant_type",
-                    "error_description", "The authorization grant type is not supported by the authorization server."));
+        Map<String, String> in = x.params();
+        if (!"authorization_code".equals(in.get("grant_type"))) {
+            x.oauthError(400, "unsupported_grant_type", Exchange.UNSUPPORTED_GRANT);
             return;
         }
-        Code code = STATE.takeCode(Json.str(in.get("code")));
-        if (code == null || (code.redirectUri != null && !code.redirectUri.equals(Json.str(in.get("redirect_uri"))))
-                || (code.clientId != null && !code.clientId.equals(Json.str(in.get("client_id"))))) {
-            x.json(400, Json.obj("error", "invalid_grant", "error_description",
-                    "The provided authorization grant is invalid, expired, revoked, does not match the redirection URI"
-                            + " used in the authorization request, or was issued to another client."));
+        Code code = STATE.takeCode(in.get("code"));
+        if (code == null || (code.redirectUri != null && !code.redirectUri.equals(in.get("redirect_uri")))
+                || (code.clientId != null && !code.clientId.equals(in.get("client_id")))) {
+            x.oauthError(400, "invalid_grant", Exchange.INVALID_GRANT);
             return;
         }
         x.json(Json.obj("token_type", "Bearer", "expires_in", 31536000, "access_token", STATE.newToken(code.user),
-                "refresh_token", token(32)));
+                "refresh_token", Sessions.token(32)));
     }
 
     // ---- GraphQL transport ----

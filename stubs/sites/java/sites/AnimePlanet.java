@@ -5,27 +5,25 @@
 // per-user list state kept here. Every /images/ path answers with a generated PNG.
 package sites;
 
+import static sites.Catalogue.slug;
+
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import sites.Catalogue.Anime;
 import sites.Catalogue.Cast;
 import sites.Catalogue.Entry;
 import sites.Catalogue.Manga;
+import sites.Sessions.Session;
 
 public final class AnimePlanet implements Site {
     static final String BASE = "https://www.anime-planet.com";
     static final String SESSION_COOKIE = "ap_session";
 
     private static final State STATE = new State();
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The live list and session state, for tests to read and reset. */
     public static State state() {
@@ -83,20 +81,9 @@ public final class AnimePlanet implements Site {
         }
     }
 
-    static final class Session {
-        final String id;
-        volatile String user;
-        /** The list API token that the entry pages print while signed in. */
-        volatile String token;
-
-        Session(String id) {
-            this.id = id;
-        }
-    }
-
     public static final class State {
-        private final Map<String, Map<String, ListEntry>> lists = new HashMap<>();
-        private final Map<String, Session> sessions = new HashMap<>();
+        private final UserLists<String, ListEntry> lists = new UserLists<>();
+        private final Sessions sessions = new Sessions();
 
         State() {
             reset();
@@ -112,74 +99,40 @@ public final class AnimePlanet implements Site {
                 e.progress = seed.progress;
                 e.volumes = seed.volumes;
                 e.rating = seed.score / 2.0;
-                list(seed.user).put(key(e.kind, e.id), e);
+                lists.put(seed.user, UserLists.key(e.kind, e.id), e);
             }
         }
 
         /** The user's row for that anime or manga ("anime"/"manga"), or null when not listed. */
         public synchronized ListEntry entry(String user, String kind, int id) {
-            return list(user).get(key(kind, id));
+            return lists.get(user, UserLists.key(kind, id));
         }
 
         /** The user's rows of one kind, by title. */
         public synchronized List<ListEntry> entries(String user, String kind) {
-            List<ListEntry> result = new ArrayList<>();
-            for (ListEntry e : list(user).values()) {
-                if (e.kind.equals(kind) && e.entry() != null) {
-                    result.add(e);
-                }
-            }
-            result.sort(Comparator.comparing(e -> e.entry().title.toLowerCase(Locale.ROOT)));
-            return result;
+            return lists.byTitle(user, e -> e.kind.equals(kind), ListEntry::entry);
         }
 
         /** True while some session is signed in as the user. */
         public synchronized boolean signedIn(String user) {
-            for (Session s : sessions.values()) {
-                if (user.equalsIgnoreCase(s.user)) {
-                    return true;
-                }
-            }
-            return false;
+            return sessions.signedIn(user);
         }
 
         synchronized ListEntry add(String user, String kind, int id) {
-            ListEntry e = new ListEntry(kind, id);
-            list(user).put(key(kind, id), e);
-            return e;
+            return lists.put(user, UserLists.key(kind, id), new ListEntry(kind, id));
         }
 
         synchronized boolean remove(String user, String kind, int id) {
-            return list(user).remove(key(kind, id)) != null;
+            return lists.remove(user, UserLists.key(kind, id));
         }
 
         synchronized Session session(String id) {
-            return id == null ? null : sessions.get(id);
+            return sessions.get(id);
         }
 
         synchronized Session newSession() {
-            Session s = new Session(token(16));
-            sessions.put(s.id, s);
-            return s;
+            return sessions.open(16, 0);
         }
-
-        private Map<String, ListEntry> list(String user) {
-            return lists.computeIfAbsent(user.toLowerCase(Locale.ROOT), u -> new LinkedHashMap<>());
-        }
-
-        private static String key(String kind, int id) {
-            return kind + ":" + id;
-        }
-    }
-
-    private static String token(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
     }
 
     // ---- routing ----
@@ -292,11 +245,6 @@ public final class AnimePlanet implements Site {
     }
 
     // ---- names, links, images ----
-
-    /** "Harbor Lights: Afterglow" gives "harbor-lights-afterglow". */
-    static String slug(String name) {
-        return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
-    }
 
     private static Entry bySlug(String kind, String slug) {
         for (Entry e : "anime".equals(kind) ? Catalogue.ANIME : Catalogue.MANGA) {
@@ -419,7 +367,7 @@ public final class AnimePlanet implements Site {
         }
         Session s = STATE.newSession();
         s.user = u.name;
-        s.token = token(12);
+        s.token = Sessions.token(12);
         x.setCookie(SESSION_COOKIE, s.id);
         x.text(200, "Success");
     }
@@ -722,7 +670,7 @@ public final class AnimePlanet implements Site {
                 .append(anime ? "<th>Type</th><th>Year</th><th>Status / Eps / Rating</th>"
                         : "<th>Year</th><th>Status / Vols / Chs / Rating</th>").append("</tr></thead><tbody>");
         // The form shows the list owner's state, whoever looks at the page.
-        Session owner = new Session("");
+        Session owner = new Session("", null);
         owner.user = u.name;
         for (ListEntry le : rows.subList(from, to)) {
             Entry e = le.entry();

@@ -598,6 +598,11 @@ public final class Catalogue {
 
     // ---- look-ups ----
 
+    /** The name as a URL word: "Harbor Lights: Afterglow" gives "harbor-lights-afterglow". */
+    public static String slug(String name) {
+        return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+    }
+
     public static List<Entry> all() {
         List<Entry> list = new ArrayList<>(ANIME);
         list.addAll(MANGA);
@@ -652,6 +657,21 @@ public final class Catalogue {
             }
         }
         return null;
+    }
+
+    /** The user's place in USERS counting from 1, or 0 when there is no such user. */
+    public static int userNumber(String name) {
+        for (int k = 0; k < USERS.size(); k++) {
+            if (USERS.get(k).name.equalsIgnoreCase(name)) {
+                return k + 1;
+            }
+        }
+        return 0;
+    }
+
+    /** The user at that place in USERS counting from 1, or null. */
+    public static User userNumbered(int number) {
+        return number >= 1 && number <= USERS.size() ? USERS.get(number - 1) : null;
     }
 
     public static User userByEmail(String email) {

@@ -1,5 +1,5 @@
 // Stand-in web sites: one HTTP request and its reply, with the helpers every site handler shares
-// (query and form parsing, cookies, HTML/JSON/PNG writing, escaping).
+// (query, form and JSON-or-form body parsing, cookies, HTML/JSON/PNG and OAuth error writing, escaping).
 package sites;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,11 +15,17 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class Exchange {
+    /** The OAuth error descriptions that both token endpoints (AniList, Kitsu) give. */
+    static final String UNSUPPORTED_GRANT = "The authorization grant type is not supported by the authorization server.";
+    static final String INVALID_GRANT = "The provided authorization grant is invalid, expired, revoked, does not match"
+            + " the redirection URI used in the authorization request, or was issued to another client.";
+
     private final HttpExchange ex;
     private final String host;
     private byte[] body;
@@ -138,6 +144,25 @@ public final class Exchange {
         return form;
     }
 
+    /** The fields of a body sent as a JSON object or as a url-encoded form: the first value of each, as text. */
+    public Map<String, String> params() throws IOException {
+        Map<String, String> in = new HashMap<>();
+        String text = body().trim();
+        if (text.startsWith("{")) {
+            Map<String, Object> o = Json.asObj(Json.parse(text));
+            if (o != null) {
+                for (Map.Entry<String, Object> e : o.entrySet()) {
+                    in.put(e.getKey(), Json.str(e.getValue()));
+                }
+            }
+        } else {
+            for (Map.Entry<String, List<String>> f : formMap().entrySet()) {
+                in.put(f.getKey(), f.getValue().get(0));
+            }
+        }
+        return in;
+    }
+
     public String cookie(String name) {
         if (cookies == null) {
             cookies = new LinkedHashMap<>();
@@ -200,6 +225,11 @@ public final class Exchange {
     public void json(int status, Object value) throws IOException {
         String text = value instanceof String ? (String) value : Json.write(value);
         send(status, "application/json; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An OAuth error reply: {"error": error, "error_description": description}. */
+    public void oauthError(int status, String error, String description) throws IOException {
+        json(status, Json.obj("error", error, "error_description", description));
     }
 
     public void text(int status, String text) throws IOException {

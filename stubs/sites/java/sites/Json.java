@@ -28,6 +28,15 @@ public final class Json {
         return v;
     }
 
+    /** The text as a JSON object, or null when it is not valid JSON or not an object. */
+    public static Map<String, Object> parseObject(String text) {
+        try {
+            return asObj(parse(text));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     /** Builds an object from key, value pairs: obj("a", 1, "b", "x"). */
     public static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();

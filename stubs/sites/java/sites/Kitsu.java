@@ -6,9 +6,10 @@
 // every image path with a generated PNG.
 package sites;
 
+import static sites.Catalogue.slug;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -53,7 +54,6 @@ public final class Kitsu implements Site {
     private static final Map<String, Integer> LICENSORS = new LinkedHashMap<>();
 
     private static final State STATE = new State();
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The live library, favourite and token state, for tests to read, reset and expire. */
     public static State state() {
@@ -73,17 +73,12 @@ public final class Kitsu implements Site {
 
     /** The Kitsu user id of a catalogue user, or -1. */
     public static int userId(String name) {
-        for (int k = 0; k < Catalogue.USERS.size(); k++) {
-            if (Catalogue.USERS.get(k).name.equalsIgnoreCase(name)) {
-                return USER_ID_BASE + k + 1;
-            }
-        }
-        return -1;
+        int n = Catalogue.userNumber(name);
+        return n == 0 ? -1 : USER_ID_BASE + n;
     }
 
     static Catalogue.User user(String kitsuUserId) {
-        int k = Exchange.toInt(kitsuUserId, -1) - USER_ID_BASE - 1;
-        return k >= 0 && k < Catalogue.USERS.size() ? Catalogue.USERS.get(k) : null;
+        return Catalogue.userNumbered(Exchange.toInt(kitsuUserId, -1) - USER_ID_BASE);
     }
 
     /** The site's library status for a catalogue status. */
@@ -198,15 +193,8 @@ public final class Kitsu implements Site {
 
         /** The user's entries of one kind, by title. */
         public synchronized List<LibraryEntry> entries(String user, String kind) {
-            List<LibraryEntry> result = new ArrayList<>();
             int uid = userId(user);
-            for (LibraryEntry e : entries.values()) {
-                if (e.userId == uid && e.entry.kind.equals(kind)) {
-                    result.add(e);
-                }
-            }
-            result.sort((a, b) -> a.entry.title.compareToIgnoreCase(b.entry.title));
-            return result;
+            return UserLists.byTitle(entries.values(), e -> e.userId == uid && e.entry.kind.equals(kind), e -> e.entry);
         }
 
         /** True when the user has the catalogue entry or character among the favourites. */
@@ -273,24 +261,14 @@ public final class Kitsu implements Site {
         }
 
         synchronized String[] newTokens(String user, String refreshToken) {
-            String access = token(32);
+            String access = Sessions.token(32);
             accessTokens.put(access, new Token(user));
             if (refreshToken == null) {
-                refreshToken = token(32);
+                refreshToken = Sessions.token(32);
                 refreshTokens.put(refreshToken, user);
             }
             return new String[] {access, refreshToken};
         }
-    }
-
-    private static String token(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x & 0xff));
-        }
-        return s.toString();
     }
 
     static String day(LocalDate d) {
@@ -698,10 +676,6 @@ public final class Kitsu implements Site {
     }
 
     // ---- resources: catalogue ----
-
-    static String slug(String s) {
-        return s.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
-    }
 
     private static Map<String, Object> image(String path, String... sizes) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -1354,30 +1328,16 @@ public final class Kitsu implements Site {
     /** POST /api/oauth/token: the password grant and the refresh grant. */
     private static void oauthToken(Exchange x) throws IOException {
         if (!x.isPost()) {
-            x.json(405, Json.obj("error", "invalid_request", "error_description", "Use POST."));
+            x.oauthError(405, "invalid_request", "Use POST.");
             return;
         }
-        Map<String, String> in = new HashMap<>();
-        String body = x.body().trim();
-        if (body.startsWith("{")) {
-            Map<String, Object> o = Json.asObj(Json.parse(body));
-            if (o != null) {
-                for (Map.Entry<String, Object> e : o.entrySet()) {
-                    in.put(e.getKey(), Json.str(e.getValue()));
-                }
-            }
-        } else {
-            for (Map.Entry<String, List<String>> f : x.formMap().entrySet()) {
-                in.put(f.getKey(), f.getValue().get(0));
-            }
-        }
+        Map<String, String> in = x.params();
         String grant = in.get("grant_type");
         String[] tokens = null;
         synchronized (STATE) {
             if ("password".equals(grant)) {
                 if (in.get("username") == null || in.get("password") == null) {
-                    x.json(400, Json.obj("error", "invalid_request", "error_description",
-                            "The request is missing a required parameter."));
+                    x.oauthError(400, "invalid_request", "The request is missing a required parameter.");
                     return;
                 }
                 Catalogue.User u = Catalogue.signIn(in.get("username"), in.get("password"));
@@ -1391,15 +1351,12 @@ public final class Kitsu implements Site {
                     STATE.refreshes++;
                 }
             } else {
-                x.json(400, Json.obj("error", "unsupported_grant_type", "error_description",
-                        "The authorization grant type is not supported by the authorization server."));
+                x.oauthError(400, "unsupported_grant_type", Exchange.UNSUPPORTED_GRANT);
                 return;
             }
         }
         if (tokens == null) {
-            x.json(400, Json.obj("error", "invalid_grant", "error_description",
-                    "The provided authorization grant is invalid, expired, revoked, does not match the redirection URI"
-                            + " used in the authorization request, or was issued to another client."));
+            x.oauthError(400, "invalid_grant", Exchange.INVALID_GRANT);
             return;
         }
         x.json(Json.obj("access_token", tokens[0], "token_type", "Bearer", "expires_in", TOKEN_LIFETIME,

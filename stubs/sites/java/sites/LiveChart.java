@@ -7,17 +7,15 @@
 package sites;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import sites.Catalogue.Anime;
+import sites.Sessions.Session;
 
 public final class LiveChart implements Site {
     static final String BASE = "https://www.livechart.me";
@@ -29,7 +27,6 @@ public final class LiveChart implements Site {
     private static final String[] STATUSES = {"watching", "considering", "skipping", "completed", "paused", "dropped"};
 
     private static final State STATE = new State();
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The live library and session state, for tests to read and reset. */
     public static State state() {
@@ -72,19 +69,9 @@ public final class LiveChart implements Site {
         }
     }
 
-    static final class Session {
-        final String id, csrf;
-        volatile String user;
-
-        Session(String id, String csrf) {
-            this.id = id;
-            this.csrf = csrf;
-        }
-    }
-
     public static final class State {
-        private final Map<String, Map<Integer, LibraryEntry>> libraries = new HashMap<>();
-        private final Map<String, Session> sessions = new HashMap<>();
+        private final UserLists<Integer, LibraryEntry> libraries = new UserLists<>();
+        private final Sessions sessions = new Sessions();
 
         State() {
             reset();
@@ -100,71 +87,38 @@ public final class LiveChart implements Site {
                     e.status = statusCode(seed.status);
                     e.episodesWatched = seed.progress;
                     e.rating = seed.score > 0 ? seed.score : null;
-                    library(seed.user).put(e.id, e);
+                    libraries.put(seed.user, e.id, e);
                 }
             }
         }
 
         /** The user's library row for that anime, or null when not in the library. */
         public synchronized LibraryEntry entry(String user, int animeId) {
-            return library(user).get(animeId);
+            return libraries.get(user, animeId);
         }
 
         /** The user's library, by title. */
         public synchronized List<LibraryEntry> entries(String user) {
-            List<LibraryEntry> result = new ArrayList<>();
-            for (LibraryEntry e : library(user).values()) {
-                if (e.anime() != null) {
-                    result.add(e);
-                }
-            }
-            result.sort(Comparator.comparing(e -> e.anime().title.toLowerCase(Locale.ROOT)));
-            return result;
+            return libraries.byTitle(user, e -> true, LibraryEntry::anime);
         }
 
         /** True while some session is signed in as the user. */
         public synchronized boolean signedIn(String user) {
-            for (Session s : sessions.values()) {
-                if (user.equalsIgnoreCase(s.user)) {
-                    return true;
-                }
-            }
-            return false;
+            return sessions.signedIn(user);
         }
 
         synchronized LibraryEntry add(String user, int animeId) {
-            LibraryEntry e = new LibraryEntry(animeId);
-            library(user).put(animeId, e);
-            return e;
+            return libraries.put(user, animeId, new LibraryEntry(animeId));
         }
 
         synchronized boolean remove(String user, int animeId) {
-            return library(user).remove(animeId) != null;
+            return libraries.remove(user, animeId);
         }
 
-        synchronized Session session(String id) {
-            return id == null ? null : sessions.get(id);
+        /** The session of the request's cookie, or a new anonymous one with its cookie set. */
+        synchronized Session session(Exchange x) {
+            return sessions.ofRequest(x, SESSION_COOKIE, 24);
         }
-
-        synchronized Session newSession() {
-            Session s = new Session(token(16), token(24));
-            sessions.put(s.id, s);
-            return s;
-        }
-
-        private Map<Integer, LibraryEntry> library(String user) {
-            return libraries.computeIfAbsent(user.toLowerCase(Locale.ROOT), u -> new LinkedHashMap<>());
-        }
-    }
-
-    private static String token(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
     }
 
     // ---- routing ----
@@ -182,7 +136,7 @@ public final class LiveChart implements Site {
         }
         List<String> p = x.segments();
         String first = p.isEmpty() ? "" : p.get(0);
-        Session s = session(x);
+        Session s = STATE.session(x);
         switch (first) {
             case "":
                 home(x, s);
@@ -239,16 +193,6 @@ public final class LiveChart implements Site {
             return;
         }
         x.notFound();
-    }
-
-    /** The session of the request's cookie, or a new anonymous one with its cookie set. */
-    private static Session session(Exchange x) {
-        Session s = STATE.session(x.cookie(SESSION_COOKIE));
-        if (s == null) {
-            s = STATE.newSession();
-            x.setCookie(SESSION_COOKIE, s.id);
-        }
-        return s;
     }
 
     // ---- page frame ----

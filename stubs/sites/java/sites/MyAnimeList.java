@@ -6,14 +6,12 @@
 package sites;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -23,6 +21,7 @@ import sites.Catalogue.Anime;
 import sites.Catalogue.Cast;
 import sites.Catalogue.Entry;
 import sites.Catalogue.Manga;
+import sites.Sessions.Session;
 
 public final class MyAnimeList implements Site {
     static final String BASE = "https://myanimelist.net";
@@ -43,7 +42,6 @@ public final class MyAnimeList implements Site {
             "Nov", "Dec"};
 
     private static final State STATE = new State();
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The live list and session state, for tests to read and reset. */
     public static State state() {
@@ -110,20 +108,10 @@ public final class MyAnimeList implements Site {
         }
     }
 
-    static final class Session {
-        final String id, csrf;
-        volatile String user;
-
-        Session(String id, String csrf) {
-            this.id = id;
-            this.csrf = csrf;
-        }
-    }
-
     public static final class State {
-        private final Map<String, Map<String, ListEntry>> lists = new HashMap<>();
+        private final UserLists<String, ListEntry> lists = new UserLists<>();
         private final List<HistoryRow> history = new ArrayList<>();
-        private final Map<String, Session> sessions = new HashMap<>();
+        private final Sessions sessions = new Sessions();
 
         State() {
             reset();
@@ -146,7 +134,7 @@ public final class MyAnimeList implements Site {
                 e.finish = seed.finish;
                 e.tags = seed.tags;
                 e.notes = seed.notes;
-                list(seed.user).put(key(e.kind, e.id), e);
+                lists.put(seed.user, UserLists.key(e.kind, e.id), e);
                 if (seed.status == Catalogue.ListStatus.CURRENT && seed.progress > 0) {
                     history.add(new HistoryRow(seed.user, e.kind, e.id, e.progress,
                             LocalDateTime.of(2026, 12, 12, 21, 0).minusDays(n++)));
@@ -156,19 +144,12 @@ public final class MyAnimeList implements Site {
 
         /** The user's row for that anime or manga ("anime"/"manga"), or null when not listed. */
         public synchronized ListEntry entry(String user, String kind, int id) {
-            return list(user).get(key(kind, id));
+            return lists.get(user, UserLists.key(kind, id));
         }
 
         /** The user's rows of one kind, by title. */
         public synchronized List<ListEntry> entries(String user, String kind) {
-            List<ListEntry> result = new ArrayList<>();
-            for (ListEntry e : list(user).values()) {
-                if (e.kind.equals(kind) && e.entry() != null) {
-                    result.add(e);
-                }
-            }
-            result.sort(Comparator.comparing(e -> e.entry().title.toLowerCase(Locale.ROOT)));
-            return result;
+            return lists.byTitle(user, e -> e.kind.equals(kind), ListEntry::entry);
         }
 
         /** Progress changes of the user, newest first. */
@@ -185,22 +166,15 @@ public final class MyAnimeList implements Site {
 
         /** True while some session is signed in as the user. */
         public synchronized boolean signedIn(String user) {
-            for (Session s : sessions.values()) {
-                if (user.equalsIgnoreCase(s.user)) {
-                    return true;
-                }
-            }
-            return false;
+            return sessions.signedIn(user);
         }
 
         synchronized ListEntry add(String user, String kind, int id) {
-            ListEntry e = new ListEntry(kind, id);
-            list(user).put(key(kind, id), e);
-            return e;
+            return lists.put(user, UserLists.key(kind, id), new ListEntry(kind, id));
         }
 
         synchronized boolean remove(String user, String kind, int id) {
-            return list(user).remove(key(kind, id)) != null;
+            return lists.remove(user, UserLists.key(kind, id));
         }
 
         synchronized void progressed(String user, ListEntry e, int before) {
@@ -209,33 +183,10 @@ public final class MyAnimeList implements Site {
             }
         }
 
-        synchronized Session session(String id) {
-            return id == null ? null : sessions.get(id);
+        /** The session of the request's cookie, or a new anonymous one with its cookie set. */
+        synchronized Session session(Exchange x) {
+            return sessions.ofRequest(x, SESSION_COOKIE, 20);
         }
-
-        synchronized Session newSession() {
-            Session s = new Session(token(16), token(20));
-            sessions.put(s.id, s);
-            return s;
-        }
-
-        private Map<String, ListEntry> list(String user) {
-            return lists.computeIfAbsent(user.toLowerCase(Locale.ROOT), u -> new LinkedHashMap<>());
-        }
-
-        private static String key(String kind, int id) {
-            return kind + ":" + id;
-        }
-    }
-
-    private static String token(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
     }
 
     // ---- routing ----
@@ -253,7 +204,7 @@ public final class MyAnimeList implements Site {
         }
         List<String> p = x.segments();
         String first = p.isEmpty() ? "" : p.get(0);
-        Session s = session(x);
+        Session s = STATE.session(x);
         switch (first) {
             case "":
                 home(x, s);
@@ -343,16 +294,6 @@ public final class MyAnimeList implements Site {
             default:
                 x.notFound();
         }
-    }
-
-    /** The session of the request's cookie, or a new anonymous one with its cookie set. */
-    private static Session session(Exchange x) {
-        Session s = STATE.session(x.cookie(SESSION_COOKIE));
-        if (s == null) {
-            s = STATE.newSession();
-            x.setCookie(SESSION_COOKIE, s.id);
-        }
-        return s;
     }
 
     // ---- page frame ----
@@ -1519,12 +1460,7 @@ public final class MyAnimeList implements Site {
             error(x, 400, "Invalid CSRF token.");
             return;
         }
-        Map<String, Object> body;
-        try {
-            body = Json.asObj(Json.parse(x.body()));
-        } catch (IllegalArgumentException ex) {
-            body = null;
-        }
+        Map<String, Object> body = Json.parseObject(x.body());
         if (body == null) {
             error(x, 400, "The request body is not a JSON object.");
             return;

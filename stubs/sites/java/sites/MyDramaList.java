@@ -7,15 +7,14 @@
 // generated PNG.
 package sites;
 
+import static sites.Catalogue.slug;
+
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -33,9 +32,8 @@ public final class MyDramaList implements Site {
     private static final String[] HEADINGS = {"Currently Watching", "Completed", "Plan to Watch", "On-hold", "Dropped"};
 
     private static final State STATE = new State();
-    private static final SecureRandom RANDOM = new SecureRandom();
     /** The token that title pages give visitors who are not signed in (it reads trailers only). */
-    private static final String PAGE_TOKEN = token(16);
+    private static final String PAGE_TOKEN = Sessions.token(16);
 
     /** The live list and session state, for tests to read and reset. */
     public static State state() {
@@ -83,9 +81,9 @@ public final class MyDramaList implements Site {
     }
 
     public static final class State {
-        private final Map<String, Map<Integer, ListEntry>> lists = new HashMap<>();
-        /** jl_sess value to user name. */
-        private final Map<String, String> sessions = new HashMap<>();
+        private final UserLists<Integer, ListEntry> lists = new UserLists<>();
+        /** By jl_sess value, each signed in. */
+        private final Sessions sessions = new Sessions();
 
         State() {
             reset();
@@ -106,78 +104,55 @@ public final class MyDramaList implements Site {
                     e.finish = seed.finish;
                     e.note = seed.notes;
                     e.tags = seed.tags;
-                    list(seed.user).put(e.id, e);
+                    lists.put(seed.user, e.id, e);
                 }
             }
         }
 
         /** The user's row for that title, or null when not listed. */
         public synchronized ListEntry entry(String user, int id) {
-            return list(user).get(id);
+            return lists.get(user, id);
         }
 
         /** The user's rows, by title. */
         public synchronized List<ListEntry> entries(String user) {
-            List<ListEntry> result = new ArrayList<>();
-            for (ListEntry e : list(user).values()) {
-                if (e.title() != null) {
-                    result.add(e);
-                }
-            }
-            result.sort(Comparator.comparing(e -> e.title().title.toLowerCase(Locale.ROOT)));
-            return result;
+            return lists.byTitle(user, e -> true, ListEntry::title);
         }
 
         /** True while some session is signed in as the user. */
         public synchronized boolean signedIn(String user) {
-            for (String u : sessions.values()) {
-                if (user.equalsIgnoreCase(u)) {
-                    return true;
-                }
-            }
-            return false;
+            return sessions.signedIn(user);
         }
 
         synchronized ListEntry add(String user, int id) {
-            ListEntry e = new ListEntry(id);
-            list(user).put(id, e);
-            return e;
+            return lists.put(user, id, new ListEntry(id));
         }
 
         synchronized boolean remove(String user, int id) {
-            return list(user).remove(id) != null;
+            return lists.remove(user, id);
         }
 
         /** The user signed in with that jl_sess value, or null. */
         synchronized String user(String session) {
-            return session == null ? null : sessions.get(session);
+            Sessions.Session s = sessions.get(session);
+            return s == null ? null : s.user;
         }
 
         synchronized String newSession(String user) {
-            String id = token(20);
-            sessions.put(id, user);
-            return id;
+            Sessions.Session s = sessions.open(20, 0);
+            s.user = user;
+            return s.id;
         }
 
         synchronized void endSession(String session) {
-            if (session != null) {
-                sessions.remove(session);
-            }
+            sessions.remove(session);
         }
 
-        private Map<Integer, ListEntry> list(String user) {
-            return lists.computeIfAbsent(user.toLowerCase(Locale.ROOT), u -> new LinkedHashMap<>());
+        /** Some jl_sess value of the user, or null. */
+        synchronized String sessionOf(String user) {
+            Sessions.Session s = sessions.find(x -> user.equals(x.user));
+            return s == null ? null : s.id;
         }
-    }
-
-    private static String token(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
     }
 
     // ---- routing ----
@@ -263,10 +238,6 @@ public final class MyDramaList implements Site {
 
     // ---- names, links, images ----
 
-    private static String slug(String name) {
-        return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
-    }
-
     /** "101-harbor-lights" gives that title. */
     private static Anime byPath(String segment) {
         int dash = segment.indexOf('-');
@@ -329,14 +300,8 @@ public final class MyDramaList implements Site {
 
     /** Some jl_sess value of the signed-in user, for the page script. */
     private static String sessionOf(String user) {
-        synchronized (STATE) {
-            for (Map.Entry<String, String> e : STATE.sessions.entrySet()) {
-                if (e.getValue().equals(user)) {
-                    return e.getKey();
-                }
-            }
-        }
-        return PAGE_TOKEN;
+        String session = STATE.sessionOf(user);
+        return session != null ? session : PAGE_TOKEN;
     }
 
     private static void home(Exchange x, String user) throws IOException {

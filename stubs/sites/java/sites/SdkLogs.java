@@ -32,12 +32,7 @@ public final class SdkLogs implements Site {
             exchange.text(405, "POST a GELF JSON message");
             return;
         }
-        Map<String, Object> message;
-        try {
-            message = Json.asObj(Json.parse(exchange.body()));
-        } catch (IllegalArgumentException e) {
-            message = null;
-        }
+        Map<String, Object> message = Json.parseObject(exchange.body());
         if (message == null || message.get("short_message") == null) {
             exchange.text(400, "a GELF message is a JSON object with short_message");
             return;

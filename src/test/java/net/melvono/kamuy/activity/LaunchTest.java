@@ -1,11 +1,11 @@
 package net.melvono.kamuy.activity;
 
+import static net.melvono.kamuy.AppDriver.launcherIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
@@ -51,10 +51,6 @@ public class LaunchTest {
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
-    }
-
-    static Intent launcherIntent() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
     /** Prints the visible texts of the activity's window and writes it to target/screens/NAME.png. */

@@ -1,5 +1,19 @@
 package net.melvono.kamuy.jobs;
 
+import static net.melvono.kamuy.AppDriver.alertDialog;
+import static net.melvono.kamuy.AppDriver.animeLibrary;
+import static net.melvono.kamuy.AppDriver.bottomSheet;
+import static net.melvono.kamuy.AppDriver.clickPositive;
+import static net.melvono.kamuy.AppDriver.current;
+import static net.melvono.kamuy.AppDriver.dbAnime;
+import static net.melvono.kamuy.AppDriver.dbManga;
+import static net.melvono.kamuy.AppDriver.headerUser;
+import static net.melvono.kamuy.AppDriver.keepOnlyChoice;
+import static net.melvono.kamuy.AppDriver.mangaLibrary;
+import static net.melvono.kamuy.AppDriver.pick;
+import static net.melvono.kamuy.AppDriver.row;
+import static net.melvono.kamuy.AppDriver.tapSuggestion;
+import static net.melvono.kamuy.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,40 +23,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import net.melvono.kamuy.AppDriver;
 import net.melvono.kamuy.Constants;
-import net.melvono.kamuy.DbManager;
 import net.melvono.kamuy.R;
 import net.melvono.kamuy.activity.MainActivity;
 import net.melvono.kamuy.activity.SignInActivity;
-import net.melvono.kamuy.bean.BottomSheetMenuItem;
-import net.melvono.kamuy.bean.LibraryAnimeDetailBean;
-import net.melvono.kamuy.bean.LibraryMangaDetailBean;
 import net.melvono.kamuy.fragment.AnimeCharactersListFragment;
 import net.melvono.kamuy.fragment.AnimeDetailFragment;
 import net.melvono.kamuy.fragment.AnimeListRelatedFragment;
@@ -62,7 +63,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import sites.AniList;
@@ -93,14 +93,14 @@ public class AniListJobsTest {
         assertEquals("AL", PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_DEFAULT_SOURCE", null));
         assertEquals(String.valueOf(AniList.userId(Catalogue.USER)),
                 PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_ANILIST_USER_ID", null));
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container) instanceof LibraryAnimeFragment);
+        assertTrue(current(main) instanceof LibraryAnimeFragment);
 
         // The next start opens the library at once, with the user and avatar in the drawer header
         MainActivity again = AppDriver.launch();
         AppDriver.idle();
         assertNull(shadowOf(again).getNextStartedActivityForResult());
-        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container) instanceof LibraryAnimeFragment);
-        assertEquals(Catalogue.USER, ((TextView) again.navigationView.getHeaderView(0).findViewById(R.id.usernameTextView)).getText().toString());
+        assertTrue(current(again) instanceof LibraryAnimeFragment);
+        assertEquals(Catalogue.USER, headerUser(again));
         assertEquals(View.VISIBLE, again.navigationView.getHeaderView(0).findViewById(R.id.profileImageView).getVisibility());
     }
 
@@ -134,7 +134,7 @@ public class AniListJobsTest {
         assertEquals("5 / 24", ((TextView) row.findViewById(R.id.count)).getText().toString());
         assertNotNull(row(library, 1, STEEL_MEADOW));
         assertNull(row(library, 2, STEEL_MEADOW));
-        assertEquals(Integer.valueOf(5), dbAnime(main, STEEL_MEADOW_ID).episodesWatched);
+        assertEquals(Integer.valueOf(5), dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID).episodesWatched);
     }
 
     // ---- J19-J22, J87: edits from the library list ----
@@ -143,10 +143,9 @@ public class AniListJobsTest {
     public void libraryListEditsReachTheSiteTheDatabaseAndTheList() {
         MainActivity main = signIn();
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 1);
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(9);
-        clickPositive();
+        pick(9);
         assertEquals(9, AniList.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(9), dbAnime(main, STEEL_MEADOW_ID).episodesWatched);
+        assertEquals(Integer.valueOf(9), dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID).episodesWatched);
         assertEquals("9 / 24", ((TextView) row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
 
         row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.increment_button).performClick();
@@ -156,19 +155,18 @@ public class AniListJobsTest {
 
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 4);
         assertEquals(11, AniList.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(11), dbAnime(main, STEEL_MEADOW_ID).episodesWatched);
+        assertEquals(Integer.valueOf(11), dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID).episodesWatched);
 
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 3);
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(7);
-        clickPositive();
+        pick(7);
         assertEquals(70, AniList.state().entry(Catalogue.USER, "anime", 102).score);
-        assertEquals(Integer.valueOf(7), dbAnime(main, STEEL_MEADOW_ID).rating);
+        assertEquals(Integer.valueOf(7), dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID).rating);
 
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 2);
         alertDialog().getListView().performItemClick(null, 2, 2);
         clickPositive();
         assertEquals("PAUSED", AniList.state().entry(Catalogue.USER, "anime", 102).status);
-        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, STEEL_MEADOW_ID).status);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID).status);
         assertNotNull(row(animeLibrary(main), 3, STEEL_MEADOW));
     }
 
@@ -178,7 +176,7 @@ public class AniListJobsTest {
     public void animeDetailChangesStatusRatingAndEpisodesAndRemoves() {
         MainActivity main = signIn();
         row(animeLibrary(main), 0, STEEL_MEADOW).performClick();
-        View view = animeDetail(main).getView();
+        View view = current(main, AnimeDetailFragment.class).getView();
         assertEquals("24", text(view, R.id.tvEpisodes));
         assertTrue(text(view, R.id.tvSynopsis).startsWith("On a planet of farm machines"));
         assertEquals("5 / 24", text(view, R.id.buttonEpisodesWatched));
@@ -187,25 +185,23 @@ public class AniListJobsTest {
         alertDialog().getListView().performItemClick(null, 2, 2);
         clickPositive();
         assertEquals("PAUSED", AniList.state().entry(Catalogue.USER, "anime", 102).status);
-        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, STEEL_MEADOW_ID).status);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID).status);
 
         view.findViewById(R.id.buttonRating).performClick();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(8);
-        clickPositive();
+        pick(8);
         assertEquals(80, AniList.state().entry(Catalogue.USER, "anime", 102).score);
-        assertEquals(Integer.valueOf(8), dbAnime(main, STEEL_MEADOW_ID).rating);
+        assertEquals(Integer.valueOf(8), dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID).rating);
 
         view.findViewById(R.id.buttonEpisodesWatched).performClick();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(11);
-        clickPositive();
+        pick(11);
         assertEquals(11, AniList.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(11), dbAnime(main, STEEL_MEADOW_ID).episodesWatched);
+        assertEquals(Integer.valueOf(11), dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID).episodesWatched);
         assertEquals("11 / 24", text(view, R.id.buttonEpisodesWatched));
 
         view.findViewById(R.id.buttonRemoveLibrary).performClick();
         AppDriver.idle();
         assertNull(AniList.state().entry(Catalogue.USER, "anime", 102));
-        assertNull(dbAnime(main, STEEL_MEADOW_ID));
+        assertNull(dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID));
         assertEquals(View.VISIBLE, view.findViewById(R.id.buttonAddLibrary).getVisibility());
     }
 
@@ -215,7 +211,7 @@ public class AniListJobsTest {
     public void animeDetailEditsNotesPrivateAndFavourite() {
         MainActivity main = signIn();
         row(animeLibrary(main), 0, STEEL_MEADOW).performClick();
-        AnimeDetailFragment detail = animeDetail(main);
+        AnimeDetailFragment detail = current(main, AnimeDetailFragment.class);
         assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_edit)));
         View dialog = alertDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.edit_sync_state)).setText("Episode 6 next.");
@@ -237,7 +233,7 @@ public class AniListJobsTest {
         animeLibrary(main);
         assertTrue(main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.navigation_item_upcoming_season_anilist)));
         AppDriver.idle();
-        AnimeListUpcomingSeasonFragment season = (AnimeListUpcomingSeasonFragment) current(main);
+        AnimeListUpcomingSeasonFragment season = current(main, AnimeListUpcomingSeasonFragment.class);
         assertNotNull(row(season.recyclerView, R.id.series_title, STEEL_MEADOW));
         assertNull(row(season.recyclerView, R.id.series_title, "Comet Relay"));
 
@@ -249,7 +245,7 @@ public class AniListJobsTest {
         season.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_previous));
         AppDriver.idle();
         row(season.recyclerView, R.id.series_title, "Lantern Street").performClick();
-        View view = animeDetail(main).getView();
+        View view = current(main, AnimeDetailFragment.class).getView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.buttonAddLibrary).getVisibility());
 
         view.findViewById(R.id.buttonAddLibrary).performClick();
@@ -264,9 +260,9 @@ public class AniListJobsTest {
     public void animeCharactersOpenACharacter() {
         MainActivity main = signIn();
         row(animeLibrary(main), 0, STEEL_MEADOW).performClick();
-        animeDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_a_characters));
+        current(main, AnimeDetailFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_a_characters));
         AppDriver.idle();
-        AnimeCharactersListFragment characters = (AnimeCharactersListFragment) current(main);
+        AnimeCharactersListFragment characters = current(main, AnimeCharactersListFragment.class);
         row(characters.recyclerView, R.id.list_item_anime_character_name, "Ryo Tachibana").performClick();
         AppDriver.idle();
         View view = current(main).getView();
@@ -280,11 +276,11 @@ public class AniListJobsTest {
     public void relatedMangaOfAnAnimeIsAddedToTheLibrary() {
         MainActivity main = signIn();
         row(animeLibrary(main), 0, STEEL_MEADOW).performClick();
-        animeDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_a_related_manga));
+        current(main, AnimeDetailFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_a_related_manga));
         AppDriver.idle();
-        MangaListRelatedFragment related = (MangaListRelatedFragment) current(main);
+        MangaListRelatedFragment related = current(main, MangaListRelatedFragment.class);
         row(related.recyclerView, R.id.item_title, "Steel Meadow Gaiden").performClick();
-        View view = mangaDetail(main).getView();
+        View view = current(main, MangaDetailFragment.class).getView();
         assertTrue(text(view, R.id.item_description).startsWith("Side stories of the valley guards"));
 
         view.findViewById(R.id.button_action_add).performClick();
@@ -299,10 +295,10 @@ public class AniListJobsTest {
     public void mangaLibraryShowsTheSitesList() {
         MainActivity main = signIn();
         LibraryMangaFragment library = mangaLibrary(main);
-        assertNotNull(mangaRow(library, 0, HARBOR_LIGHTS));
-        assertNotNull(mangaRow(library, 1, HARBOR_LIGHTS));
-        assertNull(mangaRow(library, 1, "Quiet Orbit"));
-        assertEquals(Integer.valueOf(40), dbManga(main, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
+        assertNotNull(row(library, 0, HARBOR_LIGHTS));
+        assertNotNull(row(library, 1, HARBOR_LIGHTS));
+        assertNull(row(library, 1, "Quiet Orbit"));
+        assertEquals(Integer.valueOf(40), dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
     }
 
     // ---- J31, J87: manga edits from the library list ----
@@ -310,12 +306,12 @@ public class AniListJobsTest {
     @Test
     public void mangaListEditsReachTheSiteTheDatabaseAndTheList() {
         MainActivity main = signIn();
-        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).findViewById(R.id.card_update_button).performClick();
+        row(mangaLibrary(main), 0, HARBOR_LIGHTS).findViewById(R.id.card_update_button).performClick();
         AppDriver.idle();
         assertEquals(41, AniList.state().entry(Catalogue.USER, "manga", 201).progress);
-        assertEquals(Integer.valueOf(41), dbManga(main, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
+        assertEquals(Integer.valueOf(41), dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
 
-        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 1);
+        bottomSheet(row(mangaLibrary(main), 0, HARBOR_LIGHTS), 1);
         View dialog = alertDialog().getWindow().getDecorView();
         ((NumberPicker) dialog.findViewById(R.id.number_picker_first)).setValue(45);
         ((NumberPicker) dialog.findViewById(R.id.number_picker_second)).setValue(6);
@@ -323,21 +319,20 @@ public class AniListJobsTest {
         AniList.ListEntry entry = AniList.state().entry(Catalogue.USER, "manga", 201);
         assertEquals(45, entry.progress);
         assertEquals(6, entry.progressVolumes);
-        assertEquals(Integer.valueOf(45), dbManga(main, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
-        assertEquals(Integer.valueOf(6), dbManga(main, HARBOR_LIGHTS_MANGA_ID).volumesRead);
+        assertEquals(Integer.valueOf(45), dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
+        assertEquals(Integer.valueOf(6), dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).volumesRead);
 
-        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 3);
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(9);
-        clickPositive();
+        bottomSheet(row(mangaLibrary(main), 0, HARBOR_LIGHTS), 3);
+        pick(9);
         assertEquals(90, AniList.state().entry(Catalogue.USER, "manga", 201).score);
-        assertEquals(Integer.valueOf(9), dbManga(main, HARBOR_LIGHTS_MANGA_ID).rating);
+        assertEquals(Integer.valueOf(9), dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).rating);
 
-        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 2);
+        bottomSheet(row(mangaLibrary(main), 0, HARBOR_LIGHTS), 2);
         alertDialog().getListView().performItemClick(null, 2, 2);
         clickPositive();
         assertEquals("PAUSED", AniList.state().entry(Catalogue.USER, "manga", 201).status);
-        assertEquals(Constants.MangaStatus.ONHOLD, dbManga(main, HARBOR_LIGHTS_MANGA_ID).status);
-        assertNotNull(mangaRow(mangaLibrary(main), 3, HARBOR_LIGHTS));
+        assertEquals(Constants.MangaStatus.ONHOLD, dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).status);
+        assertNotNull(row(mangaLibrary(main), 3, HARBOR_LIGHTS));
     }
 
     // ---- J32, J64-J68: manga detail from the library, its edits and remove ----
@@ -345,21 +340,20 @@ public class AniListJobsTest {
     @Test
     public void mangaDetailChangesStatusRatingAndChaptersAndRemoves() {
         MainActivity main = signIn();
-        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
-        View view = mangaDetail(main).getView();
+        row(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
+        View view = current(main, MangaDetailFragment.class).getView();
         assertTrue(text(view, R.id.item_description).startsWith("The original story of Kaori Minase"));
 
         view.findViewById(R.id.button_action_progress).performClick();
         alertDialog().getListView().performItemClick(null, 1, 1);
         clickPositive();
         assertEquals("COMPLETED", AniList.state().entry(Catalogue.USER, "manga", 201).status);
-        assertEquals(Constants.MangaStatus.COMPLETED, dbManga(main, HARBOR_LIGHTS_MANGA_ID).status);
+        assertEquals(Constants.MangaStatus.COMPLETED, dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).status);
 
         view.findViewById(R.id.button_action_rating).performClick();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(10);
-        clickPositive();
+        pick(10);
         assertEquals(100, AniList.state().entry(Catalogue.USER, "manga", 201).score);
-        assertEquals(Integer.valueOf(10), dbManga(main, HARBOR_LIGHTS_MANGA_ID).rating);
+        assertEquals(Integer.valueOf(10), dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).rating);
 
         view.findViewById(R.id.button_action_episodes).performClick();
         View dialog = alertDialog().getWindow().getDecorView();
@@ -369,12 +363,12 @@ public class AniListJobsTest {
         AniList.ListEntry entry = AniList.state().entry(Catalogue.USER, "manga", 201);
         assertEquals(82, entry.progress);
         assertEquals(10, entry.progressVolumes);
-        assertEquals(Integer.valueOf(82), dbManga(main, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
+        assertEquals(Integer.valueOf(82), dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
 
         view.findViewById(R.id.button_action_remove).performClick();
         AppDriver.idle();
         assertNull(AniList.state().entry(Catalogue.USER, "manga", 201));
-        assertNull(dbManga(main, HARBOR_LIGHTS_MANGA_ID));
+        assertNull(dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID));
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_action_add).getVisibility());
     }
 
@@ -383,8 +377,8 @@ public class AniListJobsTest {
     @Test
     public void mangaDetailEditsNotesPrivateAndFavourite() {
         MainActivity main = signIn();
-        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
-        MangaDetailFragment detail = mangaDetail(main);
+        row(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
+        MangaDetailFragment detail = current(main, MangaDetailFragment.class);
         assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit)));
         View dialog = alertDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.edit_sync_state)).setText("Volume 6 on order.");
@@ -399,8 +393,8 @@ public class AniListJobsTest {
 
         // Opened again, the edit starts from the entry as it is: still private
         main.onBackPressed();
-        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
-        mangaDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        row(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
+        current(main, MangaDetailFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         assertTrue(((CompoundButton) alertDialog().getWindow().getDecorView().findViewById(R.id.edit_private_toggle)).isChecked());
     }
 
@@ -409,11 +403,11 @@ public class AniListJobsTest {
     @Test
     public void mangaCharactersAndRelatedEntries() {
         MainActivity main = signIn();
-        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
-        MangaDetailFragment detail = mangaDetail(main);
+        row(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
+        MangaDetailFragment detail = current(main, MangaDetailFragment.class);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_characters));
         AppDriver.idle();
-        MangaCharactersListFragment characters = (MangaCharactersListFragment) current(main);
+        MangaCharactersListFragment characters = current(main, MangaCharactersListFragment.class);
         row(characters.recyclerView, R.id.list_item_anime_character_name, "Kaori Minase").performClick();
         AppDriver.idle();
         assertEquals(main.getString(R.string.name_label) + "  Kaori Minase", text(current(main).getView(), R.id.text_view_name));
@@ -421,15 +415,15 @@ public class AniListJobsTest {
         main.onBackPressed();
         main.onBackPressed();
         AppDriver.idle();
-        mangaDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_search_related_anime));
+        current(main, MangaDetailFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search_related_anime));
         AppDriver.idle();
-        assertNotNull(row(((AnimeListRelatedFragment) current(main)).recyclerView, R.id.series_title, HARBOR_LIGHTS));
+        assertNotNull(row(current(main, AnimeListRelatedFragment.class).recyclerView, R.id.series_title, HARBOR_LIGHTS));
 
         main.onBackPressed();
         AppDriver.idle();
-        mangaDetail(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_search_related_mangas));
+        current(main, MangaDetailFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_search_related_mangas));
         AppDriver.idle();
-        assertNotNull(row(((MangaListRelatedFragment) current(main)).recyclerView, R.id.item_title, "Lantern Street Diaries"));
+        assertNotNull(row(current(main, MangaListRelatedFragment.class).recyclerView, R.id.item_title, "Lantern Street Diaries"));
     }
 
     // ---- J76: the AniList profile from the drawer header ----
@@ -474,21 +468,19 @@ public class AniListJobsTest {
     public void removeByStatusDeletesOnlyTheCheckedStatuses() {
         MainActivity main = signIn();
         animeLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_display));
-        uncheckAllBut(4);
-        clickPositive();
+        keepOnlyChoice(4);
         assertNull(AniList.state().entry(Catalogue.USER, "anime", 105));
         assertEquals(3, AniList.state().entries(Catalogue.USER, "anime").size());
-        assertNull(dbAnime(main, String.valueOf(AniList.id(Catalogue.anime(105)))));
+        assertNull(dbAnime(main, Constants.Source.ANILIST, String.valueOf(AniList.id(Catalogue.anime(105)))));
         assertNull(row(animeLibrary(main), 0, "Paper Foxes"));
         assertNotNull(row(animeLibrary(main), 0, STEEL_MEADOW));
 
         mangaLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.menu_removebystatus));
-        uncheckAllBut(1);
-        clickPositive();
+        keepOnlyChoice(1);
         assertNull(AniList.state().entry(Catalogue.USER, "manga", 204));
         assertNotNull(AniList.state().entry(Catalogue.USER, "manga", 201));
-        assertNull(dbManga(main, String.valueOf(AniList.id(Catalogue.manga(204)))));
-        assertNull(mangaRow(mangaLibrary(main), 0, "Quiet Orbit"));
+        assertNull(dbManga(main, Constants.Source.ANILIST, String.valueOf(AniList.id(Catalogue.manga(204)))));
+        assertNull(row(mangaLibrary(main), 0, "Quiet Orbit"));
     }
 
     // ---- J17, J30: search the site from the anime and the manga library, open a result ----
@@ -500,7 +492,7 @@ public class AniListJobsTest {
         suggest(search, "lantern");
         assertEquals(1, search.getSuggestionsAdapter().getCount());
         tapSuggestion(search, 0);
-        View view = animeDetail(main).getView();
+        View view = current(main, AnimeDetailFragment.class).getView();
         assertTrue(text(view, R.id.tvSynopsis).startsWith("Suzu Arima keeps the diary"));
         assertEquals(View.VISIBLE, view.findViewById(R.id.buttonAddLibrary).getVisibility());
 
@@ -508,7 +500,7 @@ public class AniListJobsTest {
         suggest(search, "diaries");
         assertEquals(1, search.getSuggestionsAdapter().getCount());
         tapSuggestion(search, 0);
-        view = mangaDetail(main).getView();
+        view = current(main, MangaDetailFragment.class).getView();
         assertTrue(text(view, R.id.item_description).startsWith("The diary of a street of lantern makers"));
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_action_add).getVisibility());
     }
@@ -561,74 +553,6 @@ public class AniListJobsTest {
         return text == null ? null : text.getText().toString();
     }
 
-    private static AnimeDetailFragment animeDetail(MainActivity main) {
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(String.valueOf(f), f instanceof AnimeDetailFragment);
-        return (AnimeDetailFragment) f;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Fragment current(MainActivity main) {
-        AppDriver.idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-    }
-
-    private static MangaDetailFragment mangaDetail(MainActivity main) {
-        Fragment f = current(main);
-        assertTrue(String.valueOf(f), f instanceof MangaDetailFragment);
-        return (MangaDetailFragment) f;
-    }
-
-    private static LibraryMangaFragment mangaLibrary(MainActivity main) {
-        AppDriver.idle();
-        if (!(current(main) instanceof LibraryMangaFragment)) {
-            main.bottomNavigationView.setSelectedItemId(R.id.manga_navigation_item);
-        }
-        Fragment f = current(main);
-        assertTrue(String.valueOf(f), f instanceof LibraryMangaFragment);
-        return (LibraryMangaFragment) f;
-    }
-
-    /** The row showing TITLE on manga library page PAGE (0 all, 1 reading ... 5 plan to read), or null. */
-    private static View mangaRow(LibraryMangaFragment library, int page, String title) {
-        library.viewPager.setCurrentItem(page);
-        AppDriver.idle();
-        View pageView = ((LibraryMangaFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
-        return row((RecyclerView) pageView.findViewById(R.id.list_manga), R.id.card_title, title);
-    }
-
-    private static LibraryMangaDetailBean dbManga(MainActivity main, String id) {
-        DbManager db = new DbManager(main).open();
-        try {
-            for (LibraryMangaDetailBean manga : db.getLibraryManga(Constants.Source.ANILIST).entries) {
-                if (manga.mangaId.equals(id)) {
-                    return manga;
-                }
-            }
-            return null;
-        } finally {
-            db.close();
-        }
-    }
-
-    /** In the multi-choice dialog on screen (all rows checked), unchecks every row but KEEP. */
-    private static void uncheckAllBut(int keep) {
-        ListView list = alertDialog().getListView();
-        // Binding the rows gives the list the dialog's initial checks, as showing it does
-        for (int i = 0; i < list.getCount(); i++) {
-            list.getAdapter().getView(i, null, list);
-        }
-        for (int i = 0; i < list.getCount(); i++) {
-            if (i != keep) {
-                list.performItemClick(null, i, i);
-            }
-        }
-    }
-
     /** Types QUERY into SEARCH and waits for the suggestions, which the search field fetches on its filter thread. */
     private static void suggest(SearchView search, String query) {
         assertNotNull(search);
@@ -645,100 +569,6 @@ public class AniListJobsTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    /** Taps the suggestion at POSITION in the drop-down under SEARCH. */
-    private static void tapSuggestion(SearchView search, int position) {
-        AutoCompleteTextView field = search.findViewById(androidx.appcompat.R.id.search_src_text);
-        field.getOnItemClickListener().onItemClick(null, null, position, position);
-        AppDriver.idle();
-    }
-
-    private static LibraryAnimeFragment animeLibrary(MainActivity main) {
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(String.valueOf(f), f instanceof LibraryAnimeFragment);
-        return (LibraryAnimeFragment) f;
-    }
-
-    /** The row showing TITLE on library page PAGE (0 all, 1 watching ... 5 plan to watch), or null. */
-    private static View row(LibraryAnimeFragment library, int page, String title) {
-        library.viewPager.setCurrentItem(page);
-        AppDriver.idle();
-        View pageView = ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
-        return row((RecyclerView) pageView.findViewById(R.id.fragment_library_array_adapter_recycler), R.id.title, title);
-    }
-
-    /** The child of LIST whose text view TITLE_ID shows TITLE, or null. */
-    private static View row(RecyclerView list, int titleId, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (title.equals(((TextView) child.findViewById(titleId)).getText().toString())) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    /** Long-presses ROW and taps the bottom-sheet item with action id ACTION. */
-    private static void bottomSheet(View row, int action) {
-        assertTrue(row.performLongClick());
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        GridView grid = sheet.findViewById(R.id.bottom_sheet_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((BottomSheetMenuItem) grid.getAdapter().getItem(i)).iconResId == action) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no bottom-sheet item " + action);
-    }
-
-    private static void bottomSheet(LibraryAnimeFragment library, String title, int action) {
-        bottomSheet(row(library, 0, title), action);
-    }
-
-    private static AlertDialog alertDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(d), d instanceof AlertDialog);
-        return (AlertDialog) d;
-    }
-
-    private static void clickPositive() {
-        alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
-
-    private static View findView(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static LibraryAnimeDetailBean dbAnime(MainActivity main, String id) {
-        DbManager db = new DbManager(main).open();
-        try {
-            for (LibraryAnimeDetailBean anime : db.getLibraryAnime(Constants.Source.ANILIST).animes) {
-                if (anime.animeId.equals(id)) {
-                    return anime;
-                }
-            }
-            return null;
-        } finally {
-            db.close();
         }
     }
 }

@@ -1,5 +1,19 @@
 package net.melvono.kamuy.jobs;
 
+import static net.melvono.kamuy.AppDriver.anime;
+import static net.melvono.kamuy.AppDriver.animeLibrary;
+import static net.melvono.kamuy.AppDriver.choose;
+import static net.melvono.kamuy.AppDriver.current;
+import static net.melvono.kamuy.AppDriver.dbAnimeDetail;
+import static net.melvono.kamuy.AppDriver.drawer;
+import static net.melvono.kamuy.AppDriver.find;
+import static net.melvono.kamuy.AppDriver.headerUser;
+import static net.melvono.kamuy.AppDriver.keepOnlyChoice;
+import static net.melvono.kamuy.AppDriver.mangaLibrary;
+import static net.melvono.kamuy.AppDriver.pick;
+import static net.melvono.kamuy.AppDriver.tapSuggestion;
+import static net.melvono.kamuy.AppDriver.text;
+import static net.melvono.kamuy.AppDriver.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +25,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -24,7 +37,6 @@ import java.util.List;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,10 +48,8 @@ import net.melvono.kamuy.DbManager;
 import net.melvono.kamuy.R;
 import net.melvono.kamuy.activity.MainActivity;
 import net.melvono.kamuy.activity.SignInActivity;
-import net.melvono.kamuy.adapter.RecyclerViewLibraryAnimeAdapter;
 import net.melvono.kamuy.adapter.RecyclerViewLibraryMangaAdapter;
 import net.melvono.kamuy.adapter.RecyclerViewReviewAdapter;
-import net.melvono.kamuy.bean.AnimeBean;
 import net.melvono.kamuy.bean.LibraryAnimeDetailBean;
 import net.melvono.kamuy.bean.LibraryMangaDetailBean;
 import net.melvono.kamuy.fragment.AnimeCharacterDetailFragment;
@@ -78,60 +88,10 @@ public class AnimePlanetJobsTest {
         AnimePlanet.state().reset();
     }
 
-    private static MainActivity signIn() {
-        return AppDriver.signIn(R.id.anime_planet_sign_in, Catalogue.USER, Catalogue.PASSWORD);
-    }
-
-    private static LibraryAnimeFragment animeLibrary(MainActivity main) {
-        return (LibraryAnimeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-    }
-
     /** The row of the library's shown page that holds TITLE. */
     private static View libraryRow(LibraryAnimeFragment library, String title) {
         LibraryAnimeFragment.LibraryPagerAdapter pages = (LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter();
-        RecyclerView list = pages.pageViews.get(library.viewPager.getCurrentItem()).findViewById(R.id.fragment_library_array_adapter_recycler);
-        RecyclerViewLibraryAnimeAdapter adapter = (RecyclerViewLibraryAnimeAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.animes.size(); i++) {
-            if (adapter.animes.get(i).title.equals(title)) {
-                list.scrollToPosition(i);
-                AppDriver.idle();
-                return list.findViewHolderForAdapterPosition(i).itemView;
-            }
-        }
-        throw new AssertionError(title + " is not in the library");
-    }
-
-    private static LibraryAnimeDetailBean shown(LibraryAnimeFragment library, String id) {
-        for (LibraryAnimeDetailBean anime : library.libraryBean.animes) {
-            if (anime.animeId.equals(id)) {
-                return anime;
-            }
-        }
-        return null;
-    }
-
-    private static LibraryAnimeDetailBean stored(MainActivity main, String id) {
-        DbManager db = new DbManager(main).open();
-        try {
-            return db.getLibraryAnimeDetail(Constants.Source.ANIME_PLANET, id);
-        } finally {
-            db.close();
-        }
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppDriver.libraryRow(pages.pageViews.get(library.viewPager.getCurrentItem()).findViewById(R.id.fragment_library_array_adapter_recycler), title);
     }
 
     /** Long-presses the row and taps the bottom sheet's item at POSITION. */
@@ -143,30 +103,16 @@ public class AnimePlanetJobsTest {
         AppDriver.idle();
     }
 
-    private static void pick(int value) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
-
-    private static void choose(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(dialog.getListView().getAdapter().getView(which, null, dialog.getListView()), which, which);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
-
     @Test
     public void signInKeepsTheSitesNameAndOpensTheLibrary() {
         MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in, "KAMUY", Catalogue.PASSWORD);
         assertEquals("AP", PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_DEFAULT_SOURCE", null));
         assertEquals(Catalogue.USER, PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_ANIME_PLANET_USER", null));
-        assertEquals(Catalogue.USER, ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.usernameTextView)).getText().toString());
+        assertEquals(Catalogue.USER, headerUser(main));
         LibraryAnimeFragment library = animeLibrary(main);
         assertNotNull(library.libraryBean);
         assertEquals(4, library.libraryBean.animes.size());
-        assertEquals(Integer.valueOf(5), stored(main, STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(5), dbAnimeDetail(main, Constants.Source.ANIME_PLANET, STEEL_MEADOW).episodesWatched);
 
         MainActivity nextStart = AppDriver.launch();
         AppDriver.idle();
@@ -183,57 +129,52 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void plusOneFromTheListReachesTheSiteAndTheList() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         libraryRow(library, "Steel Meadow").findViewById(R.id.increment_button).performClick();
         AppDriver.idle();
         assertEquals(6, AnimePlanet.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(6), stored(main, STEEL_MEADOW).episodesWatched);
-        assertEquals(Integer.valueOf(6), shown(library, STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(6), dbAnimeDetail(main, Constants.Source.ANIME_PLANET, STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(6), anime(library.libraryBean, STEEL_MEADOW).episodesWatched);
     }
 
     @Test
     public void episodesFromTheBottomSheet() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         sheetItem(libraryRow(library, "Steel Meadow"), 0);
         pick(10);
         assertEquals(10, AnimePlanet.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(10), shown(library, STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(10), anime(library.libraryBean, STEEL_MEADOW).episodesWatched);
     }
 
     @Test
     public void statusAndRatingFromTheBottomSheet() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         sheetItem(libraryRow(library, "Paper Foxes"), 1);
         choose(0);
         assertEquals("2", AnimePlanet.state().entry(Catalogue.USER, "anime", 105).status);
-        assertEquals(Constants.AnimeStatus.WATCHING, stored(main, "105").status);
-        assertEquals(Constants.AnimeStatus.WATCHING, shown(library, "105").status);
+        assertEquals(Constants.AnimeStatus.WATCHING, dbAnimeDetail(main, Constants.Source.ANIME_PLANET, "105").status);
+        assertEquals(Constants.AnimeStatus.WATCHING, anime(library.libraryBean, "105").status);
 
         sheetItem(libraryRow(library, "Steel Meadow"), 2);
         pick(7);
         assertEquals(3.5, AnimePlanet.state().entry(Catalogue.USER, "anime", 102).rating, 0.0);
-        assertEquals(Integer.valueOf(7), shown(library, STEEL_MEADOW).rating);
+        assertEquals(Integer.valueOf(7), anime(library.libraryBean, STEEL_MEADOW).rating);
     }
 
     /** Signs in and taps TITLE in the anime library: the detail screen it opens, loaded. */
     private static AnimeDetailFragment openDetail(MainActivity main, String title) {
         libraryRow(animeLibrary(main), title).performClick();
-        AppDriver.idle();
-        AnimeDetailFragment detail = (AnimeDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        AnimeDetailFragment detail = current(main, AnimeDetailFragment.class);
         assertNotNull(detail.detail);
         return detail;
     }
 
-    private static String text(AnimeDetailFragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void detailShowsTheEntryAndChangesEpisodes() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         AnimeDetailFragment detail = openDetail(main, "Steel Meadow");
         assertEquals("Steel Meadow", detail.detail.title);
         assertTrue(detail.detail.linked);
@@ -243,37 +184,37 @@ public class AnimePlanetJobsTest {
         detail.getView().findViewById(R.id.buttonEpisodesWatched).performClick();
         pick(8);
         assertEquals(8, AnimePlanet.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(8), stored(main, STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(8), dbAnimeDetail(main, Constants.Source.ANIME_PLANET, STEEL_MEADOW).episodesWatched);
         assertEquals("8 / 24", text(detail, R.id.buttonEpisodesWatched));
 
         main.onBackPressed();
         AppDriver.idle();
-        assertEquals(Integer.valueOf(8), shown(animeLibrary(main), STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(8), anime(animeLibrary(main).libraryBean, STEEL_MEADOW).episodesWatched);
     }
 
     @Test
     public void ratingAndStatusFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         AnimeDetailFragment detail = openDetail(main, "Steel Meadow");
         detail.getView().findViewById(R.id.buttonRating).performClick();
         pick(6);
         assertEquals(3.0, AnimePlanet.state().entry(Catalogue.USER, "anime", 102).rating, 0.0);
-        assertEquals(Integer.valueOf(6), stored(main, STEEL_MEADOW).rating);
+        assertEquals(Integer.valueOf(6), dbAnimeDetail(main, Constants.Source.ANIME_PLANET, STEEL_MEADOW).rating);
 
         detail.getView().findViewById(R.id.buttonStatus).performClick();
         choose(3);
         assertEquals("3", AnimePlanet.state().entry(Catalogue.USER, "anime", 102).status);
-        assertEquals(Constants.AnimeStatus.DROPPED, stored(main, STEEL_MEADOW).status);
+        assertEquals(Constants.AnimeStatus.DROPPED, dbAnimeDetail(main, Constants.Source.ANIME_PLANET, STEEL_MEADOW).status);
     }
 
     @Test
     public void removeAndAddAgainFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         AnimeDetailFragment detail = openDetail(main, "Steel Meadow");
         detail.getView().findViewById(R.id.buttonRemoveLibrary).performClick();
         AppDriver.idle();
         assertNull(AnimePlanet.state().entry(Catalogue.USER, "anime", 102));
-        assertNull(stored(main, STEEL_MEADOW));
+        assertNull(dbAnimeDetail(main, Constants.Source.ANIME_PLANET, STEEL_MEADOW));
         assertFalse(detail.detail.linked);
 
         detail.getView().findViewById(R.id.buttonAddLibrary).performClick();
@@ -281,16 +222,10 @@ public class AnimePlanetJobsTest {
         assertEquals("4", AnimePlanet.state().entry(Catalogue.USER, "anime", 102).status);
         assertTrue(detail.detail.linked);
         assertEquals(Constants.AnimeStatus.PLANTOWATCH, detail.detail.status);
-        assertEquals(Constants.AnimeStatus.PLANTOWATCH, stored(main, STEEL_MEADOW).status);
+        assertEquals(Constants.AnimeStatus.PLANTOWATCH, dbAnimeDetail(main, Constants.Source.ANIME_PLANET, STEEL_MEADOW).status);
     }
 
     // ---- manga library ----
-
-    private static LibraryMangaFragment mangaLibrary(MainActivity main) {
-        main.onBottomNavigationItemSelected(new RoboMenuItem(R.id.manga_navigation_item));
-        AppDriver.idle();
-        return (LibraryMangaFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-    }
 
     private static View mangaRow(LibraryMangaFragment library, String title) {
         LibraryMangaFragment.LibraryPagerAdapter pages = (LibraryMangaFragment.LibraryPagerAdapter) library.viewPager.getAdapter();
@@ -317,7 +252,7 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void mangaLibraryWithPlusOneChapterAndPlusOneVolume() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
         assertEquals(2, library.libraryManga.entries.size());
         LibraryMangaDetailBean harbor = storedManga(main, "201");
@@ -341,7 +276,7 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void chaptersAndVolumesFromTheMangaSheet() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
         sheetItem(mangaRow(library, "Harbor Lights"), 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -357,7 +292,7 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void statusAndRatingFromTheMangaSheet() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
         sheetItem(mangaRow(library, "Harbor Lights"), 1);
         choose(1);
@@ -371,41 +306,37 @@ public class AnimePlanetJobsTest {
 
     // ---- anime detail menu ----
 
-    private static Fragment shownFragment(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-    }
-
     @Test
     public void charactersOfTheAnimeAndACharacter() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         AnimeDetailFragment detail = openDetail(main, "Steel Meadow");
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_characters));
         AppDriver.idle();
-        AnimeCharactersListFragment characters = (AnimeCharactersListFragment) shownFragment(main);
+        AnimeCharactersListFragment characters = (AnimeCharactersListFragment) current(main);
         assertEquals(2, characters.characters.size());
         assertEquals("Ryo Tachibana", characters.characters.get(0).name);
 
         characters.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppDriver.idle();
-        AnimeCharacterDetailFragment character = (AnimeCharacterDetailFragment) shownFragment(main);
+        AnimeCharacterDetailFragment character = (AnimeCharacterDetailFragment) current(main);
         assertTrue(character.nameView.getText().toString().contains("Ryo Tachibana"));
         assertTrue(character.descriptionView.getText().toString().contains("harvester named Bess"));
     }
 
     @Test
     public void reviewsAndRecommendationsOfTheAnime() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         AnimeDetailFragment detail = openDetail(main, "Harbor Lights");
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_reviews));
         AppDriver.idle();
-        AnimeReviewsListFragment reviews = (AnimeReviewsListFragment) shownFragment(main);
+        AnimeReviewsListFragment reviews = (AnimeReviewsListFragment) current(main);
         assertEquals(2, ((RecyclerViewReviewAdapter) reviews.reviewsView.getAdapter()).reviews.size());
         main.onBackPressed();
         AppDriver.idle();
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_recommendations));
         AppDriver.idle();
-        AnimeListRecommendationsFragment recommendations = (AnimeListRecommendationsFragment) shownFragment(main);
+        AnimeListRecommendationsFragment recommendations = (AnimeListRecommendationsFragment) current(main);
         assertEquals(Arrays.asList("Lantern Street", "Paper Foxes"), titles(recommendations.animes));
     }
 
@@ -414,14 +345,14 @@ public class AnimePlanetJobsTest {
     private static MangaDetailFragment openManga(MainActivity main, String title) {
         mangaRow(mangaLibrary(main), title).performClick();
         AppDriver.idle();
-        MangaDetailFragment detail = (MangaDetailFragment) shownFragment(main);
+        MangaDetailFragment detail = (MangaDetailFragment) current(main);
         assertNotNull(detail.mangaDetail);
         return detail;
     }
 
     @Test
     public void mangaDetailAndChaptersAndVolumes() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         MangaDetailFragment detail = openManga(main, "Harbor Lights");
         assertEquals("Harbor Lights", detail.mangaDetail.title);
         assertTrue(detail.mangaDetail.isInLibrary);
@@ -441,7 +372,7 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void mangaRatingAndStatusFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         MangaDetailFragment detail = openManga(main, "Harbor Lights");
         detail.getView().findViewById(R.id.button_action_rating).performClick();
         pick(6);
@@ -456,7 +387,7 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void mangaRemoveAndAddAgainFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         MangaDetailFragment detail = openManga(main, "Harbor Lights");
         detail.getView().findViewById(R.id.button_action_remove).performClick();
         AppDriver.idle();
@@ -472,57 +403,42 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void mangaCharactersAndACharacter() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         MangaDetailFragment detail = openManga(main, "Harbor Lights");
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_characters));
         AppDriver.idle();
-        MangaCharactersListFragment characters = (MangaCharactersListFragment) shownFragment(main);
+        MangaCharactersListFragment characters = (MangaCharactersListFragment) current(main);
         assertEquals(3, characters.characters.size());
         characters.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppDriver.idle();
-        MangaCharacterDetailFragment character = (MangaCharacterDetailFragment) shownFragment(main);
+        MangaCharacterDetailFragment character = (MangaCharacterDetailFragment) current(main);
         assertTrue(character.nameView.getText().toString().contains(characters.characters.get(0).name));
         assertTrue(character.descriptionView.getText().length() > 0);
     }
 
     @Test
     public void mangaReviewsAndRecommendations() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         MangaDetailFragment detail = openManga(main, "Harbor Lights");
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_reviews));
         AppDriver.idle();
-        MangaReviewsListFragment reviews = (MangaReviewsListFragment) shownFragment(main);
+        MangaReviewsListFragment reviews = (MangaReviewsListFragment) current(main);
         assertEquals(1, ((RecyclerViewReviewAdapter) reviews.recyclerView.getAdapter()).reviews.size());
         main.onBackPressed();
         AppDriver.idle();
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_recommendations));
         AppDriver.idle();
-        MangaListRecommendationsFragment recommendations = (MangaListRecommendationsFragment) shownFragment(main);
+        MangaListRecommendationsFragment recommendations = (MangaListRecommendationsFragment) current(main);
         assertEquals(2, recommendations.mangas.size());
     }
 
     // ---- drawer lists ----
 
-    private static Fragment drawerItem(MainActivity main, int itemId) {
-        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(itemId));
-        AppDriver.idle();
-        return shownFragment(main);
-    }
-
-    private static List<String> titles(List<? extends AnimeBean> animes) {
-        List<String> titles = new ArrayList<>();
-        for (AnimeBean anime : animes) {
-            titles.add(anime.title);
-        }
-        titles.sort(null);
-        return titles;
-    }
-
     @Test
     public void upcomingSeasonWithPreviousAndNext() {
-        MainActivity main = signIn();
-        AnimeListUpcomingSeasonFragment upcoming = (AnimeListUpcomingSeasonFragment) drawerItem(main, R.id.navigation_item_upcoming_season_anime_planet);
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
+        AnimeListUpcomingSeasonFragment upcoming = (AnimeListUpcomingSeasonFragment) drawer(main, R.id.navigation_item_upcoming_season_anime_planet);
         assertEquals(Arrays.asList("Comet Relay"), titles(upcoming.animes));
 
         upcoming.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_next));
@@ -537,23 +453,23 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void topAnimeAndOpeningOne() {
-        MainActivity main = signIn();
-        AnimeListTopFragment top = (AnimeListTopFragment) drawerItem(main, R.id.navigation_item_anime_top_anime_planet);
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
+        AnimeListTopFragment top = (AnimeListTopFragment) drawer(main, R.id.navigation_item_anime_top_anime_planet);
         assertEquals("Harbor Lights: Afterglow", top.animes.get(0).title);
         assertEquals(5, top.animes.size());
 
         top.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppDriver.idle();
-        AnimeDetailFragment detail = (AnimeDetailFragment) shownFragment(main);
+        AnimeDetailFragment detail = (AnimeDetailFragment) current(main);
         assertEquals("Harbor Lights: Afterglow", detail.detail.title);
     }
 
     @Test
     public void topManga() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         main.onBottomNavigationItemSelected(new RoboMenuItem(R.id.manga_navigation_item));
         AppDriver.idle();
-        MangaListTopFragment top = (MangaListTopFragment) drawerItem(main, R.id.navigation_item_manga_top_anime_planet);
+        MangaListTopFragment top = (MangaListTopFragment) drawer(main, R.id.navigation_item_manga_top_anime_planet);
         assertEquals("Harbor Lights", top.mangas.get(0).title);
         assertEquals(4, top.mangas.size());
     }
@@ -568,18 +484,6 @@ public class AnimePlanetJobsTest {
         return titles;
     }
 
-    /** Unticks every row of the shown multi-choice dialog (all ticked) but KEEP, and confirms. */
-    private static void keepOnlyChoice(int keep) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < dialog.getListView().getCount(); i++) {
-            if (i != keep) {
-                dialog.getListView().performItemClick(dialog.getListView().getAdapter().getView(i, null, dialog.getListView()), i, i);
-            }
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
-
     /**
      * Types QUERY into the search of the library's menu, checks that the one suggestion row shows TITLE in its
      * TITLE_VIEW, and taps it.
@@ -590,14 +494,12 @@ public class AnimePlanetJobsTest {
         search.getSuggestionsAdapter().changeCursor(found);
         View row = search.getSuggestionsAdapter().getView(0, null, new FrameLayout(search.getContext()));
         assertEquals(title, ((TextView) row.findViewById(titleView)).getText().toString());
-        SearchView.SearchAutoComplete field = search.findViewById(androidx.appcompat.R.id.search_src_text);
-        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        AppDriver.idle();
+        tapSuggestion(search, 0);
     }
 
     @Test
     public void gridOfTheAnimeLibrary() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_grid));
         LibraryAnimeFragment.LibraryPagerAdapter pages = (LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter();
@@ -607,7 +509,7 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void filterByTypeAndSortByRating() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_filter));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -621,7 +523,7 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void removeByStatusRemovesOnlyTheCheckedStatus() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_display));
         keepOnlyChoice(4);
@@ -633,17 +535,17 @@ public class AnimePlanetJobsTest {
 
     @Test
     public void searchFromTheAnimeLibraryOpensTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         searchAndTapFirst(library.searchView, "lantern", R.id.fragment_library_anime_search_suggestion_child_layout_title, "Lantern Street");
-        AnimeDetailFragment detail = (AnimeDetailFragment) shownFragment(main);
+        AnimeDetailFragment detail = (AnimeDetailFragment) current(main);
         assertEquals("Lantern Street", detail.detail.title);
         assertFalse(detail.detail.linked);
     }
 
     @Test
     public void gridFilterRemoveAndSearchOfTheMangaLibrary() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.anime_planet_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_grid));
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main).getInt("settings_library_manga_grid", 1));
@@ -663,7 +565,7 @@ public class AnimePlanetJobsTest {
         assertNull(storedManga(main, "204"));
 
         searchAndTapFirst(library.searchView, "diaries", R.id.text_view_manga_name, "Lantern Street Diaries");
-        MangaDetailFragment detail = (MangaDetailFragment) shownFragment(main);
+        MangaDetailFragment detail = (MangaDetailFragment) current(main);
         assertEquals("Lantern Street Diaries", detail.mangaDetail.title);
         assertFalse(detail.mangaDetail.isInLibrary);
     }

@@ -1,5 +1,22 @@
 package net.melvono.kamuy.jobs;
 
+import static net.melvono.kamuy.AppDriver.alertDialog;
+import static net.melvono.kamuy.AppDriver.animeDetail;
+import static net.melvono.kamuy.AppDriver.animeLibrary;
+import static net.melvono.kamuy.AppDriver.bottomSheet;
+import static net.melvono.kamuy.AppDriver.clickPositive;
+import static net.melvono.kamuy.AppDriver.current;
+import static net.melvono.kamuy.AppDriver.dbAnime;
+import static net.melvono.kamuy.AppDriver.dbManga;
+import static net.melvono.kamuy.AppDriver.headerUser;
+import static net.melvono.kamuy.AppDriver.layOut;
+import static net.melvono.kamuy.AppDriver.mangaDetail;
+import static net.melvono.kamuy.AppDriver.mangaLibrary;
+import static net.melvono.kamuy.AppDriver.pick;
+import static net.melvono.kamuy.AppDriver.picker;
+import static net.melvono.kamuy.AppDriver.row;
+import static net.melvono.kamuy.AppDriver.tapSuggestion;
+import static net.melvono.kamuy.AppDriver.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +24,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -15,24 +31,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.cursoradapter.widget.CursorAdapter;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,14 +50,11 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import net.melvono.kamuy.AppDriver;
 import net.melvono.kamuy.Constants;
-import net.melvono.kamuy.DbManager;
 import net.melvono.kamuy.R;
 import net.melvono.kamuy.activity.MainActivity;
 import net.melvono.kamuy.activity.SignInActivity;
 import net.melvono.kamuy.bean.AnimeBean;
 import net.melvono.kamuy.bean.AnimeCharacterBean;
-import net.melvono.kamuy.bean.LibraryAnimeDetailBean;
-import net.melvono.kamuy.bean.LibraryMangaDetailBean;
 import net.melvono.kamuy.bean.MangaBean;
 import net.melvono.kamuy.bean.MangaCharacterBean;
 import net.melvono.kamuy.fragment.AnimeCharacterDetailFragment;
@@ -70,7 +77,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import sites.Catalogue;
 import sites.Kitsu;
@@ -92,14 +98,14 @@ public class KitsuJobsTest {
 
     @Test
     public void signInStoresTheUserAndOpensTheLibrary() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         assertEquals("KITSU", prefs.getString("SETTINGS_DEFAULT_SOURCE", null));
         assertEquals(Catalogue.USER, prefs.getString("SETTINGS_SOURCE_KITSU_USER", null));
         assertEquals(String.valueOf(Kitsu.userId(Catalogue.USER)), prefs.getString("SETTINGS_SOURCE_KITSU_USER_ID", null));
         assertEquals(Catalogue.USER, Kitsu.state().tokenUser(prefs.getString("SETTINGS_SOURCE_KITSU_ACCESS_TOKEN", null)));
         assertFalse(main.isFinishing());
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container) instanceof LibraryAnimeFragment);
+        assertTrue(current(main) instanceof LibraryAnimeFragment);
         assertEquals(Catalogue.USER, headerUser(main));
 
         // The next start opens the library at once; a token that expired meanwhile is refreshed on the way
@@ -108,7 +114,7 @@ public class KitsuJobsTest {
         AppDriver.idle();
         assertEquals(1, Kitsu.state().refreshes());
         assertNull(shadowOf(again).getNextStartedActivityForResult());
-        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container) instanceof LibraryAnimeFragment);
+        assertTrue(current(again) instanceof LibraryAnimeFragment);
         assertEquals(Catalogue.USER, headerUser(again));
         assertEquals(View.VISIBLE, again.navigationView.getHeaderView(0).findViewById(R.id.profileImageView).getVisibility());
     }
@@ -126,34 +132,34 @@ public class KitsuJobsTest {
 
     @Test
     public void animeLibraryShowsTheSitesListByStatus() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         assertEquals(Kitsu.state().entries(Catalogue.USER, "anime").size(), library.libraryBean.animes.size());
         View row = row(library, 0, STEEL_MEADOW);
         assertEquals("5 / 24", ((TextView) row.findViewById(R.id.count)).getText().toString());
         assertNotNull(row(library, 1, STEEL_MEADOW));
         assertNull(row(library, 2, STEEL_MEADOW));
-        assertEquals(Integer.valueOf(5), dbAnime(main, MEADOW_ID).episodesWatched);
+        assertEquals(Integer.valueOf(5), dbAnime(main, Constants.Source.KITSU, MEADOW_ID).episodesWatched);
     }
 
     // ---- J19-J22: edits from the library list ----
 
     @Test
     public void episodesFromTheBottomSheetReachTheSiteTheDatabaseAndTheList() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 1);
-        NumberPicker picker = (NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class);
+        NumberPicker picker = picker();
         picker.setValue(9);
         clickPositive();
 
         assertEquals(9, Kitsu.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(9), dbAnime(main, MEADOW_ID).episodesWatched);
+        assertEquals(Integer.valueOf(9), dbAnime(main, Constants.Source.KITSU, MEADOW_ID).episodesWatched);
         assertEquals("9 / 24", ((TextView) row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
     }
 
     @Test
     public void statusFromTheBottomSheetKeepsTheProgress() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 2);
         alertDialog().getListView().performItemClick(null, 2, 2);
         clickPositive();
@@ -161,25 +167,25 @@ public class KitsuJobsTest {
         Kitsu.LibraryEntry entry = Kitsu.state().entry(Catalogue.USER, "anime", 102);
         assertEquals(Kitsu.statusCode(Catalogue.ListStatus.ON_HOLD), entry.status);
         assertEquals(5, entry.progress);
-        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, MEADOW_ID).status);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, Constants.Source.KITSU, MEADOW_ID).status);
         assertNotNull(row(animeLibrary(main), 3, STEEL_MEADOW));
     }
 
     @Test
     public void ratingFromTheBottomSheetReachesTheSiteAndTheDatabase() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 3);
-        NumberPicker picker = (NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class);
+        NumberPicker picker = picker();
         picker.setValue(7);
         clickPositive();
 
         assertEquals(Integer.valueOf(14), Kitsu.state().entry(Catalogue.USER, "anime", 102).ratingTwenty);
-        assertEquals(Integer.valueOf(7), dbAnime(main, MEADOW_ID).rating);
+        assertEquals(Integer.valueOf(7), dbAnime(main, Constants.Source.KITSU, MEADOW_ID).rating);
     }
 
     @Test
     public void plusOneFromTheListAndTheBottomSheet() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.increment_button).performClick();
         AppDriver.idle();
         assertEquals(6, Kitsu.state().entry(Catalogue.USER, "anime", 102).progress);
@@ -188,14 +194,14 @@ public class KitsuJobsTest {
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 4);
         AppDriver.idle();
         assertEquals(7, Kitsu.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(7), dbAnime(main, MEADOW_ID).episodesWatched);
+        assertEquals(Integer.valueOf(7), dbAnime(main, Constants.Source.KITSU, MEADOW_ID).episodesWatched);
     }
 
     // ---- J45-J50: anime detail and its library buttons ----
 
     @Test
     public void detailShowsTheSitesAnimeAndTheLibraryState() {
-        AnimeDetailFragment detail = animeDetail(signIn(), STEEL_MEADOW);
+        AnimeDetailFragment detail = animeDetail(AppDriver.signIn(R.id.kitsu_sign_in), STEEL_MEADOW);
         View root = detail.getView();
         assertEquals(Catalogue.anime(102).synopsis, ((TextView) root.findViewById(R.id.tvSynopsis)).getText().toString());
         assertEquals("5 / 24", ((TextView) root.findViewById(R.id.buttonEpisodesWatched)).getText().toString());
@@ -205,12 +211,12 @@ public class KitsuJobsTest {
 
     @Test
     public void removeFromTheDetailThenAddItBack() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         AnimeDetailFragment detail = animeDetail(main, STEEL_MEADOW);
         detail.getView().findViewById(R.id.buttonRemoveLibrary).performClick();
         AppDriver.idle();
         assertNull(Kitsu.state().entry(Catalogue.USER, "anime", 102));
-        assertNull(dbAnime(main, MEADOW_ID));
+        assertNull(dbAnime(main, Constants.Source.KITSU, MEADOW_ID));
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonAddLibrary).getVisibility());
 
         detail.getView().findViewById(R.id.buttonAddLibrary).performClick();
@@ -223,40 +229,38 @@ public class KitsuJobsTest {
 
     @Test
     public void statusFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         AnimeDetailFragment detail = animeDetail(main, STEEL_MEADOW);
         detail.getView().findViewById(R.id.buttonStatus).performClick();
         AppDriver.idle();
         alertDialog().getListView().performItemClick(null, 1, 1);
         clickPositive();
         assertEquals("completed", Kitsu.state().entry(Catalogue.USER, "anime", 102).status);
-        assertEquals(Constants.AnimeStatus.COMPLETED, dbAnime(main, MEADOW_ID).status);
+        assertEquals(Constants.AnimeStatus.COMPLETED, dbAnime(main, Constants.Source.KITSU, MEADOW_ID).status);
         assertEquals(Constants.AnimeStatus.COMPLETED, detail.detail.status);
     }
 
     @Test
     public void ratingAndEpisodesFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         AnimeDetailFragment detail = animeDetail(main, STEEL_MEADOW);
         detail.getView().findViewById(R.id.buttonRating).performClick();
         AppDriver.idle();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(8);
-        clickPositive();
+        pick(8);
         assertEquals(Integer.valueOf(16), Kitsu.state().entry(Catalogue.USER, "anime", 102).ratingTwenty);
-        assertEquals(Integer.valueOf(8), dbAnime(main, MEADOW_ID).rating);
+        assertEquals(Integer.valueOf(8), dbAnime(main, Constants.Source.KITSU, MEADOW_ID).rating);
 
         detail.getView().findViewById(R.id.buttonEpisodesWatched).performClick();
         AppDriver.idle();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(11);
-        clickPositive();
+        pick(11);
         assertEquals(11, Kitsu.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(11), dbAnime(main, MEADOW_ID).episodesWatched);
+        assertEquals(Integer.valueOf(11), dbAnime(main, Constants.Source.KITSU, MEADOW_ID).episodesWatched);
         assertEquals("11 / 24", ((TextView) detail.getView().findViewById(R.id.buttonEpisodesWatched)).getText().toString());
     }
 
     @Test
     public void editFromTheDetailSetsNotesPrivateAndFavourite() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         AnimeDetailFragment detail = animeDetail(main, STEEL_MEADOW);
         Kitsu.state().expireAccessTokens();
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_edit));
@@ -285,20 +289,20 @@ public class KitsuJobsTest {
 
     @Test
     public void mangaLibraryShowsTheSitesListByStatus() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
         assertEquals(Kitsu.state().entries(Catalogue.USER, "manga").size(), library.libraryManga.entries.size());
-        View row = mangaRow(library, 0, HARBOR_LIGHTS);
+        View row = row(library, 0, HARBOR_LIGHTS);
         assertTrue(((TextView) row.findViewById(R.id.card_volume)).getText().toString().startsWith("40 / "));
-        assertNotNull(mangaRow(library, 1, HARBOR_LIGHTS));
-        assertNull(mangaRow(library, 2, HARBOR_LIGHTS));
-        assertEquals(Integer.valueOf(40), dbManga(main, HARBOR_MANGA_ID).chaptersRead);
+        assertNotNull(row(library, 1, HARBOR_LIGHTS));
+        assertNull(row(library, 2, HARBOR_LIGHTS));
+        assertEquals(Integer.valueOf(40), dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).chaptersRead);
     }
 
     @Test
     public void chaptersAndVolumesFromTheBottomSheet() {
-        MainActivity main = signIn();
-        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 1);
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
+        bottomSheet(row(mangaLibrary(main), 0, HARBOR_LIGHTS), 1);
         View picker = alertDialog().getWindow().getDecorView();
         ((NumberPicker) picker.findViewById(R.id.number_picker_first)).setValue(44);
         ((NumberPicker) picker.findViewById(R.id.number_picker_second)).setValue(6);
@@ -306,39 +310,38 @@ public class KitsuJobsTest {
         Kitsu.LibraryEntry entry = Kitsu.state().entry(Catalogue.USER, "manga", 201);
         assertEquals(44, entry.progress);
         assertEquals(6, entry.volumesOwned);
-        assertEquals(Integer.valueOf(44), dbManga(main, HARBOR_MANGA_ID).chaptersRead);
-        assertEquals(Integer.valueOf(6), dbManga(main, HARBOR_MANGA_ID).volumesRead);
+        assertEquals(Integer.valueOf(44), dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).chaptersRead);
+        assertEquals(Integer.valueOf(6), dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).volumesRead);
 
-        mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS).findViewById(R.id.card_update_button).performClick();
+        row(mangaLibrary(main), 0, HARBOR_LIGHTS).findViewById(R.id.card_update_button).performClick();
         AppDriver.idle();
         assertEquals(45, Kitsu.state().entry(Catalogue.USER, "manga", 201).progress);
-        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 5);
+        bottomSheet(row(mangaLibrary(main), 0, HARBOR_LIGHTS), 5);
         assertEquals(7, Kitsu.state().entry(Catalogue.USER, "manga", 201).volumesOwned);
-        assertEquals(Integer.valueOf(7), dbManga(main, HARBOR_MANGA_ID).volumesRead);
+        assertEquals(Integer.valueOf(7), dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).volumesRead);
     }
 
     @Test
     public void mangaStatusAndRatingFromTheBottomSheet() {
-        MainActivity main = signIn();
-        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 2);
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
+        bottomSheet(row(mangaLibrary(main), 0, HARBOR_LIGHTS), 2);
         alertDialog().getListView().performItemClick(null, 2, 2);
         clickPositive();
         assertEquals("on_hold", Kitsu.state().entry(Catalogue.USER, "manga", 201).status);
-        assertEquals(Constants.MangaStatus.ONHOLD, dbManga(main, HARBOR_MANGA_ID).status);
-        assertNotNull(mangaRow(mangaLibrary(main), 3, HARBOR_LIGHTS));
+        assertEquals(Constants.MangaStatus.ONHOLD, dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).status);
+        assertNotNull(row(mangaLibrary(main), 3, HARBOR_LIGHTS));
 
-        bottomSheet(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS), 3);
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(6);
-        clickPositive();
+        bottomSheet(row(mangaLibrary(main), 0, HARBOR_LIGHTS), 3);
+        pick(6);
         assertEquals(Integer.valueOf(12), Kitsu.state().entry(Catalogue.USER, "manga", 201).ratingTwenty);
-        assertEquals(Integer.valueOf(6), dbManga(main, HARBOR_MANGA_ID).rating);
+        assertEquals(Integer.valueOf(6), dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).rating);
     }
 
     // ---- J64-J69: manga detail and its library buttons ----
 
     @Test
     public void mangaDetailShowsTheSitesMangaAndTheLibraryState() {
-        MangaDetailFragment detail = mangaDetail(signIn(), HARBOR_LIGHTS);
+        MangaDetailFragment detail = mangaDetail(AppDriver.signIn(R.id.kitsu_sign_in), HARBOR_LIGHTS);
         View root = detail.getView();
         assertEquals(Catalogue.manga(201).synopsis, ((TextView) root.findViewById(R.id.item_description)).getText().toString());
         assertEquals("40 / 82   5 / 10", ((TextView) root.findViewById(R.id.button_action_episodes)).getText().toString());
@@ -347,12 +350,12 @@ public class KitsuJobsTest {
 
     @Test
     public void removeTheMangaThenAddItBack() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         MangaDetailFragment detail = mangaDetail(main, HARBOR_LIGHTS);
         detail.getView().findViewById(R.id.button_action_remove).performClick();
         AppDriver.idle();
         assertNull(Kitsu.state().entry(Catalogue.USER, "manga", 201));
-        assertNull(dbManga(main, HARBOR_MANGA_ID));
+        assertNull(dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID));
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.button_action_add).getVisibility());
 
         detail.getView().findViewById(R.id.button_action_add).performClick();
@@ -365,21 +368,20 @@ public class KitsuJobsTest {
 
     @Test
     public void mangaStatusRatingAndChaptersFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         MangaDetailFragment detail = mangaDetail(main, HARBOR_LIGHTS);
         detail.getView().findViewById(R.id.button_action_progress).performClick();
         AppDriver.idle();
         alertDialog().getListView().performItemClick(null, 3, 3);
         clickPositive();
         assertEquals("dropped", Kitsu.state().entry(Catalogue.USER, "manga", 201).status);
-        assertEquals(Constants.MangaStatus.DROPPED, dbManga(main, HARBOR_MANGA_ID).status);
+        assertEquals(Constants.MangaStatus.DROPPED, dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).status);
 
         detail.getView().findViewById(R.id.button_action_rating).performClick();
         AppDriver.idle();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(9);
-        clickPositive();
+        pick(9);
         assertEquals(Integer.valueOf(18), Kitsu.state().entry(Catalogue.USER, "manga", 201).ratingTwenty);
-        assertEquals(Integer.valueOf(9), dbManga(main, HARBOR_MANGA_ID).rating);
+        assertEquals(Integer.valueOf(9), dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).rating);
 
         detail.getView().findViewById(R.id.button_action_episodes).performClick();
         AppDriver.idle();
@@ -390,13 +392,13 @@ public class KitsuJobsTest {
         Kitsu.LibraryEntry entry = Kitsu.state().entry(Catalogue.USER, "manga", 201);
         assertEquals(50, entry.progress);
         assertEquals(6, entry.volumesOwned);
-        assertEquals(Integer.valueOf(50), dbManga(main, HARBOR_MANGA_ID).chaptersRead);
+        assertEquals(Integer.valueOf(50), dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).chaptersRead);
         assertEquals("50 / 82   6 / 10", ((TextView) detail.getView().findViewById(R.id.button_action_episodes)).getText().toString());
     }
 
     @Test
     public void editTheMangaSetsNotesPrivateAndFavourite() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         MangaDetailFragment detail = mangaDetail(main, HARBOR_LIGHTS);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         AppDriver.idle();
@@ -421,11 +423,11 @@ public class KitsuJobsTest {
 
     @Test
     public void upcomingSeasonListsTheSeasonsAnimeAndMovesBetweenSeasons() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         AppDriver.idle();
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.navigation_item_upcoming_season_kitsu));
         AppDriver.idle();
-        AnimeListUpcomingSeasonFragment season = (AnimeListUpcomingSeasonFragment) current(main, AnimeListUpcomingSeasonFragment.class);
+        AnimeListUpcomingSeasonFragment season = current(main, AnimeListUpcomingSeasonFragment.class);
         Calendar now = Calendar.getInstance();
         int steps = now.get(Calendar.YEAR) * 4 + now.get(Calendar.MONTH) / 3 - (2026 * 4 + 3);
         for (int i = 0; i < Math.abs(steps); i++) {
@@ -445,10 +447,10 @@ public class KitsuJobsTest {
 
     @Test
     public void animeCharactersAndACharactersDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         animeDetail(main, HARBOR_LIGHTS).onOptionsItemSelected(new RoboMenuItem(R.id.action_a_characters));
         AppDriver.idle();
-        AnimeCharactersListFragment list = (AnimeCharactersListFragment) current(main, AnimeCharactersListFragment.class);
+        AnimeCharactersListFragment list = current(main, AnimeCharactersListFragment.class);
         Set<String> names = new HashSet<>();
         for (AnimeCharacterBean c : list.characters) {
             names.add(c.name);
@@ -457,32 +459,32 @@ public class KitsuJobsTest {
 
         firstRow(list.recyclerView).performClick();
         AppDriver.idle();
-        AnimeCharacterDetailFragment character = (AnimeCharacterDetailFragment) current(main, AnimeCharacterDetailFragment.class);
+        AnimeCharacterDetailFragment character = current(main, AnimeCharacterDetailFragment.class);
         assertTrue(character.nameView.getText().toString().endsWith(list.characters.get(0).name));
         assertTrue(character.descriptionView.getText().length() > 0);
     }
 
     @Test
     public void relatedAnimeAndMangaOfAnAnime() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         AnimeDetailFragment detail = animeDetail(main, HARBOR_LIGHTS);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_related_anime));
         AppDriver.idle();
         assertEquals(Collections.singleton("Harbor Lights: Afterglow"),
-                animeTitles(((AnimeListRelatedFragment) current(main, AnimeListRelatedFragment.class)).animes));
+                animeTitles(current(main, AnimeListRelatedFragment.class).animes));
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_related_manga));
         AppDriver.idle();
         assertEquals(Collections.singleton(HARBOR_LIGHTS),
-                mangaTitles(((MangaListRelatedFragment) current(main, MangaListRelatedFragment.class)).mangas));
+                mangaTitles(current(main, MangaListRelatedFragment.class).mangas));
     }
 
     @Test
     public void animeReviews() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         animeDetail(main, HARBOR_LIGHTS).onOptionsItemSelected(new RoboMenuItem(R.id.action_a_reviews));
         AppDriver.idle();
-        AnimeReviewsListFragment reviews = (AnimeReviewsListFragment) current(main, AnimeReviewsListFragment.class);
+        AnimeReviewsListFragment reviews = current(main, AnimeReviewsListFragment.class);
         assertEquals(new HashSet<>(Arrays.asList("mirei", "tobias")), reviewers(reviews.reviewsView));
     }
 
@@ -490,10 +492,10 @@ public class KitsuJobsTest {
 
     @Test
     public void mangaCharactersAndACharactersDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         mangaDetail(main, HARBOR_LIGHTS).onOptionsItemSelected(new RoboMenuItem(R.id.action_search_characters));
         AppDriver.idle();
-        MangaCharactersListFragment list = (MangaCharactersListFragment) current(main, MangaCharactersListFragment.class);
+        MangaCharactersListFragment list = current(main, MangaCharactersListFragment.class);
         Set<String> names = new HashSet<>();
         for (MangaCharacterBean c : list.characters) {
             names.add(c.name);
@@ -502,36 +504,36 @@ public class KitsuJobsTest {
 
         firstRow(list.recyclerView).performClick();
         AppDriver.idle();
-        MangaCharacterDetailFragment character = (MangaCharacterDetailFragment) current(main, MangaCharacterDetailFragment.class);
+        MangaCharacterDetailFragment character = current(main, MangaCharacterDetailFragment.class);
         assertTrue(character.nameView.getText().toString().endsWith(list.characters.get(0).name));
         assertTrue(character.descriptionView.getText().length() > 0);
     }
 
     @Test
     public void mangaReviewsAndRelatedAnimeAndManga() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         MangaDetailFragment detail = mangaDetail(main, HARBOR_LIGHTS);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_reviews));
         AppDriver.idle();
         assertEquals(Collections.singleton("hana"),
-                reviewers(((MangaReviewsListFragment) current(main, MangaReviewsListFragment.class)).recyclerView));
+                reviewers(current(main, MangaReviewsListFragment.class).recyclerView));
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_related_anime));
         AppDriver.idle();
         assertEquals(Collections.singleton(HARBOR_LIGHTS),
-                animeTitles(((AnimeListRelatedFragment) current(main, AnimeListRelatedFragment.class)).animes));
+                animeTitles(current(main, AnimeListRelatedFragment.class).animes));
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_related_mangas));
         AppDriver.idle();
         assertEquals(Collections.singleton("Lantern Street Diaries"),
-                mangaTitles(((MangaListRelatedFragment) current(main, MangaListRelatedFragment.class)).mangas));
+                mangaTitles(current(main, MangaListRelatedFragment.class).mangas));
     }
 
     // ---- J75: profile ----
 
     @Test
     public void profileFromTheDrawerHeader() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         AppDriver.idle();
         main.navigationView.getHeaderView(0).findViewById(R.id.profileHeaderLayout).performClick();
         AppDriver.idle();
@@ -545,7 +547,7 @@ public class KitsuJobsTest {
 
     @Test
     public void removeByStatusRemovesOnlyTheCheckedStatuses() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_display));
         AppDriver.idle();
@@ -561,10 +563,10 @@ public class KitsuJobsTest {
 
     @Test
     public void librarySearchOpensTheFoundAnime() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         suggestionClick(library.searchView, "lantern", "Lantern Street");
-        AnimeDetailFragment detail = (AnimeDetailFragment) current(main, AnimeDetailFragment.class);
+        AnimeDetailFragment detail = current(main, AnimeDetailFragment.class);
         assertNotNull(detail.detail);
         assertEquals(String.valueOf(Kitsu.id(Catalogue.anime(106))), detail.animeId);
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonAddLibrary).getVisibility());
@@ -574,7 +576,7 @@ public class KitsuJobsTest {
 
     @Test
     public void removeMangaByStatusRemovesOnlyTheCheckedStatuses() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_removebystatus));
         AppDriver.idle();
@@ -584,16 +586,16 @@ public class KitsuJobsTest {
         clickPositive();
         assertNull(Kitsu.state().entry(Catalogue.USER, "manga", 204));
         assertNotNull(Kitsu.state().entry(Catalogue.USER, "manga", 201));
-        assertNull(mangaRow(mangaLibrary(main), 0, "Quiet Orbit"));
-        assertNotNull(mangaRow(mangaLibrary(main), 0, HARBOR_LIGHTS));
+        assertNull(row(mangaLibrary(main), 0, "Quiet Orbit"));
+        assertNotNull(row(mangaLibrary(main), 0, HARBOR_LIGHTS));
     }
 
     @Test
     public void mangaSearchOpensTheFoundManga() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
         suggestionClick(library.searchView, "diaries", "Lantern Street Diaries");
-        MangaDetailFragment detail = (MangaDetailFragment) current(main, MangaDetailFragment.class);
+        MangaDetailFragment detail = current(main, MangaDetailFragment.class);
         assertNotNull(detail.mangaDetail);
         assertEquals(String.valueOf(Kitsu.id(Catalogue.manga(203))), detail.mangaId);
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.button_action_add).getVisibility());
@@ -603,7 +605,7 @@ public class KitsuJobsTest {
 
     @Test
     public void gridCyclesTheColumnsOfTheLibrary() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         row(library, 0, STEEL_MEADOW);
         RecyclerView list = ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(0)
@@ -618,7 +620,7 @@ public class KitsuJobsTest {
 
     @Test
     public void filterAndSortTheAnimeLibrary() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_filter));
         AppDriver.idle();
@@ -640,9 +642,9 @@ public class KitsuJobsTest {
 
     @Test
     public void gridCyclesTheColumnsOfTheMangaLibrary() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
-        mangaRow(library, 0, HARBOR_LIGHTS);
+        row(library, 0, HARBOR_LIGHTS);
         RecyclerView list = ((LibraryMangaFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(0)
                 .findViewById(R.id.list_manga);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_grid));
@@ -655,7 +657,7 @@ public class KitsuJobsTest {
 
     @Test
     public void filterAndSortTheMangaLibrary() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter_library));
         AppDriver.idle();
@@ -663,134 +665,19 @@ public class KitsuJobsTest {
         ((CompoundButton) filter.findViewById(R.id.sort_chapters_toggle)).setChecked(true);
         ((CompoundButton) filter.findViewById(R.id.sort_desc_toggle)).setChecked(true);
         clickPositive();
-        assertEquals(Arrays.asList(HARBOR_LIGHTS, "Quiet Orbit"), mangaTitles(mangaLibrary(main), 0));
+        assertEquals(Arrays.asList(HARBOR_LIGHTS, "Quiet Orbit"), titles(mangaLibrary(main), 0));
 
         mangaLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter_library));
         AppDriver.idle();
         ((TextView) alertDialog().getWindow().getDecorView().findViewById(R.id.editText_name)).setText("orbit");
         clickPositive();
-        assertEquals(Collections.singletonList("Quiet Orbit"), mangaTitles(mangaLibrary(main), 0));
+        assertEquals(Collections.singletonList("Quiet Orbit"), titles(mangaLibrary(main), 0));
     }
 
     // ---- helpers ----
 
-    private static MainActivity signIn() {
-        return AppDriver.signIn(R.id.kitsu_sign_in, Catalogue.USER, Catalogue.PASSWORD);
-    }
-
-    private static String headerUser(MainActivity main) {
-        return ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.usernameTextView)).getText().toString();
-    }
-
-    private static LibraryAnimeFragment animeLibrary(MainActivity main) {
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(String.valueOf(f), f instanceof LibraryAnimeFragment);
-        return (LibraryAnimeFragment) f;
-    }
-
-    /** The row showing TITLE on library page PAGE (0 all, 1 watching ... 5 plan to watch), or null. */
-    private static View row(LibraryAnimeFragment library, int page, String title) {
-        library.viewPager.setCurrentItem(page);
-        AppDriver.idle();
-        View pageView = ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
-        return row((RecyclerView) pageView.findViewById(R.id.fragment_library_array_adapter_recycler), R.id.title, title);
-    }
-
-    private static View row(RecyclerView list, int titleId, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (title.equals(((TextView) child.findViewById(titleId)).getText().toString())) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    /** Long-presses ROW and taps the bottom-sheet item with action id ACTION. */
-    private static void bottomSheet(View row, int action) {
-        assertTrue(row.performLongClick());
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        GridView grid = sheet.findViewById(R.id.bottom_sheet_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((net.melvono.kamuy.bean.BottomSheetMenuItem) grid.getAdapter().getItem(i)).iconResId == action) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no bottom-sheet item " + action);
-    }
-
-    private static void bottomSheet(LibraryAnimeFragment library, String title, int action) {
-        bottomSheet(row(library, 0, title), action);
-    }
-
-    /** Taps TITLE's row in the anime library and waits for its detail screen. */
-    private static AnimeDetailFragment animeDetail(MainActivity main, String title) {
-        row(animeLibrary(main), 0, title).performClick();
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(String.valueOf(f), f instanceof AnimeDetailFragment);
-        assertNotNull(((AnimeDetailFragment) f).detail);
-        return (AnimeDetailFragment) f;
-    }
-
-    private static LibraryMangaFragment mangaLibrary(MainActivity main) {
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        if (!(f instanceof LibraryMangaFragment)) {
-            main.bottomNavigationView.setSelectedItemId(R.id.manga_navigation_item);
-            AppDriver.idle();
-            f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        }
-        assertTrue(String.valueOf(f), f instanceof LibraryMangaFragment);
-        return (LibraryMangaFragment) f;
-    }
-
-    /** The row showing TITLE on manga library page PAGE (0 all, 1 reading ... 5 plan to read), or null. */
-    private static View mangaRow(LibraryMangaFragment library, int page, String title) {
-        library.viewPager.setCurrentItem(page);
-        AppDriver.idle();
-        View pageView = ((LibraryMangaFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
-        return row((RecyclerView) pageView.findViewById(R.id.list_manga), R.id.card_title, title);
-    }
-
-    private static LibraryMangaDetailBean dbManga(MainActivity main, String id) {
-        DbManager db = new DbManager(main).open();
-        try {
-            for (LibraryMangaDetailBean manga : db.getLibraryManga(Constants.Source.KITSU).entries) {
-                if (manga.mangaId.equals(id)) {
-                    return manga;
-                }
-            }
-            return null;
-        } finally {
-            db.close();
-        }
-    }
-
-    /** Taps TITLE's row in the manga library and waits for its detail screen. */
-    private static MangaDetailFragment mangaDetail(MainActivity main, String title) {
-        mangaRow(mangaLibrary(main), 0, title).performClick();
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(String.valueOf(f), f instanceof MangaDetailFragment);
-        assertNotNull(((MangaDetailFragment) f).mangaDetail);
-        return (MangaDetailFragment) f;
-    }
-
-    private static Fragment current(MainActivity main, Class<? extends Fragment> type) {
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(String.valueOf(f), type.isInstance(f));
-        return f;
-    }
-
     private static View firstRow(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
         return list.getChildAt(0);
     }
 
@@ -829,74 +716,10 @@ public class KitsuJobsTest {
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
             if (name.equals(cursor.getString(2))) {
-                ((AutoCompleteTextView) search.findViewById(androidx.appcompat.R.id.search_src_text))
-                        .getOnItemClickListener().onItemClick(null, null, i, i);
-                AppDriver.idle();
+                tapSuggestion(search, i);
                 return;
             }
         }
         throw new AssertionError("no suggestion " + name + " among " + cursor.getCount());
-    }
-
-    /** The titles on anime library page PAGE, in the order shown. */
-    private static List<String> titles(LibraryAnimeFragment library, int page) {
-        row(library, page, "");
-        return titles((RecyclerView) ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page)
-                .findViewById(R.id.fragment_library_array_adapter_recycler), R.id.title);
-    }
-
-    /** The titles on manga library page PAGE, in the order shown. */
-    private static List<String> mangaTitles(LibraryMangaFragment library, int page) {
-        mangaRow(library, page, "");
-        return titles((RecyclerView) ((LibraryMangaFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page)
-                .findViewById(R.id.list_manga), R.id.card_title);
-    }
-
-    private static List<String> titles(RecyclerView list, int titleId) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static AlertDialog alertDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(d), d instanceof AlertDialog);
-        return (AlertDialog) d;
-    }
-
-    private static void clickPositive() {
-        alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
-
-    private static View findView(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static LibraryAnimeDetailBean dbAnime(MainActivity main, String id) {
-        DbManager db = new DbManager(main).open();
-        try {
-            for (LibraryAnimeDetailBean anime : db.getLibraryAnime(Constants.Source.KITSU).animes) {
-                if (anime.animeId.equals(id)) {
-                    return anime;
-                }
-            }
-            return null;
-        } finally {
-            db.close();
-        }
     }
 }

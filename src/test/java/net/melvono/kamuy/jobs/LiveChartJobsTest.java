@@ -1,5 +1,14 @@
 package net.melvono.kamuy.jobs;
 
+import static net.melvono.kamuy.AppDriver.anime;
+import static net.melvono.kamuy.AppDriver.choose;
+import static net.melvono.kamuy.AppDriver.current;
+import static net.melvono.kamuy.AppDriver.dbAnimeDetail;
+import static net.melvono.kamuy.AppDriver.headerUser;
+import static net.melvono.kamuy.AppDriver.pick;
+import static net.melvono.kamuy.AppDriver.tapSuggestion;
+import static net.melvono.kamuy.AppDriver.text;
+import static net.melvono.kamuy.AppDriver.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,20 +18,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,13 +36,9 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import net.melvono.kamuy.AppDriver;
 import net.melvono.kamuy.Constants;
-import net.melvono.kamuy.DbManager;
 import net.melvono.kamuy.R;
 import net.melvono.kamuy.activity.MainActivity;
 import net.melvono.kamuy.activity.SignInActivity;
-import net.melvono.kamuy.adapter.RecyclerViewLibraryAnimeAdapter;
-import net.melvono.kamuy.bean.AnimeBean;
-import net.melvono.kamuy.bean.LibraryAnimeDetailBean;
 import net.melvono.kamuy.fragment.AnimeDetailLiveChartFragment;
 import net.melvono.kamuy.fragment.AnimeListUpcomingSeasonFragment;
 import net.melvono.kamuy.fragment.LibraryAnimeLiveChartFragment;
@@ -47,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import sites.Catalogue;
 import sites.LiveChart;
@@ -62,61 +62,30 @@ public class LiveChartJobsTest {
         LiveChart.state().reset();
     }
 
-    private static MainActivity signIn() {
-        return AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
-    }
-
     private static LibraryAnimeLiveChartFragment library(MainActivity main) {
-        return (LibraryAnimeLiveChartFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        return current(main, LibraryAnimeLiveChartFragment.class);
     }
 
     /** The row of the library's shown page that holds TITLE. */
     private static View libraryRow(LibraryAnimeLiveChartFragment library, String title) {
         LibraryAnimeLiveChartFragment.LibraryPagerAdapter pages = (LibraryAnimeLiveChartFragment.LibraryPagerAdapter) library.viewPager.getAdapter();
-        RecyclerView list = pages.pageViews.get(library.viewPager.getCurrentItem()).findViewById(R.id.libraryRecyclerView);
-        RecyclerViewLibraryAnimeAdapter adapter = (RecyclerViewLibraryAnimeAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.animes.size(); i++) {
-            if (adapter.animes.get(i).title.equals(title)) {
-                list.scrollToPosition(i);
-                AppDriver.idle();
-                return list.findViewHolderForAdapterPosition(i).itemView;
-            }
-        }
-        throw new AssertionError(title + " is not in the library");
-    }
-
-    private static LibraryAnimeDetailBean shown(LibraryAnimeLiveChartFragment library, String id) {
-        for (LibraryAnimeDetailBean anime : library.library.animes) {
-            if (anime.animeId.equals(id)) {
-                return anime;
-            }
-        }
-        return null;
-    }
-
-    private static LibraryAnimeDetailBean stored(MainActivity main, String id) {
-        DbManager db = new DbManager(main).open();
-        try {
-            return db.getLibraryAnimeDetail(Constants.Source.LIVECHART, id);
-        } finally {
-            db.close();
-        }
+        return AppDriver.libraryRow(pages.pageViews.get(library.viewPager.getCurrentItem()).findViewById(R.id.libraryRecyclerView), title);
     }
 
     @Test
     public void signInWithTheEmailShowsTheUserIdAndTheLibrary() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         assertEquals("LC", PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_DEFAULT_SOURCE", null));
         assertEquals(Catalogue.USER, PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_LIVECHART_USER_ID", null));
-        assertEquals(Catalogue.USER, ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.usernameTextView)).getText().toString());
+        assertEquals(Catalogue.USER, headerUser(main));
         LibraryAnimeLiveChartFragment library = library(main);
         assertNotNull(library.library);
-        assertEquals(Constants.AnimeStatus.WATCHING, shown(library, STEEL_MEADOW).status);
-        assertEquals(Integer.valueOf(5), stored(main, STEEL_MEADOW).episodesWatched);
+        assertEquals(Constants.AnimeStatus.WATCHING, anime(library.library, STEEL_MEADOW).status);
+        assertEquals(Integer.valueOf(5), dbAnimeDetail(main, Constants.Source.LIVECHART, STEEL_MEADOW).episodesWatched);
 
         MainActivity nextStart = AppDriver.launch();
         AppDriver.idle();
-        assertEquals(Constants.AnimeStatus.WATCHING, shown(library(nextStart), STEEL_MEADOW).status);
+        assertEquals(Constants.AnimeStatus.WATCHING, anime(library(nextStart).library, STEEL_MEADOW).status);
     }
 
     @Test
@@ -130,7 +99,7 @@ public class LiveChartJobsTest {
     @Test
     public void plusOneFromTheListKeepsStatusAndRating() {
         LiveChart.state().entry(Catalogue.USER, 102).rating = 7;
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         LibraryAnimeLiveChartFragment library = library(main);
         libraryRow(library, "Steel Meadow").findViewById(R.id.increment_button).performClick();
         AppDriver.idle();
@@ -138,56 +107,22 @@ public class LiveChartJobsTest {
         assertEquals(6, entry.episodesWatched);
         assertEquals("watching", entry.status);
         assertEquals(Integer.valueOf(7), entry.rating);
-        assertEquals(Integer.valueOf(6), stored(main, STEEL_MEADOW).episodesWatched);
-        assertEquals(Integer.valueOf(6), shown(library, STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(6), dbAnimeDetail(main, Constants.Source.LIVECHART, STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(6), anime(library.library, STEEL_MEADOW).episodesWatched);
     }
 
     // ---- detail ----
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void pick(int value) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
-
-    private static void choose(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(dialog.getListView().getAdapter().getView(which, null, dialog.getListView()), which, which);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
-
     private static AnimeDetailLiveChartFragment openDetail(MainActivity main, String title) {
         libraryRow(library(main), title).performClick();
-        AppDriver.idle();
-        AnimeDetailLiveChartFragment detail = (AnimeDetailLiveChartFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        AnimeDetailLiveChartFragment detail = current(main, AnimeDetailLiveChartFragment.class);
         assertNotNull(detail.animeDetail);
         return detail;
     }
 
-    private static String text(AnimeDetailLiveChartFragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void detailShowsTheAnimeAndChangesEpisodesAndRating() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         AnimeDetailLiveChartFragment detail = openDetail(main, "Steel Meadow");
         assertEquals("Steel Meadow", detail.animeDetail.title);
         assertTrue(detail.animeDetail.linked);
@@ -196,7 +131,7 @@ public class LiveChartJobsTest {
         detail.getView().findViewById(R.id.buttonEpisodesWatched).performClick();
         pick(9);
         assertEquals(9, LiveChart.state().entry(Catalogue.USER, 102).episodesWatched);
-        assertEquals(Integer.valueOf(9), stored(main, STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(9), dbAnimeDetail(main, Constants.Source.LIVECHART, STEEL_MEADOW).episodesWatched);
         assertEquals("9 / 24", text(detail, R.id.buttonEpisodesWatched));
 
         detail.getView().findViewById(R.id.buttonRating).performClick();
@@ -205,45 +140,45 @@ public class LiveChartJobsTest {
         assertEquals(Integer.valueOf(8), entry.rating);
         assertEquals(9, entry.episodesWatched);
         assertEquals("watching", entry.status);
-        assertEquals(Integer.valueOf(8), stored(main, STEEL_MEADOW).rating);
+        assertEquals(Integer.valueOf(8), dbAnimeDetail(main, Constants.Source.LIVECHART, STEEL_MEADOW).rating);
         assertEquals("8", text(detail, R.id.buttonRating));
 
         main.onBackPressed();
         AppDriver.idle();
-        assertEquals(Integer.valueOf(9), shown(library(main), STEEL_MEADOW).episodesWatched);
+        assertEquals(Integer.valueOf(9), anime(library(main).library, STEEL_MEADOW).episodesWatched);
     }
 
     @Test
     public void statusFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         AnimeDetailLiveChartFragment detail = openDetail(main, "Steel Meadow");
         detail.getView().findViewById(R.id.buttonStatus).performClick();
         choose(3);
         assertEquals("completed", LiveChart.state().entry(Catalogue.USER, 102).status);
-        assertEquals(Constants.AnimeStatus.COMPLETED, stored(main, STEEL_MEADOW).status);
+        assertEquals(Constants.AnimeStatus.COMPLETED, dbAnimeDetail(main, Constants.Source.LIVECHART, STEEL_MEADOW).status);
         assertEquals(Constants.AnimeStatus.COMPLETED, detail.animeDetail.status);
     }
 
     @Test
     public void removeAndAddAgainFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         AnimeDetailLiveChartFragment detail = openDetail(main, "Steel Meadow");
         detail.getView().findViewById(R.id.buttonRemoveLibrary).performClick();
         AppDriver.idle();
         assertNull(LiveChart.state().entry(Catalogue.USER, 102));
-        assertNull(stored(main, STEEL_MEADOW));
+        assertNull(dbAnimeDetail(main, Constants.Source.LIVECHART, STEEL_MEADOW));
         assertFalse(detail.animeDetail.linked);
 
         detail.getView().findViewById(R.id.buttonAddLibrary).performClick();
         AppDriver.idle();
         assertEquals("considering", LiveChart.state().entry(Catalogue.USER, 102).status);
         assertTrue(detail.animeDetail.linked);
-        assertEquals(Constants.AnimeStatus.PLANTOWATCH, stored(main, STEEL_MEADOW).status);
+        assertEquals(Constants.AnimeStatus.PLANTOWATCH, dbAnimeDetail(main, Constants.Source.LIVECHART, STEEL_MEADOW).status);
     }
 
     @Test
     public void browserShareAndCopyFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         AnimeDetailLiveChartFragment detail = openDetail(main, "Steel Meadow");
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_browser));
         Intent browser = shadowOf(main).getNextStartedActivity();
@@ -264,7 +199,7 @@ public class LiveChartJobsTest {
 
     @Test
     public void gridOfTheLibrary() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         LibraryAnimeLiveChartFragment library = library(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.menuLibraryGrid));
         AppDriver.idle();
@@ -276,7 +211,7 @@ public class LiveChartJobsTest {
 
     @Test
     public void searchFromTheLibraryOpensTheAnime() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         LibraryAnimeLiveChartFragment library = library(main);
         SearchView search = library.searchView;
         LibraryAnimeLiveChartFragment.SearchSuggestionsAdapter suggestions = (LibraryAnimeLiveChartFragment.SearchSuggestionsAdapter) search.getSuggestionsAdapter();
@@ -285,10 +220,8 @@ public class LiveChartJobsTest {
         suggestions.changeCursor(found);
         View row = suggestions.getView(0, null, new FrameLayout(main));
         assertEquals("Lantern Street", ((TextView) row.findViewById(R.id.suggestionAnimeName)).getText().toString());
-        SearchView.SearchAutoComplete field = search.findViewById(androidx.appcompat.R.id.search_src_text);
-        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        AppDriver.idle();
-        AnimeDetailLiveChartFragment detail = (AnimeDetailLiveChartFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        tapSuggestion(search, 0);
+        AnimeDetailLiveChartFragment detail = current(main, AnimeDetailLiveChartFragment.class);
         assertEquals("Lantern Street", detail.animeDetail.title);
         assertFalse(detail.animeDetail.linked);
     }
@@ -305,21 +238,12 @@ public class LiveChartJobsTest {
         return titles;
     }
 
-    private static List<String> titles(List<AnimeBean> animes) {
-        List<String> titles = new ArrayList<>();
-        for (AnimeBean anime : animes) {
-            titles.add(anime.title);
-        }
-        titles.sort(null);
-        return titles;
-    }
-
     @Test
     public void upcomingSeasonAndTheNextOne() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.livechart_sign_in, Catalogue.EMAIL, Catalogue.PASSWORD);
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.navigation_item_upcoming_season_live_chart));
         AppDriver.idle();
-        AnimeListUpcomingSeasonFragment upcoming = (AnimeListUpcomingSeasonFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        AnimeListUpcomingSeasonFragment upcoming = current(main, AnimeListUpcomingSeasonFragment.class);
         assertNotNull(upcoming.quarterCode);
         List<String> expected = season(upcoming.quarterCode);
         expected.sort(null);

@@ -1,5 +1,22 @@
 package net.melvono.kamuy.jobs;
 
+import static net.melvono.kamuy.AppDriver.current;
+import static net.melvono.kamuy.AppDriver.alertDialog;
+import static net.melvono.kamuy.AppDriver.animeDetail;
+import static net.melvono.kamuy.AppDriver.animeLibrary;
+import static net.melvono.kamuy.AppDriver.bottomSheet;
+import static net.melvono.kamuy.AppDriver.clickPositive;
+import static net.melvono.kamuy.AppDriver.dbAnime;
+import static net.melvono.kamuy.AppDriver.dbManga;
+import static net.melvono.kamuy.AppDriver.headerUser;
+import static net.melvono.kamuy.AppDriver.keepOnlyChoice;
+import static net.melvono.kamuy.AppDriver.mangaDetail;
+import static net.melvono.kamuy.AppDriver.mangaLibrary;
+import static net.melvono.kamuy.AppDriver.pick;
+import static net.melvono.kamuy.AppDriver.row;
+import static net.melvono.kamuy.AppDriver.tapSuggestion;
+import static net.melvono.kamuy.AppDriver.text;
+import static net.melvono.kamuy.AppDriver.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,17 +25,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -26,11 +38,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.cursoradapter.widget.CursorAdapter;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import net.melvono.kamuy.AppDriver;
@@ -39,7 +49,6 @@ import net.melvono.kamuy.DbManager;
 import net.melvono.kamuy.R;
 import net.melvono.kamuy.activity.MainActivity;
 import net.melvono.kamuy.activity.SignInActivity;
-import net.melvono.kamuy.bean.BottomSheetMenuItem;
 import net.melvono.kamuy.bean.LibraryAnimeDetailBean;
 import net.melvono.kamuy.bean.LibraryMangaDetailBean;
 import net.melvono.kamuy.fragment.AnimeDetailFragment;
@@ -55,9 +64,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import sites.Catalogue;
 import sites.MyAnimeList;
@@ -81,14 +88,14 @@ public class MyAnimeListJobsTest {
         assertEquals("MAL", PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_DEFAULT_SOURCE", null));
         assertEquals(Catalogue.USER, PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_MAL_USER", null));
         assertFalse(main.isFinishing());
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container) instanceof LibraryAnimeFragment);
+        assertTrue(current(main) instanceof LibraryAnimeFragment);
         assertEquals(Catalogue.USER, headerUser(main));
 
         // The next start opens the library at once, without the sign-in screen
         MainActivity again = AppDriver.launch();
         AppDriver.idle();
         assertNull(shadowOf(again).getNextStartedActivityForResult());
-        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container) instanceof LibraryAnimeFragment);
+        assertTrue(current(again) instanceof LibraryAnimeFragment);
         assertEquals(Catalogue.USER, headerUser(again));
         assertEquals(View.VISIBLE, again.navigationView.getHeaderView(0).findViewById(R.id.profileImageView).getVisibility());
     }
@@ -105,19 +112,18 @@ public class MyAnimeListJobsTest {
 
     @Test
     public void animeLibraryShowsTheListAndItsEditsReachTheSiteTheDatabaseAndTheList() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         assertEquals(MyAnimeList.state().entries(Catalogue.USER, "anime").size(), library.libraryBean.animes.size());
         assertEquals("5 / 24", count(row(library, 0, STEEL_MEADOW)));
         assertNotNull(row(library, 1, STEEL_MEADOW));
         assertNull(row(library, 2, STEEL_MEADOW));
-        assertEquals(Integer.valueOf(5), dbAnime(main, "102").episodesWatched);
+        assertEquals(Integer.valueOf(5), dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").episodesWatched);
 
         bottomSheet(row(animeLibrary(main), 0, STEEL_MEADOW), 1);
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(9);
-        clickPositive();
+        pick(9);
         assertEquals(9, MyAnimeList.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(9), dbAnime(main, "102").episodesWatched);
+        assertEquals(Integer.valueOf(9), dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").episodesWatched);
         assertEquals("9 / 24", count(row(animeLibrary(main), 0, STEEL_MEADOW)));
 
         row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.increment_button).performClick();
@@ -126,13 +132,12 @@ public class MyAnimeListJobsTest {
         assertEquals("10 / 24", count(row(animeLibrary(main), 0, STEEL_MEADOW)));
         bottomSheet(row(animeLibrary(main), 0, STEEL_MEADOW), 4);
         assertEquals(11, MyAnimeList.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(11), dbAnime(main, "102").episodesWatched);
+        assertEquals(Integer.valueOf(11), dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").episodesWatched);
 
         bottomSheet(row(animeLibrary(main), 0, STEEL_MEADOW), 3);
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(7);
-        clickPositive();
+        pick(7);
         assertEquals(7, MyAnimeList.state().entry(Catalogue.USER, "anime", 102).score);
-        assertEquals(Integer.valueOf(7), dbAnime(main, "102").rating);
+        assertEquals(Integer.valueOf(7), dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").rating);
         assertEquals(7, ((RatingBar) row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.anime_rating)).getProgress());
 
         bottomSheet(row(animeLibrary(main), 0, STEEL_MEADOW), 2);
@@ -141,7 +146,7 @@ public class MyAnimeListJobsTest {
         MyAnimeList.ListEntry entry = MyAnimeList.state().entry(Catalogue.USER, "anime", 102);
         assertEquals(MyAnimeList.statusCode(Catalogue.ListStatus.ON_HOLD), entry.status);
         assertEquals(11, entry.progress);
-        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, "102").status);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").status);
         assertNull(row(animeLibrary(main), 1, STEEL_MEADOW));
         assertNotNull(row(animeLibrary(main), 3, STEEL_MEADOW));
     }
@@ -150,27 +155,25 @@ public class MyAnimeListJobsTest {
 
     @Test
     public void animeDetailOpensFromTheLibraryAndChangesStatusRatingAndEpisodes() {
-        MainActivity main = signIn();
-        AnimeDetailFragment detail = openAnimeDetail(main, STEEL_MEADOW);
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
+        AnimeDetailFragment detail = animeDetail(main, STEEL_MEADOW);
         View root = detail.getView();
         assertEquals("102", detail.animeId);
-        assertEquals(Catalogue.anime(102).synopsis, button(root, R.id.tvSynopsis));
-        assertEquals("5 / 24", button(root, R.id.buttonEpisodesWatched));
-        assertEquals(main.getString(R.string.watching).toLowerCase(), button(root, R.id.buttonStatus).toLowerCase());
+        assertEquals(Catalogue.anime(102).synopsis, text(root, R.id.tvSynopsis));
+        assertEquals("5 / 24", text(root, R.id.buttonEpisodesWatched));
+        assertEquals(main.getString(R.string.watching).toLowerCase(), text(root, R.id.buttonStatus).toLowerCase());
 
         root.findViewById(R.id.buttonEpisodesWatched).performClick();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(10);
-        clickPositive();
+        pick(10);
         assertEquals(10, MyAnimeList.state().entry(Catalogue.USER, "anime", 102).progress);
-        assertEquals(Integer.valueOf(10), dbAnime(main, "102").episodesWatched);
-        assertEquals("10 / 24", button(root, R.id.buttonEpisodesWatched));
+        assertEquals(Integer.valueOf(10), dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").episodesWatched);
+        assertEquals("10 / 24", text(root, R.id.buttonEpisodesWatched));
 
         root.findViewById(R.id.buttonRating).performClick();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(8);
-        clickPositive();
+        pick(8);
         assertEquals(8, MyAnimeList.state().entry(Catalogue.USER, "anime", 102).score);
-        assertEquals(Integer.valueOf(8), dbAnime(main, "102").rating);
-        assertEquals(main.getResources().getStringArray(R.array.entries_my_score)[8], button(root, R.id.buttonRating));
+        assertEquals(Integer.valueOf(8), dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").rating);
+        assertEquals(main.getResources().getStringArray(R.array.entries_my_score)[8], text(root, R.id.buttonRating));
 
         root.findViewById(R.id.buttonStatus).performClick();
         alertDialog().getListView().performItemClick(null, 1, 1);
@@ -178,9 +181,9 @@ public class MyAnimeListJobsTest {
         MyAnimeList.ListEntry entry = MyAnimeList.state().entry(Catalogue.USER, "anime", 102);
         assertEquals(MyAnimeList.statusCode(Catalogue.ListStatus.COMPLETED), entry.status);
         assertEquals(24, entry.progress);
-        assertEquals(Constants.AnimeStatus.COMPLETED, dbAnime(main, "102").status);
-        assertEquals(Integer.valueOf(24), dbAnime(main, "102").episodesWatched);
-        assertEquals("24 / 24", button(root, R.id.buttonEpisodesWatched));
+        assertEquals(Constants.AnimeStatus.COMPLETED, dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").status);
+        assertEquals(Integer.valueOf(24), dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").episodesWatched);
+        assertEquals("24 / 24", text(root, R.id.buttonEpisodesWatched));
 
         // Back in the library, the list shows the changes
         main.onBackPressed();
@@ -190,28 +193,28 @@ public class MyAnimeListJobsTest {
 
     @Test
     public void animeDetailRemovesAndAddsTheEntry() {
-        MainActivity main = signIn();
-        View root = openAnimeDetail(main, STEEL_MEADOW).getView();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
+        View root = animeDetail(main, STEEL_MEADOW).getView();
 
         root.findViewById(R.id.buttonRemoveLibrary).performClick();
         AppDriver.idle();
         assertNull(MyAnimeList.state().entry(Catalogue.USER, "anime", 102));
-        assertNull(dbAnime(main, "102"));
+        assertNull(dbAnime(main, Constants.Source.MY_ANIME_LIST, "102"));
         assertEquals(View.VISIBLE, root.findViewById(R.id.buttonAddLibrary).getVisibility());
 
         root.findViewById(R.id.buttonAddLibrary).performClick();
         AppDriver.idle();
         assertEquals(MyAnimeList.statusCode(Catalogue.ListStatus.PLANNED), MyAnimeList.state().entry(Catalogue.USER, "anime", 102).status);
-        assertEquals(Constants.AnimeStatus.PLANTOWATCH, dbAnime(main, "102").status);
+        assertEquals(Constants.AnimeStatus.PLANTOWATCH, dbAnime(main, Constants.Source.MY_ANIME_LIST, "102").status);
         assertEquals(View.VISIBLE, root.findViewById(R.id.buttonRemoveLibrary).getVisibility());
-        assertEquals(main.getString(R.string.plan_to_watch).toLowerCase(), button(root, R.id.buttonStatus).toLowerCase());
+        assertEquals(main.getString(R.string.plan_to_watch).toLowerCase(), text(root, R.id.buttonStatus).toLowerCase());
     }
 
     // ---- J26, J31, J87: manga library and its list edits ----
 
     @Test
     public void mangaLibraryShowsTheListAndItsEditsReachTheSiteTheDatabaseAndTheList() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         LibraryMangaFragment library = mangaLibrary(main);
         assertEquals(MyAnimeList.state().entries(Catalogue.USER, "manga").size(), library.libraryManga.entries.size());
         assertEquals("40 / 82 | 5 / 10", mangaCount(row(library, 0, HARBOR_LIGHTS)));
@@ -225,8 +228,8 @@ public class MyAnimeListJobsTest {
         MyAnimeList.ListEntry entry = MyAnimeList.state().entry(Catalogue.USER, "manga", 201);
         assertEquals(50, entry.progress);
         assertEquals(6, entry.volumes);
-        assertEquals(Integer.valueOf(50), dbManga(main, "201").chaptersRead);
-        assertEquals(Integer.valueOf(6), dbManga(main, "201").volumesRead);
+        assertEquals(Integer.valueOf(50), dbManga(main, Constants.Source.MY_ANIME_LIST, "201").chaptersRead);
+        assertEquals(Integer.valueOf(6), dbManga(main, Constants.Source.MY_ANIME_LIST, "201").volumesRead);
         assertEquals("50 / 82 | 6 / 10", mangaCount(row(mangaLibrary(main), 0, HARBOR_LIGHTS)));
 
         row(mangaLibrary(main), 0, HARBOR_LIGHTS).findViewById(R.id.card_update_button).performClick();
@@ -238,7 +241,7 @@ public class MyAnimeListJobsTest {
         assertEquals(7, MyAnimeList.state().entry(Catalogue.USER, "manga", 201).volumes);
         assertEquals(52, MyAnimeList.state().entry(Catalogue.USER, "manga", 201).progress);
         assertEquals("52 / 82 | 7 / 10", mangaCount(row(mangaLibrary(main), 0, HARBOR_LIGHTS)));
-        assertEquals(Integer.valueOf(7), dbManga(main, "201").volumesRead);
+        assertEquals(Integer.valueOf(7), dbManga(main, Constants.Source.MY_ANIME_LIST, "201").volumesRead);
 
         bottomSheet(row(mangaLibrary(main), 0, HARBOR_LIGHTS), 2);
         alertDialog().getListView().performItemClick(null, 2, 2);
@@ -246,14 +249,13 @@ public class MyAnimeListJobsTest {
         entry = MyAnimeList.state().entry(Catalogue.USER, "manga", 201);
         assertEquals(MyAnimeList.statusCode(Catalogue.ListStatus.ON_HOLD), entry.status);
         assertEquals(52, entry.progress);
-        assertEquals(Constants.MangaStatus.ONHOLD, dbManga(main, "201").status);
+        assertEquals(Constants.MangaStatus.ONHOLD, dbManga(main, Constants.Source.MY_ANIME_LIST, "201").status);
         assertNotNull(row(mangaLibrary(main), 3, HARBOR_LIGHTS));
 
         bottomSheet(row(mangaLibrary(main), 0, HARBOR_LIGHTS), 3);
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(9);
-        clickPositive();
+        pick(9);
         assertEquals(9, MyAnimeList.state().entry(Catalogue.USER, "manga", 201).score);
-        assertEquals(Integer.valueOf(9), dbManga(main, "201").rating);
+        assertEquals(Integer.valueOf(9), dbManga(main, Constants.Source.MY_ANIME_LIST, "201").rating);
         assertEquals(9, ((RatingBar) row(mangaLibrary(main), 0, HARBOR_LIGHTS).findViewById(R.id.card_rate_bar)).getProgress());
     }
 
@@ -261,13 +263,13 @@ public class MyAnimeListJobsTest {
 
     @Test
     public void mangaDetailOpensFromTheLibraryAndChangesReadRatingAndStatus() {
-        MainActivity main = signIn();
-        MangaDetailFragment detail = openMangaDetail(main, HARBOR_LIGHTS);
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
+        MangaDetailFragment detail = mangaDetail(main, HARBOR_LIGHTS);
         View root = detail.getView();
         assertEquals("201", detail.mangaId);
-        assertEquals(Catalogue.manga(201).synopsis, button(root, R.id.item_description));
-        assertEquals(main.getResources().getStringArray(R.array.rating_values)[8], button(root, R.id.button_action_rating));
-        assertEquals("40 / 82   5 / 10", button(root, R.id.button_action_episodes));
+        assertEquals(Catalogue.manga(201).synopsis, text(root, R.id.item_description));
+        assertEquals(main.getResources().getStringArray(R.array.rating_values)[8], text(root, R.id.button_action_rating));
+        assertEquals("40 / 82   5 / 10", text(root, R.id.button_action_episodes));
 
         root.findViewById(R.id.button_action_episodes).performClick();
         View pickers = alertDialog().getWindow().getDecorView();
@@ -277,16 +279,15 @@ public class MyAnimeListJobsTest {
         MyAnimeList.ListEntry entry = MyAnimeList.state().entry(Catalogue.USER, "manga", 201);
         assertEquals(60, entry.progress);
         assertEquals(7, entry.volumes);
-        assertEquals(Integer.valueOf(60), dbManga(main, "201").chaptersRead);
-        assertEquals(Integer.valueOf(7), dbManga(main, "201").volumesRead);
-        assertEquals("60 / 82   7 / 10", button(root, R.id.button_action_episodes));
+        assertEquals(Integer.valueOf(60), dbManga(main, Constants.Source.MY_ANIME_LIST, "201").chaptersRead);
+        assertEquals(Integer.valueOf(7), dbManga(main, Constants.Source.MY_ANIME_LIST, "201").volumesRead);
+        assertEquals("60 / 82   7 / 10", text(root, R.id.button_action_episodes));
 
         root.findViewById(R.id.button_action_rating).performClick();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(6);
-        clickPositive();
+        pick(6);
         assertEquals(6, MyAnimeList.state().entry(Catalogue.USER, "manga", 201).score);
-        assertEquals(Integer.valueOf(6), dbManga(main, "201").rating);
-        assertEquals(main.getResources().getStringArray(R.array.rating_values)[6], button(root, R.id.button_action_rating));
+        assertEquals(Integer.valueOf(6), dbManga(main, Constants.Source.MY_ANIME_LIST, "201").rating);
+        assertEquals(main.getResources().getStringArray(R.array.rating_values)[6], text(root, R.id.button_action_rating));
 
         root.findViewById(R.id.button_action_progress).performClick();
         alertDialog().getListView().performItemClick(null, 1, 1);
@@ -295,9 +296,9 @@ public class MyAnimeListJobsTest {
         assertEquals(MyAnimeList.statusCode(Catalogue.ListStatus.COMPLETED), entry.status);
         assertEquals(82, entry.progress);
         assertEquals(10, entry.volumes);
-        assertEquals(Constants.MangaStatus.COMPLETED, dbManga(main, "201").status);
-        assertEquals(main.getString(R.string.status_completed), button(root, R.id.button_action_progress));
-        assertEquals("82 / 82   10 / 10", button(root, R.id.button_action_episodes));
+        assertEquals(Constants.MangaStatus.COMPLETED, dbManga(main, Constants.Source.MY_ANIME_LIST, "201").status);
+        assertEquals(main.getString(R.string.status_completed), text(root, R.id.button_action_progress));
+        assertEquals("82 / 82   10 / 10", text(root, R.id.button_action_episodes));
 
         main.onBackPressed();
         AppDriver.idle();
@@ -306,21 +307,21 @@ public class MyAnimeListJobsTest {
 
     @Test
     public void mangaDetailRemovesAndAddsTheEntry() {
-        MainActivity main = signIn();
-        View root = openMangaDetail(main, HARBOR_LIGHTS).getView();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
+        View root = mangaDetail(main, HARBOR_LIGHTS).getView();
 
         root.findViewById(R.id.button_action_remove).performClick();
         AppDriver.idle();
         assertNull(MyAnimeList.state().entry(Catalogue.USER, "manga", 201));
-        assertNull(dbManga(main, "201"));
+        assertNull(dbManga(main, Constants.Source.MY_ANIME_LIST, "201"));
         assertEquals(View.VISIBLE, root.findViewById(R.id.button_action_add).getVisibility());
 
         root.findViewById(R.id.button_action_add).performClick();
         AppDriver.idle();
         assertEquals(MyAnimeList.statusCode(Catalogue.ListStatus.PLANNED), MyAnimeList.state().entry(Catalogue.USER, "manga", 201).status);
-        assertEquals(Constants.MangaStatus.PLANTOREAD, dbManga(main, "201").status);
+        assertEquals(Constants.MangaStatus.PLANTOREAD, dbManga(main, Constants.Source.MY_ANIME_LIST, "201").status);
         assertEquals(View.VISIBLE, root.findViewById(R.id.button_action_remove).getVisibility());
-        assertEquals(main.getString(R.string.status_plan_to_read), button(root, R.id.button_action_progress));
+        assertEquals(main.getString(R.string.status_plan_to_read), text(root, R.id.button_action_progress));
 
         // A title planned to read is started from its status button
         assertTrue(root.findViewById(R.id.button_action_progress).isEnabled());
@@ -328,14 +329,14 @@ public class MyAnimeListJobsTest {
         alertDialog().getListView().performItemClick(null, 0, 0);
         clickPositive();
         assertEquals(MyAnimeList.statusCode(Catalogue.ListStatus.CURRENT), MyAnimeList.state().entry(Catalogue.USER, "manga", 201).status);
-        assertEquals(Constants.MangaStatus.READING, dbManga(main, "201").status);
+        assertEquals(Constants.MangaStatus.READING, dbManga(main, Constants.Source.MY_ANIME_LIST, "201").status);
     }
 
     // ---- J14-J17, J27-J30: library menus ----
 
     @Test
     public void libraryGridCyclesOneTwoFourColumns() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_grid));
         View row = row(library, 0, STEEL_MEADOW);
@@ -358,7 +359,7 @@ public class MyAnimeListJobsTest {
 
     @Test
     public void libraryFilterAndSort() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_filter));
         View dialog = alertDialog().getWindow().getDecorView();
@@ -391,12 +392,12 @@ public class MyAnimeListJobsTest {
 
     @Test
     public void libraryRemovesByStatus() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         animeLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_display));
         keepOnlyChoice(2);
         assertNull(MyAnimeList.state().entry(Catalogue.USER, "anime", 103));
         assertNotNull(MyAnimeList.state().entry(Catalogue.USER, "anime", 102));
-        assertNull(dbAnime(main, "103"));
+        assertNull(dbAnime(main, Constants.Source.MY_ANIME_LIST, "103"));
         assertNull(row(animeLibrary(main), 0, "Harbor Lights: Afterglow"));
         assertNotNull(row(animeLibrary(main), 0, STEEL_MEADOW));
 
@@ -404,18 +405,18 @@ public class MyAnimeListJobsTest {
         keepOnlyChoice(1);
         assertNull(MyAnimeList.state().entry(Catalogue.USER, "manga", 204));
         assertNotNull(MyAnimeList.state().entry(Catalogue.USER, "manga", 201));
-        assertNull(dbManga(main, "204"));
+        assertNull(dbManga(main, Constants.Source.MY_ANIME_LIST, "204"));
         assertNull(row(mangaLibrary(main), 0, "Quiet Orbit"));
     }
 
     @Test
     public void librarySearchOpensTheDetailToAdd() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         View suggestion = search(library.searchView, "lantern");
-        assertEquals("Lantern Street", button(suggestion, R.id.fragment_library_anime_search_suggestion_child_layout_title));
-        assertTrue(button(suggestion, R.id.fragment_library_anime_search_suggestion_child_layout_info).startsWith("TV - "));
-        AnimeDetailFragment detail = (AnimeDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        assertEquals("Lantern Street", text(suggestion, R.id.fragment_library_anime_search_suggestion_child_layout_title));
+        assertTrue(text(suggestion, R.id.fragment_library_anime_search_suggestion_child_layout_info).startsWith("TV - "));
+        AnimeDetailFragment detail = current(main, AnimeDetailFragment.class);
         assertEquals("106", detail.animeId);
         assertNotNull(detail.detail);
         detail.getView().findViewById(R.id.buttonAddLibrary).performClick();
@@ -423,12 +424,12 @@ public class MyAnimeListJobsTest {
         assertEquals(MyAnimeList.statusCode(Catalogue.ListStatus.PLANNED), MyAnimeList.state().entry(Catalogue.USER, "anime", 106).status);
         main.onBackPressed();
         AppDriver.idle();
-        assertEquals("106", openAnimeDetail(main, "Lantern Street").detail.animeId);
+        assertEquals("106", animeDetail(main, "Lantern Street").detail.animeId);
 
         LibraryMangaFragment manga = mangaLibrary(main);
         suggestion = search(manga.searchView, "diaries");
-        assertEquals("Lantern Street Diaries", button(suggestion, R.id.text_view_manga_name));
-        MangaDetailFragment mangaDetail = (MangaDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
+        assertEquals("Lantern Street Diaries", text(suggestion, R.id.text_view_manga_name));
+        MangaDetailFragment mangaDetail = current(main, MangaDetailFragment.class);
         assertEquals("203", mangaDetail.mangaId);
         assertNotNull(mangaDetail.mangaDetail);
         assertEquals(View.VISIBLE, mangaDetail.getView().findViewById(R.id.button_action_add).getVisibility());
@@ -438,9 +439,9 @@ public class MyAnimeListJobsTest {
 
     @Test
     public void animeDetailEditsStartDateTagsAndRewatches() {
-        MainActivity main = signIn();
-        AnimeDetailFragment detail = openAnimeDetail(main, HARBOR_LIGHTS);
-        assertEquals(main.getResources().getStringArray(R.array.entries_my_score)[9], button(detail.getView(), R.id.buttonRating));
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
+        AnimeDetailFragment detail = animeDetail(main, HARBOR_LIGHTS);
+        assertEquals(main.getResources().getStringArray(R.array.entries_my_score)[9], text(detail.getView(), R.id.buttonRating));
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_edit));
         AlertDialog edit = alertDialog();
         pickDate(edit.findViewById(R.id.manga_start_date), 2023, 3, 1);
@@ -463,8 +464,8 @@ public class MyAnimeListJobsTest {
 
     @Test
     public void mangaDetailEditsStartDateTagsAndRereads() {
-        MainActivity main = signIn();
-        MangaDetailFragment detail = openMangaDetail(main, HARBOR_LIGHTS);
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
+        MangaDetailFragment detail = mangaDetail(main, HARBOR_LIGHTS);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         AlertDialog edit = alertDialog();
         pickDate(edit.findViewById(R.id.manga_start_date), 2022, 0, 12);
@@ -487,90 +488,8 @@ public class MyAnimeListJobsTest {
 
     // ---- helpers ----
 
-    private static MainActivity signIn() {
-        return AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
-    }
-
-    private static String headerUser(MainActivity main) {
-        return ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.usernameTextView)).getText().toString();
-    }
-
-    private static LibraryAnimeFragment animeLibrary(MainActivity main) {
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(String.valueOf(f), f instanceof LibraryAnimeFragment);
-        return (LibraryAnimeFragment) f;
-    }
-
-    /** The row showing TITLE on anime library page PAGE (0 all, 1 watching ... 5 plan to watch), or null. */
-    private static View row(LibraryAnimeFragment library, int page, String title) {
-        library.viewPager.setCurrentItem(page);
-        AppDriver.idle();
-        View pageView = ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
-        return row(pageView.findViewById(R.id.fragment_library_array_adapter_recycler), R.id.title, title);
-    }
-
-    /** The row showing TITLE on manga library page PAGE (0 all, 1 reading ... 5 plan to read), or null. */
-    private static View row(LibraryMangaFragment library, int page, String title) {
-        library.viewPager.setCurrentItem(page);
-        AppDriver.idle();
-        View pageView = ((LibraryMangaFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
-        return row(pageView.findViewById(R.id.list_manga), R.id.card_title, title);
-    }
-
-    private static View row(RecyclerView list, int titleId, String title) {
-        if (list.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (title.equals(((TextView) child.findViewById(titleId)).getText().toString())) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    /** Long-presses ROW and taps the bottom-sheet item with action id ACTION. */
-    private static void bottomSheet(View row, int action) {
-        assertTrue(row.performLongClick());
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        GridView grid = sheet.findViewById(R.id.bottom_sheet_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((BottomSheetMenuItem) grid.getAdapter().getItem(i)).iconResId == action) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no bottom-sheet item " + action);
-    }
-
-    private static LibraryMangaFragment mangaLibrary(MainActivity main) {
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        if (!(f instanceof LibraryMangaFragment)) {
-            ((BottomNavigationView) main.findViewById(R.id.main_activity_bottom_navigation_view)).setSelectedItemId(R.id.manga_navigation_item);
-            AppDriver.idle();
-            f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        }
-        assertTrue(String.valueOf(f), f instanceof LibraryMangaFragment);
-        return (LibraryMangaFragment) f;
-    }
-
     private static String mangaCount(View row) {
-        return button(row, R.id.card_volume) + " | " + button(row, R.id.card_chapter);
-    }
-
-    private static AnimeDetailFragment openAnimeDetail(MainActivity main, String title) {
-        row(animeLibrary(main), 0, title).performClick();
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(String.valueOf(f), f instanceof AnimeDetailFragment);
-        assertNotNull(((AnimeDetailFragment) f).detail);
-        return (AnimeDetailFragment) f;
+        return text(row, R.id.card_volume) + " | " + text(row, R.id.card_chapter);
     }
 
     /** Taps a date button and picks the date (MONTH from 0) in its calendar. */
@@ -585,8 +504,7 @@ public class MyAnimeListJobsTest {
     /** Taps a number button and picks VALUE. */
     private static void pickNumber(View button, int value) {
         button.performClick();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(value);
-        clickPositive();
+        pick(value);
     }
 
     /** Types QUERY into the library's search field, taps the first suggestion and returns how it was shown. */
@@ -601,114 +519,11 @@ public class MyAnimeListJobsTest {
         }
         assertTrue(suggestions.getCount() > 0);
         View first = suggestions.getView(0, null, new FrameLayout(searchView.getContext()));
-        AutoCompleteTextView field = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        AppDriver.idle();
+        tapSuggestion(searchView, 0);
         return first;
     }
 
-    /** Unchecks every row of the remove-by-status dialog but KEEP, then confirms it. */
-    private static void keepOnlyChoice(int keep) {
-        ListView list = alertDialog().getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            list.getAdapter().getView(i, null, list);
-        }
-        for (int i = 0; i < list.getCount(); i++) {
-            if (i != keep) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        clickPositive();
-    }
-
-    private static List<String> titles(LibraryAnimeFragment library, int page) {
-        row(library, page, "");
-        View pageView = ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
-        return titles(pageView.findViewById(R.id.fragment_library_array_adapter_recycler), R.id.title);
-    }
-
-    private static List<String> titles(LibraryMangaFragment library, int page) {
-        row(library, page, "");
-        View pageView = ((LibraryMangaFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
-        return titles(pageView.findViewById(R.id.list_manga), R.id.card_title);
-    }
-
-    private static List<String> titles(RecyclerView list, int titleId) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static MangaDetailFragment openMangaDetail(MainActivity main, String title) {
-        row(mangaLibrary(main), 0, title).performClick();
-        AppDriver.idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(String.valueOf(f), f instanceof MangaDetailFragment);
-        assertNotNull(((MangaDetailFragment) f).mangaDetail);
-        return (MangaDetailFragment) f;
-    }
-
     private static String count(View animeRow) {
-        return button(animeRow, R.id.count);
-    }
-
-    private static String button(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog alertDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(d), d instanceof AlertDialog);
-        return (AlertDialog) d;
-    }
-
-    private static void clickPositive() {
-        alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
-
-    private static View findView(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static LibraryAnimeDetailBean dbAnime(MainActivity main, String id) {
-        DbManager db = new DbManager(main).open();
-        try {
-            for (LibraryAnimeDetailBean anime : db.getLibraryAnime(Constants.Source.MY_ANIME_LIST).animes) {
-                if (anime.animeId.equals(id)) {
-                    return anime;
-                }
-            }
-            return null;
-        } finally {
-            db.close();
-        }
-    }
-
-    private static LibraryMangaDetailBean dbManga(MainActivity main, String id) {
-        DbManager db = new DbManager(main).open();
-        try {
-            for (LibraryMangaDetailBean manga : db.getLibraryManga(Constants.Source.MY_ANIME_LIST).entries) {
-                if (manga.mangaId.equals(id)) {
-                    return manga;
-                }
-            }
-            return null;
-        } finally {
-            db.close();
-        }
+        return text(animeRow, R.id.count);
     }
 }

@@ -1,5 +1,9 @@
 package net.melvono.kamuy.jobs;
 
+import static net.melvono.kamuy.AppDriver.current;
+import static net.melvono.kamuy.AppDriver.drawer;
+import static net.melvono.kamuy.AppDriver.find;
+import static net.melvono.kamuy.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,22 +78,6 @@ public class MyAnimeListListsTest {
         MyAnimeList.state().reset();
     }
 
-    private static MainActivity signIn() {
-        return AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
-    }
-
-    /** Taps a drawer item as a user does and returns the screen it opened. */
-    private static Fragment drawer(MainActivity main, int itemId) {
-        NavigationView navigation = main.findViewById(R.id.navigation_view);
-        main.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
-        AppDriver.idle();
-        return current(main);
-    }
-
-    private static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-    }
-
     /** The titles the list's rows show, anime rows and manga rows alike. */
     private static List<String> rows(Fragment screen) {
         RecyclerView list = screen.getView().findViewById(R.id.my_recycler_view);
@@ -115,13 +103,9 @@ public class MyAnimeListListsTest {
         throw new AssertionError("no row " + title + " in " + rows(screen));
     }
 
-    private static String text(Fragment screen, int viewId) {
-        return ((TextView) screen.getView().findViewById(viewId)).getText().toString();
-    }
-
     @Test
     public void topAnimeListsTheRankingAndOpensTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         Fragment top = drawer(main, R.id.navigation_item_anime_top_mal);
         List<String> titles = rows(top);
         assertEquals("Harbor Lights: Afterglow", titles.get(0));
@@ -136,7 +120,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void airingAndPopularAnimeListTheirRankings() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         assertEquals(Arrays.asList("Steel Meadow", "Lantern Street"), rows(drawer(main, R.id.navigation_item_anime_airing_mal)));
         List<String> popular = rows(drawer(main, R.id.navigation_item_anime_popular_mal));
         assertEquals(Arrays.asList("Harbor Lights", "Steel Meadow", "Harbor Lights: Afterglow"), popular.subList(0, 3));
@@ -144,14 +128,14 @@ public class MyAnimeListListsTest {
 
     @Test
     public void justAddedAnimeListsTheNewestFirst() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         List<String> titles = rows(drawer(main, R.id.navigation_item_anime_just_added_mal));
         assertEquals(Arrays.asList("Lantern Street", "Paper Foxes", "Comet Relay"), titles.subList(0, 3));
     }
 
     @Test
     public void topPopularAndJustAddedMangaListAndOpenTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         assertEquals(Arrays.asList("Harbor Lights", "Lantern Street Diaries", "Steel Meadow Gaiden", "Quiet Orbit"),
                 rows(drawer(main, R.id.navigation_item_manga_top_mal)));
         assertEquals(Arrays.asList("Harbor Lights", "Lantern Street Diaries", "Quiet Orbit", "Steel Meadow Gaiden"),
@@ -167,7 +151,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void upcomingSeasonOpensTheCurrentSeasonAndMovesGoesToAndFilters() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         Calendar now = Calendar.getInstance();
         String[] seasons = {"Winter", "Spring", "Summer", "Fall"};
         AnimeListUpcomingSeasonFragment season = (AnimeListUpcomingSeasonFragment) drawer(main, R.id.navigation_item_upcoming_season_mal);
@@ -207,21 +191,6 @@ public class MyAnimeListListsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getStringSet("SEASONAL_FILTER", null).contains("W"));
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens Harbor Lights from the top anime list, as a user reaches an anime's detail. */
     private static AnimeDetailFragment harborLights(MainActivity main) {
         row(drawer(main, R.id.navigation_item_anime_top_mal), "Harbor Lights").performClick();
@@ -255,7 +224,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void animeCharactersListTheCastAndOpenACharacter() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         harborLights(main);
         Fragment characters = menu(main, R.id.action_a_characters);
         List<String> shown = texts(characters.getView());
@@ -272,14 +241,14 @@ public class MyAnimeListListsTest {
 
     @Test
     public void animeRecommendationsListTheRecommendedAnime() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         harborLights(main);
         assertEquals(Arrays.asList("Paper Foxes", "Lantern Street"), rows(menu(main, R.id.action_a_recommendations)));
     }
 
     @Test
     public void relatedAnimeAndRelatedMangaListTheRelations() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         harborLights(main);
         assertEquals(Arrays.asList("Harbor Lights: Afterglow"), rows(menu(main, R.id.action_a_related_anime)));
         main.onBackPressed();
@@ -289,7 +258,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void animeReviewsListTheReviewsAndATapShowsTheWholeText() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         harborLights(main);
         Fragment reviews = menu(main, R.id.action_a_reviews);
         RecyclerView list = reviews.getView().findViewById(R.id.list);
@@ -306,7 +275,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void profileFromTheDrawerHeaderWithAnimeAndMangaHistory() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         ((NavigationView) main.findViewById(R.id.navigation_view)).getHeaderView(0).findViewById(R.id.profileHeaderLayout).performClick();
         AppDriver.idle();
         Fragment profile = current(main);
@@ -343,7 +312,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void searchAnimeOnTheCriteriaScreen() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         Fragment form = drawer(main, R.id.navigation_item_anime_search_mal);
         assertEquals(7, criteria(main, Constants.Type.ANIME).get("type").size());
         assertTrue(texts(form.getView()).contains("Slice of Life"));
@@ -357,7 +326,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void searchMangaOnTheCriteriaScreen() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         Fragment form = drawer(main, R.id.navigation_item_manga_search_mal);
         assertEquals(9, criteria(main, Constants.Type.MANGA).get("type").size());
 
@@ -381,7 +350,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void theAlarmPostsTheMyAnimeListNotifications() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("setting_notification", true).commit();
 
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
@@ -409,7 +378,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void mangaCharactersListTheCastAndOpenACharacter() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         harborLightsManga(main);
         Fragment characters = menu(main, R.id.action_search_characters);
         List<String> shown = texts(characters.getView());
@@ -424,7 +393,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void mangaReviewsRecommendationsAndRelated() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         harborLightsManga(main);
         List<String> reviews = texts(menu(main, R.id.action_search_reviews).getView());
         assertTrue(reviews.toString(), reviews.contains("hana"));
@@ -455,7 +424,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void animeDetailOpensInTheBrowserSharesAndCopies() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         harborLights(main);
         String page = "https://myanimelist.net/anime/101/Harbor_Lights";
         menu(main, R.id.action_a_browser);
@@ -478,7 +447,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void mangaDetailOpensInTheBrowserSharesAndCopies() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         harborLightsManga(main);
         String page = "https://myanimelist.net/manga/201/Harbor_Lights";
         menu(main, R.id.action_toolbar_view);
@@ -498,7 +467,7 @@ public class MyAnimeListListsTest {
 
     @Test
     public void animeCoverOpensFullScreenAndTheSynopsisExpands() throws InterruptedException {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         AnimeDetailFragment detail = harborLights(main);
         TextView synopsis = detail.getView().findViewById(R.id.tvSynopsis);
         assertEquals(3, synopsis.getMaxLines());

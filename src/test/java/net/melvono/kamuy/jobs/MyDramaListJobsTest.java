@@ -1,5 +1,15 @@
 package net.melvono.kamuy.jobs;
 
+import static net.melvono.kamuy.AppDriver.alertDialog;
+import static net.melvono.kamuy.AppDriver.animeLibrary;
+import static net.melvono.kamuy.AppDriver.bottomSheet;
+import static net.melvono.kamuy.AppDriver.clickPositive;
+import static net.melvono.kamuy.AppDriver.current;
+import static net.melvono.kamuy.AppDriver.dbAnime;
+import static net.melvono.kamuy.AppDriver.headerUser;
+import static net.melvono.kamuy.AppDriver.layOut;
+import static net.melvono.kamuy.AppDriver.pick;
+import static net.melvono.kamuy.AppDriver.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,21 +17,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.cursoradapter.widget.CursorAdapter;
@@ -35,12 +40,9 @@ import java.util.Collections;
 
 import net.melvono.kamuy.AppDriver;
 import net.melvono.kamuy.Constants;
-import net.melvono.kamuy.DbManager;
 import net.melvono.kamuy.R;
 import net.melvono.kamuy.activity.MainActivity;
 import net.melvono.kamuy.activity.SignInActivity;
-import net.melvono.kamuy.bean.BottomSheetMenuItem;
-import net.melvono.kamuy.bean.LibraryAnimeDetailBean;
 import net.melvono.kamuy.fragment.AbstractAnimeListFragment;
 import net.melvono.kamuy.fragment.AnimeDetailFragment;
 import net.melvono.kamuy.fragment.AnimeListJustAddedFragment;
@@ -55,7 +57,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import sites.Catalogue;
 import sites.MyDramaList;
@@ -88,7 +89,7 @@ public class MyDramaListJobsTest {
         assertEquals("5 / 24", ((TextView) row(library, 1, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
         assertNull(row(library, 2, STEEL_MEADOW));
         assertNotNull(row(library, 3, "Harbor Lights: Afterglow"));
-        assertEquals(Integer.valueOf(5), dbAnime(main, "102").episodesWatched);
+        assertEquals(Integer.valueOf(5), dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").episodesWatched);
 
         // The next start opens the library at once, without the sign-in screen
         MainActivity again = AppDriver.launch();
@@ -109,19 +110,18 @@ public class MyDramaListJobsTest {
 
     @Test
     public void episodesFromTheBottomSheetReachTheSiteTheDatabaseAndTheList() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 1);
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(9);
-        clickPositive();
+        pick(9);
 
         assertEquals(9, MyDramaList.state().entry(Catalogue.USER, 102).episodeSeen);
-        assertEquals(Integer.valueOf(9), dbAnime(main, "102").episodesWatched);
+        assertEquals(Integer.valueOf(9), dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").episodesWatched);
         assertEquals("9 / 24", ((TextView) row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
     }
 
     @Test
     public void statusFromTheBottomSheetReachesTheSiteAndMovesTheRow() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 2);
         alertDialog().getListView().performItemClick(null, 2, 2);
         clickPositive();
@@ -129,24 +129,23 @@ public class MyDramaListJobsTest {
         MyDramaList.ListEntry entry = MyDramaList.state().entry(Catalogue.USER, 102);
         assertEquals(MyDramaList.statusCode(Catalogue.ListStatus.ON_HOLD), entry.status);
         assertEquals(5, entry.episodeSeen);
-        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, "102").status);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").status);
         assertNotNull(row(animeLibrary(main), 3, STEEL_MEADOW));
     }
 
     @Test
     public void ratingFromTheBottomSheetReachesTheSiteAndTheDatabase() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 3);
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(7);
-        clickPositive();
+        pick(7);
 
         assertEquals(7.0, MyDramaList.state().entry(Catalogue.USER, 102).score, 0.0);
-        assertEquals(Integer.valueOf(7), dbAnime(main, "102").rating);
+        assertEquals(Integer.valueOf(7), dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").rating);
     }
 
     @Test
     public void plusOneFromTheListAndTheBottomSheet() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.increment_button).performClick();
         AppDriver.idle();
         assertEquals(6, MyDramaList.state().entry(Catalogue.USER, 102).episodeSeen);
@@ -154,14 +153,14 @@ public class MyDramaListJobsTest {
 
         bottomSheet(animeLibrary(main), STEEL_MEADOW, 4);
         assertEquals(7, MyDramaList.state().entry(Catalogue.USER, 102).episodeSeen);
-        assertEquals(Integer.valueOf(7), dbAnime(main, "102").episodesWatched);
+        assertEquals(Integer.valueOf(7), dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").episodesWatched);
     }
 
     // ---- J45, J47-J50: detail opened from the library ----
 
     @Test
     public void detailFromTheLibraryShowsTheTitleAndItsListEntry() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         AnimeDetailFragment detail = openDetail(main, row(animeLibrary(main), 0, STEEL_MEADOW));
         assertEquals(STEEL_MEADOW, detail.detail.title);
         assertNotNull(detail.detail.synopsis);
@@ -172,26 +171,24 @@ public class MyDramaListJobsTest {
 
     @Test
     public void statusRatingAndEpisodesFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         AnimeDetailFragment detail = openDetail(main, row(animeLibrary(main), 0, STEEL_MEADOW));
 
         detail.getView().findViewById(R.id.buttonStatus).performClick();
         alertDialog().getListView().performItemClick(null, 2, 2);
         clickPositive();
         assertEquals(MyDramaList.statusCode(Catalogue.ListStatus.ON_HOLD), MyDramaList.state().entry(Catalogue.USER, 102).status);
-        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, "102").status);
+        assertEquals(Constants.AnimeStatus.ONHOLD, dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").status);
 
         detail.getView().findViewById(R.id.buttonRating).performClick();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(8);
-        clickPositive();
+        pick(8);
         assertEquals(8.0, MyDramaList.state().entry(Catalogue.USER, 102).score, 0.0);
-        assertEquals(Integer.valueOf(8), dbAnime(main, "102").rating);
+        assertEquals(Integer.valueOf(8), dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").rating);
 
         detail.getView().findViewById(R.id.buttonEpisodesWatched).performClick();
-        ((NumberPicker) findView(alertDialog().getWindow().getDecorView(), NumberPicker.class)).setValue(11);
-        clickPositive();
+        pick(11);
         assertEquals(11, MyDramaList.state().entry(Catalogue.USER, 102).episodeSeen);
-        assertEquals(Integer.valueOf(11), dbAnime(main, "102").episodesWatched);
+        assertEquals(Integer.valueOf(11), dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").episodesWatched);
         assertEquals("11 / 24", ((Button) detail.getView().findViewById(R.id.buttonEpisodesWatched)).getText().toString());
 
         // J87: back in the library, the row shows the changes
@@ -203,12 +200,12 @@ public class MyDramaListJobsTest {
 
     @Test
     public void removeFromTheDetail() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         AnimeDetailFragment detail = openDetail(main, row(animeLibrary(main), 0, STEEL_MEADOW));
         detail.getView().findViewById(R.id.buttonRemoveLibrary).performClick();
         AppDriver.idle();
         assertNull(MyDramaList.state().entry(Catalogue.USER, 102));
-        assertNull(dbAnime(main, "102"));
+        assertNull(dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102"));
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonAddLibrary).getVisibility());
     }
 
@@ -216,7 +213,7 @@ public class MyDramaListJobsTest {
 
     @Test
     public void newestShowsAndAddingOneToTheList() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         AbstractAnimeListFragment list = drawerList(main, R.id.navigation_item_show_just_added_my_drama_list, AnimeListJustAddedFragment.class);
         assertEquals("Comet Relay", list.animes.get(0).title);
 
@@ -225,13 +222,13 @@ public class MyDramaListJobsTest {
         detail.getView().findViewById(R.id.buttonAddLibrary).performClick();
         AppDriver.idle();
         assertEquals(MyDramaList.statusCode(Catalogue.ListStatus.PLANNED), MyDramaList.state().entry(Catalogue.USER, 106).status);
-        assertEquals(Constants.AnimeStatus.PLANTOWATCH, dbAnime(main, "106").status);
+        assertEquals(Constants.AnimeStatus.PLANTOWATCH, dbAnime(main, Constants.Source.MY_DRAMA_LIST, "106").status);
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonRemoveLibrary).getVisibility());
     }
 
     @Test
     public void newestMoviesAndTopMoviesAndShows() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         assertEquals("Harbor Lights: Afterglow", drawerList(main, R.id.navigation_item_movie_just_added_my_drama_list, AnimeListJustAddedFragment.class).animes.get(0).title);
         AbstractAnimeListFragment topMovies = drawerList(main, R.id.navigation_item_movie_popular_my_drama_list, AnimeListPopularFragment.class);
         assertEquals(1, topMovies.animes.size());
@@ -244,7 +241,7 @@ public class MyDramaListJobsTest {
 
     @Test
     public void gridCyclesTheColumnsOfTheShownPages() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_grid));
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main).getInt("settings_library_anime_grid", 1));
@@ -254,7 +251,7 @@ public class MyDramaListJobsTest {
 
     @Test
     public void filterByTypeAndSortThenClear() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         animeLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_filter));
         ((CompoundButton) alertDialog().findViewById(R.id.fragment_library_sort_layout_type_movie)).setChecked(true);
         clickPositive();
@@ -277,7 +274,7 @@ public class MyDramaListJobsTest {
 
     @Test
     public void removeByStatusRemovesOnlyTheCheckedStatuses() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         animeLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_display));
         ListView statuses = alertDialog().getListView();
         layOut(statuses);
@@ -290,12 +287,12 @@ public class MyDramaListJobsTest {
         assertNull(MyDramaList.state().entry(Catalogue.USER, 105));
         assertNotNull(MyDramaList.state().entry(Catalogue.USER, 102));
         assertEquals(MyDramaList.state().entries(Catalogue.USER).size(), animeLibrary(main).libraryBean.animes.size());
-        assertNull(dbAnime(main, "105"));
+        assertNull(dbAnime(main, Constants.Source.MY_DRAMA_LIST, "105"));
     }
 
     @Test
     public void searchSuggestsTitlesAndOpensTheChosenOne() throws InterruptedException {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         LibraryAnimeFragment library = animeLibrary(main);
         Menu menu = new MenuBuilder(main);
         library.onCreateOptionsMenu(menu, main.getMenuInflater());
@@ -314,7 +311,7 @@ public class MyDramaListJobsTest {
 
         SearchView.SearchAutoComplete field = search.findViewById(R.id.search_src_text);
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        Fragment f = shown(main);
+        Fragment f = current(main);
         assertTrue(String.valueOf(f), f instanceof AnimeDetailFragment);
         assertEquals(LANTERN_STREET, ((AnimeDetailFragment) f).detail.title);
     }
@@ -323,11 +320,11 @@ public class MyDramaListJobsTest {
 
     @Test
     public void recommendationsAndReviewsFromTheDetailMenu() {
-        MainActivity main = signIn();
+        MainActivity main = AppDriver.signIn(R.id.mydramalist_sign_in);
         AnimeDetailFragment detail = openDetail(main, row(animeLibrary(main), 0, "Harbor Lights"));
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_recommendations));
-        Fragment f = shown(main);
+        Fragment f = current(main);
         assertTrue(String.valueOf(f), f instanceof AnimeListRecommendationsFragment);
         AbstractAnimeListFragment recommendations = (AbstractAnimeListFragment) f;
         assertEquals(2, recommendations.animes.size());
@@ -336,9 +333,9 @@ public class MyDramaListJobsTest {
         assertEquals(Constants.AnimeStatus.PLANTOWATCH, recommendations.animes.get(0).status);
 
         main.getSupportFragmentManager().popBackStackImmediate();
-        detail = (AnimeDetailFragment) shown(main);
+        detail = (AnimeDetailFragment) current(main);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_reviews));
-        f = shown(main);
+        f = current(main);
         assertTrue(String.valueOf(f), f instanceof AnimeReviewsListFragment);
         assertEquals(2, ((AnimeReviewsListFragment) f).reviewsView.getAdapter().getItemCount());
         RecyclerView list = ((AnimeReviewsListFragment) f).reviewsView;
@@ -354,29 +351,10 @@ public class MyDramaListJobsTest {
 
     // ---- helpers ----
 
-    private static MainActivity signIn() {
-        return AppDriver.signIn(R.id.mydramalist_sign_in, Catalogue.USER, Catalogue.PASSWORD);
-    }
-
-    private static String headerUser(MainActivity main) {
-        return ((TextView) main.navigationView.getHeaderView(0).findViewById(R.id.usernameTextView)).getText().toString();
-    }
-
-    private static Fragment shown(MainActivity main) {
-        AppDriver.idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-    }
-
-    private static LibraryAnimeFragment animeLibrary(MainActivity main) {
-        Fragment f = shown(main);
-        assertTrue(String.valueOf(f), f instanceof LibraryAnimeFragment);
-        return (LibraryAnimeFragment) f;
-    }
-
     /** Opens a list of the drawer's MyDramaList group. */
     private static AbstractAnimeListFragment drawerList(MainActivity main, int itemId, Class<?> type) {
         main.onNavigationItemSelected(new RoboMenuItem(itemId));
-        Fragment f = shown(main);
+        Fragment f = current(main);
         assertTrue(String.valueOf(f), type.isInstance(f));
         assertNotNull(((AbstractAnimeListFragment) f).animes);
         return (AbstractAnimeListFragment) f;
@@ -385,92 +363,12 @@ public class MyDramaListJobsTest {
     /** Taps ROW and returns the detail screen it opened, once loaded. */
     private static AnimeDetailFragment openDetail(MainActivity main, View row) {
         row.performClick();
-        Fragment f = shown(main);
-        assertTrue(String.valueOf(f), f instanceof AnimeDetailFragment);
-        assertNotNull(((AnimeDetailFragment) f).detail);
-        return (AnimeDetailFragment) f;
-    }
-
-    /** The row showing TITLE on library page PAGE (0 all, 1 watching ... 5 plan to watch), or null. */
-    private static View row(LibraryAnimeFragment library, int page, String title) {
-        library.viewPager.setCurrentItem(page);
-        AppDriver.idle();
-        View pageView = ((LibraryAnimeFragment.LibraryPagerAdapter) library.viewPager.getAdapter()).pageViews.get(page);
-        return row((RecyclerView) pageView.findViewById(R.id.fragment_library_array_adapter_recycler), R.id.title, title);
+        AnimeDetailFragment detail = current(main, AnimeDetailFragment.class);
+        assertNotNull(detail.detail);
+        return detail;
     }
 
     private static View listRow(AbstractAnimeListFragment list, String title) {
         return row(list.recyclerView, 2131362525, title);
-    }
-
-    private static View row(RecyclerView list, int titleId, String title) {
-        layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (title.equals(((TextView) child.findViewById(titleId)).getText().toString())) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 4000);
-    }
-
-    /** Long-presses the row of TITLE and taps the bottom-sheet item with action id ACTION. */
-    private static void bottomSheet(LibraryAnimeFragment library, String title, int action) {
-        assertTrue(row(library, 0, title).performLongClick());
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        GridView grid = sheet.findViewById(R.id.bottom_sheet_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((BottomSheetMenuItem) grid.getAdapter().getItem(i)).iconResId == action) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no bottom-sheet item " + action);
-    }
-
-    private static AlertDialog alertDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(d), d instanceof AlertDialog);
-        return (AlertDialog) d;
-    }
-
-    private static void clickPositive() {
-        alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
-
-    private static View findView(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static LibraryAnimeDetailBean dbAnime(MainActivity main, String id) {
-        DbManager db = new DbManager(main).open();
-        try {
-            for (LibraryAnimeDetailBean anime : db.getLibraryAnime(Constants.Source.MY_DRAMA_LIST).animes) {
-                if (anime.animeId.equals(id)) {
-                    return anime;
-                }
-            }
-            return null;
-        } finally {
-            db.close();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package net.melvono.kamuy.jobs;
 
+import static net.melvono.kamuy.AppDriver.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import net.melvono.kamuy.AppDriver;
 import net.melvono.kamuy.R;
@@ -50,16 +50,15 @@ public class ShellJobsTest {
 
     @Test
     public void mangaItemOfTheBottomBarOpensTheMangaLibrary() {
-        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         main.onBottomNavigationItemSelected(new RoboMenuItem(R.id.manga_navigation_item));
         AppDriver.idle();
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-        assertTrue(shown instanceof LibraryMangaFragment);
+        assertTrue(current(main) instanceof LibraryMangaFragment);
     }
 
     @Test
     public void signingOutOfTheOnlySourceOpensSignIn() {
-        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sign_out));
         AppDriver.idle();
         assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_MAL_USER", null));
@@ -69,7 +68,7 @@ public class ShellJobsTest {
 
     @Test
     public void backToTheDefaultSourceFromSignInOpensItsLibrary() {
-        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sign_in));
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         SignInActivity signIn = org.robolectric.Robolectric.buildActivity(SignInActivity.class, started).setup().get();
@@ -77,12 +76,12 @@ public class ShellJobsTest {
         assertTrue(signIn.isFinishing());
         shadowOf(main).receiveResult(started, AppDriver.resultCode(signIn), null);
         AppDriver.idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container));
+        assertNotNull(current(main));
     }
 
     @Test
     public void withTwoSourcesTheDefaultCanChangeAndSignOutFallsBackToTheOther() {
-        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sign_in));
         AppDriver.signIn(main, R.id.anime_planet_sign_in, Catalogue.USER, Catalogue.PASSWORD);
         assertEquals("AP", defaultSource(main));
@@ -100,7 +99,7 @@ public class ShellJobsTest {
 
     @Test
     public void reportAndPatreonOpenTheirPages() {
-        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_report));
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
 
@@ -120,7 +119,7 @@ public class ShellJobsTest {
 
     @Test
     public void debugScreensOpenByIntent() {
-        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, Catalogue.USER, Catalogue.PASSWORD);
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_logcat));
         Intent logcat = shadowOf(main).getNextStartedActivity();
         assertNotNull(org.robolectric.Robolectric.buildActivity(io.leftshift.logcat.LogcatActivity.class, logcat).setup().get());
