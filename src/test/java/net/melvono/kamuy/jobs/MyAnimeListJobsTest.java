@@ -29,6 +29,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.NumberPicker;
@@ -270,6 +271,9 @@ public class MyAnimeListJobsTest {
         assertEquals(Catalogue.manga(201).synopsis, text(root, R.id.item_description));
         assertEquals(main.getResources().getStringArray(R.array.rating_values)[8], text(root, R.id.button_action_rating));
         assertEquals("40 / 82   5 / 10", text(root, R.id.button_action_episodes));
+        ViewGroup chaptersRow = (ViewGroup) root.findViewById(R.id.item_repeat).getParent();
+        assertEquals(main.getString(R.string.chapters) + " 82",
+                ((TextView) chaptersRow.getChildAt(0)).getText() + " " + text(root, R.id.item_repeat));
 
         root.findViewById(R.id.button_action_episodes).performClick();
         View pickers = alertDialog().getWindow().getDecorView();
