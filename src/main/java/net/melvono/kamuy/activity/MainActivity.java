@@ -278,8 +278,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         switch (libraryDefault) {
             case "A": {
                 type = Constants.Type.ANIME;
-                bottomNavigationView.getMenu().findItem(R.id.anime_navigation_item).setChecked(true);
                 bottomNavigationView.getMenu().findItem(R.id.manga_navigation_item).setChecked(false);
+                bottomNavigationView.getMenu().findItem(R.id.anime_navigation_item).setChecked(true);
                 // updateMenuForSource runs after type is assigned, because the visible drawer
                 // groups depend on type.
                 updateMenuForSource();

@@ -573,7 +573,7 @@ public class LibraryAnimeLiveChartFragment extends Fragment implements IRefresha
                         result = this.animes.get(this.getPosition()).synopsis;
                         break;
                     case 5:
-                        result = ((AnimeBean) this.animes.get(this.getPosition())).type;
+                        result = ((AnimeBean) this.animes.get(this.getPosition())).season;
                         break;
                     case 6:
                         result = this.animes.get(this.getPosition()).animeStatus;

@@ -220,6 +220,7 @@ public class LiveChartJobsTest {
         suggestions.changeCursor(found);
         View row = suggestions.getView(0, null, new FrameLayout(main));
         assertEquals("Lantern Street", ((TextView) row.findViewById(R.id.suggestionAnimeName)).getText().toString());
+        assertEquals("TV - 12 episodes", ((TextView) row.findViewById(R.id.suggestionAnimeInfo)).getText().toString());
         tapSuggestion(search, 0);
         AnimeDetailLiveChartFragment detail = current(main, AnimeDetailLiveChartFragment.class);
         assertEquals("Lantern Street", detail.animeDetail.title);

@@ -91,6 +91,7 @@ public class MyAnimeListJobsTest {
         assertFalse(main.isFinishing());
         assertTrue(current(main) instanceof LibraryAnimeFragment);
         assertEquals(Catalogue.USER, headerUser(main));
+        assertEquals(R.id.anime_navigation_item, main.bottomNavigationView.getSelectedItemId());
 
         // The next start opens the library at once, without the sign-in screen
         MainActivity again = AppDriver.launch();
@@ -382,6 +383,7 @@ public class MyAnimeListJobsTest {
         LibraryMangaFragment manga = mangaLibrary(main);
         manga.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter_library));
         dialog = alertDialog().getWindow().getDecorView();
+        assertEquals("Novel", ((TextView) dialog.findViewById(R.id.checkBox_type_voice_actor)).getText().toString());
         ((TextView) dialog.findViewById(R.id.editText_name)).setText("orbit");
         clickPositive();
         assertEquals(Arrays.asList("Quiet Orbit"), titles(manga, 0));
