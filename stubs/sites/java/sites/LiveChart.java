@@ -24,7 +24,7 @@ public final class LiveChart implements Site {
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US);
     /** Library statuses in the order the library filters name them. */
-    private static final String[] STATUSES = {"watching", "considering", "skipping", "completed", "paused", "dropped"};
+    private static final String[] STATUSES = {"watching", "considering", "skipping", "completed"};
 
     private static final State STATE = new State();
 
@@ -33,13 +33,13 @@ public final class LiveChart implements Site {
         return STATE;
     }
 
-    /** The site's library statuses: watching, completed, paused, dropped, considering (and skipping). */
+    /** The site's library statuses that the app reads: watching, completed, considering and skipping (on hold, dropped). */
     public static String statusCode(Catalogue.ListStatus status) {
         switch (status) {
             case CURRENT: return "watching";
             case COMPLETED: return "completed";
-            case ON_HOLD: return "paused";
-            case DROPPED: return "dropped";
+            case ON_HOLD:
+            case DROPPED: return "skipping";
             default: return "considering";
         }
     }
@@ -477,7 +477,7 @@ public final class LiveChart implements Site {
         String status = x.form("status") == null ? "" : x.form("status");
         String episodes = x.form("episodes_watched");
         String rating = x.form("rating");
-        if (!status.isEmpty() && !status.matches("watching|considering|skipping|completed|paused|dropped")) {
+        if (!status.isEmpty() && !status.matches("watching|considering|skipping|completed")) {
             x.json(422, Json.obj("error", "Invalid status."));
             return;
         }

@@ -966,7 +966,7 @@ public final class MyAnimeList implements Site {
         int magazine = Exchange.toInt(x.query("mid"), 0);
         LocalDate from = dateParam(x, "sy", "sm", "sd", false);
         LocalDate to = dateParam(x, "ey", "em", "ed", true);
-        boolean exclude = "1".equals(x.query("gx"));
+        boolean noAdult = "1".equals(x.query("gx"));
         List<Integer> genres = new ArrayList<>();
         for (String g : x.queryAll("genre[]")) {
             int id = Exchange.toInt(g, 0);
@@ -990,6 +990,9 @@ public final class MyAnimeList implements Site {
                 continue;
             }
             if (from != null && (e.start == null || e.start.isBefore(from))) {
+                continue;
+            }
+            if (noAdult && anime && ((Anime) e).rating.matches("R[+x] - .*")) {
                 continue;
             }
             if (to != null && (e.end == null || e.end.isAfter(to))) {
@@ -1027,7 +1030,7 @@ public final class MyAnimeList implements Site {
                 for (String name : e.genres) {
                     has |= Catalogue.GENRES.get(name) == g;
                 }
-                genreOk &= exclude ? !has : has;
+                genreOk &= has;
             }
             if (!genreOk) {
                 continue;

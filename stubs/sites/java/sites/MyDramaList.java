@@ -480,8 +480,8 @@ public final class MyDramaList implements Site {
         if (le == null) {
             le = STATE.add(user, a.id);
         }
+        le.episodeSeen = status == 2 && le.status != 2 && a.episodes > 0 ? a.episodes : episodeSeen;
         le.status = status;
-        le.episodeSeen = status == 2 && a.episodes > 0 ? a.episodes : episodeSeen;
         le.score = score;
         le.priority = Exchange.toInt(x.form("priority"), le.priority);
         le.timesRewatched = Exchange.toInt(x.form("times_rewatched"), le.timesRewatched);

@@ -3,6 +3,7 @@ package net.melvono.kamuy.jobs;
 import static net.melvono.kamuy.AppDriver.anime;
 import static net.melvono.kamuy.AppDriver.choose;
 import static net.melvono.kamuy.AppDriver.current;
+import static net.melvono.kamuy.AppDriver.dbAnime;
 import static net.melvono.kamuy.AppDriver.dbAnimeDetail;
 import static net.melvono.kamuy.AppDriver.headerUser;
 import static net.melvono.kamuy.AppDriver.pick;
@@ -82,6 +83,9 @@ public class LiveChartJobsTest {
         assertNotNull(library.library);
         assertEquals(Constants.AnimeStatus.WATCHING, anime(library.library, STEEL_MEADOW).status);
         assertEquals(Integer.valueOf(5), dbAnimeDetail(main, Constants.Source.LIVECHART, STEEL_MEADOW).episodesWatched);
+        // The on-hold entry (Harbor Lights: Afterglow) is on the site as skipping
+        assertEquals(4, library.library.animes.size());
+        assertEquals(Constants.AnimeStatus.SKIPPING, dbAnime(main, Constants.Source.LIVECHART, "103").status);
 
         MainActivity nextStart = AppDriver.launch();
         AppDriver.idle();

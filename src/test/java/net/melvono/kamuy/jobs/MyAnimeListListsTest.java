@@ -319,6 +319,11 @@ public class MyAnimeListListsTest {
 
         ((TextView) form.getView().findViewById(R.id.query_name)).setText("harbor");
         choose(form.getView().findViewById(R.id.query_type), "Movie");
+        // A chosen genre selects, with "Include adult entries" left unticked
+        ViewGroup genres = form.getView().findViewById(R.id.query_genre_container);
+        for (int i = 0; i < genres.getChildCount(); i++) {
+            ((CompoundButton) genres.getChildAt(i)).setChecked("Romance".equals(((CompoundButton) genres.getChildAt(i)).getText().toString()));
+        }
         form.getView().findViewById(R.id.query_search).performClick();
         AppDriver.idle();
         assertEquals(Arrays.asList("Harbor Lights: Afterglow"), rows(current(main)));

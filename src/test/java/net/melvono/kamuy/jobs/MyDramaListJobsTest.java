@@ -117,6 +117,11 @@ public class MyDramaListJobsTest {
         assertEquals(9, MyDramaList.state().entry(Catalogue.USER, 102).episodeSeen);
         assertEquals(Integer.valueOf(9), dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").episodesWatched);
         assertEquals("9 / 24", ((TextView) row(animeLibrary(main), 0, STEEL_MEADOW).findViewById(R.id.count)).getText().toString());
+
+        // A completed entry keeps the count that the app sends
+        bottomSheet(animeLibrary(main), "Harbor Lights", 1);
+        pick(4);
+        assertEquals(4, MyDramaList.state().entry(Catalogue.USER, 101).episodeSeen);
     }
 
     @Test
