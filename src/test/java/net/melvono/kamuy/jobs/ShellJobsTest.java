@@ -2,6 +2,7 @@ package net.melvono.kamuy.jobs;
 
 import static net.melvono.kamuy.AppDriver.current;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bravotra.sdk.logging.CrashCatcher;
+
 import net.melvono.kamuy.AppDriver;
 import net.melvono.kamuy.R;
 import net.melvono.kamuy.activity.MainActivity;
@@ -31,7 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
 import sites.Catalogue;
+import sites.SdkLogs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
@@ -126,6 +135,36 @@ public class ShellJobsTest {
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sqlite));
         assertEquals(net.melvono.kamuy.activity.SQLiteActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void crashCatcherReportsAnSdkErrorAndHandsEveryErrorOn() throws InterruptedException {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
+        try {
+            CrashCatcher catcher = new CrashCatcher(RuntimeEnvironment.getApplication());
+            catcher.setDefaultHandler(Thread.getDefaultUncaughtExceptionHandler());
+            Thread.setDefaultUncaughtExceptionHandler(catcher);
+
+            Throwable app = new IllegalStateException("net.melvono.kamuy failed");
+            Throwable sdk = new IllegalStateException("com.bravotra.sdk failed");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("app-crash"), app);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("sdk-crash"), sdk);
+            assertEquals(Arrays.asList(app, sdk), handedOn);
+
+            Map<String, Object> report = null;
+            for (long end = System.currentTimeMillis() + 10000; report == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                for (Map<String, Object> message : SdkLogs.messages()) {
+                    assertFalse(String.valueOf(message.get("thread")).contains("app-crash"));
+                    report = String.valueOf(message.get("thread")).contains("sdk-crash") ? message : report;
+                }
+            }
+            assertNotNull(report);
+            assertEquals("CRASH", report.get("facility"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 
     private static String defaultSource(Context context) {
