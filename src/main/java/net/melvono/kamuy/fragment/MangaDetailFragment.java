@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -2495,6 +2496,68 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                 progressView.setVisibility(View.VISIBLE);
             }
             public static AsyncTask currentTask;
+        }
+
+        /**
+         * Runs the search again with the chosen id after a confirm, and keeps the chosen entry
+         * checked.
+         */
+        class MangaAsyncTask extends AsyncTask {
+            @Override
+            public Object doInBackground(Object[] objs) {
+                ArrayList<MangaDetailBean> results = null;
+                String[] params = (String[])objs;
+                Constants.Source s = Constants.Source.getSourceFromCode(params[0]);
+
+                if(s == Constants.Source.MY_ANIME_LIST) {
+                    try {
+                        String userName = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("SETTINGS_SOURCE_MAL_USER", null);
+                        results = MyAnimeListProvider.searchManga(userName, params[1]);
+                    } catch (IOException e) {
+                        e.getMessage();
+                    }
+                } else if(s == Constants.Source.KITSU) {
+                    try {
+                        String kitsuAccessToken = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("SETTINGS_SOURCE_KITSU_ACCESS_TOKEN", null);
+                        String kitsuRefreshToken = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("SETTINGS_SOURCE_KITSU_REFRESH_TOKEN", null);
+                        results = KitsuProvider.searchManga(getContext(), kitsuAccessToken, kitsuRefreshToken, params[1]);
+                    } catch (IOException e) {
+                        e.getMessage();
+                    }
+                } else if(s == Constants.Source.ANILIST) {
+                    try {
+                        String aniListAccessToken = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("SETTINGS_SOURCE_ANILIST_ACCESS_TOKEN", null);
+                        results = AniListProvider.searchManga(aniListAccessToken, params[1]);
+                    } catch (IOException e) {
+                        e.getMessage();
+                    }
+                }
+
+                return results;
+            }
+
+            @Override
+            public void onPostExecute(Object obj) {
+                ArrayList<MangaDetailBean> items = (ArrayList<MangaDetailBean>)obj;
+                int pos = listView.getCheckedItemPosition();
+                String id = "";
+                // The checked id is remembered before the adapter is replaced. If it is found in
+                // the new results, its index is used; otherwise the old index is checked again.
+                if(pos >= 0 && pos < listView.getCount())
+                    id = ((MangaDetailBean)listView.getItemAtPosition(pos)).seriesId;
+                if(!TextUtils.isEmpty(id) && items != null) {
+                    for (MangaDetailBean it : items) {
+                        if (id.equals(it.seriesId)) {
+                            pos = items.indexOf(it);
+                            break;
+                        }
+                    }
+                }
+                super.onPostExecute(items);
+
+                listView.setAdapter(new MangaResultAdapter(items));
+                listView.setItemChecked(pos, true);
+            }
         }
     }
 
