@@ -115,9 +115,11 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler {
                 cause.put(trace.getClassName() + ", " + trace.getFileName() + ":" + trace.getLineNumber() + " >> " + trace.getMethodName() + "()");
             }
 
-            WebView webview = new WebView(context);
-            WebSettings webSettings = webview.getSettings();
-            String ua = webSettings.getUserAgentString();
+            String ua = "";
+            try {
+                ua = WebSettings.getDefaultUserAgent(context);
+            } catch (Throwable t) {
+            }
 
             JSONObject data = new JSONObject();
             // If any put fails, the exception is swallowed and no request is sent.
