@@ -145,6 +145,8 @@ public class DbManager {
                 if (c != null && c.getCount()> 0) {
                     alc.set(0,c);
                     c.moveToFirst();
+                } else if (c != null) {
+                    c.close();
                 }
                 return alc;
             }
