@@ -249,8 +249,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Open Default or Sign in if user has not logged in
         if (source == null) {
             // Request code 100 is also used by the drawer's sign-in item and by sign-out.
-            // onActivityResult finishes this activity on any result other than OK, whichever of
-            // these started it.
+            // onActivityResult finishes this activity on any result other than OK when no default
+            // source is stored, whichever of these started it.
             startActivityForResult(new Intent(this, SignInActivity.class), 100);
         } else {
             // The library opens on a posted message after onCreate returns. It is skipped if the
@@ -335,8 +335,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 bottomNavigationView.getMenu().findItem(R.id.anime_navigation_item).setChecked(true);
                 // Deferred so the library opens after this callback returns.
                 new Handler().post(() -> openDefaultLibrary());
-            } else {
-                // The user left the sign-in screen without signing in, so finish the activity
+            } else if (PreferenceManager.getDefaultSharedPreferences(this).getString("SETTINGS_DEFAULT_SOURCE", null) == null) {
+                // The user left the sign-in screen without signing in and no source is signed in,
+                // so finish the activity
                 finish();
             }
         }
