@@ -393,6 +393,11 @@ public class SignInActivity extends AppCompatActivity {
         super.onPostExecute(verified);
 
         if (SignInActivity.this == null || SignInActivity.this.isFinishing()) {
+          try {
+            progressDialog.dismiss();
+          } catch (Exception ignored) {
+            ignored.getMessage();
+          }
           return;
         }
 
