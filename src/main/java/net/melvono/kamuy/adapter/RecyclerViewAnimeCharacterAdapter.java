@@ -139,6 +139,8 @@ public class RecyclerViewAnimeCharacterAdapter extends RecyclerView.Adapter<Recy
         } else {
             // INVISIBLE keeps the cover's space in the layout.
             holder.coverImage.setVisibility(View.INVISIBLE);
+            Picasso.get().cancelRequest(holder.backgroundImage);
+            holder.backgroundImage.setImageDrawable(null);
         }
 
     }
@@ -172,7 +174,11 @@ public class RecyclerViewAnimeCharacterAdapter extends RecyclerView.Adapter<Recy
 			public void onClick(View view) {
 				// The position is read at click time, so a moved item still opens the right
 				// character.
-				final AnimeCharacterBean character = getOuterAdapter().characters.get(getLayoutPosition());
+				final int position = getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
+				final AnimeCharacterBean character = getOuterAdapter().characters.get(position);
 
 				Context context = Utils.getRootContext(view.getContext());
 				// Only a live MainActivity handles the click; otherwise it does nothing.
