@@ -40,7 +40,8 @@ public class RecyclerViewFriendAdapter extends RecyclerView.Adapter<RecyclerView
     public long getItemId(int position)
     {
         // The id is 0xC0000001 plus the userName hash. A hash of 1 gives 0xC0000002.
-        return 0x00000000_C000_0001L + friends.get(position).userName.hashCode();
+        String userName = friends.get(position).userName;
+        return 0x00000000_C000_0001L + (userName == null ? 0 : userName.hashCode());
     }
 
     @Override
