@@ -257,9 +257,11 @@ public class RecyclerViewMangaAdapter extends RecyclerView.Adapter {
         public class HolderOnClickListener implements View.OnClickListener {
             @Override
             public void onClick(View view) {
-                // This is the position from the last layout pass, and it is used directly as a
-                // list index.
-                final int index = getLayoutPosition();
+                // This is the current adapter position, and a click without one is ignored.
+                final int index = getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final MangaBean manga = getOuterAdapter().mangas.get(index);
 
                 Context context = Utils.getRootContext(view.getContext());
