@@ -25,6 +25,7 @@ public class FavouredGenreBean implements Parcelable {
         dest.writeInt(count);
         dest.writeInt(score);
         dest.writeInt(rank);
+        dest.writeInt(minutesWatched);
     }
 
     private FavouredGenreBean(Parcel in) {
@@ -32,6 +33,7 @@ public class FavouredGenreBean implements Parcelable {
         count = in.readInt();
         score = in.readInt();
         rank = in.readInt();
+        minutesWatched = in.readInt();
     }
 
     public static final Creator<FavouredGenreBean> CREATOR = new Creator<FavouredGenreBean>() {
