@@ -93,6 +93,12 @@ public class MangaDetailBean extends MangaBean {
         // This class's loader is used to find SyncBean's CREATOR. A null syncBean is written as
         // null and read back as null.
         syncBean = (SyncBean) in.readParcelable(MangaDetailBean.class.getClassLoader());
+        publishingStatus = in.readString();
+        ranking = in.readString();
+        popularity = in.readString();
+        members = in.readString();
+        favorites = in.readString();
+        rereadCount = stringToInteger(in.readString());
     }
 
     @Override
@@ -126,6 +132,12 @@ public class MangaDetailBean extends MangaBean {
         dest.writeString(lastReadChapter == null ? null : lastReadChapter.toString());
         // flags are passed on unchanged to the nested parcelable.
         dest.writeParcelable(syncBean, flags);
+        dest.writeString(publishingStatus);
+        dest.writeString(ranking);
+        dest.writeString(popularity);
+        dest.writeString(members);
+        dest.writeString(favorites);
+        dest.writeString(rereadCount == null ? null : rereadCount.toString());
     }
 
     @Override
