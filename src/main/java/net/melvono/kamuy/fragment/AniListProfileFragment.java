@@ -118,6 +118,7 @@ public class AniListProfileFragment extends Fragment implements ITitle {
                         result = 1;
                     } catch (IOException ioe) {
                         ioe.getMessage();
+                        result = null;
                     }
                 } else {
                     result = -2;
@@ -143,7 +144,7 @@ public class AniListProfileFragment extends Fragment implements ITitle {
             
             // A result of 1 with a null bean shows no data and no message, because only null, -1
             // and -2 produce a message.
-            if (profileBean != null) {
+            if (profileBean != null && getView() != null) {
                 populateProfile(AniListProfileFragment.this, profileBean);
             }
             
