@@ -316,7 +316,7 @@ public class AnimeCharacterDetailFragment extends Fragment implements ITitle {
             
             // character is assigned only inside the fetch branches, so anything that ends with -1
             // before a fetch leaves it null and nothing is populated.
-            if (character != null) {
+            if (character != null && getView() != null) {
                 populateCharacter(AnimeCharacterDetailFragment.this, character);
             }
             
