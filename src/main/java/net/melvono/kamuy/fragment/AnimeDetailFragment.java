@@ -1174,6 +1174,12 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         }
 
         @Override
+        public void onDestroyView() {
+            handler.removeCallbacksAndMessages(null);
+            super.onDestroyView();
+        }
+
+        @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             Constants.Source source = Constants.Source.getSourceFromCode(sourceCode);
             // The title is chosen by source. Any source other than MyAnimeList or Kitsu gets the
@@ -1547,11 +1553,11 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
 
                     try {
                         String url = String.format("https://kitsu.io/api/edge/library-entries/%1$s", libraryId);
-                        // The notes go straight into a JSON string literal, so backslash and
-                        // double quote are escaped here. Backslashes are replaced first so the
+                        // The notes go straight into a JSON string literal, so backslash, double
+                        // quote and line breaks are escaped here. Backslashes are replaced first so the
                         // backslashes added for quotes are not doubled again. Unescaped, a note
                         // ending in a backslash would escape the closing quote of the field.
-                        String escapedNotes = notes == null ? "" : notes.replace("\\", "\\\\").replace("\"", "\\\"");
+                        String escapedNotes = notes == null ? "" : notes.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
                         // Dates are sent as the yyyy-MM-dd of the local calendar day followed by a
                         // fixed T00:00:00.000Z. Only the day carries meaning; the time of day is
                         // always midnight.
@@ -1589,8 +1595,17 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                                 retryBuilder.addHeader("Content-Type", "application/vnd.api+json");
                                 retryBuilder.addHeader("Authorization", "Bearer " + accessToken);
                                 retryBuilder.method("PATCH", RequestBody.create(MediaType.parse("application/vnd.api+json"), body));
+                                response.close();
                                 response = client.newCall(retryBuilder.build()).execute();
                             }
+                        }
+                        // Only the status code is read from here on, so the body is released now.
+                        response.close();
+
+                        if (response.code() == 200) {
+                            res = KitsuProvider.Result.SUCCESS;
+                        } else if (response.code() == 401 || response.code() == 403) {
+                            res = KitsuProvider.Result.UNAUTHORIZED;
                         }
 
                         // Favourite changes are only attempted after the library-entry PATCH
@@ -1632,6 +1647,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                                         }
                                     }
                                 }
+                                favoriteResponse.close();
                             } else {
                                 Request.Builder favoriteBuilder = new Request.Builder();
                                 favoriteBuilder.url(String.format("https://kitsu.io/api/edge/favorites/%1$s", favorite.favoriteId));
@@ -1642,16 +1658,12 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
 
                                 // Only a 204 counts as a successful delete and clears mediaId, the
                                 // id copied back to detail; any other status keeps it.
-                                if (favoriteClient.newCall(favoriteBuilder.build()).execute().code() == 204) {
+                                Response deleteResponse = favoriteClient.newCall(favoriteBuilder.build()).execute();
+                                if (deleteResponse.code() == 204) {
                                     favorite.mediaId = null;
                                 }
+                                deleteResponse.close();
                             }
-                        }
-
-                        if (response.code() == 200) {
-                            res = KitsuProvider.Result.SUCCESS;
-                        } else if (response.code() == 401 || response.code() == 403) {
-                            res = KitsuProvider.Result.UNAUTHORIZED;
                         }
                     } catch (Exception ex) {
                     }
@@ -1709,7 +1721,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         // backslash-quote and GraphQL as a plain quote. The opening and closing \"
                         // pair is escaped only once, so JSON turns it into the quote that delimits
                         // the GraphQL string.
-                        notesPart = ", notes: \\\"" + notes.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"") + "\\\"";
+                        notesPart = ", notes: \\\"" + notes.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"").replace("\n", "\\\\n").replace("\r", "\\\\r") + "\\\"";
                     }
                     String privatePart = ", private: " + pr;
 
@@ -2017,9 +2029,9 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         dbManager.open();
                         dbManager.database.beginTransaction();
                         dbManager.updateAnime(source, animeId, new HashMap<String, Object>() {{
-                            // When updates is set, both episodes watched and status come from it.
-                            // Otherwise only the task's episode is sent.
-                            put("episodes_watched", Integer.valueOf(updates == null ? episode : updates.episodesWatched.intValue()));
+                            // When updates is set, status comes from it, and so does episodes
+                            // watched when it holds one. Otherwise the task's episode is sent.
+                            put("episodes_watched", Integer.valueOf(updates == null || updates.episodesWatched == null ? episode : updates.episodesWatched.intValue()));
                             if (updates != null) {
                                 put("status", updates.status);
                             }
@@ -2059,7 +2071,9 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         AnimeDetailFragment.this.detail.episodesWatched = this.updates.episodesWatched;
                     }
                 }
-                updateLibraryButtons(AnimeDetailFragment.this.getView(), AnimeDetailFragment.this.detail);
+                if (AnimeDetailFragment.this.getView() != null) {
+                    updateLibraryButtons(AnimeDetailFragment.this.getView(), AnimeDetailFragment.this.detail);
+                }
             } else if (result.equals(-2)) {
                 Utils.showMessage(this.context, 2131820753);
             }
