@@ -239,8 +239,9 @@ public class AnimeDetailLiveChartFragment extends Fragment implements IChanged {
    * Shows the library buttons for the current library state */
   public final void updateLibraryButtons(AnimeDetailBean animeDetail) {
 
-    // getView() must be non-null here, so this is only called while the fragment has a view.
+    // getView() is null once the fragment's view is destroyed; nothing is updated then.
     View rootView = getView();
+    if (rootView == null) return;
 
     if (animeDetail.linked) {
       HttpRequestHelper.setViewsVisibility(rootView, R.id.buttonAddLibrary, View.GONE, R.id.buttonRemoveLibrary, View.VISIBLE);
@@ -558,8 +559,8 @@ public class AnimeDetailLiveChartFragment extends Fragment implements IChanged {
         Integer resultCode = (Integer) result;
 
         // Binds whatever was loaded before the result code is checked; on failure the task's
-        // animeDetail stays null and nothing is bound.
-        if (animeDetail != null) applyDetail(AnimeDetailLiveChartFragment.this, animeDetail);
+        // animeDetail stays null and nothing is bound, nor once the view is destroyed.
+        if (animeDetail != null && getView() != null) applyDetail(AnimeDetailLiveChartFragment.this, animeDetail);
 
         if (resultCode == null) {
           Utils.showMessage(context, R.string.msg_error);
