@@ -139,9 +139,9 @@ public class AnimeHistoryListFragment extends Fragment implements IRefreshable, 
             } else if (result.equals(-2)) {
                 Utils.showMessage(this.context, R.string.msg_error_load);
             }
-            // The dialog is dismissed only while the activity is alive. The catch covers a dismiss
+            // The dialog is dismissed even while the activity is finishing. The catch covers a dismiss
             // on a window that is already gone.
-            if (this.context != null && !((Activity) this.context).isFinishing() && progressDialog.isShowing()) {
+            if (progressDialog.isShowing()) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception ignored) {
