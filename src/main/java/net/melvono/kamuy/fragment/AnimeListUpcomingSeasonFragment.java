@@ -579,7 +579,7 @@ public class AnimeListUpcomingSeasonFragment extends AbstractAnimeListFragment
             else if (params[0] == Constants.Source.ANILIST)
             {
                 // Make sure we are logged in
-                String accessToken = PreferenceManager.getDefaultSharedPreferences(AnimeListUpcomingSeasonFragment.this.getContext()).getString(
+                String accessToken = PreferenceManager.getDefaultSharedPreferences(this.context).getString(
                         "SETTINGS_SOURCE_ANILIST_ACCESS_TOKEN", null);
                 if (accessToken == null)
                 {
@@ -588,6 +588,12 @@ public class AnimeListUpcomingSeasonFragment extends AbstractAnimeListFragment
 
                 try
                 {
+                    if (this.quarterCode == null)
+                    {
+                        Calendar calendar = Calendar.getInstance();
+                        this.quarterCode = this.context.getResources().getStringArray(R.array.quarters_codes)[calendar.get(Calendar.MONTH) / 3]
+                                + "-" + calendar.get(Calendar.YEAR);
+                    }
                     int index = this.quarterCode.indexOf("-");
                     // AniList takes the quarter code upper-cased and the year as separate strings.
                     // Without a dash in the code the load returns -1.
