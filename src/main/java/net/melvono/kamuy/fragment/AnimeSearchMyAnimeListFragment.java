@@ -42,6 +42,8 @@ import org.apmem.tools.layouts.FlowLayout;
  */
 public class AnimeSearchMyAnimeListFragment extends Fragment implements ITitle {
 
+    private LoadAsyncTask loadTask;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -106,9 +108,18 @@ public class AnimeSearchMyAnimeListFragment extends Fragment implements ITitle {
         });
 
         // Show filters
-        new LoadAsyncTask(getActivity()).execute();
+        loadTask = new LoadAsyncTask(getActivity());
+        loadTask.execute();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (loadTask != null && loadTask.progressDialog != null && loadTask.progressDialog.isShowing()) {
+            loadTask.progressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -218,6 +229,9 @@ public class AnimeSearchMyAnimeListFragment extends Fragment implements ITitle {
 
         @Override
         protected void onPostExecute(final Integer success) {
+            if (AnimeSearchMyAnimeListFragment.this.getActivity() == null || AnimeSearchMyAnimeListFragment.this.getView() == null) {
+                return;
+            }
             // Populate interface
             if (criteria == null || criteria.isEmpty()) {
                 Utils.showMessage(context, R.string.message_error_criteria);
