@@ -862,21 +862,25 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                 try {
                     dbHelper.open();
                     this.result = dbHelper.getLibraryAnime(params[0]);
+
+                    // A local only load is not an error
+                    if (localOnly) {
+                        result = 1;
+                    }
                 } catch (Exception e) {
                     // Close database on failure
                     if (dbHelper.isOpen()) {
                         dbHelper.close();
                     }
-                }
-
-                // A local only load is not an error
-                if (localOnly) {
-                    result = 1;
+                } finally {
+                    if (dbHelper.isOpen()) {
+                        dbHelper.close();
+                    }
                 }
             }
 
             // Filter and sort result
-            if (this.result != null && this.result.animes != null && this.result.animes.size() > 1) {
+            if (this.result != null && this.result.animes != null && this.result.animes.size() > 0) {
                 // Read sort options
                 boolean filterByName = false, filterByType = false, filterByStatus = false;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
