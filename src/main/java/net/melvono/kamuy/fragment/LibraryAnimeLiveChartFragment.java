@@ -460,17 +460,18 @@ public class LibraryAnimeLiveChartFragment extends Fragment implements IRefresha
                 try {
                     db.open();
                     this.result = db.getLibraryAnime(mySource);
+                    db.close();
+
+                    // A cache-only load that did not fail counts as success, so no sync-failed
+                    // message follows. A failed online attempt stays -1 even when the cache
+                    // loaded, and the user is still offered a retry.
+                    if (this.cacheOnly) {
+                        result = 1;
+                    }
                 } catch (final Exception e) {
                     if (db.isOpen()) {
                         db.close();
                     }
-                }
-
-                // A cache-only load counts as success, so no sync-failed message follows. A failed
-                // online attempt stays -1 even when the cache loaded, and the user is still
-                // offered a retry.
-                if (this.cacheOnly) {
-                    result = 1;
                 }
             }
 
