@@ -294,24 +294,25 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                 try {
                     dbManager.open();
                     libraryManga = dbManager.getLibraryManga(params[0]);
+                    dbManager.close();
+
+                    // Is offline mode?
+                    if (this.offlineOnly) {
+                        // In offline-only mode a local load that did not fail counts as success,
+                        // so no error message appears even if the local db returned nothing.
+                        success = 1;
+                    }
                 } catch (Exception e) {
                     if (dbManager.isOpen()) {
                         dbManager.close();
                     }
                 }
-
-                // Is offline mode?
-                if (this.offlineOnly) {
-                    // In offline-only mode the local load always counts as success, so no error
-                    // message appears even if the local db returned nothing.
-                    success = 1;
-                }
             }
 
-            // Lists with zero or one entry skip both filtering and sorting. Filtering removes
-            // entries from libraryManga.entries itself, so the dropped entries are gone from
-            // memory until the next load.
-            if (libraryManga != null && libraryManga.entries != null && libraryManga.entries.size() > 1) {
+            // An empty list skips both filtering and sorting. Filtering removes entries from
+            // libraryManga.entries itself, so the dropped entries are gone from memory until the
+            // next load.
+            if (libraryManga != null && libraryManga.entries != null && libraryManga.entries.size() > 0) {
 
                 // Check filters and sort
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
