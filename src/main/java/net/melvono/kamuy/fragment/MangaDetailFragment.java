@@ -2029,13 +2029,14 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                 final KitsuProvider.FavoriteData finalFavData = favData != null && favData instanceof KitsuProvider.FavoriteData ? (KitsuProvider.FavoriteData)favData : null;
 
                 KitsuProvider.Result res = KitsuProvider.Result.ERROR;
+                Response response = null;
                 try {
                     String url = String.format("https://kitsu.io/api/edge/library-entries/%1$s", libraryId);
 
                     // The same ordering rule applies to this JSON body. Backslashes are doubled
                     // first and quotes escaped after, so a"b\ is sent as a\"b\\. A null sync text
                     // sends an empty notes string, not null.
-                    String notesText = (sync == null ? "" : sync.replace("\\", "\\\\").replace("\"", "\\\""));
+                    String notesText = (sync == null ? "" : sync.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"));
                     SimpleDateFormat shortDate = new SimpleDateFormat("yyyy-MM-dd");
                     String dateStart = "null";
                     // The device's local calendar day is formatted and then labelled as UTC
@@ -2063,7 +2064,7 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                             .build());
 
                     final String finalPostBody = postBody;
-                    Response response = httpRequest.execute();
+                    response = httpRequest.execute();
                     // Expired token: refresh it and repeat the update once
                     if (response.code() == 401 || response.code() == 403) {
                         kitsuAccessToken = KitsuProvider.refreshAccessToken(c, kitsuRefreshToken);
@@ -2076,9 +2077,18 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                                     .method("PATCH", RequestBody.create(MediaType.parse("application/vnd.api+json"), postBody)).build());
                             // If the refresh returns null, the original 401 or 403 response is
                             // kept and ends up as UNAUTHORIZED.
+                            response.close();
                             response = httpRequest.execute();
                         }
                     }
+
+                    // The result depends on the entry update alone, so a failed favorite request
+                    // does not change it. An exception before this point leaves res at ERROR, so
+                    // the task reports -2.
+                    if (response.code() == 200)
+                        res = KitsuProvider.Result.SUCCESS;
+                    else if (response.code() == 401 || response.code() == 403)
+                        res = KitsuProvider.Result.UNAUTHORIZED;
 
                     // Favorite changes run only after the entry update returned 200, and they use
                     // the token as it stands after any refresh. A null mediaId means create a
@@ -2100,19 +2110,20 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                                     .method("POST", RequestBody.create(MediaType.parse("application/vnd.api+json"), postBodyFav))
                                     .build());
 
-                            Response favResponse = httpRequest.execute();
-                            // Only a 201 reply whose data object has type favorites stores the new
-                            // id, and the id goes into mediaType, which is later copied into
-                            // mangaDetail.format. Any other reply leaves the favorite unrecorded,
-                            // while the entry update still counts as success.
-                            if(favResponse.code() == 201) {
-                                JSONObject jsonRes = new JSONObject(favResponse.body().string());
-                                if (jsonRes.has("data") && (!jsonRes.isNull("data") && jsonRes.get("data") instanceof JSONObject)) {
-                                    final JSONObject dataCreated = jsonRes.getJSONObject("data");
-                                    if (dataCreated.has("id") && (!dataCreated.isNull("id") && dataCreated.has("type") && !dataCreated.isNull("type"))) {
-                                        String itId = dataCreated.getString("id");
-                                        if ("favorites".equals(dataCreated.getString("type")))
-                                            finalFavData.mediaType = itId;
+                            try (Response favResponse = httpRequest.execute()) {
+                                // Only a 201 reply whose data object has type favorites stores the new
+                                // id, and the id goes into mediaType, which is later copied into
+                                // mangaDetail.format. Any other reply leaves the favorite unrecorded,
+                                // while the entry update still counts as success.
+                                if(favResponse.code() == 201) {
+                                    JSONObject jsonRes = new JSONObject(favResponse.body().string());
+                                    if (jsonRes.has("data") && (!jsonRes.isNull("data") && jsonRes.get("data") instanceof JSONObject)) {
+                                        final JSONObject dataCreated = jsonRes.getJSONObject("data");
+                                        if (dataCreated.has("id") && (!dataCreated.isNull("id") && dataCreated.has("type") && !dataCreated.isNull("type"))) {
+                                            String itId = dataCreated.getString("id");
+                                            if ("favorites".equals(dataCreated.getString("type")))
+                                                finalFavData.mediaType = itId;
+                                        }
                                     }
                                 }
                             }
@@ -2131,19 +2142,15 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                                     .method("DELETE", RequestBody.create(MediaType.parse("application/vnd.api+json"), finalPostBody))
                                     .build());
                             // Only a 204 reply clears mediaId. Other codes keep it.
-                            if (httpRequest.execute().code() == 204)
+                            Response delResponse = httpRequest.execute();
+                            if (delResponse.code() == 204)
                                 finalFavData.mediaId = null;
+                            delResponse.close();
                         }
                     }
-
-                    // The result depends on the entry update alone; the favorite requests never
-                    // change it. An exception anywhere in the block leaves res at ERROR, so the
-                    // task reports -2.
-                    if (response.code() == 200)
-                        res = KitsuProvider.Result.SUCCESS;
-                    else if (response.code() == 401 || response.code() == 403)
-                        res = KitsuProvider.Result.UNAUTHORIZED;
                 } catch (Exception e) {
+                } finally {
+                    if (response != null) response.close();
                 }
                 successful = (res == KitsuProvider.Result.SUCCESS ? 1 : -2);
                 // On this path favData is cast to KitsuProvider.FavoriteData without a type check.
@@ -2179,7 +2186,7 @@ public class MangaDetailFragment extends Fragment implements IChanged {
                 // becomes a\\\"b in the body, JSON decoding turns it into a\"b, and GraphQL reads
                 // a"b. A single backslash becomes four in the body and arrives as one. A null note
                 // sends notes: null.
-                String notesQuery = sync == null ? ", notes: null" : ", notes: \\\"" + sync.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"") + "\\\"";
+                String notesQuery = sync == null ? ", notes: null" : ", notes: \\\"" + sync.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"").replace("\n", "\\\\n").replace("\r", "\\\\r") + "\\\"";
                 String privateT = ", private: " + isPrivate;
                 try {
                     String tempQuery = "{\"query\":\"mutation {   SaveMediaListEntry(id:%1$s %2$s %3$s %4$s %5$s %6$s) {    id   }}\", \"variables\":null}";
@@ -2422,6 +2429,12 @@ public class MangaDetailFragment extends Fragment implements IChanged {
             });
 
             return viewSearch;
+        }
+
+        @Override
+        public void onDestroyView() {
+            handler.removeCallbacksAndMessages(null);
+            super.onDestroyView();
         }
 
         /**
