@@ -318,9 +318,9 @@ public class MyAnimeListProfileFragment extends Fragment implements ITitle {
 
         @Override
         public void onPostExecute(Integer response) {
-            // The profile is bound whenever it was loaded, whatever the code. Binding happens
-            // before any message is shown.
-            if (profile != null) {
+            // The profile is bound whenever it was loaded and the view still exists, whatever the
+            // code. Binding happens before any message is shown.
+            if (profile != null && MyAnimeListProfileFragment.this.getView() != null) {
                 bindProfile(MyAnimeListProfileFragment.this, profile);
             }
             // A result of 1 matches none of these branches, so a successful load shows no message.
