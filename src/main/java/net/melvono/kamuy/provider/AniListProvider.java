@@ -874,8 +874,9 @@ public class AniListProvider {
      * rather than an error.
      */
     public static ArrayList<AnimeBean> getAnimeRelated(Context context, String animeId, Constants.Type type, String token) throws IOException {
+        DbManager dbm = null;
         try {
-            DbManager dbm = new DbManager(context);
+            dbm = new DbManager(context);
             // If the local database cannot be opened, the lookup still runs. dbm becomes null and
             // every result is marked as not in the library, with no status.
             try {
@@ -1004,6 +1005,7 @@ public class AniListProvider {
             });
             return animeList;
         } catch (Exception e) {
+            if (dbm != null && dbm.isOpen()) dbm.close();
             throw new IOException(e);
         }
     }
@@ -1012,9 +1014,10 @@ public class AniListProvider {
      * Collects every page of anime for one season and year, 50 per page, then sorts them by title.
      */
     public static ArrayList<AnimeBean> getAnimeUpcoming(Context context, String season, String year, String token) throws IOException {
+        DbManager dbm = null;
         try {
             int pg = 1;
-            DbManager dbm = new DbManager(context);
+            dbm = new DbManager(context);
             try {
                 // If the database cannot be opened, dbm becomes null and no result is marked as in
                 // the library.
@@ -1143,6 +1146,7 @@ public class AniListProvider {
             });
             return animeList;
         } catch (Exception e) {
+            if (dbm != null && dbm.isOpen()) dbm.close();
             throw new IOException(e);
         }
     }
@@ -2807,7 +2811,7 @@ public class AniListProvider {
     public static ArrayList<MangaBean> getMangaRelated(final Context context, final String sentId, final Constants.Type type, final String token) throws IOException
     {
         ArrayList<MangaBean> out = null;
-        DbManager dbm;
+        DbManager dbm = null;
         try
         {
             dbm = new DbManager(context);
@@ -2957,6 +2961,8 @@ public class AniListProvider {
         {
             // Every failure, including malformed JSON, is rethrown as an IOException wrapping the
             // cause.
+            if (dbm != null && dbm.isOpen())
+                dbm.close();
             throw new IOException(exception);
         }
     }
