@@ -2780,15 +2780,15 @@ public class AnimePlanetProvider
             Elements rows = document.select("table tr:has(td.tableTitle)");
             if (!rows.isEmpty())
             {
-                String url = null;
-                String recTitle = null;
-                String recImage = null;
-                String type = null;
-                Integer epsCount = null;
-                String id = null;
-
                 for (Element tr : rows)
                 {
+                    String url = null;
+                    String recTitle = null;
+                    String recImage = null;
+                    String type = null;
+                    Integer epsCount = null;
+                    String id = null;
+
                     // Get title and url
                     Elements elems = tr.select("td.tableTitle > a");
                     if (!elems.isEmpty())
@@ -2885,15 +2885,15 @@ public class AnimePlanetProvider
             Elements rows = document.select("table tr:has(td.tableTitle)");
             if (!rows.isEmpty())
             {
-                String url = null;
-                String recTitle = null;
-                String recImage = null;
-                Integer volsCount = null;
-                Integer chptCount = null;
-                String id = null;
-
                 for (Element tr : rows)
                 {
+                    String url = null;
+                    String recTitle = null;
+                    String recImage = null;
+                    Integer volsCount = null;
+                    Integer chptCount = null;
+                    String id = null;
+
                     // Get title and url
                     Elements elems = tr.select("td.tableTitle > a");
                     if (!elems.isEmpty())
