@@ -728,7 +728,7 @@ public class MyDramaListProvider {
             final Request requestOptions = requestBuilderOptions.build ();
 
             final Call callOptions = client.newCall (requestOptions);
-            callOptions.execute ();
+            callOptions.execute ().close ();
 
             // ----------------
             // UPDATE ANIME
@@ -766,8 +766,10 @@ public class MyDramaListProvider {
             final Call call = client.newCall (request);
 
             // Success is decided by the HTTP code alone; the body is not read.
-            if ( call.execute ().code () == 200 )
-                return Result.SUCCESS;
+            try (Response patchResponse = call.execute ()) {
+                if ( patchResponse.code () == 200 )
+                    return Result.SUCCESS;
+            }
 
         } catch ( Exception e ) {
             e.getMessage ();
@@ -911,7 +913,7 @@ public class MyDramaListProvider {
             final Request requestOptions = requestBuilderOptions.build ();
 
             final Call callOptions = client.newCall (requestOptions);
-            callOptions.execute ();
+            callOptions.execute ().close ();
 
             // ----------------
             // UPDATE ANIME
@@ -945,8 +947,10 @@ public class MyDramaListProvider {
 
             final Call call = client.newCall (request);
 
-            if ( call.execute ().code () == 200 )
-                return Result.SUCCESS;
+            try (Response patchResponse = call.execute ()) {
+                if ( patchResponse.code () == 200 )
+                    return Result.SUCCESS;
+            }
 
         } catch ( Exception e ) {
             e.getMessage ();
@@ -1087,7 +1091,7 @@ public class MyDramaListProvider {
             final Request requestOptions = requestBuilderOptions.build ();
 
             final Call callOptions = client.newCall (requestOptions);
-            callOptions.execute ();
+            callOptions.execute ().close ();
 
             // ----------------
             // UPDATE ANIME
@@ -1121,8 +1125,10 @@ public class MyDramaListProvider {
 
             final Call call = client.newCall (request);
 
-            if ( call.execute ().code () == 200 )
-                return Result.SUCCESS;
+            try (Response patchResponse = call.execute ()) {
+                if ( patchResponse.code () == 200 )
+                    return Result.SUCCESS;
+            }
 
         } catch ( Exception e ) {
             e.getMessage ();
@@ -1200,7 +1206,7 @@ public class MyDramaListProvider {
             final Request requestOptions = requestBuilderOptions.build ();
 
             final Call callOptions = client.newCall (requestOptions);
-            callOptions.execute ();
+            callOptions.execute ().close ();
 
             // ----------------
             // DELETE ANIME
@@ -1233,6 +1239,7 @@ public class MyDramaListProvider {
                     e.getMessage ();
                 }
             }
+            deleteResponse.close ();
 
         } catch ( Exception e ) {
             e.getMessage ();
