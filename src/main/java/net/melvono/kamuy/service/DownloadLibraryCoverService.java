@@ -147,10 +147,14 @@ public class DownloadLibraryCoverService extends BaseIntentService {
             // Null means the download failed, so no file is written and no broadcast is sent.
             if (imgData != null) {
                 OutputStream os = null;
+                boolean written = false;
 
                 try {
                     os = new BufferedOutputStream(new FileOutputStream(coverCache));
                     os.write(imgData);
+                    os.close();
+                    os = null;
+                    written = true;
                 } catch (Exception e) {
                     String message = e.getMessage();
                 } finally {
@@ -163,8 +167,12 @@ public class DownloadLibraryCoverService extends BaseIntentService {
                     }
                 }
 
-                // The broadcast follows any download that returned data, whether or not the file
-                // write succeeded.
+                // A failed write removes the partial file and sends no broadcast.
+                if (!written) {
+                    coverCache.delete();
+                    return;
+                }
+
                 Intent refreshIntent = new Intent();
                 refreshIntent.setAction("BROADCAST_ACTION_REFRESH_COVER_LIBRARY");
                 getBaseContext().sendBroadcast(refreshIntent);
