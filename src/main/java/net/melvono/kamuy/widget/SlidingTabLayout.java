@@ -32,6 +32,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public ViewPager viewPager;
     public ViewPager.OnPageChangeListener pageChangeListener;
+    private InternalViewPagerListener internalPageListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -133,9 +134,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public void setViewPager(ViewPager viewPager) {
         tabStrip.removeAllViews();
 
+        if (this.viewPager != null && internalPageListener != null) {
+            this.viewPager.removeOnPageChangeListener(internalPageListener);
+        }
+        internalPageListener = null;
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            internalPageListener = new InternalViewPagerListener();
+            viewPager.addOnPageChangeListener(internalPageListener);
             // Reset so the next settled scrollToTab highlights a tab even if the index matches the
             // old one.
             selectedTabPosition = -1;
