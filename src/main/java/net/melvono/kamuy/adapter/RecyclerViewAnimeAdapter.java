@@ -305,8 +305,12 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
 			@Override
 			public void onClick(View view) {
 				// The position is read at click time, so it stays right after items move without a
-				// rebind.
-				final AnimeBean anime = getOuterAdapter().animes.get(getLayoutPosition());
+				// rebind. A click without an adapter position is ignored.
+				final int position = getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
+				final AnimeBean anime = getOuterAdapter().animes.get(position);
 
 				Context context = Utils.getRootContext(view.getContext());
 				// The click is ignored unless the root context is a MainActivity that is not

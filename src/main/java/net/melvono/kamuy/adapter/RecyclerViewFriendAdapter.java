@@ -94,7 +94,11 @@ public class RecyclerViewFriendAdapter extends RecyclerView.Adapter<RecyclerView
             // The listener reads the adapter's list and resolves the position at click time, so it
             // follows moved items.
             view.setOnClickListener((v) -> {
-                final FriendBean friend = friends.get(getLayoutPosition());
+                final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final FriendBean friend = friends.get(position);
 
                 // A friend without a userName cannot be opened, so the tap is ignored.
                 if(friend.userName != null) {

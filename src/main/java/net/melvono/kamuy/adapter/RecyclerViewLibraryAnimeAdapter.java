@@ -303,9 +303,13 @@ public class RecyclerViewLibraryAnimeAdapter extends RecyclerView.Adapter implem
 
             itemView.setOnClickListener(v -> {
 
-                // The layout position is read at click time, so the item matches what is currently
-                // shown.
-                LibraryAnimeDetailBean item = animes.get(getLayoutPosition());
+                // The adapter position is read at click time, so the item matches the current
+                // list. A click without one is ignored.
+                final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                LibraryAnimeDetailBean item = animes.get(position);
 
                 if (!item.source.detailEnabled)
                     return;
@@ -338,7 +342,11 @@ public class RecyclerViewLibraryAnimeAdapter extends RecyclerView.Adapter implem
 
             itemView.setOnLongClickListener(v -> {
 
-                LibraryAnimeDetailBean item = animes.get(getLayoutPosition());
+                final int adapterPosition = getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return false;
+                }
+                LibraryAnimeDetailBean item = animes.get(adapterPosition);
 
                 // Returning false leaves the long press unconsumed, so entries from LIVECHART or
                 // from sources that are not logged in get no menu.
@@ -476,7 +484,11 @@ public class RecyclerViewLibraryAnimeAdapter extends RecyclerView.Adapter implem
 
             incrementButton.setOnClickListener(v -> {
 
-                LibraryAnimeDetailBean item = animes.get(getLayoutPosition());
+                final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                LibraryAnimeDetailBean item = animes.get(position);
                 // LIVECHART entries resend their current status and rating with the new count,
                 // while other sources send neither.
                 Constants.AnimeStatus newStatus = item.source == Constants.Source.LIVECHART ? item.status : null;

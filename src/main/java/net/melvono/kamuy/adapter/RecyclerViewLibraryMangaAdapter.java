@@ -344,9 +344,13 @@ public class RecyclerViewLibraryMangaAdapter extends RecyclerView.Adapter
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    // The item is looked up by the holder's current layout position at click time.
-                    // A position captured at bind time could be stale after changes.
-                    final LibraryMangaDetailBean mangaDetailBean = mangaList.get(getLayoutPosition());
+                    // The item is looked up by the holder's current adapter position at click
+                    // time. A position captured at bind time could be stale after changes.
+                    final int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    final LibraryMangaDetailBean mangaDetailBean = mangaList.get(position);
                     // Sources without detailEnabled ignore taps entirely.
                     if (!mangaDetailBean.source.detailEnabled) {
                         return;
@@ -379,7 +383,11 @@ public class RecyclerViewLibraryMangaAdapter extends RecyclerView.Adapter
             rootView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    final LibraryMangaDetailBean mangaDetailBean = mangaList.get(getLayoutPosition());
+                    final int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return false;
+                    }
+                    final LibraryMangaDetailBean mangaDetailBean = mangaList.get(position);
                     // Returning false leaves the long press unconsumed when the source does not
                     // allow edits.
                     if ( ! mangaDetailBean.source.editEnabled) {
@@ -595,7 +603,11 @@ public class RecyclerViewLibraryMangaAdapter extends RecyclerView.Adapter
             updateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final LibraryMangaDetailBean mangaDetailBean = mangaList.get(getLayoutPosition());
+                    final int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    final LibraryMangaDetailBean mangaDetailBean = mangaList.get(position);
                     Context context = Utils.getRootContext(view.getContext());
                     // This does the same chapter increment as menu item 4. For example, 7 becomes
                     // 8.

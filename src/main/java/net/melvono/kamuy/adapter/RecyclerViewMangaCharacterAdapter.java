@@ -131,8 +131,11 @@ public class RecyclerViewMangaCharacterAdapter extends RecyclerView.Adapter {
         public class HolderOnClickListener implements View.OnClickListener {
             @Override
             public void onClick(View view) {
-                // This is the position from the last layout pass, used directly as an index.
-                final int index = getLayoutPosition();
+                // This is the current adapter position, and a click without one is ignored.
+                final int index = getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final MangaCharacterBean character = getOuterAdapter().characters.get(index);
 
                 Context context = Utils.getRootContext(view.getContext());
