@@ -128,8 +128,8 @@ public class KitsuProfileFragment extends Fragment implements ITitle {
 
             // POST
             if (context != null && !((Activity) context).isFinishing()) {
-                // The profile is bound only while the activity is not finishing and the dialog is
-                // still showing. If either is false, the loaded profile is dropped.
+                // The profile is bound only while the activity is not finishing, the dialog is
+                // still showing and the view exists. If any is false, the loaded profile is dropped.
                 if (progressDialog.isShowing()) {
                     try {
                         progressDialog.dismiss();
@@ -137,7 +137,7 @@ public class KitsuProfileFragment extends Fragment implements ITitle {
                         e.getMessage();
                     }
 
-                    if (profile != null) {
+                    if (profile != null && getView() != null) {
                         KitsuProfileFragment.bindProfile(KitsuProfileFragment.this, profile);
                     }
                 }
