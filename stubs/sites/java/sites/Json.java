@@ -294,6 +294,8 @@ public final class Json {
                         break;
                     default: b.append(e);
                 }
+            } else if (c < 0x20) {
+                throw error("control character in string");
             } else {
                 b.append(c);
             }

@@ -223,6 +223,12 @@ public class AniListJobsTest {
         assertEquals("Episode 6 next.", entry.notes);
         assertTrue(entry.isPrivate);
         assertTrue(AniList.state().isFavourite(Catalogue.USER, Catalogue.anime(102)));
+
+        // A note of two lines is saved as written
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_edit));
+        ((EditText) alertDialog().getWindow().getDecorView().findViewById(R.id.edit_sync_state)).setText("Episode 6 next.\nThen the finale.");
+        clickPositive();
+        assertEquals("Episode 6 next.\nThen the finale.", AniList.state().entry(Catalogue.USER, "anime", 102).notes);
     }
 
     // ---- J33, J43, J46: upcoming season and the next one, a detail from it, add to the library ----
@@ -396,6 +402,11 @@ public class AniListJobsTest {
         row(mangaLibrary(main), 0, HARBOR_LIGHTS).performClick();
         current(main, MangaDetailFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         assertTrue(((CompoundButton) alertDialog().getWindow().getDecorView().findViewById(R.id.edit_private_toggle)).isChecked());
+
+        // A note of two lines is saved as written
+        ((EditText) alertDialog().getWindow().getDecorView().findViewById(R.id.edit_sync_state)).setText("Volume 6 on order.\nVolume 7 in spring.");
+        clickPositive();
+        assertEquals("Volume 6 on order.\nVolume 7 in spring.", AniList.state().entry(Catalogue.USER, "manga", 201).notes);
     }
 
     // ---- J71, J72: characters and related entries of a manga ----

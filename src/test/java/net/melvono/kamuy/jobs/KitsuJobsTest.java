@@ -283,6 +283,13 @@ public class KitsuJobsTest {
         clickPositive();
         assertFalse(Kitsu.state().isFavorite(Catalogue.USER, Catalogue.anime(102)));
         assertEquals("Watch with \"friends\"", Kitsu.state().entry(Catalogue.USER, "anime", 102).notes);
+
+        // A note of two lines is saved as written
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_a_edit));
+        AppDriver.idle();
+        ((EditText) alertDialog().getWindow().getDecorView().findViewById(R.id.edit_sync_state)).setText("Watch with friends\nand snacks");
+        clickPositive();
+        assertEquals("Watch with friends\nand snacks", Kitsu.state().entry(Catalogue.USER, "anime", 102).notes);
     }
 
     // ---- J26, J31: manga library and its edits ----
@@ -415,8 +422,10 @@ public class KitsuJobsTest {
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         AppDriver.idle();
         ((CompoundButton) alertDialog().getWindow().getDecorView().findViewById(R.id.edit_favorite_toggle)).setChecked(false);
+        ((EditText) alertDialog().getWindow().getDecorView().findViewById(R.id.edit_sync_state)).setText("Reread the ferry arc\nthen the epilogue");
         clickPositive();
         assertFalse(Kitsu.state().isFavorite(Catalogue.USER, Catalogue.manga(201)));
+        assertEquals("Reread the ferry arc\nthen the epilogue", Kitsu.state().entry(Catalogue.USER, "manga", 201).notes);
     }
 
     // ---- J33: upcoming season ----

@@ -397,6 +397,27 @@ public class MyAnimeListJobsTest {
     }
 
     @Test
+    public void libraryFilterHidesTheOnlyEntryThatDoesNotMatch() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in, "mirei", "mirei-pass");
+        animeDetail(main, HARBOR_LIGHTS).getView().findViewById(R.id.buttonRemoveLibrary).performClick();
+        AppDriver.idle();
+        main.onBackPressed();
+        LibraryAnimeFragment library = animeLibrary(main);
+        assertEquals(1, titles(library, 0).size());
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_filter));
+        ((TextView) alertDialog().getWindow().getDecorView().findViewById(R.id.fragment_library_sort_layout_searchby_title)).setText("harbor");
+        clickPositive();
+        assertEquals(Arrays.asList(), titles(library, 0));
+
+        LibraryMangaFragment manga = mangaLibrary(main);
+        assertEquals(1, titles(manga, 0).size());
+        manga.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter_library));
+        ((TextView) alertDialog().getWindow().getDecorView().findViewById(R.id.editText_name)).setText("orbit");
+        clickPositive();
+        assertEquals(Arrays.asList(), titles(manga, 0));
+    }
+
+    @Test
     public void libraryRemovesByStatus() {
         MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
         animeLibrary(main).onOptionsItemSelected(new RoboMenuItem(R.id.fragment_library_menu_display));

@@ -64,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sites.Catalogue;
 import sites.MyAnimeList;
@@ -292,6 +293,20 @@ public class MyAnimeListListsTest {
         current(main).getView().findViewById(R.id.manga_history_cardview_id).performClick();
         AppDriver.idle();
         assertTrue(texts(current(main).getView()).contains("Harbor Lights - 40"));
+    }
+
+    @Test
+    public void leavingTheProfileBeforeItLoadsKeepsTheApp() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getHeaderView(0).findViewById(R.id.profileHeaderLayout).performClick();
+        AppDriver.idle();
+        main.onBackPressed();
+        AppDriver.idle();
+        loads.forEach(Runnable::run);
+        AppDriver.idle();
+        assertFalse(main.isFinishing());
     }
 
     /** Picks the item labelled LABEL in the choice dialog that a SelectListButton opens. */

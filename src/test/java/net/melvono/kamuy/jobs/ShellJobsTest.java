@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -86,6 +87,15 @@ public class ShellJobsTest {
         shadowOf(main).receiveResult(started, AppDriver.resultCode(signIn), null);
         AppDriver.idle();
         assertNotNull(current(main));
+    }
+
+    @Test
+    public void leavingSignInFromTheDrawerKeepsTheSignedInApp() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navigation_item_sign_in));
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertFalse(main.isFinishing());
     }
 
     @Test
