@@ -83,7 +83,7 @@ public class AniListJobsTest {
         AniList.state().reset();
     }
 
-    // ---- J08, J02, J03: sign-in through the browser, default library, drawer header ----
+    // ---- sign-in through the browser, default library, drawer header ----
 
     @Test
     public void signInThroughTheBrowserStoresTheTokenAndOpensTheLibrary() {
@@ -123,7 +123,7 @@ public class AniListJobsTest {
         assertEquals(signIn.get().getString(R.string.oauth_issue_cause), snackbar(signIn.get()));
     }
 
-    // ---- J13: anime library ----
+    // ---- anime library ----
 
     @Test
     public void animeLibraryShowsTheSitesListByStatus() {
@@ -137,7 +137,7 @@ public class AniListJobsTest {
         assertEquals(Integer.valueOf(5), dbAnime(main, Constants.Source.ANILIST, STEEL_MEADOW_ID).episodesWatched);
     }
 
-    // ---- J19-J22, J87: edits from the library list ----
+    // ---- edits from the library list ----
 
     @Test
     public void libraryListEditsReachTheSiteTheDatabaseAndTheList() {
@@ -170,7 +170,7 @@ public class AniListJobsTest {
         assertNotNull(row(animeLibrary(main), 3, STEEL_MEADOW));
     }
 
-    // ---- J18, J45, J47-J50: anime detail from the library ----
+    // ---- anime detail from the library ----
 
     @Test
     public void animeDetailChangesStatusRatingAndEpisodesAndRemoves() {
@@ -205,7 +205,7 @@ public class AniListJobsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.buttonAddLibrary).getVisibility());
     }
 
-    // ---- J51: edit notes, private and favourite ----
+    // ---- edit notes, private and favourite ----
 
     @Test
     public void animeDetailEditsNotesPrivateAndFavourite() {
@@ -231,7 +231,7 @@ public class AniListJobsTest {
         assertEquals("Episode 6 next.\nThen the finale.", AniList.state().entry(Catalogue.USER, "anime", 102).notes);
     }
 
-    // ---- J33, J43, J46: upcoming season and the next one, a detail from it, add to the library ----
+    // ---- upcoming season and the next one, a detail from it, add to the library ----
 
     @Test
     public void upcomingSeasonOpensAnAnimeThatIsAddedToTheLibrary() {
@@ -260,7 +260,7 @@ public class AniListJobsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.buttonRemoveLibrary).getVisibility());
     }
 
-    // ---- J53: characters of an anime, one character's detail ----
+    // ---- characters of an anime, one character's detail ----
 
     @Test
     public void animeCharactersOpenACharacter() {
@@ -276,7 +276,7 @@ public class AniListJobsTest {
         assertTrue(text(view, R.id.anime_character_detail_description).contains("harvester named Bess"));
     }
 
-    // ---- J55, J44, J64, J65: related manga of an anime, its detail, add it ----
+    // ---- related manga of an anime, its detail, add it ----
 
     @Test
     public void relatedMangaOfAnAnimeIsAddedToTheLibrary() {
@@ -295,7 +295,7 @@ public class AniListJobsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_action_remove).getVisibility());
     }
 
-    // ---- J26: manga library ----
+    // ---- manga library ----
 
     @Test
     public void mangaLibraryShowsTheSitesList() {
@@ -307,7 +307,7 @@ public class AniListJobsTest {
         assertEquals(Integer.valueOf(40), dbManga(main, Constants.Source.ANILIST, HARBOR_LIGHTS_MANGA_ID).chaptersRead);
     }
 
-    // ---- J31, J87: manga edits from the library list ----
+    // ---- manga edits from the library list ----
 
     @Test
     public void mangaListEditsReachTheSiteTheDatabaseAndTheList() {
@@ -341,7 +341,7 @@ public class AniListJobsTest {
         assertNotNull(row(mangaLibrary(main), 3, HARBOR_LIGHTS));
     }
 
-    // ---- J32, J64-J68: manga detail from the library, its edits and remove ----
+    // ---- manga detail from the library, its edits and remove ----
 
     @Test
     public void mangaDetailChangesStatusRatingAndChaptersAndRemoves() {
@@ -378,7 +378,7 @@ public class AniListJobsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_action_add).getVisibility());
     }
 
-    // ---- J69: edit notes, private and favourite of a manga ----
+    // ---- edit notes, private and favourite of a manga ----
 
     @Test
     public void mangaDetailEditsNotesPrivateAndFavourite() {
@@ -409,7 +409,7 @@ public class AniListJobsTest {
         assertEquals("Volume 6 on order.\nVolume 7 in spring.", AniList.state().entry(Catalogue.USER, "manga", 201).notes);
     }
 
-    // ---- J71, J72: characters and related entries of a manga ----
+    // ---- characters and related entries of a manga ----
 
     @Test
     public void mangaCharactersAndRelatedEntries() {
@@ -437,7 +437,7 @@ public class AniListJobsTest {
         assertNotNull(row(current(main, MangaListRelatedFragment.class).recyclerView, R.id.item_title, "Lantern Street Diaries"));
     }
 
-    // ---- J76: the AniList profile from the drawer header ----
+    // ---- the AniList profile from the drawer header ----
 
     @Test
     public void drawerHeaderOpensTheProfile() {
@@ -452,7 +452,7 @@ public class AniListJobsTest {
         assertEquals("2", text(view, R.id.anilist_profile_manga_completed_mangas_completed));
     }
 
-    // ---- J85: notifications of aired episodes, posted when the alarm goes off ----
+    // ---- notifications of aired episodes, posted when the alarm goes off ----
 
     @Test
     public void theAlarmPostsTheAiredEpisodesOnce() {
@@ -473,7 +473,7 @@ public class AniListJobsTest {
         assertEquals(posted, notifications.size());
     }
 
-    // ---- J16, J29: remove by status from the anime and the manga library ----
+    // ---- remove by status from the anime and the manga library ----
 
     @Test
     public void removeByStatusDeletesOnlyTheCheckedStatuses() {
@@ -494,7 +494,7 @@ public class AniListJobsTest {
         assertNull(row(mangaLibrary(main), 0, "Quiet Orbit"));
     }
 
-    // ---- J17, J30: search the site from the anime and the manga library, open a result ----
+    // ---- search the site from the anime and the manga library, open a result ----
 
     @Test
     public void librarySearchOpensAResult() {

@@ -73,7 +73,7 @@ public class CrossSourceJobsTest {
         AniList.state().reset();
     }
 
-    // ---- J04: the drawer shows the signed-in source's groups ----
+    // ---- the drawer shows the signed-in source's groups ----
 
     @Test
     public void drawerShowsTheDefaultSourcesGroupsForTheTypeAndItsCurrentSeason() {
@@ -108,7 +108,7 @@ public class CrossSourceJobsTest {
         assertEquals(season, main.getSupportActionBar().getSubtitle().toString());
     }
 
-    // ---- J06: pull to refresh ----
+    // ---- pull to refresh ----
 
     @Test
     public void pullingTheLibraryDownReloadsItFromTheSite() {
@@ -123,7 +123,7 @@ public class CrossSourceJobsTest {
         assertEquals(Integer.valueOf(11), libraryAnime((LibraryAnimeFragment) current(main), "102").episodesWatched);
     }
 
-    // ---- J52: link an anime to the same title on another source, mirror changes, unlink ----
+    // ---- link an anime to the same title on another source, mirror changes, unlink ----
 
     @Test
     public void animeLinkedToAniListIsAddedThereAndGetsTheEpisodesUntilUnlinked() {
@@ -169,7 +169,7 @@ public class CrossSourceJobsTest {
         assertEquals(4, AniList.state().entry(Catalogue.USER, "anime", 106).progress);
     }
 
-    // ---- J70: the same for a manga ----
+    // ---- the same for a manga ----
 
     @Test
     public void mangaLinkedToAniListIsAddedThereAndGetsTheChaptersUntilUnlinked() {

@@ -94,7 +94,7 @@ public class KitsuJobsTest {
         Kitsu.state().reset();
     }
 
-    // ---- J07, J02, J03: sign-in, default library, drawer header ----
+    // ---- sign-in, default library, drawer header ----
 
     @Test
     public void signInStoresTheUserAndOpensTheLibrary() {
@@ -128,7 +128,7 @@ public class KitsuJobsTest {
         assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("SETTINGS_SOURCE_KITSU_ACCESS_TOKEN", null));
     }
 
-    // ---- J13: anime library ----
+    // ---- anime library ----
 
     @Test
     public void animeLibraryShowsTheSitesListByStatus() {
@@ -142,7 +142,7 @@ public class KitsuJobsTest {
         assertEquals(Integer.valueOf(5), dbAnime(main, Constants.Source.KITSU, MEADOW_ID).episodesWatched);
     }
 
-    // ---- J19-J22: edits from the library list ----
+    // ---- edits from the library list ----
 
     @Test
     public void episodesFromTheBottomSheetReachTheSiteTheDatabaseAndTheList() {
@@ -197,7 +197,7 @@ public class KitsuJobsTest {
         assertEquals(Integer.valueOf(7), dbAnime(main, Constants.Source.KITSU, MEADOW_ID).episodesWatched);
     }
 
-    // ---- J45-J50: anime detail and its library buttons ----
+    // ---- anime detail and its library buttons ----
 
     @Test
     public void detailShowsTheSitesAnimeAndTheLibraryState() {
@@ -292,7 +292,7 @@ public class KitsuJobsTest {
         assertEquals("Watch with friends\nand snacks", Kitsu.state().entry(Catalogue.USER, "anime", 102).notes);
     }
 
-    // ---- J26, J31: manga library and its edits ----
+    // ---- manga library and its edits ----
 
     @Test
     public void mangaLibraryShowsTheSitesListByStatus() {
@@ -344,7 +344,7 @@ public class KitsuJobsTest {
         assertEquals(Integer.valueOf(6), dbManga(main, Constants.Source.KITSU, HARBOR_MANGA_ID).rating);
     }
 
-    // ---- J64-J69: manga detail and its library buttons ----
+    // ---- manga detail and its library buttons ----
 
     @Test
     public void mangaDetailShowsTheSitesMangaAndTheLibraryState() {
@@ -428,7 +428,7 @@ public class KitsuJobsTest {
         assertEquals("Reread the ferry arc\nthen the epilogue", Kitsu.state().entry(Catalogue.USER, "manga", 201).notes);
     }
 
-    // ---- J33: upcoming season ----
+    // ---- upcoming season ----
 
     @Test
     public void upcomingSeasonListsTheSeasonsAnimeAndMovesBetweenSeasons() {
@@ -452,7 +452,7 @@ public class KitsuJobsTest {
         assertEquals(Collections.singleton("Comet Relay"), animeTitles(season.animes));
     }
 
-    // ---- J53, J55, J56: anime characters, related and reviews ----
+    // ---- anime characters, related and reviews ----
 
     @Test
     public void animeCharactersAndACharactersDetail() {
@@ -497,7 +497,7 @@ public class KitsuJobsTest {
         assertEquals(new HashSet<>(Arrays.asList("mirei", "tobias")), reviewers(reviews.reviewsView));
     }
 
-    // ---- J71, J72: manga characters, related and reviews ----
+    // ---- manga characters, related and reviews ----
 
     @Test
     public void mangaCharactersAndACharactersDetail() {
@@ -538,7 +538,7 @@ public class KitsuJobsTest {
                 mangaTitles(current(main, MangaListRelatedFragment.class).mangas));
     }
 
-    // ---- J75: profile ----
+    // ---- profile ----
 
     @Test
     public void profileFromTheDrawerHeader() {
@@ -552,7 +552,7 @@ public class KitsuJobsTest {
         assertTrue(((TextView) profile.findViewById(R.id.profile_joined)).getText().toString().contains("2019"));
     }
 
-    // ---- J16, J17: remove by status and search from the anime library ----
+    // ---- remove by status and search from the anime library ----
 
     @Test
     public void removeByStatusRemovesOnlyTheCheckedStatuses() {
@@ -581,7 +581,7 @@ public class KitsuJobsTest {
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonAddLibrary).getVisibility());
     }
 
-    // ---- J29, J30: remove by status and search from the manga library ----
+    // ---- remove by status and search from the manga library ----
 
     @Test
     public void removeMangaByStatusRemovesOnlyTheCheckedStatuses() {
@@ -610,7 +610,7 @@ public class KitsuJobsTest {
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.button_action_add).getVisibility());
     }
 
-    // ---- J14, J15: grid and filter & sort of the anime library ----
+    // ---- grid and filter & sort of the anime library ----
 
     @Test
     public void gridCyclesTheColumnsOfTheLibrary() {
@@ -647,7 +647,7 @@ public class KitsuJobsTest {
         assertEquals(Kitsu.state().entries(Catalogue.USER, "anime").size(), titles(animeLibrary(main), 0).size());
     }
 
-    // ---- J27, J28: grid and filter & sort of the manga library ----
+    // ---- grid and filter & sort of the manga library ----
 
     @Test
     public void gridCyclesTheColumnsOfTheMangaLibrary() {

@@ -81,7 +81,7 @@ public class MyAnimeListJobsTest {
         MyAnimeList.state().reset();
     }
 
-    // ---- J07, J02, J03: sign-in, default library, drawer header ----
+    // ---- sign-in, default library, drawer header ----
 
     @Test
     public void signInStoresTheUserAndOpensTheLibrary() {
@@ -110,7 +110,7 @@ public class MyAnimeListJobsTest {
         assertTrue(((TextInputLayout) signIn.findViewById(R.id.password_t_container)).getError().length() > 0);
     }
 
-    // ---- J13, J19-J22, J87: anime library and its list edits ----
+    // ---- anime library and its list edits ----
 
     @Test
     public void animeLibraryShowsTheListAndItsEditsReachTheSiteTheDatabaseAndTheList() {
@@ -153,7 +153,7 @@ public class MyAnimeListJobsTest {
         assertNotNull(row(animeLibrary(main), 3, STEEL_MEADOW));
     }
 
-    // ---- J18, J45-J50: anime detail ----
+    // ---- anime detail ----
 
     @Test
     public void animeDetailOpensFromTheLibraryAndChangesStatusRatingAndEpisodes() {
@@ -212,7 +212,7 @@ public class MyAnimeListJobsTest {
         assertEquals(main.getString(R.string.plan_to_watch).toLowerCase(), text(root, R.id.buttonStatus).toLowerCase());
     }
 
-    // ---- J26, J31, J87: manga library and its list edits ----
+    // ---- manga library and its list edits ----
 
     @Test
     public void mangaLibraryShowsTheListAndItsEditsReachTheSiteTheDatabaseAndTheList() {
@@ -261,7 +261,7 @@ public class MyAnimeListJobsTest {
         assertEquals(9, ((RatingBar) row(mangaLibrary(main), 0, HARBOR_LIGHTS).findViewById(R.id.card_rate_bar)).getProgress());
     }
 
-    // ---- J32, J64-J68: manga detail ----
+    // ---- manga detail ----
 
     @Test
     public void mangaDetailOpensFromTheLibraryAndChangesReadRatingAndStatus() {
@@ -337,7 +337,7 @@ public class MyAnimeListJobsTest {
         assertEquals(Constants.MangaStatus.READING, dbManga(main, Constants.Source.MY_ANIME_LIST, "201").status);
     }
 
-    // ---- J14-J17, J27-J30: library menus ----
+    // ---- library menus ----
 
     @Test
     public void libraryGridCyclesOneTwoFourColumns() {
@@ -462,7 +462,7 @@ public class MyAnimeListJobsTest {
         assertEquals(View.VISIBLE, mangaDetail.getView().findViewById(R.id.button_action_add).getVisibility());
     }
 
-    // ---- J51, J69: edit dates, tags and repeats from the detail ----
+    // ---- edit dates, tags and repeats from the detail ----
 
     @Test
     public void animeDetailEditsStartDateTagsAndRewatches() {

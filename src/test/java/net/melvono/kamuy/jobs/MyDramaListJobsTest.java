@@ -75,7 +75,7 @@ public class MyDramaListJobsTest {
                 .putStringSet("setting_db_default", Collections.singleton("MDL")).commit();
     }
 
-    // ---- J07, J02, J03, J13: sign-in, default library, drawer header ----
+    // ---- sign-in, default library, drawer header ----
 
     @Test
     public void signInWithTheEmailStoresTheSitesUserAndOpensTheLibraryByStatus() {
@@ -106,7 +106,7 @@ public class MyDramaListJobsTest {
         assertTrue(((TextInputLayout) signIn.findViewById(R.id.password_t_container)).getError().length() > 0);
     }
 
-    // ---- J19-J22, J87: episodes, status, rating and +1 from the library list ----
+    // ---- episodes, status, rating and +1 from the library list ----
 
     @Test
     public void episodesFromTheBottomSheetReachTheSiteTheDatabaseAndTheList() {
@@ -161,7 +161,7 @@ public class MyDramaListJobsTest {
         assertEquals(Integer.valueOf(7), dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").episodesWatched);
     }
 
-    // ---- J45, J47-J50: detail opened from the library ----
+    // ---- detail opened from the library ----
 
     @Test
     public void detailFromTheLibraryShowsTheTitleAndItsListEntry() {
@@ -196,7 +196,7 @@ public class MyDramaListJobsTest {
         assertEquals(Integer.valueOf(11), dbAnime(main, Constants.Source.MY_DRAMA_LIST, "102").episodesWatched);
         assertEquals("11 / 24", ((Button) detail.getView().findViewById(R.id.buttonEpisodesWatched)).getText().toString());
 
-        // J87: back in the library, the row shows the changes
+        // Back in the library, the row shows the changes
         main.onBackPressed();
         View row = row(animeLibrary(main), 3, STEEL_MEADOW);
         assertNotNull(row);
@@ -214,7 +214,7 @@ public class MyDramaListJobsTest {
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.buttonAddLibrary).getVisibility());
     }
 
-    // ---- J36, J37, J46: the drawer's lists, and adding from a list's detail ----
+    // ---- the drawer's lists, and adding from a list's detail ----
 
     @Test
     public void newestShowsAndAddingOneToTheList() {
@@ -242,7 +242,7 @@ public class MyDramaListJobsTest {
         assertEquals(Constants.AnimeStatus.COMPLETED, topShows.animes.get(0).status);
     }
 
-    // ---- J14-J17: the library's grid, filter and sort, remove by status, search ----
+    // ---- the library's grid, filter and sort, remove by status, search ----
 
     @Test
     public void gridCyclesTheColumnsOfTheShownPages() {
@@ -321,7 +321,7 @@ public class MyDramaListJobsTest {
         assertEquals(LANTERN_STREET, ((AnimeDetailFragment) f).detail.title);
     }
 
-    // ---- J54, J56: recommendations and reviews from the detail ----
+    // ---- recommendations and reviews from the detail ----
 
     @Test
     public void recommendationsAndReviewsFromTheDetailMenu() {

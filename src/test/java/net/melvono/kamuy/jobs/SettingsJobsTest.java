@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sites.Catalogue;
 import sites.MyAnimeList;
 
-/** J79: what a user changes on the settings screen takes effect where the app reads it; J80: the About entries. */
+/** What a user changes on the settings screen takes effect where the app reads it; the About entries. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -121,7 +121,7 @@ public class SettingsJobsTest {
         assertTrue(shadowOf(notifications).size() > 0);
     }
 
-    // ---- J80: About ----
+    // ---- About ----
 
     @Test
     public void aboutWritesTheFeedbackMailAndShowsTheBundledTerms() throws Exception {
