@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import me.zhanghai.android.materialprogressbar.R;
+import net.melvono.kamuy.R;
 
 import net.melvono.kamuy.bean.BottomSheetMenuItem;
 

@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import me.zhanghai.android.materialprogressbar.R;
+import net.melvono.kamuy.R;
 
 import net.melvono.kamuy.Constants;
 import net.melvono.kamuy.Utils;

@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import me.zhanghai.android.materialprogressbar.R;
+import net.melvono.kamuy.R;
 
 import net.melvono.kamuy.Constants;
 import net.melvono.kamuy.DbManager;

@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
 
-import me.zhanghai.android.materialprogressbar.R;
+import net.melvono.kamuy.R;
 
 import net.melvono.kamuy.adapter.BottomSheetAdapter;
 import net.melvono.kamuy.bean.BottomSheetMenuItem;

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import me.zhanghai.android.materialprogressbar.R;
+import net.melvono.kamuy.R;
 
 /**
  * Botón para la selección de una fecha a través del calendario
