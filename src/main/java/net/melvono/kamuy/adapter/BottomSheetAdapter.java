@@ -56,7 +56,7 @@ public class BottomSheetAdapter extends BaseAdapter {
         // A row is inflated only when there is none to recycle. The ViewHolder constructor stores
         // itself as the view's tag, and the else branch reads it back.
         if(convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(2131558436, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_sheet_item, parent, false);
             holder = new ViewHolder(convertView);
         }
         else {

@@ -83,7 +83,7 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
      */
     public RecyclerViewAnimeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(2131558582, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_anime, parent, false);
         return new RecyclerViewAnimeAdapter.ViewHolder(itemView);
     }
 
@@ -120,7 +120,7 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
             holder.episodeCountView.setVisibility(View.VISIBLE);
             holder.episodeCountView.setText(
                     holder.episodeCountView.getContext().getResources().getQuantityString(
-                            2131755008,
+                            R.plurals.text_episode,
                             anime.progress,
                             anime.progress));
         }
@@ -140,25 +140,25 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
                 // The cases follow the declaration order of Constants.AnimeStatus, so reordering
                 // that enum changes which icon each status gets.
                 case 0:
-                    statusResId = 2131230935;
+                    statusResId = R.drawable.ic_anime_status_on_hold;
                     break;
 
                 case 1:
-                    statusResId = 2131230933;
+                    statusResId = R.drawable.ic_anime_status_dropped;
                     break;
 
                 case 2:
-                    statusResId = 2131230930;
+                    statusResId = R.drawable.ic_anime_status_plan_to_watch;
                     break;
 
                 case 3:
-                    statusResId = 2131230932;
+                    statusResId = R.drawable.ic_anime_status_watching;
                     break;
 
                 // Ordinals 4 and 5 share one icon.
                 case 4:
                 case 5:
-                    statusResId = 2131230931;
+                    statusResId = R.drawable.ic_anime_status_completed;
                     break;
 
                 // Any other ordinal maps to 0, which hides the icon below.
@@ -197,7 +197,7 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
             int colorAccent = a.getColor(0, 0);
             int colorPrimaryDark = a.getColor(1, 0);
             a.recycle();
-            final int colorText = ContextCompat.getColor(holder.genreContainer.getContext(), 2131099952);
+            final int colorText = ContextCompat.getColor(holder.genreContainer.getContext(), R.color.material_white);
 
             for(String genre: anime.genres)
             {
@@ -246,7 +246,7 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
             Picasso.get()
                     .load(anime.type)
                     .config(Bitmap.Config.RGB_565)
-                    .placeholder(2131230993)
+                    .placeholder(R.drawable.placeholder_cover)
                     .noFade()
                     .fit()
                     .centerCrop()
@@ -287,14 +287,14 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
         {
             super(view);
 
-            coverImage = view.findViewById(2131362414);
-            backgroundImage = view.findViewById(2131362413);
-            titleView = view.findViewById(2131362525);
-            subtitleView = view.findViewById(2131362545);
-            ratingBar = view.findViewById(2131362366);
-            statusIcon = view.findViewById(2131362449);
-            episodeCountView = view.findViewById(2131362368);
-            genreContainer = view.findViewById(2131362094);
+            coverImage = view.findViewById(R.id.list_item_anime_cover_image);
+            backgroundImage = view.findViewById(R.id.list_item_anime_background_image);
+            titleView = view.findViewById(R.id.series_title);
+            subtitleView = view.findViewById(R.id.item_subtitle);
+            ratingBar = view.findViewById(R.id.ratingBarScore);
+            statusIcon = view.findViewById(R.id.item_status_icon);
+            episodeCountView = view.findViewById(R.id.item_episode_count);
+            genreContainer = view.findViewById(R.id.item_genres_layout);
 
             ratingBar.setMax(1000);
 
@@ -335,10 +335,10 @@ public class RecyclerViewAnimeAdapter extends RecyclerView.Adapter<RecyclerViewA
 						// cover view as the shared element.
 						if (Constants.Source.LIVECHART == anime.source) {
 							activity.openFragment(AnimeDetailLiveChartFragment.class,
-									view.findViewById(2131362414), params);
+									view.findViewById(R.id.list_item_anime_cover_image), params);
 						} else {
 							activity.openFragment(AnimeDetailFragment.class,
-									view.findViewById(2131362414), params);
+									view.findViewById(R.id.list_item_anime_cover_image), params);
 						}
 					}
 				}

@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.melvono.kamuy.R;
 import net.melvono.kamuy.Utils;
 import net.melvono.kamuy.activity.MainActivity;
 import net.melvono.kamuy.bean.AnimeCharacterBean;
@@ -64,7 +65,7 @@ public class RecyclerViewAnimeCharacterAdapter extends RecyclerView.Adapter<Recy
 
     public RecyclerViewAnimeCharacterAdapter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(2131558580, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_character, parent, false);
         return new RecyclerViewAnimeCharacterAdapter.ViewHolder(itemView);
     }
 
@@ -123,7 +124,7 @@ public class RecyclerViewAnimeCharacterAdapter extends RecyclerView.Adapter<Recy
             Picasso.get()
                     .load(character.imageUrl)
                     .config(Bitmap.Config.RGB_565)
-                    .placeholder(2131230993)
+                    .placeholder(R.drawable.placeholder_cover)
                     .noFade()
 					.fit()
 					.centerCrop()
@@ -159,12 +160,12 @@ public class RecyclerViewAnimeCharacterAdapter extends RecyclerView.Adapter<Recy
         {
             super(view);
 
-            coverImage = view.findViewById(2131362350);
-            backgroundImage = view.findViewById(2131362349);
-            nameView = view.findViewById(2131362279);
-            subtitleView = view.findViewById(2131362380);
-            aliasesView = view.findViewById(2131362136);
-            rolesView = view.findViewById(2131362044);
+            coverImage = view.findViewById(R.id.list_item_anime_character_image);
+            backgroundImage = view.findViewById(R.id.list_item_anime_character_background_image);
+            nameView = view.findViewById(R.id.list_item_anime_character_name);
+            subtitleView = view.findViewById(R.id.list_item_character_subtitle);
+            aliasesView = view.findViewById(R.id.list_item_character_aliases);
+            rolesView = view.findViewById(R.id.list_item_character_roles);
 
             view.setOnClickListener(clickListener);
         }
@@ -188,7 +189,7 @@ public class RecyclerViewAnimeCharacterAdapter extends RecyclerView.Adapter<Recy
 					if (!activity.isFinishing()) {
 						// The cover view is passed as the shared element for the transition.
 						activity.openFragment(AnimeCharacterDetailFragment.class,
-								view.findViewById(2131362350),
+								view.findViewById(R.id.list_item_anime_character_image),
 								new HashMap<String, Object>(1) {
 									{
 										put("PARAM_SOURCE", character.source.code);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
+import net.melvono.kamuy.R;
 import net.melvono.kamuy.Utils;
 import net.melvono.kamuy.bean.AnimeHistoryBean;
 
@@ -59,7 +60,7 @@ public class RecyclerViewAnimeHistoryAdapter extends RecyclerView.Adapter<Recycl
 
     public RecyclerViewAnimeHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(2131558581, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_anime_history, parent, false);
         return new RecyclerViewAnimeHistoryAdapter.ViewHolder(itemView);
     }
 
@@ -86,7 +87,7 @@ public class RecyclerViewAnimeHistoryAdapter extends RecyclerView.Adapter<Recycl
             // range is [4, 6).
             ssb.setSpan(new StyleSpan(Typeface.BOLD), ssb.length() - entry.episodes.toString().length(), ssb.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ctx, 2131099703)), ssb.length() - entry.episodes.toString().length(), ssb.length(),
+            ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ctx, R.color.listItemHeader)), ssb.length() - entry.episodes.toString().length(), ssb.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
@@ -102,8 +103,8 @@ public class RecyclerViewAnimeHistoryAdapter extends RecyclerView.Adapter<Recycl
         {
             super(view);
 
-            summaryView = view.findViewById(2131362524);
-            dateView = view.findViewById(2131362013);
+            summaryView = view.findViewById(R.id.history_summary);
+            dateView = view.findViewById(R.id.history_date);
         }
     }
 }

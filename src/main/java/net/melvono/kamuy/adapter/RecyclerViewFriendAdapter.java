@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.melvono.kamuy.R;
 import net.melvono.kamuy.Utils;
 import net.melvono.kamuy.activity.MainActivity;
 import net.melvono.kamuy.bean.FriendBean;
@@ -57,7 +58,7 @@ public class RecyclerViewFriendAdapter extends RecyclerView.Adapter<RecyclerView
 
     public RecyclerViewFriendAdapter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(2131558583, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_friend, parent, false);
         return new RecyclerViewFriendAdapter.ViewHolder(itemView);
     }
 
@@ -74,7 +75,7 @@ public class RecyclerViewFriendAdapter extends RecyclerView.Adapter<RecyclerView
 
         holder.usernameView.setText(friend.displayName);
         // The status is formatted into a string resource as its only argument.
-        holder.statusView.setText(holder.statusView.getContext().getString(2131820722, friend.status));
+        holder.statusView.setText(holder.statusView.getContext().getString(R.string.friend_status, friend.status));
         holder.bioView.setText(friend.bio);
     }
 
@@ -87,9 +88,9 @@ public class RecyclerViewFriendAdapter extends RecyclerView.Adapter<RecyclerView
         {
             super(view);
 
-            usernameView = view.findViewById(2131362348);
-            statusView = view.findViewById(2131362140);
-            bioView = view.findViewById(2131362091);
+            usernameView = view.findViewById(R.id.friend_username);
+            statusView = view.findViewById(R.id.friend_status);
+            bioView = view.findViewById(R.id.friend_bio);
 
             // The listener reads the adapter's list and resolves the position at click time, so it
             // follows moved items.

@@ -115,20 +115,20 @@ public class RecyclerViewLibraryAnimeAdapter extends RecyclerView.Adapter implem
             // any other position leaves 0, which hides the icon.
             switch (anime.status.ordinal()) {
                 case 0:
-                    statusIcon = 2131230935;
+                    statusIcon = R.drawable.ic_anime_status_on_hold;
                     break;
                 case 1:
-                    statusIcon = 2131230933;
+                    statusIcon = R.drawable.ic_anime_status_dropped;
                     break;
                 case 2:
-                    statusIcon = 2131230930;
+                    statusIcon = R.drawable.ic_anime_status_plan_to_watch;
                     break;
                 case 3:
-                    statusIcon = 2131230932;
+                    statusIcon = R.drawable.ic_anime_status_watching;
                     break;
                 case 4:
                 case 5:
-                    statusIcon = 2131230931;
+                    statusIcon = R.drawable.ic_anime_status_completed;
                     break;
             }
         }
@@ -177,7 +177,7 @@ public class RecyclerViewLibraryAnimeAdapter extends RecyclerView.Adapter implem
             // RGB_565 stores 2 bytes per pixel instead of 4, which halves bitmap memory but drops
             // alpha.
             request.config(Bitmap.Config.RGB_565);
-            request.placeholder(2131230993);
+            request.placeholder(R.drawable.placeholder_cover);
             // fit() defers loading until the view is measured, so the image is sized to the cover.
             request.fit().centerCrop().into(holder.cover, null);
 
@@ -357,13 +357,13 @@ public class RecyclerViewLibraryAnimeAdapter extends RecyclerView.Adapter implem
                 // Menu ids 1 to 4 select the branches of the click listener below. The boolean is
                 // false for plan-to-watch entries on every item except 2. The LIVECHART test is
                 // always true here, because those items returned above.
-                menuItems.add(new BottomSheetMenuItem(1, 2131230889, v.getContext().getString(2131820664), item.status != Constants.AnimeStatus.PLANTOWATCH && item.source != Constants.Source.LIVECHART));
-                menuItems.add(new BottomSheetMenuItem(2, 2131230888, v.getContext().getString(2131820663), item.source != Constants.Source.LIVECHART));
-                menuItems.add(new BottomSheetMenuItem(3, 2131230884, v.getContext().getString(2131820660), item.status != Constants.AnimeStatus.PLANTOWATCH && item.source != Constants.Source.LIVECHART));
-                menuItems.add(new BottomSheetMenuItem(4, 2131230880, v.getContext().getString(2131820658), (item.status != Constants.AnimeStatus.PLANTOWATCH && item.source != Constants.Source.LIVECHART)));
+                menuItems.add(new BottomSheetMenuItem(1, R.drawable.ic_sheet_episodes, v.getContext().getString(R.string.bottom_sheet_episodes), item.status != Constants.AnimeStatus.PLANTOWATCH && item.source != Constants.Source.LIVECHART));
+                menuItems.add(new BottomSheetMenuItem(2, R.drawable.ic_sheet_status, v.getContext().getString(R.string.bottom_sheet_status), item.source != Constants.Source.LIVECHART));
+                menuItems.add(new BottomSheetMenuItem(3, R.drawable.ic_sheet_rating, v.getContext().getString(R.string.bottom_sheet_rating), item.status != Constants.AnimeStatus.PLANTOWATCH && item.source != Constants.Source.LIVECHART));
+                menuItems.add(new BottomSheetMenuItem(4, R.drawable.ic_sheet_increment, v.getContext().getString(R.string.bottom_sheet_increment_episode), (item.status != Constants.AnimeStatus.PLANTOWATCH && item.source != Constants.Source.LIVECHART)));
 
                 BottomSheetBuilder builder = new BottomSheetBuilder(v.getContext(), menuItems);
-                builder.title = builder.context.getString(2131820665);
+                builder.title = builder.context.getString(R.string.bottom_sheet_title);
                 builder.useGrid = true;
                 builder.columnCount = 3;
 

@@ -149,7 +149,7 @@ public class RecyclerViewMangaAdapter extends RecyclerView.Adapter {
             // allowed.
             a.recycle();
 
-            int textColor = ContextCompat.getColor(holder.genresLayout.getContext(), 2131099952);
+            int textColor = ContextCompat.getColor(holder.genresLayout.getContext(), R.color.material_white);
 
             for (String currentGenre: manga.genres) {
                 GradientDrawable gd = new GradientDrawable();

@@ -84,7 +84,7 @@ public class RecyclerViewMangaHistoryAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View view) {
             super(view);
-            this.titleView = view.findViewById(2131362522);
+            this.titleView = view.findViewById(R.id.history_title);
             this.detailView = view.findViewById(R.id.item_detail);
         }
     }

@@ -141,63 +141,63 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
      */
     public final void updateLibraryButtons(View rootView, AnimeDetailBean detail) {
         if (detail.linked) {
-            rootView.findViewById(2131361904).setVisibility(View.GONE);
-            rootView.findViewById(2131362373).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131362448).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131362387).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131362564).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.buttonAddLibrary).setVisibility(View.GONE);
+            rootView.findViewById(R.id.buttonRemoveLibrary).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.buttonStatus).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.buttonRating).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.buttonEpisodesWatched).setVisibility(View.VISIBLE);
 
             // A status other than the five listed keeps whatever text the button already had.
             if (detail.status == null) {
-                ((Button) rootView.findViewById(2131362448)).setText("-");
+                ((Button) rootView.findViewById(R.id.buttonStatus)).setText("-");
             } else if (detail.status == Constants.AnimeStatus.WATCHING) {
-                ((Button) rootView.findViewById(2131362448)).setText(2131820683);
+                ((Button) rootView.findViewById(R.id.buttonStatus)).setText(R.string.msg_library_status_watching);
             } else if (detail.status == Constants.AnimeStatus.PLANTOWATCH) {
-                ((Button) rootView.findViewById(2131362448)).setText(2131820681);
+                ((Button) rootView.findViewById(R.id.buttonStatus)).setText(R.string.msg_library_status_plantowatch);
             } else if (detail.status == Constants.AnimeStatus.COMPLETED) {
-                ((Button) rootView.findViewById(2131362448)).setText(2131820676);
+                ((Button) rootView.findViewById(R.id.buttonStatus)).setText(R.string.msg_library_status_completed);
             } else if (detail.status == Constants.AnimeStatus.ONHOLD) {
-                ((Button) rootView.findViewById(2131362448)).setText(2131820680);
+                ((Button) rootView.findViewById(R.id.buttonStatus)).setText(R.string.msg_library_status_onhold);
             } else if (detail.status == Constants.AnimeStatus.DROPPED) {
-                ((Button) rootView.findViewById(2131362448)).setText(2131820677);
+                ((Button) rootView.findViewById(R.id.buttonStatus)).setText(R.string.msg_library_status_dropped);
             }
 
             // Score and episode controls are disabled while the status is PLANTOWATCH. With a null
             // status their enabled state is left as it was.
             if (detail.status != null) {
-                rootView.findViewById(2131362387).setEnabled(detail.status != Constants.AnimeStatus.PLANTOWATCH);
-                rootView.findViewById(2131362564).setEnabled(detail.status != Constants.AnimeStatus.PLANTOWATCH);
+                rootView.findViewById(R.id.buttonRating).setEnabled(detail.status != Constants.AnimeStatus.PLANTOWATCH);
+                rootView.findViewById(R.id.buttonEpisodesWatched).setEnabled(detail.status != Constants.AnimeStatus.PLANTOWATCH);
             }
 
             // Both 0 and null mean "no score" and show "-".
             if (detail.myRating == null || detail.myRating.equals(0)) {
-                ((Button) rootView.findViewById(2131362387)).setText("-");
+                ((Button) rootView.findViewById(R.id.buttonRating)).setText("-");
             } else {
-                String[] displayedValues = getResources().getStringArray(2130903045);
+                String[] displayedValues = getResources().getStringArray(R.array.entries_my_score);
                 // A score that fits the label array shows its label; a larger one shows the plain
                 // number, so a label array shorter than the score range still displays.
                 if (detail.myRating < displayedValues.length) {
-                    ((Button) rootView.findViewById(2131362387)).setText(displayedValues[detail.myRating]);
+                    ((Button) rootView.findViewById(R.id.buttonRating)).setText(displayedValues[detail.myRating]);
                 } else {
-                    ((Button) rootView.findViewById(2131362387)).setText(detail.myRating.toString());
+                    ((Button) rootView.findViewById(R.id.buttonRating)).setText(detail.myRating.toString());
                 }
             }
 
-            ((Button) rootView.findViewById(2131362564)).setText(
+            ((Button) rootView.findViewById(R.id.buttonEpisodesWatched)).setText(
                     (detail.episodesWatched != null ? detail.episodesWatched.toString() : "-") + " / " +
                     (detail.episodes != null ? detail.episodes.toString() : "-"));
         } else {
-            rootView.findViewById(2131361904).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131362373).setVisibility(View.GONE);
-            rootView.findViewById(2131362448).setVisibility(View.GONE);
-            rootView.findViewById(2131362387).setVisibility(View.GONE);
-            rootView.findViewById(2131362564).setVisibility(View.GONE);
+            rootView.findViewById(R.id.buttonAddLibrary).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.buttonRemoveLibrary).setVisibility(View.GONE);
+            rootView.findViewById(R.id.buttonStatus).setVisibility(View.GONE);
+            rootView.findViewById(R.id.buttonRating).setVisibility(View.GONE);
+            rootView.findViewById(R.id.buttonEpisodesWatched).setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131623939, menu);
+        inflater.inflate(R.menu.menu_anime_detail, menu);
     }
 
     @Nullable
@@ -207,9 +207,9 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         // calls.
         setHasOptionsMenu(true);
 
-        View rootView = inflater.inflate(2131558464, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_anime_detail, container, false);
 
-        rootView.findViewById(2131361904).setOnClickListener((v) -> {
+        rootView.findViewById(R.id.buttonAddLibrary).setOnClickListener((v) -> {
             // Kitsu and AniList entries are added as private when the source's global switch is
             // on, or when any of the entry's genres is in the selected genre set. Every other
             // source always gets false. A missing genre set or genre list is treated as no match.
@@ -245,18 +245,18 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                     AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, detail.token, addPrivate);
         });
 
-        rootView.findViewById(2131362373).setOnClickListener((v) -> {
+        rootView.findViewById(R.id.buttonRemoveLibrary).setOnClickListener((v) -> {
             new RemoveLibraryAsyncTask(getActivity()).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, detail.sourceLibraryId, detail.token);
         });
 
-        rootView.findViewById(2131362448).setOnClickListener((v) -> {
+        rootView.findViewById(R.id.buttonStatus).setOnClickListener((v) -> {
             String[] items = {
-                    getString(2131820825),
-                    getString(2131820698),
-                    getString(2131820775),
-                    getString(2131820702),
-                    getString(2131820780)
+                    getString(R.string.status_anime_watching),
+                    getString(R.string.status_anime_completed),
+                    getString(R.string.status_anime_on_hold),
+                    getString(R.string.status_anime_dropped),
+                    getString(R.string.status_anime_plan_to_watch)
             };
             // This array must stay in the same order as items, because the dialog index picks from
             // both.
@@ -282,7 +282,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(2131820813);
+            builder.setTitle(R.string.dialog_status_title);
             builder.setSingleChoiceItems(items, select, (dialog, which) -> {
                 items3.set(0, items2[which]);
             });
@@ -298,10 +298,10 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
             builder.show();
         });
 
-        rootView.findViewById(2131362387).setOnClickListener((v) -> {
+        rootView.findViewById(R.id.buttonRating).setOnClickListener((v) -> {
             // The formatter indexes this array by picker value, so it needs at least 11 entries
             // for the range 0 to 10.
-            String[] displayedValues = getResources().getStringArray(2130903045);
+            String[] displayedValues = getResources().getStringArray(R.array.entries_my_score);
 
             NumberPicker np = new NumberPicker(getActivity());
             np.setMinValue(0);
@@ -310,7 +310,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
             np.setFormatter(index -> displayedValues[index]);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(2131820798);
+            builder.setTitle(R.string.dialog_rating_title);
             builder.setView(np);
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -330,7 +330,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
             builder.show();
         });
 
-        rootView.findViewById(2131362564).setOnClickListener((v) -> {
+        rootView.findViewById(R.id.buttonEpisodesWatched).setOnClickListener((v) -> {
             NumberPicker np = new NumberPicker(getActivity());
             np.setMinValue(0);
             // An unknown or zero episode total caps the picker at 9999 instead of 0.
@@ -338,7 +338,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
             np.setValue(detail.episodesWatched != null ? detail.episodesWatched : 0);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(2131820708);
+            builder.setTitle(R.string.dialog_episodes_title);
             builder.setView(np);
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -373,7 +373,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         // transition can match it.
         String imageName = bundle.getString("PARAM_IMAGE_TRANSITION_NAME", null);
         if (imageName != null) {
-            ViewCompat.setTransitionName(rootView.findViewById(2131362007), imageName);
+            ViewCompat.setTransitionName(rootView.findViewById(R.id.ivCover), imageName);
         }
 
         rootView.setVisibility(View.VISIBLE);
@@ -382,10 +382,10 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         Picasso.get()
                 .load(coverUrl)
                 .config(Bitmap.Config.RGB_565)
-                .placeholder(2131230993)
+                .placeholder(R.drawable.placeholder_cover)
                 .fit()
                 .centerCrop()
-                .into((ImageView) rootView.findViewById(2131362007), new Callback() {
+                .into((ImageView) rootView.findViewById(R.id.ivCover), new Callback() {
                     @Override
                     public void onSuccess() {
                         // getView() is re-read because the callback can arrive after the view was
@@ -393,7 +393,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         View rootView = getView();
 
                         if (rootView != null) {
-                            rootView.findViewById(2131362007).setOnClickListener((v) -> {
+                            rootView.findViewById(R.id.ivCover).setOnClickListener((v) -> {
                                 Utils.openThumbnail(v, detail);
                             });
                         }
@@ -410,7 +410,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 .config(Bitmap.Config.RGB_565)
                 .fit()
                 .centerCrop()
-                .into((ImageView) rootView.findViewById(2131362005), null);
+                .into((ImageView) rootView.findViewById(R.id.ivCoverCollapsible), null);
 
         // A detail kept from an earlier view of this fragment is rebound without another network
         // load.
@@ -428,7 +428,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Needs both the url and the id. detail.title is read as the name.
-            case 2131361843: {
+            case R.id.action_a_characters: {
                 if (this.animeUrl != null && this.animeId != null) {
                     HashMap<String, String> parameters = new HashMap<String, String>(3) {
                         {
@@ -445,31 +445,31 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
                 return true;
             }
-            case 2131361848:
-            case 2131361849:
-            case 2131361850:
-            case 2131361851: {
+            case R.id.context_a_altnames:
+            case R.id.context_a_link:
+            case R.id.context_a_cover:
+            case R.id.context_a_name: {
                 String urlToCopy = null;
                 String labelToCopy = null;
 
                 // Which text is copied depends on the item. A null value copies nothing and shows
                 // no message.
                 switch (item.getItemId()) {
-                    case 2131361848:
+                    case R.id.context_a_altnames:
                         labelToCopy = "Alternate names";
                         urlToCopy = this.detail != null ? this.detail.alternativeNames : null;
                         break;
-                    case 2131361850:
+                    case R.id.context_a_cover:
                         labelToCopy = "Cover link";
                         // detail.type is copied under the "Cover link" label, matching its use as
                         // an image URL in the search results.
                         urlToCopy = this.detail != null ? this.detail.type : null;
                         break;
-                    case 2131361849:
+                    case R.id.context_a_link:
                         labelToCopy = "Link";
                         urlToCopy = animeUrl;
                         break;
-                    case 2131361851:
+                    case R.id.context_a_name:
                         labelToCopy = "Name";
                         urlToCopy = animeName;
                         break;
@@ -480,29 +480,29 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText(labelToCopy, urlToCopy));
 
-                    Utils.showMessage(context, 2131820699);
+                    Utils.showMessage(context, R.string.msg_copy_nothing);
                 }
                 return true;
             }
             // The edit fields differ by source. MyAnimeList edits dates, tags and rewatch count.
             // Kitsu and AniList edit dates, notes, private flag, favourite and rewatch count.
             // Other sources have no edit branch here.
-            case 2131361853: {
+            case R.id.action_a_edit: {
                 if (Constants.Source.MY_ANIME_LIST == this.source) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     final View contentView = createEditDialogView(true, true, true, false, false, false, true);
 
-                    builder.setTitle(2131820704);
+                    builder.setTitle(R.string.dialog_edit_entry_title);
                     builder.setView(contentView);
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        Calendar startDateCal = ((SelectDateButton)contentView.findViewById(2131361966)).value;
+                        Calendar startDateCal = ((SelectDateButton)contentView.findViewById(R.id.manga_start_date)).value;
                         detail.startDate = startDateCal != null ? startDateCal.getTime() : null;
-                        Calendar finishDateCal = ((SelectDateButton)contentView.findViewById(2131361953)).value;
+                        Calendar finishDateCal = ((SelectDateButton)contentView.findViewById(R.id.manga_finish_date)).value;
                         detail.finishDate = finishDateCal != null ? finishDateCal.getTime() : null;
-                        detail.customTags = ((EditText)contentView.findViewById(2131362038)).getText().toString();
-                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(2131361961)).currentValue;
+                        detail.customTags = ((EditText)contentView.findViewById(R.id.edit_note)).getText().toString();
+                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(R.id.manga_last_read_chapter)).currentValue;
 
                         // MyAnimeList takes no library id. false fills the private-flag slot
                         // because the task unboxes that index.
@@ -516,29 +516,29 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
 
                     final View contentView = createEditDialogView(true, true, false, true, true, true, true);
 
-                    builder.setTitle(2131820704);
+                    builder.setTitle(R.string.dialog_edit_entry_title);
                     builder.setView(contentView);
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        Calendar startDateCal = ((SelectDateButton)contentView.findViewById(2131361966)).value;
+                        Calendar startDateCal = ((SelectDateButton)contentView.findViewById(R.id.manga_start_date)).value;
                         detail.startDate = startDateCal != null ? startDateCal.getTime() : null;
-                        Calendar finishDateCal = ((SelectDateButton)contentView.findViewById(2131361953)).value;
+                        Calendar finishDateCal = ((SelectDateButton)contentView.findViewById(R.id.manga_finish_date)).value;
                         detail.finishDate = finishDateCal != null ? finishDateCal.getTime() : null;
-                        detail.note = ((EditText)contentView.findViewById(2131362036)).getText().toString();
-                        detail.privateEntry = ((CompoundButton)contentView.findViewById(2131362530)).isChecked();
+                        detail.note = ((EditText)contentView.findViewById(R.id.edit_sync_state)).getText().toString();
+                        detail.privateEntry = ((CompoundButton)contentView.findViewById(R.id.edit_private_toggle)).isChecked();
 
                         // This stays null when the checkbox matches the current state, so the
                         // favourite is left alone. Checked with no favoriteId asks to add one;
                         // unchecked with a favoriteId asks to remove it.
                         KitsuProvider.FavoriteData note = null;
-                        boolean globalVal = ((CompoundButton)contentView.findViewById(2131362529)).isChecked();
+                        boolean globalVal = ((CompoundButton)contentView.findViewById(R.id.edit_favorite_toggle)).isChecked();
                         if (globalVal && this.detail.favoriteId == null) {
                             note = new KitsuProvider.FavoriteData();
                         } else if (!globalVal && this.detail.favoriteId != null) {
                             note = new KitsuProvider.FavoriteData(this.detail.favoriteId);
                         }
 
-                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(2131361961)).currentValue;
+                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(R.id.manga_last_read_chapter)).currentValue;
 
                         new UpdateOthersLibraryAsyncTask(getActivity()).executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, detail.sourceLibraryId,
@@ -550,26 +550,26 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
 
                     final View contentView = createEditDialogView(true, true, false, true, true, true, true);
 
-                    builder.setTitle(2131820704);
+                    builder.setTitle(R.string.dialog_edit_entry_title);
                     builder.setView(contentView);
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        Calendar startDateCal = ((SelectDateButton)contentView.findViewById(2131361966)).value;
+                        Calendar startDateCal = ((SelectDateButton)contentView.findViewById(R.id.manga_start_date)).value;
                         detail.startDate = startDateCal != null ? startDateCal.getTime() : null;
-                        Calendar finishDateCal = ((SelectDateButton)contentView.findViewById(2131361953)).value;
+                        Calendar finishDateCal = ((SelectDateButton)contentView.findViewById(R.id.manga_finish_date)).value;
                         detail.finishDate = finishDateCal != null ? finishDateCal.getTime() : null;
-                        detail.note = ((EditText)contentView.findViewById(2131362036)).getText().toString();
-                        detail.privateEntry = ((CompoundButton)contentView.findViewById(2131362530)).isChecked();
+                        detail.note = ((EditText)contentView.findViewById(R.id.edit_sync_state)).getText().toString();
+                        detail.privateEntry = ((CompoundButton)contentView.findViewById(R.id.edit_private_toggle)).isChecked();
 
                         AniListProvider.FavoriteData note = null;
-                        boolean globalVal = ((CompoundButton)contentView.findViewById(2131362529)).isChecked();
+                        boolean globalVal = ((CompoundButton)contentView.findViewById(R.id.edit_favorite_toggle)).isChecked();
                         if (globalVal && this.detail.favoriteId == null) {
                             note = new AniListProvider.FavoriteData();
                         } else if (!globalVal && this.detail.favoriteId != null) {
                             note = new AniListProvider.FavoriteData(this.detail.favoriteId);
                         }
 
-                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(2131361961)).currentValue;
+                        detail.rewatched = ((SelectNumberButton)contentView.findViewById(R.id.manga_last_read_chapter)).currentValue;
 
                         new UpdateOthersLibraryAsyncTask(getActivity()).executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, detail.sourceLibraryId,
@@ -579,17 +579,17 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
                 return true;
             }
-            case 2131361874:
-            case 2131361875:
-            case 2131361876: {
+            case R.id.action_a_link_anilist:
+            case R.id.action_a_link_kitsu:
+            case R.id.action_a_link_mal: {
                 if (this.detail != null) {
                     SearchDialogFragment searchDialogFragment = new SearchDialogFragment();
 
                     Bundle bundle = new Bundle();
                     // The item id picks the target service, and the title is the first search
                     // query.
-                    bundle.putString("source", item.getItemId() == 2131361876 ? Constants.Source.MY_ANIME_LIST.code :
-                            (item.getItemId() == 2131361875 ? Constants.Source.KITSU.code : Constants.Source.ANILIST.code));
+                    bundle.putString("source", item.getItemId() == R.id.action_a_link_mal ? Constants.Source.MY_ANIME_LIST.code :
+                            (item.getItemId() == R.id.action_a_link_kitsu ? Constants.Source.KITSU.code : Constants.Source.ANILIST.code));
                     bundle.putString("name", this.detail.title);
                     searchDialogFragment.setArguments(bundle);
 
@@ -601,13 +601,13 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
                 return true;
             }
-            case 2131361883: {
+            case R.id.action_a_browser: {
                 if (this.animeUrl != null) {
                     Utils.openURL(getActivity(), this.animeUrl);
                 }
                 return true;
             }
-            case 2131361886: {
+            case R.id.action_a_recommendations: {
                 if (this.animeUrl != null) {
                     HashMap<String, String> parameters = new HashMap<String, String>(3) {
                         {
@@ -623,7 +623,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
                 return true;
             }
-            case 2131361887: {
+            case R.id.action_a_related_anime: {
                 if (this.animeUrl != null && this.animeId != null) {
                     HashMap<String, Object> parameters = new HashMap<String, Object>(5) {
                         {
@@ -641,7 +641,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
                 return true;
             }
-            case 2131361888: {
+            case R.id.action_a_related_manga: {
                 if (this.animeUrl != null && this.animeId != null) {
                     HashMap<String, Object> parameters = new HashMap<String, Object>(5) {
                         {
@@ -659,7 +659,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
                 return true;
             }
-            case 2131361890: {
+            case R.id.action_a_reviews: {
                 if (this.animeUrl != null && this.animeId != null) {
                     HashMap<String, String> parameters = new HashMap<String, String>(3) {
                         {
@@ -676,24 +676,24 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
                 return true;
             }
-            case 2131361895: {
+            case R.id.action_a_share: {
                 if (this.animeName != null && this.animeUrl != null) {
                     final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, this.animeName);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, this.animeUrl);
-                    startActivity(Intent.createChooser(sendIntent, getString(2131820801)));
+                    startActivity(Intent.createChooser(sendIntent, getString(R.string.share_via)));
                 }
                 return true;
             }
-            case 2131361897:
-            case 2131361898:
-            case 2131361899: {
+            case R.id.action_a_unlink_anilist:
+            case R.id.action_a_unlink_kitsu:
+            case R.id.action_a_unlink_mal: {
                 // Removes only the chosen service's sync link, then re-reads syncBean and
                 // refreshes the menu, in the same transaction pattern as updateSourceSync.
-                String sourceCode = item.getItemId() == 2131361899 ? Constants.Source.MY_ANIME_LIST.code :
-                        (item.getItemId() == 2131361898 ? Constants.Source.KITSU.code : Constants.Source.ANILIST.code);
+                String sourceCode = item.getItemId() == R.id.action_a_unlink_mal ? Constants.Source.MY_ANIME_LIST.code :
+                        (item.getItemId() == R.id.action_a_unlink_kitsu ? Constants.Source.KITSU.code : Constants.Source.ANILIST.code);
                 DbManager dbManager;
                 Constants.Type type = Constants.Type.ANIME;
                 Activity activity = this.getActivity();
@@ -729,30 +729,30 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The edit-dialog item shows only for linked entries on sources that have an edit branch.
-        menu.findItem(2131361853).setVisible(this.source != Constants.Source.ANIME_PLANET &&
+        menu.findItem(R.id.action_a_edit).setVisible(this.source != Constants.Source.ANIME_PLANET &&
                 this.source != Constants.Source.MY_DRAMA_LIST && this.detail != null && this.detail.linked);
 
-        menu.findItem(2131361883).setVisible(true);
+        menu.findItem(R.id.action_a_browser).setVisible(true);
 
-        menu.findItem(2131361895).setVisible(true);
-        menu.findItem(2131361847).setVisible(true);
-        menu.findItem(2131361851).setVisible(true);
-        menu.findItem(2131361848).setVisible(true);
-        menu.findItem(2131361849).setVisible(true);
-        menu.findItem(2131361850).setVisible(true);
+        menu.findItem(R.id.action_a_share).setVisible(true);
+        menu.findItem(R.id.context_a_copy).setVisible(true);
+        menu.findItem(R.id.context_a_name).setVisible(true);
+        menu.findItem(R.id.context_a_altnames).setVisible(true);
+        menu.findItem(R.id.context_a_link).setVisible(true);
+        menu.findItem(R.id.context_a_cover).setVisible(true);
 
-        menu.findItem(2131361886).setVisible(Constants.Source.MY_ANIME_LIST == this.source ||
+        menu.findItem(R.id.action_a_recommendations).setVisible(Constants.Source.MY_ANIME_LIST == this.source ||
                 Constants.Source.ANIME_PLANET == this.source || Constants.Source.MY_DRAMA_LIST == this.source);
 
-        menu.findItem(2131361843).setVisible(this.source != Constants.Source.MY_DRAMA_LIST);
+        menu.findItem(R.id.action_a_characters).setVisible(this.source != Constants.Source.MY_DRAMA_LIST);
 
-        menu.findItem(2131361890).setVisible(Constants.Source.MY_ANIME_LIST == this.source ||
+        menu.findItem(R.id.action_a_reviews).setVisible(Constants.Source.MY_ANIME_LIST == this.source ||
                 Constants.Source.KITSU == this.source || Constants.Source.ANIME_PLANET == this.source || Constants.Source.MY_DRAMA_LIST == this.source);
 
-        menu.findItem(2131361887).setVisible(Constants.Source.MY_ANIME_LIST == this.source ||
+        menu.findItem(R.id.action_a_related_anime).setVisible(Constants.Source.MY_ANIME_LIST == this.source ||
                 Constants.Source.KITSU == this.source || Constants.Source.ANILIST == this.source);
 
-        menu.findItem(2131361888).setVisible(Constants.Source.MY_ANIME_LIST == this.source ||
+        menu.findItem(R.id.action_a_related_manga).setVisible(Constants.Source.MY_ANIME_LIST == this.source ||
                 Constants.Source.KITSU == this.source || Constants.Source.ANILIST == this.source);
 
         // For each of the two other services, the search item shows while no link exists and the
@@ -769,57 +769,57 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 boolean anilistId = this.detail.syncBean != null && this.detail.syncBean.aniListSeriesId != null;
 
                 if (useridKitsu == null) {
-                    menu.findItem(2131361875).setVisible(false);
-                    menu.findItem(2131361898).setVisible(false);
+                    menu.findItem(R.id.action_a_link_kitsu).setVisible(false);
+                    menu.findItem(R.id.action_a_unlink_kitsu).setVisible(false);
                 } else {
-                    menu.findItem(2131361875).setVisible(!kitsuId);
-                    menu.findItem(2131361898).setVisible(kitsuId);
+                    menu.findItem(R.id.action_a_link_kitsu).setVisible(!kitsuId);
+                    menu.findItem(R.id.action_a_unlink_kitsu).setVisible(kitsuId);
                 }
 
                 if (tokenAniList == null) {
-                    menu.findItem(2131361874).setVisible(false);
-                    menu.findItem(2131361897).setVisible(false);
+                    menu.findItem(R.id.action_a_link_anilist).setVisible(false);
+                    menu.findItem(R.id.action_a_unlink_anilist).setVisible(false);
                 } else {
-                    menu.findItem(2131361874).setVisible(!anilistId);
-                    menu.findItem(2131361897).setVisible(anilistId);
+                    menu.findItem(R.id.action_a_link_anilist).setVisible(!anilistId);
+                    menu.findItem(R.id.action_a_unlink_anilist).setVisible(anilistId);
                 }
             } else if (Constants.Source.KITSU == this.source) {
                 boolean malId = this.detail.syncBean != null && this.detail.syncBean.malSeriesId != null;
                 boolean anilistId = this.detail.syncBean != null && this.detail.syncBean.aniListSeriesId != null;
 
                 if (usernameMal == null) {
-                    menu.findItem(2131361876).setVisible(false);
-                    menu.findItem(2131361899).setVisible(false);
+                    menu.findItem(R.id.action_a_link_mal).setVisible(false);
+                    menu.findItem(R.id.action_a_unlink_mal).setVisible(false);
                 } else {
-                    menu.findItem(2131361876).setVisible(!malId);
-                    menu.findItem(2131361899).setVisible(malId);
+                    menu.findItem(R.id.action_a_link_mal).setVisible(!malId);
+                    menu.findItem(R.id.action_a_unlink_mal).setVisible(malId);
                 }
 
                 if (tokenAniList == null) {
-                    menu.findItem(2131361874).setVisible(false);
-                    menu.findItem(2131361897).setVisible(false);
+                    menu.findItem(R.id.action_a_link_anilist).setVisible(false);
+                    menu.findItem(R.id.action_a_unlink_anilist).setVisible(false);
                 } else {
-                    menu.findItem(2131361874).setVisible(!anilistId);
-                    menu.findItem(2131361897).setVisible(anilistId);
+                    menu.findItem(R.id.action_a_link_anilist).setVisible(!anilistId);
+                    menu.findItem(R.id.action_a_unlink_anilist).setVisible(anilistId);
                 }
             } else if (Constants.Source.ANILIST == this.source) {
                 boolean malId = this.detail.syncBean != null && this.detail.syncBean.malSeriesId != null;
                 boolean kitsuId = this.detail.syncBean != null && this.detail.syncBean.kitsuSeriesId != null;
 
                 if (usernameMal == null) {
-                    menu.findItem(2131361876).setVisible(false);
-                    menu.findItem(2131361899).setVisible(false);
+                    menu.findItem(R.id.action_a_link_mal).setVisible(false);
+                    menu.findItem(R.id.action_a_unlink_mal).setVisible(false);
                 } else {
-                    menu.findItem(2131361876).setVisible(!malId);
-                    menu.findItem(2131361899).setVisible(malId);
+                    menu.findItem(R.id.action_a_link_mal).setVisible(!malId);
+                    menu.findItem(R.id.action_a_unlink_mal).setVisible(malId);
                 }
 
                 if (useridKitsu == null) {
-                    menu.findItem(2131361875).setVisible(false);
-                    menu.findItem(2131361898).setVisible(false);
+                    menu.findItem(R.id.action_a_link_kitsu).setVisible(false);
+                    menu.findItem(R.id.action_a_unlink_kitsu).setVisible(false);
                 } else {
-                    menu.findItem(2131361875).setVisible(!kitsuId);
-                    menu.findItem(2131361898).setVisible(kitsuId);
+                    menu.findItem(R.id.action_a_link_kitsu).setVisible(!kitsuId);
+                    menu.findItem(R.id.action_a_unlink_kitsu).setVisible(kitsuId);
                 }
             }
         }
@@ -859,51 +859,51 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
      * already be loaded. The rewatch count is limited to 0 to 999.
      */
     public final View createEditDialogView(boolean showStartDate, boolean showFinishDate, boolean showTags, boolean showNotes, boolean showPrivate, boolean showFavorite, boolean showRewatched) {
-        final View contentView = LayoutInflater.from(getActivity()).inflate(2131558457, null, false);
+        final View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_manga_edit, null, false);
 
         if (!showStartDate) {
-            contentView.findViewById(2131361966).setVisibility(View.GONE);
+            contentView.findViewById(R.id.manga_start_date).setVisibility(View.GONE);
         } else {
-            ((SelectDateButton)contentView.findViewById(2131361966)).init(2131820812, 2131820812);
-            ((SelectDateButton)contentView.findViewById(2131361966)).setValueDate(this.detail.startDate);
+            ((SelectDateButton)contentView.findViewById(R.id.manga_start_date)).init(R.string.edit_start_date, R.string.edit_start_date);
+            ((SelectDateButton)contentView.findViewById(R.id.manga_start_date)).setValueDate(this.detail.startDate);
         }
 
         if (!showFinishDate) {
-            contentView.findViewById(2131361953).setVisibility(View.GONE);
+            contentView.findViewById(R.id.manga_finish_date).setVisibility(View.GONE);
         } else {
-            ((SelectDateButton)contentView.findViewById(2131361953)).init(2131820711, 2131820711);
-            ((SelectDateButton)contentView.findViewById(2131361953)).setValueDate(this.detail.finishDate);
+            ((SelectDateButton)contentView.findViewById(R.id.manga_finish_date)).init(R.string.edit_finish_date, R.string.edit_finish_date);
+            ((SelectDateButton)contentView.findViewById(R.id.manga_finish_date)).setValueDate(this.detail.finishDate);
         }
 
         if (!showTags) {
-            contentView.findViewById(2131362467).setVisibility(View.GONE);
+            contentView.findViewById(R.id.layout_note).setVisibility(View.GONE);
         } else {
-            ((EditText)contentView.findViewById(2131362038)).setText(this.detail.customTags);
+            ((EditText)contentView.findViewById(R.id.edit_note)).setText(this.detail.customTags);
         }
 
         if (!showNotes) {
-            contentView.findViewById(2131362325).setVisibility(View.GONE);
+            contentView.findViewById(R.id.layout_sync_state).setVisibility(View.GONE);
         } else {
-            ((EditText)contentView.findViewById(2131362036)).setText(this.detail.note);
+            ((EditText)contentView.findViewById(R.id.edit_sync_state)).setText(this.detail.note);
         }
 
         if (!showPrivate) {
-            contentView.findViewById(2131362530).setVisibility(View.GONE);
+            contentView.findViewById(R.id.edit_private_toggle).setVisibility(View.GONE);
         } else {
-            ((CompoundButton)contentView.findViewById(2131362530)).setChecked(this.detail.privateEntry);
+            ((CompoundButton)contentView.findViewById(R.id.edit_private_toggle)).setChecked(this.detail.privateEntry);
         }
 
         if (!showFavorite) {
-            contentView.findViewById(2131362529).setVisibility(View.GONE);
+            contentView.findViewById(R.id.edit_favorite_toggle).setVisibility(View.GONE);
         } else {
-            ((CompoundButton)contentView.findViewById(2131362529)).setChecked(this.detail.favoriteId != null);
+            ((CompoundButton)contentView.findViewById(R.id.edit_favorite_toggle)).setChecked(this.detail.favoriteId != null);
         }
 
         if (!showRewatched) {
-            contentView.findViewById(2131361961).setVisibility(View.GONE);
+            contentView.findViewById(R.id.manga_last_read_chapter).setVisibility(View.GONE);
         } else {
-            SelectNumberButton numberButton = (SelectNumberButton)contentView.findViewById(2131361961);
-            numberButton.init(2131820797, 0, 999);
+            SelectNumberButton numberButton = (SelectNumberButton)contentView.findViewById(R.id.manga_last_read_chapter);
+            numberButton.init(R.string.edit_rewatched, 0, 999);
             numberButton.currentValue = this.detail.rewatched;
             numberButton.updateText();
         }
@@ -921,37 +921,37 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         if (rootView != null) {
             rootView.setVisibility(View.VISIBLE);
 
-            setTextOrHide(rootView, 2131362506, detail.synopsis);
-            setTextOrHide(rootView, 2131362479, detail.alternativeNames);
-            setTextOrHide(rootView, 2131362507, detail.season);
-            setTextOrHide(rootView, 2131362488, detail.episodes != null ? detail.episodes.toString() : null);
-            setTextOrHide(rootView, 2131362480, detail.animeStatus);
-            setTextOrHide(rootView, 2131362478, detail.aired);
-            setTextOrHide(rootView, 2131362498, detail.broadcastTime);
-            setTextOrHide(rootView, 2131362482, detail.directors);
-            setTextOrHide(rootView, 2131362499, detail.producers);
-            setTextOrHide(rootView, 2131362490, detail.writers);
-            setTextOrHide(rootView, 2131362505, detail.studios);
-            setTextOrHide(rootView, 2131362504, detail.sourceMaterial);
-            setTextOrHide(rootView, 2131362485, detail.duration);
-            setTextOrHide(rootView, 2131362477, detail.rating);
-            setTextOrHide(rootView, 2131362501, detail.ranking);
-            setTextOrHide(rootView, 2131362497, detail.popularity);
-            setTextOrHide(rootView, 2131362492, detail.ageRating);
-            setTextOrHide(rootView, 2131362489, detail.background);
+            setTextOrHide(rootView, R.id.tvSynopsis, detail.synopsis);
+            setTextOrHide(rootView, R.id.tvAlternativeNames, detail.alternativeNames);
+            setTextOrHide(rootView, R.id.tvSeason, detail.season);
+            setTextOrHide(rootView, R.id.tvEpisodes, detail.episodes != null ? detail.episodes.toString() : null);
+            setTextOrHide(rootView, R.id.tvAnimeStatus, detail.animeStatus);
+            setTextOrHide(rootView, R.id.tvAired, detail.aired);
+            setTextOrHide(rootView, R.id.tvBroadcastTime, detail.broadcastTime);
+            setTextOrHide(rootView, R.id.tvDirectors, detail.directors);
+            setTextOrHide(rootView, R.id.tvProducers, detail.producers);
+            setTextOrHide(rootView, R.id.tvWriters, detail.writers);
+            setTextOrHide(rootView, R.id.tvStudios, detail.studios);
+            setTextOrHide(rootView, R.id.tvSourceMaterial, detail.sourceMaterial);
+            setTextOrHide(rootView, R.id.tvDuration, detail.duration);
+            setTextOrHide(rootView, R.id.tvRating, detail.rating);
+            setTextOrHide(rootView, R.id.tvRanking, detail.ranking);
+            setTextOrHide(rootView, R.id.tvPopularity, detail.popularity);
+            setTextOrHide(rootView, R.id.tvAgeRating, detail.ageRating);
+            setTextOrHide(rootView, R.id.tvBackground, detail.background);
 
-            RatingBar ratingBar = (RatingBar) rootView.findViewById(2131362366);
+            RatingBar ratingBar = (RatingBar) rootView.findViewById(R.id.ratingBarScore);
             // The cast truncates, so a score of 8.57 gives a progress of 42.
             ratingBar.setProgress(detail.score == null ? 0 : (int)(detail.score.floatValue() * 5));
 
             if (detail.promoVideo != null) {
-                rootView.findViewById(2131362353).setVisibility(View.VISIBLE);
-                rootView.findViewById(2131362007).setOnLongClickListener(new LinkOnLongClickListener(detail.promoVideo));
+                rootView.findViewById(R.id.tvPromoVideo).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.ivCover).setOnLongClickListener(new LinkOnLongClickListener(detail.promoVideo));
             }
 
             // Tapping switches between 3 lines and unlimited. A view starting at any other limit
             // expands to 3 on the first tap.
-            rootView.findViewById(2131362506).setOnClickListener((v) -> {
+            rootView.findViewById(R.id.tvSynopsis).setOnClickListener((v) -> {
                 TextView textView = (TextView)v;
                 if (textView.getMaxLines() == 3) {
                     textView.setMaxLines(Integer.MAX_VALUE);
@@ -960,7 +960,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
             });
 
-            rootView.findViewById(2131362479).setOnClickListener((v) -> {
+            rootView.findViewById(R.id.tvAlternativeNames).setOnClickListener((v) -> {
                 CharSequence englishTitle = ((TextView)v).getText();
 
                 if (getActivity() != null) {
@@ -968,12 +968,12 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText("Alternate names", englishTitle));
 
-                    Utils.showMessage(context, 2131820699);
+                    Utils.showMessage(context, R.string.msg_copy_nothing);
                 }
             });
 
             if (detail.genres != null) {
-                LinearLayout genreList = (LinearLayout) rootView.findViewById(2131362103);
+                LinearLayout genreList = (LinearLayout) rootView.findViewById(R.id.llGenres);
 
                 // dp values are converted to pixels for the current density and truncated. For
                 // example, 16 dp is 32 px at density 2.0.
@@ -990,7 +990,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 int colorPrimary = typedArray.getColor(0, 0);
                 int colorPrimaryBorder = typedArray.getColor(1, 0);
                 typedArray.recycle();
-                int whitePrimaryColor = ContextCompat.getColor(getContext(), 2131099952);
+                int whitePrimaryColor = ContextCompat.getColor(getContext(), R.color.material_white);
 
                 for (String g : detail.genres) {
                     GradientDrawable shape = new GradientDrawable();
@@ -1028,11 +1028,11 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         sb.append(item);
                     }
 
-                    TextView textView = (TextView) rootView.findViewById(2131362495);
+                    TextView textView = (TextView) rootView.findViewById(R.id.tvOpeningThemes);
                     textView.setText(sb.toString());
                 } else {
-                    rootView.findViewById(2131362496).setVisibility(View.GONE);
-                    rootView.findViewById(2131362495).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tvOpeningThemesLabel).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tvOpeningThemes).setVisibility(View.GONE);
                 }
 
                 if (detail.endings != null && detail.endings.size() > 0) {
@@ -1045,18 +1045,18 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         sb.append(item);
                     }
 
-                    TextView textView = (TextView) rootView.findViewById(2131362486);
+                    TextView textView = (TextView) rootView.findViewById(R.id.tvEndingThemes);
                     textView.setText(sb.toString());
                 } else {
-                    rootView.findViewById(2131362487).setVisibility(View.GONE);
-                    rootView.findViewById(2131362486).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tvEndingThemesLabel).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tvEndingThemes).setVisibility(View.GONE);
                 }
             } else {
-                rootView.findViewById(2131362518).setVisibility(View.GONE);
-                rootView.findViewById(2131362496).setVisibility(View.GONE);
-                rootView.findViewById(2131362495).setVisibility(View.GONE);
-                rootView.findViewById(2131362487).setVisibility(View.GONE);
-                rootView.findViewById(2131362486).setVisibility(View.GONE);
+                rootView.findViewById(R.id.tvThemesLabel).setVisibility(View.GONE);
+                rootView.findViewById(R.id.tvOpeningThemesLabel).setVisibility(View.GONE);
+                rootView.findViewById(R.id.tvOpeningThemes).setVisibility(View.GONE);
+                rootView.findViewById(R.id.tvEndingThemesLabel).setVisibility(View.GONE);
+                rootView.findViewById(R.id.tvEndingThemes).setVisibility(View.GONE);
             }
 
             this.updateLibraryButtons(rootView, detail);
@@ -1113,14 +1113,14 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
 
         @Override
         public View getView(int idx, View convertView, ViewGroup parent) {
-            View rootView = LayoutInflater.from(parent.getContext()).inflate(2131558483, parent, false);
+            View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_series_list_item_small, parent, false);
 
             AnimeDetailBean item = (AnimeDetailBean) getItem(idx);
 
-            TextView text = (TextView)rootView.findViewById(2131362525);
+            TextView text = (TextView)rootView.findViewById(R.id.series_title);
             text.setText(item == null ? "" : item.title);
 
-            text = (TextView)rootView.findViewById(2131362049);
+            text = (TextView)rootView.findViewById(R.id.series_summary);
             // The second text joins season and status with " - " only when both exist, then adds
             // the episode count and the aired text on lines of their own. For example, season S,
             // no status and 12 episodes gives "S\n12 episodes".
@@ -1132,7 +1132,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
 
             // item.type is loaded as the cover image URL.
             if (item.type != null) {
-                ImageView cover = (ImageView)rootView.findViewById(2131362008);
+                ImageView cover = (ImageView)rootView.findViewById(R.id.series_cover);
 
                 Picasso.get()
                         .load(item.type)
@@ -1184,23 +1184,23 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
             Constants.Source source = Constants.Source.getSourceFromCode(sourceCode);
             // The title is chosen by source. Any source other than MyAnimeList or Kitsu gets the
             // third title.
-            getDialog().setTitle(source == Constants.Source.MY_ANIME_LIST ? 2131820897 :
-                    (source == Constants.Source.KITSU ? 2131820896 : 2131820895));
-            View rootView = inflater.inflate(2131558469, container, false);
+            getDialog().setTitle(source == Constants.Source.MY_ANIME_LIST ? R.string.dialog_link_mal_title :
+                    (source == Constants.Source.KITSU ? R.string.dialog_link_kitsu_title : R.string.dialog_link_anilist_title));
+            View rootView = inflater.inflate(R.layout.layout_search, container, false);
 
-            TextView queryView = (TextView)rootView.findViewById(2131362035);
+            TextView queryView = (TextView)rootView.findViewById(R.id.edit_search);
             queryView.setText(query);
 
-            loadingView = rootView.findViewById(2131362156);
-            listView = (ListView) rootView.findViewById(2131362150);
+            loadingView = rootView.findViewById(R.id.progress_loading);
+            listView = (ListView) rootView.findViewById(R.id.list_results);
             listView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
 
-            ((Button)rootView.findViewById(2131361970)).setOnClickListener((v) -> {
+            ((Button)rootView.findViewById(R.id.button_search)).setOnClickListener((v) -> {
                 dismiss();
             });
 
-            ((Button)rootView.findViewById(2131362333)).setOnClickListener((v) -> {
+            ((Button)rootView.findViewById(R.id.button_confirm)).setOnClickListener((v) -> {
                 // With no checked row the button only closes the dialog. A checked row must hold
                 // an AnimeDetailBean, which AnimeResultAdapter supplies.
                 int position = listView.getCheckedItemPosition();
@@ -1393,7 +1393,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            dialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(2131820755));
+            dialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(R.string.progress_updating_library));
             dialog.show();
         }
 
@@ -1831,11 +1831,11 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPostExecute(Integer result) {
             if (result == null) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             } else if (result.equals(1)) {
                 AnimeDetailFragment.this.updated = true;
             } else if (result.equals(-2)) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             }
             if (this.context != null && !((Activity)this.context).isFinishing()) {
                 if (dialog.isShowing()) {
@@ -1867,7 +1867,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(2131820755));
+            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(R.string.progress_updating_library));
             progressDialog.show();
         }
 
@@ -2057,7 +2057,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPostExecute(Integer result) {
             if (result == null) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             } else if (result.equals(1)) {
                 AnimeDetailFragment.this.updated = true;
                 // The chosen count is applied first, then replaced by any value the provider left
@@ -2075,7 +2075,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                     updateLibraryButtons(AnimeDetailFragment.this.getView(), AnimeDetailFragment.this.detail);
                 }
             } else if (result.equals(-2)) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             }
             if (this.context != null && !((Activity)this.context).isFinishing()) {
                 if (progressDialog.isShowing()) {
@@ -2106,7 +2106,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(2131820755));
+            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(R.string.progress_updating_library));
             progressDialog.show();
         }
 
@@ -2278,7 +2278,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPostExecute(Integer result) {
             if (result == null) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             } else if (result.equals(1)) {
                 if (AnimeDetailFragment.this.detail != null) {
                     AnimeDetailFragment.this.updated = true;
@@ -2288,7 +2288,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                     updateLibraryButtons(AnimeDetailFragment.this.getView(), AnimeDetailFragment.this.detail);
                 }
             } else if (result.equals(-2)) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             }
             if (this.context != null && !((Activity)this.context).isFinishing()) {
                 if (progressDialog.isShowing()) {
@@ -2320,7 +2320,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(2131820755));
+            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(R.string.progress_updating_library));
             progressDialog.show();
         }
 
@@ -2516,7 +2516,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPostExecute(Integer result) {
             if (result == null) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             } else if (result.equals(1)) {
                 AnimeDetailFragment.this.updated = true;
                 // The requested status is applied, then replaced by updates.status when the
@@ -2536,7 +2536,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
                 updateLibraryButtons(AnimeDetailFragment.this.getView(), AnimeDetailFragment.this.detail);
             } else if (result.equals(-2)) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             }
             if (this.context != null && !((Activity)this.context).isFinishing()) {
                 if (progressDialog.isShowing()) {
@@ -2565,7 +2565,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(2131820755));
+            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(R.string.progress_updating_library));
             progressDialog.show();
         }
 
@@ -2662,7 +2662,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPostExecute(Integer result) {
             if (result == null) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             } else if (result.equals(1)) {
                 if (AnimeDetailFragment.this.detail != null) {
                     // With linked false, updateLibraryButtons brings back the add control, and
@@ -2676,7 +2676,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                     }
                 }
             } else if (result.equals(-2)) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             }
             if (this.context != null && !((Activity)this.context).isFinishing()) {
                 if (progressDialog.isShowing()) {
@@ -2706,7 +2706,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(2131820755));
+            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(R.string.progress_updating_library));
             progressDialog.show();
         }
 
@@ -2840,7 +2840,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPostExecute(Integer result) {
             if (result == null) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             } else if (result.equals(1)) {
                 if (detail != null) {
                     // linked true makes updateLibraryButtons show the status, score and episode
@@ -2861,7 +2861,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                     }
                 }
             } else if (result.equals(-2)) {
-                Utils.showMessage(this.context, 2131820753);
+                Utils.showMessage(this.context, R.string.msg_operation_failed);
             }
             if (this.context != null && !((Activity)this.context).isFinishing()) {
                 if (progressDialog.isShowing()) {
@@ -2891,7 +2891,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(2131820751));
+            progressDialog = DialogHelper.createIndeterminateProgressDialog(AnimeDetailFragment.this.getActivity(), AnimeDetailFragment.this.getString(R.string.progress_adding_library));
             progressDialog.show();
         }
 
@@ -2991,7 +2991,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                 }
 
                 if (result == null) {
-                    Utils.showMessage(this.context, 2131820753);
+                    Utils.showMessage(this.context, R.string.msg_operation_failed);
 
                     try {
                         AnimeDetailFragment.this.getActivity().getSupportFragmentManager().popBackStackImmediate();
@@ -2999,7 +2999,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         ex.getMessage();
                     }
                 } else if (result.equals(-1)) {
-                    Utils.showMessage(this.context, 2131820749);
+                    Utils.showMessage(this.context, R.string.msg_not_found);
 
                     try {
                         AnimeDetailFragment.this.getActivity().getSupportFragmentManager().popBackStackImmediate();
@@ -3007,7 +3007,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         ex.getMessage();
                     }
                 } else if (result.equals(-2)) {
-                    Utils.showMessage(this.context, 2131820753);
+                    Utils.showMessage(this.context, R.string.msg_operation_failed);
 
                     try {
                         AnimeDetailFragment.this.getActivity().getSupportFragmentManager().popBackStackImmediate();

@@ -259,7 +259,7 @@ public class MangaSearchMyAnimeListFragment extends Fragment implements ITitle {
             if (criteria != null && !criteria.isEmpty()) {
                 initFilters(MangaSearchMyAnimeListFragment.this, criteria);
             } else {
-                Utils.showMessage(context, 2131820749);
+                Utils.showMessage(context, R.string.msg_not_found);
 
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
             }

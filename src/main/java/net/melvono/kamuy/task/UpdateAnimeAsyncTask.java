@@ -11,6 +11,7 @@ import java.util.HashMap;
 import net.melvono.kamuy.Constants;
 import net.melvono.kamuy.DbManager;
 import net.melvono.kamuy.DialogHelper;
+import net.melvono.kamuy.R;
 import net.melvono.kamuy.Utils;
 import net.melvono.kamuy.bean.AnimeDetailBean;
 import net.melvono.kamuy.bean.SyncBean;
@@ -102,7 +103,7 @@ public class UpdateAnimeAsyncTask extends AsyncTask<Void, Void, Integer> {
     public void onPreExecute() {
         super.onPreExecute();
         // Shown on the UI thread before doInBackground starts. onPostExecute dismisses it.
-        progressDialog = DialogHelper.createIndeterminateProgressDialog(context, context.getString(2131820822));
+        progressDialog = DialogHelper.createIndeterminateProgressDialog(context, context.getString(R.string.progress_updating_entry));
         progressDialog.show();
     }
 
@@ -718,7 +719,7 @@ public class UpdateAnimeAsyncTask extends AsyncTask<Void, Void, Integer> {
             EventBus.getDefault().post(new RefreshLibraryEvent());
         }
         else if (result < 0) {
-            Utils.showMessage(context, 2131820754);
+            Utils.showMessage(context, R.string.msg_update_failed);
         }
     }
 

@@ -46,8 +46,8 @@ public class BottomSheetBuilder {
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
 
         // Aplicación de los parámetros al recurso de la haja inferior
-        View dialogView = LayoutInflater.from(this.context).inflate(2131558437, null);
-        GridView gridView = dialogView.findViewById(2131362101);
+        View dialogView = LayoutInflater.from(this.context).inflate(R.layout.bottom_sheet, null);
+        GridView gridView = dialogView.findViewById(R.id.bottom_sheet_grid);
         TextView txtTitle = dialogView.findViewById(R.id.title);
         if (useGrid) {
             gridView.setNumColumns(columnCount);

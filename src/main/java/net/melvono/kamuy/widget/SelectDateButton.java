@@ -153,7 +153,7 @@ public class SelectDateButton extends AppCompatButton {
                         date.get(Calendar.DAY_OF_MONTH));
                 // The neutral button clears the value back to the empty text.
                 datePicker.setButton(DatePickerDialog.BUTTON_NEUTRAL,
-                        SelectDateButton.this.getContext().getString(2131820581),
+                        SelectDateButton.this.getContext().getString(R.string.dialog_clear),
                         (dialog, which) -> SelectDateButton.this.setValue(null));
                 datePicker.show();
             }

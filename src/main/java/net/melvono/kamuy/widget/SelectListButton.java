@@ -118,7 +118,7 @@ public class SelectListButton extends AppCompatButton {
             ad.setSingleChoiceItems(data, selectedIndex, listener);
             ad.setNegativeButton(android.R.string.cancel, null);
             // Neutral resets to the first item, even if the button started with no value.
-            ad.setNeutralButton(2131820581, (dialog, which) -> {
+            ad.setNeutralButton(R.string.dialog_clear, (dialog, which) -> {
                 selectedKey = items.get(0).key;
                 setText(items.get(0).value);
             });

@@ -81,7 +81,7 @@ public class SelectNumberButton extends AppCompatButton {
                     .setTitle(titleResId)
                     .setView(numberPicker)
                     .setNegativeButton(android.R.string.cancel, null)
-                    .setNeutralButton(2131820581, (dialog, which) -> {
+                    .setNeutralButton(R.string.dialog_clear, (dialog, which) -> {
                         // Restores savedValue, which may be null and then shows only the title.
                         currentValue = savedValue;
                         updateText();
