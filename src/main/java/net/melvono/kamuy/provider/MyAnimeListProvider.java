@@ -497,36 +497,36 @@ public class MyAnimeListProvider {
 			Document d = response.parse();
 
 			Elements titleElements = d.select("h1 > span[itemprop=name]");
-			String t = !titleElements.isEmpty() ? titleElements.first().ownText() : null;
+			String title = !titleElements.isEmpty() ? titleElements.first().ownText() : null;
 
-			String a = null;
+			String alternativeNames = null;
 			Elements alternativeTitlesHeaders = d.select("h2:containsOwn(Alternative Titles)");
 			if (!alternativeTitlesHeaders.isEmpty()) {
 				Element h = alternativeTitlesHeaders.first().nextElementSibling();
 				// The header's section ends at the first sibling that is not a div.
 				while ((h != null) && h.tagName().equalsIgnoreCase("div")) {
-					if (a == null) {
-						a = h.ownText();
+					if (alternativeNames == null) {
+						alternativeNames = h.ownText();
 					} else {
-						a = HttpRequestHelper.joinWith(a, ", ").append(h.ownText()).toString();
+						alternativeNames = HttpRequestHelper.joinWith(alternativeNames, ", ").append(h.ownText()).toString();
 					}
 					h = h.nextElementSibling();
 				}
 			}
 
-			String y = null;
-			Integer e = null;
-			String s = null;
-			String ag = null;
-			String sm = null;
-			String lr = null;
-			String dr = null;
-			String r = null;
-			String di = null;
-			String s2 = null;
-			String ai = null;
-			String p = null;
-			ArrayList<String> ge = null;
+			String type = null;
+			Integer episodes = null;
+			String status = null;
+			String aired = null;
+			String premiered = null;
+			String broadcastTime = null;
+			String producers = null;
+			String licensors = null;
+			String studios = null;
+			String sourceMaterial = null;
+			String duration = null;
+			String rating = null;
+			ArrayList<String> genres = null;
 
 			Elements informationHeaders = d.select("h2:containsOwn(Information)");
 			if (!informationHeaders.isEmpty()) {
@@ -534,75 +534,75 @@ public class MyAnimeListProvider {
 				while ((h != null) && h.tagName().equalsIgnoreCase("div")) {
 					Elements spans = h.select("span");
 					if (!spans.isEmpty()) {
-						String t2 = spans.first().ownText();
-						if (t2 != null) {
-							if (t2.startsWith("Type")) {
+						String label = spans.first().ownText();
+						if (label != null) {
+							if (label.startsWith("Type")) {
 								Elements as = h.select("a");
 								if (!as.isEmpty()) {
-									y = HttpRequestHelper.joinText(as);
+									type = HttpRequestHelper.joinText(as);
 								}
-							} else if (t2.startsWith("Episodes")) {
+							} else if (label.startsWith("Episodes")) {
 								try {
-									// A non-numeric count such as "Unknown" leaves e null.
-									e = Integer.valueOf(h.ownText().trim());
+									// A non-numeric count such as "Unknown" leaves episodes null.
+									episodes = Integer.valueOf(h.ownText().trim());
 								} catch (Exception ignore) {
 								}
-							} else if (t2.startsWith("Status")) {
-								s = h.ownText().trim();
-							} else if (t2.startsWith("Aired")) {
-								ag = h.ownText().trim();
-							} else if (t2.startsWith("Premiered")) {
+							} else if (label.startsWith("Status")) {
+								status = h.ownText().trim();
+							} else if (label.startsWith("Aired")) {
+								aired = h.ownText().trim();
+							} else if (label.startsWith("Premiered")) {
 								Elements as = h.select("a");
 								if (!as.isEmpty()) {
-									sm = HttpRequestHelper.joinText(as);
+									premiered = HttpRequestHelper.joinText(as);
 								}
-							} else if (t2.startsWith("Broadcast")) {
-								lr = h.ownText().trim();
-							} else if (t2.startsWith("Producers")) {
+							} else if (label.startsWith("Broadcast")) {
+								broadcastTime = h.ownText().trim();
+							} else if (label.startsWith("Producers")) {
 								Elements as = h.select("a");
 								for (Element el : as) {
-									if (dr == null) {
-										dr = el.ownText().trim();
+									if (producers == null) {
+										producers = el.ownText().trim();
 									} else {
-										dr = HttpRequestHelper.joinWith(dr, ", ").append(el.ownText().trim()).toString();
+										producers = HttpRequestHelper.joinWith(producers, ", ").append(el.ownText().trim()).toString();
 									}
 								}
 								// The producers are joined before this test, so the placeholder is
 								// dropped only when it is the single entry.
-								if ("add some".equalsIgnoreCase(dr)) {
-									dr = null;
+								if ("add some".equalsIgnoreCase(producers)) {
+									producers = null;
 								}
-							} else if (t2.startsWith("Licensors")) {
+							} else if (label.startsWith("Licensors")) {
 								Elements as = h.select("a");
 								if (!as.isEmpty()) {
-									r = HttpRequestHelper.joinText(as);
+									licensors = HttpRequestHelper.joinText(as);
 								}
-								if ("add some".equalsIgnoreCase(r)) {
-									r = null;
+								if ("add some".equalsIgnoreCase(licensors)) {
+									licensors = null;
 								}
-							} else if (t2.startsWith("Studios")) {
+							} else if (label.startsWith("Studios")) {
 								Elements as = h.select("a");
 								if (!as.isEmpty()) {
-									di = HttpRequestHelper.joinText(as);
+									studios = HttpRequestHelper.joinText(as);
 								}
-								if ("add some".equalsIgnoreCase(di)) {
-									di = null;
+								if ("add some".equalsIgnoreCase(studios)) {
+									studios = null;
 								}
-							} else if (t2.startsWith("Source")) {
-								s2 = h.ownText().trim();
-							} else if (t2.startsWith("Genres")) {
+							} else if (label.startsWith("Source")) {
+								sourceMaterial = h.ownText().trim();
+							} else if (label.startsWith("Genres")) {
 								Elements as = h.select("a");
-								ArrayList<String> gelist = new ArrayList<>(as.size());
+								ArrayList<String> genreList = new ArrayList<>(as.size());
 								for (Element el : as) {
-									gelist.add(el.ownText().trim());
+									genreList.add(el.ownText().trim());
 								}
 								// Only a list made of just the placeholder is cleared; the
 								// placeholder mixed in with real genres is kept.
-								ge = ((gelist.size() == 1) && "add some".equalsIgnoreCase(gelist.get(0))) ? null : gelist;
-							} else if (t2.startsWith("Duration")) {
-								ai = h.ownText().trim();
-							} else if (t2.startsWith("Rating")) {
-								p = h.ownText().trim();
+								genres = ((genreList.size() == 1) && "add some".equalsIgnoreCase(genreList.get(0))) ? null : genreList;
+							} else if (label.startsWith("Duration")) {
+								duration = h.ownText().trim();
+							} else if (label.startsWith("Rating")) {
+								rating = h.ownText().trim();
 							}
 						}
 					}
@@ -611,11 +611,11 @@ public class MyAnimeListProvider {
 				}
 			}
 
-			String bp = null;
-			String bpr = null;
-			String bpm = null;
-			String bf = null;
-			Float bs = null;
+			String ranking = null;
+			String popularity = null;
+			String members = null;
+			String favorites = null;
+			Float score = null;
 			Elements statsHeaders = d.select("h2:containsOwn(Statistics)");
 			if (!statsHeaders.isEmpty()) {
 				Element h = statsHeaders.first().nextElementSibling();
@@ -624,26 +624,26 @@ public class MyAnimeListProvider {
 					if (!spans.isEmpty()) {
 						// The label is matched against the text of all spans joined together, so
 						// the test is a prefix check.
-						String t2 = HttpRequestHelper.joinText(spans);
-						if (t2 != null) {
-							if (t2.startsWith("Score")) {
-								Elements sp01 = h.select("span[itemprop=ratingValue]");
-								if (!sp01.isEmpty()) {
+						String label = HttpRequestHelper.joinText(spans);
+						if (label != null) {
+							if (label.startsWith("Score")) {
+								Elements scoreSpans = h.select("span[itemprop=ratingValue]");
+								if (!scoreSpans.isEmpty()) {
 									try {
-										bs = Float.valueOf(sp01.first().ownText().trim());
+										score = Float.valueOf(scoreSpans.first().ownText().trim());
 									} catch (Exception ignore) {
 									}
 								}
-							} else if (t2.startsWith("Ranked")) {
+							} else if (label.startsWith("Ranked")) {
 								// "#123" becomes "123".
-								bp = h.ownText().trim().replaceAll("#", "");
-							} else if (t2.startsWith("Popularity")) {
-								bpr = h.ownText().trim().replaceAll("#", "");
-							} else if (t2.startsWith("Members")) {
+								ranking = h.ownText().trim().replaceAll("#", "");
+							} else if (label.startsWith("Popularity")) {
+								popularity = h.ownText().trim().replaceAll("#", "");
+							} else if (label.startsWith("Members")) {
 								// "1,234,567" becomes "1234567"; the value stays a String.
-								bpm = h.ownText().trim().replaceAll(",", "");
-							} else if (t2.startsWith("Favorites")) {
-								bf = h.ownText().trim().replaceAll(",", "");
+								members = h.ownText().trim().replaceAll(",", "");
+							} else if (label.startsWith("Favorites")) {
+								favorites = h.ownText().trim().replaceAll(",", "");
 							}
 						}
 					}
@@ -652,54 +652,54 @@ public class MyAnimeListProvider {
 				}
 			}
 
-			String sy = null;
+			String synopsis = null;
 			Elements synopsisElements = d.select("span[itemprop=description]");
 			if (!synopsisElements.isEmpty()) {
-				sy = synopsisElements.first().ownText().trim().replaceAll("<br>", "\n");
+				synopsis = synopsisElements.first().ownText().trim().replaceAll("<br>", "\n");
 			}
 
-			String i = null;
+			String coverUrl = null;
 			Elements imgElements = d.select("img.ac");
 			if (!imgElements.isEmpty()) {
 				Element img = imgElements.first();
 				// data-src is preferred when present, and absUrl turns a relative path into a full
 				// URL.
-				i = img.absUrl(!img.hasAttr("data-src") ? "src" : "data-src").trim(); // Absolute URL
+				coverUrl = img.absUrl(!img.hasAttr("data-src") ? "src" : "data-src").trim(); // Absolute URL
 			}
 
-			ArrayList<String> obs = null;
+			ArrayList<String> openings = null;
 			Elements obElements = d.select("div.di-t > div.di-tc:has(h2:containsOwn(opening)) span.theme-song");
 			if (!obElements.isEmpty()) {
-				obs = new ArrayList<>(obElements.size());
-				for (Element obEl : obElements) {
-					obs.add(obEl.ownText().trim());
+				openings = new ArrayList<>(obElements.size());
+				for (Element openingElement : obElements) {
+					openings.add(openingElement.ownText().trim());
 				}
 			}
 
-			ArrayList<String> ebs = null;
+			ArrayList<String> endings = null;
 			Elements ebElements = d.select("div.di-t > div.di-tc:has(h2:containsOwn(ending)) span.theme-song");
 			if (!ebElements.isEmpty()) {
-				ebs = new ArrayList<>(ebElements.size());
-				for (Element ebEl : ebElements) {
-					ebs.add(ebEl.ownText().trim());
+				endings = new ArrayList<>(ebElements.size());
+				for (Element endingElement : ebElements) {
+					endings.add(endingElement.ownText().trim());
 				}
 			}
 
 			Elements videoLinks = d.select("a[href$=/video]");
 			// Without a video link, the detail page URL itself is used as the bean's URL.
-			String v = url;
-			String pv = null;
+			String videoUrl = url;
+			String promoVideo = null;
 			if (!videoLinks.isEmpty()) {
-				v = videoLinks.first().attr("href");
+				videoUrl = videoLinks.first().attr("href");
 				try {
 					// The href is resolved against the document's final location. If resolving or
-					// fetching fails, pv stays null and v holds whatever was reached so far,
-					// either the raw href or the absolute URL.
+					// fetching fails, promoVideo stays null and videoUrl holds whatever was reached so
+					// far, either the raw href or the absolute URL.
 					URL base = new URL(d.location());
-					URL absolutev = new URL(base, v);
-					v = absolutev.toExternalForm();
+					URL absoluteVideoUrl = new URL(base, videoUrl);
+					videoUrl = absoluteVideoUrl.toExternalForm();
 
-					HttpConnection videoConnection = (HttpConnection) Jsoup.connect(v);
+					HttpConnection videoConnection = (HttpConnection) Jsoup.connect(videoUrl);
 					videoConnection.userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:67.0) Gecko/20100101 Firefox/67.0");
 					Document page = videoConnection.timeout(20000).maxBodySize(Integer.MAX_VALUE).get();
 					// From here on d is the video page, so the own-list link search further down
@@ -709,34 +709,34 @@ public class MyAnimeListProvider {
 					Elements pvElements = d.select("div.promotional-video > section > div > a[href*=youtube]");
 					if (!pvElements.isEmpty()) {
 						// When several promotional links match, the last one wins.
-						pv = pvElements.last().attr("href");
+						promoVideo = pvElements.last().attr("href");
 					}
 				} catch (Exception e2) {
 					e2.getMessage();
 				}
 			}
 
-			bean = new AnimeDetailBean(Constants.Source.MY_ANIME_LIST, id, t, e, v, i, bs, y, false);
-			bean.alternativeNames = a;
-			bean.animeStatus = s;
-			bean.aired = ag;
-			bean.premiered = sm;
-			bean.broadcastTime = lr;
-			bean.producers = dr;
-			bean.licensors = r;
-			bean.studios = di;
-			bean.sourceMaterial = s2;
-			bean.genres = ge;
-			bean.duration = ai;
-			bean.rating = p;
-			bean.ranking = bp;
-			bean.popularity = bpr;
-			bean.members = bpm;
-			bean.favorites = bf;
-			bean.synopsis = sy;
-			bean.openings = obs;
-			bean.endings = ebs;
-			bean.promoVideo = pv;
+			bean = new AnimeDetailBean(Constants.Source.MY_ANIME_LIST, id, title, episodes, videoUrl, coverUrl, score, type, false);
+			bean.alternativeNames = alternativeNames;
+			bean.animeStatus = status;
+			bean.aired = aired;
+			bean.premiered = premiered;
+			bean.broadcastTime = broadcastTime;
+			bean.producers = producers;
+			bean.licensors = licensors;
+			bean.studios = studios;
+			bean.sourceMaterial = sourceMaterial;
+			bean.genres = genres;
+			bean.duration = duration;
+			bean.rating = rating;
+			bean.ranking = ranking;
+			bean.popularity = popularity;
+			bean.members = members;
+			bean.favorites = favorites;
+			bean.synopsis = synopsis;
+			bean.openings = openings;
+			bean.endings = endings;
+			bean.promoVideo = promoVideo;
 
 			/* Add specific details in user library */
 			if (context != null) {
