@@ -140,21 +140,19 @@ public class AniListProfileFragment extends Fragment implements ITitle {
 
         @Override
         public void onPostExecute(Integer result) {
-            Integer resultStatus = result;
-            
             // A result of 1 with a null bean shows no data and no message, because only null, -1
             // and -2 produce a message.
             if (profileBean != null && getView() != null) {
                 populateProfile(AniListProfileFragment.this, profileBean);
             }
             
-            if (resultStatus == null) {
+            if (result == null) {
                 Utils.showMessage(context, R.string.library_error_general);
             }
-            else if (resultStatus.equals(-1)) {
+            else if (result.equals(-1)) {
                 Utils.showMessage(context, R.string.network_problem);
             }
-            else if (resultStatus.equals(-2)) {
+            else if (result.equals(-2)) {
                 Utils.showMessage(context, R.string.library_error_general);
             }
 
@@ -171,7 +169,7 @@ public class AniListProfileFragment extends Fragment implements ITitle {
                 }
             }
             
-            super.onPostExecute(resultStatus);
+            super.onPostExecute(result);
         }
 
     }

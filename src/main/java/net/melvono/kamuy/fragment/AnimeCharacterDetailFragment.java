@@ -312,18 +312,16 @@ public class AnimeCharacterDetailFragment extends Fragment implements ITitle {
 
         @Override
         public void onPostExecute(Integer result) {
-            Integer resultStatus = result;
-            
             // character is assigned only inside the fetch branches, so anything that ends with -1
             // before a fetch leaves it null and nothing is populated.
             if (character != null && getView() != null) {
                 populateCharacter(AnimeCharacterDetailFragment.this, character);
             }
             
-            if (resultStatus == null) {
+            if (result == null) {
                 Utils.showMessage(context, R.string.library_error_general);
             }
-            else if (resultStatus.equals(-1)) {
+            else if (result.equals(-1)) {
                 Utils.showMessage(context, R.string.library_error_general);
             }
 
@@ -339,7 +337,7 @@ public class AnimeCharacterDetailFragment extends Fragment implements ITitle {
                 }
             }
             
-            super.onPostExecute(resultStatus);
+            super.onPostExecute(result);
         }
 
     }
