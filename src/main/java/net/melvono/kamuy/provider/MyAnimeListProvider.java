@@ -888,77 +888,77 @@ public class MyAnimeListProvider {
 	}
 
 	public static ArrayList<AnimeHistoryBean> getAnimeHistory(String username) throws IOException {
-		ArrayList<AnimeHistoryBean> hbs = new ArrayList<>(50);
+		ArrayList<AnimeHistoryBean> historyBeans = new ArrayList<>(50);
 
 		// The username is put into the path as given.
 		HttpConnection httpConnection = (HttpConnection) Jsoup.connect(String.format("https://myanimelist.net/history/%1$s/anime", username));
 		Connection.Response response =  HttpRequestHelper.execute(httpConnection, "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:67.0) Gecko/20100101 Firefox/67.0", Integer.MAX_VALUE);
 		if (response.statusCode() == 200) {
-			Document d = response.parse();
+			Document document = response.parse();
 
 			URL base = null;
 			try {
-				base = new URL(d.location());
+				base = new URL(document.location());
 			} catch (Exception ignore) {
 				ignore.getMessage();
 			}
 
 			// Only table rows that have a borderClass cell are treated as history entries.
-			Elements hes = d.select("div#content table tr:has(td.borderClass)");
-			Iterator<Element> ite = hes.iterator();
-			while (ite.hasNext()) {
-				Element he = ite.next();
-				Elements tds = he.select("td");
+			Elements rows = document.select("div#content table tr:has(td.borderClass)");
+			Iterator<Element> rowIterator = rows.iterator();
+			while (rowIterator.hasNext()) {
+				Element row = rowIterator.next();
+				Elements tds = row.select("td");
 				String id = null;
-				String t = null;
-				Integer e = null;
-				String v = null;
-				String y = null;
+				String title = null;
+				Integer episode = null;
+				String url = null;
+				String date = null;
 
 				// Only rows with exactly two cells are parsed; any other row leaves id null and is
 				// skipped.
 				if (!tds.isEmpty() && (tds.size() == 2)) {
-					Element td01 = tds.first();
-					Elements td01as = td01.select("a");
-					if (!td01as.isEmpty()) {
-						Element td01a = td01as.first();
+					Element firstCell = tds.first();
+					Elements firstCellLinks = firstCell.select("a");
+					if (!firstCellLinks.isEmpty()) {
+						Element firstLink = firstCellLinks.first();
 						// If the base URL could not be built, no URL or id is set and the row is
 						// dropped.
 						if (base != null) {
-							URL farl = new URL(base, td01a.attr("href"));
-							v = farl.toExternalForm();
+							URL linkUrl = new URL(base, firstLink.attr("href"));
+							url = linkUrl.toExternalForm();
 							// The id is the text after the last '=', so "...?id=123" gives "123".
-							// m > 0 skips URLs with no '='.
-							int m = v.lastIndexOf('=');
-							if (m > 0) {
-								id = v.substring(m + 1);
+							// equalsPos > 0 skips URLs with no '='.
+							int equalsPos = url.lastIndexOf('=');
+							if (equalsPos > 0) {
+								id = url.substring(equalsPos + 1);
 							}
 						}
-						t = td01a.ownText();
+						title = firstLink.ownText();
 					}
 
-					Elements sts = td01.select("strong");
-					if (!sts.isEmpty()) {
+					Elements strongElements = firstCell.select("strong");
+					if (!strongElements.isEmpty()) {
 						try {
-							e = Integer.valueOf(sts.first().ownText());
+							episode = Integer.valueOf(strongElements.first().ownText());
 						} catch (Exception ignore) {
-							e = null;
+							episode = null;
 							ignore.getMessage();
 						}
 					}
 
-					y = tds.get(1).ownText();
+					date = tds.get(1).ownText();
 				}
 
 				// Rows without an id are not added, so the list may be empty but is never null.
 				if (id != null) {
-					AnimeHistoryBean hb = new AnimeHistoryBean(Constants.Source.MY_ANIME_LIST, id, t, e, v, y);
-					hbs.add(hb);
+					AnimeHistoryBean historyBean = new AnimeHistoryBean(Constants.Source.MY_ANIME_LIST, id, title, episode, url, date);
+					historyBeans.add(historyBean);
 				}
 			}
 		}
 
-		return hbs;
+		return historyBeans;
 	}
 
 	public static ArrayList<AnimeBean> getAnimeJustAdded(Context context) throws IOException {
@@ -968,7 +968,7 @@ public class MyAnimeListProvider {
 		HttpConnection httpConnection = (HttpConnection) Jsoup.connect("https://myanimelist.net/anime.php?o=9&c[0]=a&c[1]=b&c[2]=c&cv=2");
 		Connection.Response response =  HttpRequestHelper.execute(httpConnection, "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:67.0) Gecko/20100101 Firefox/67.0", Integer.MAX_VALUE);
 		if (response.statusCode() == 200) {
-			Element d = response.parse();
+			Element document = response.parse();
 
 			/* Prepare to find user's anime library to merge with searched animes */
 			DbManager dbManager = new DbManager(context);
@@ -982,79 +982,79 @@ public class MyAnimeListProvider {
 			}
 
 			// gt(0) drops the row at sibling index 0, which is the heading row.
-			Elements ranks = d.select("div#content table tr:gt(" + 0 + ")"); // To exclude heading
-			Iterator<Element> rankIte = ranks.iterator();
-			while (rankIte.hasNext()) {
-				Element rankEl = rankIte.next();
-				Elements tds = rankEl.select("td");
+			Elements rows = document.select("div#content table tr:gt(" + 0 + ")"); // To exclude heading
+			Iterator<Element> rowIterator = rows.iterator();
+			while (rowIterator.hasNext()) {
+				Element row = rowIterator.next();
+				Elements tds = row.select("td");
 				String id = null;
-				String t = null;
-				Integer e = null;
+				String title = null;
+				Integer episodes = null;
 				String url = null;
-				String i = null;
-				Float s = null;
-				String ty = null;
+				String imageUrl = null;
+				Float score = null;
+				String type = null;
 
 				// Cells 0 to 4 are read below, so fewer than five cells skips parsing and leaves
 				// id null.
 				if (!tds.isEmpty() && (tds.size() >= 5)) {
-					Element td01 = tds.first();
-					Elements a = td01.select("a.hoverinfo_trigger");
-					if (!a.isEmpty()) {
-						url = a.first().attr("href");
+					Element firstCell = tds.first();
+					Elements links = firstCell.select("a.hoverinfo_trigger");
+					if (!links.isEmpty()) {
+						url = links.first().attr("href");
 						id = Utils.getUrlPart(url, 3);
 
-						Elements imgElements = a.first().select("img");
+						Elements imgElements = links.first().select("img");
 						if (!imgElements.isEmpty()) {
-							i = imgElements.first().attr("data-src");
-							i = MyAnimeListProvider.cleanImageUrl(i);
+							imageUrl = imgElements.first().attr("data-src");
+							imageUrl = MyAnimeListProvider.cleanImageUrl(imageUrl);
 						}
 					}
 
-					Element td02 = tds.get(1);
-					Elements stElements = td02.select("a.hoverinfo_trigger > strong");
-					t = !stElements.isEmpty() ? stElements.first().ownText() : null;
+					Element titleCell = tds.get(1);
+					Elements strongElements = titleCell.select("a.hoverinfo_trigger > strong");
+					title = !strongElements.isEmpty() ? strongElements.first().ownText() : null;
 
-					Element td03 = tds.get(2);
-					ty = td03.ownText();
+					Element typeCell = tds.get(2);
+					type = typeCell.ownText();
 					// "-" marks an unknown type and is stored as null.
-					if ("-".equals(ty)) {
-						ty = null;
+					if ("-".equals(type)) {
+						type = null;
 					}
 
-					Element td04 = tds.get(3);
-					String etext = td04.ownText();
+					Element episodesCell = tds.get(3);
+					String episodesText = episodesCell.ownText();
 					// A "-" episode count stays null, and so does any other non-numeric text.
-					if (!"-".equals(etext)) {
+					if (!"-".equals(episodesText)) {
 						try {
-							e = Integer.valueOf(etext);
+							episodes = Integer.valueOf(episodesText);
 						} catch (Exception ignore) {
-							e = null;
+							episodes = null;
 						}
 					}
 
-					Element td05 = tds.get(4);
-					String stext = td05.ownText();
+					Element scoreCell = tds.get(4);
+					String scoreText = scoreCell.ownText();
 					try {
-						s = Float.valueOf(stext);
+						score = Float.valueOf(scoreText);
 					} catch (Exception ignore) {
-						s = null;
+						score = null;
 					}
 				}
 
 				/* Search in anime library */
-				boolean c = false;
-				Constants.AnimeStatus ms = null;
+				boolean inLibrary = false;
+				Constants.AnimeStatus status = null;
 				if ((dbManager != null) && (id != null)) {
 					LibraryAnimeDetailBean bean = dbManager.getLibraryAnimeDetail(Constants.Source.MY_ANIME_LIST, id);
-					c = (bean != null);
-					ms = c ? bean.status : null;
+					inLibrary = (bean != null);
+					status = inLibrary ? bean.status : null;
 				}
 
 				if (id != null) {
-					AnimeBean b = new AnimeBean(Constants.Source.MY_ANIME_LIST, id, t, e, url, i, s, ty, c);
-					b.status = ms;
-					beans.add(b);
+					AnimeBean animeBean = new AnimeBean(Constants.Source.MY_ANIME_LIST, id, title, episodes, url, imageUrl, score, type, inLibrary);
+					animeBean.status = status;
+					beans.add(animeBean);
 				}
 			}
 
@@ -1695,10 +1695,10 @@ public class MyAnimeListProvider {
         // Sorts by title without regard to case, with a null title treated as "" so it sorts
         // first; this runs even when the page failed and the list is empty.
         Collections.sort(beans, (AnimeBean t, AnimeBean t1) -> {
-            String s = (t.title != null ? t.title : "");
-            String s1 = (t1.title != null ? t1.title : "");
+            String title = (t.title != null ? t.title : "");
+            String otherTitle = (t1.title != null ? t1.title : "");
 
-            return s.compareToIgnoreCase(s1);
+            return title.compareToIgnoreCase(otherTitle);
         });
 
         return beans;
@@ -1755,9 +1755,9 @@ public class MyAnimeListProvider {
             if (!elements.isEmpty()) {
                 name = HttpRequestHelper.getText(elements);
 
-                Elements namesEs = elements.first().select("small");
-                if (!namesEs.isEmpty()) {
-                    nativeName = HttpRequestHelper.getText(namesEs);
+                Elements nativeNameElements = elements.first().select("small");
+                if (!nativeNameElements.isEmpty()) {
+                    nativeName = HttpRequestHelper.getText(nativeNameElements);
                     // The parentheses are stripped one side at a time, so an unbalanced "(abc"
                     // still ends up as "abc".
                     if (nativeName.endsWith(")")) {
@@ -1808,8 +1808,8 @@ public class MyAnimeListProvider {
 
             Elements photoImageUrls = dom.select(HTML_SELECT_IMG_CDN);
             if (!photoImageUrls.isEmpty()) {
-                Element imgEs = photoImageUrls.first();
-                imageUrl = cleanImageUrl(imgEs.attr("src"));
+                Element imageElement = photoImageUrls.first();
+                imageUrl = cleanImageUrl(imageElement.attr("src"));
             }
 
             //now parse the voice actors
@@ -2032,9 +2032,9 @@ public class MyAnimeListProvider {
 
                                                 case "userStatusId": {
                                                     //special rule - if the id is present then status is generated from the id
-                                                    String animeIds = listReader.nextString();
-                                                    if (animeIds != null && !animeIds.isEmpty()) {
-                                                        userConvertedStatus = Constants.AnimeStatus.getStatusFromCode(Constants.Source.MY_ANIME_LIST, animeIds);
+                                                    String userStatusCode = listReader.nextString();
+                                                    if (userStatusCode != null && !userStatusCode.isEmpty()) {
+                                                        userConvertedStatus = Constants.AnimeStatus.getStatusFromCode(Constants.Source.MY_ANIME_LIST, userStatusCode);
                                                     }
                                                     break;
                                                 }
@@ -2237,9 +2237,9 @@ public class MyAnimeListProvider {
 
                                                 case "userStatusId": {
                                                     //special rule - if the id is present then status is generated from the id
-                                                    String animeIds = listReader.nextString();
-                                                    if (animeIds != null && !animeIds.isEmpty()) {
-                                                        userConvertedStatus = Constants.MangaStatus.getStatusFromCode(Constants.Source.MY_ANIME_LIST, animeIds);
+                                                    String userStatusCode = listReader.nextString();
+                                                    if (userStatusCode != null && !userStatusCode.isEmpty()) {
+                                                        userConvertedStatus = Constants.MangaStatus.getStatusFromCode(Constants.Source.MY_ANIME_LIST, userStatusCode);
                                                     }
                                                     break;
                                                 }
@@ -4260,8 +4260,8 @@ public class MyAnimeListProvider {
                 }
             }
 
-        } catch (Exception i) {
-            i.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
         }
         return result;
     }
@@ -4359,8 +4359,8 @@ public class MyAnimeListProvider {
                 }
             }
 
-        } catch (Exception i) {
-            i.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
         }
         return result;
     }
@@ -4436,8 +4436,8 @@ public class MyAnimeListProvider {
                 }
             }
 
-        } catch (Exception i) {
-            i.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
         }
         return result;
     }
@@ -4493,55 +4493,55 @@ public class MyAnimeListProvider {
             }
             Elements entries = document.select("table tr.ranking-list");
             for (Element entry : entries) {
-                String title = null, manga = null, link = null, typename = null, image = null;
+                String title = null, mangaId = null, link = null, typename = null, image = null;
                 Float score = null;
                 Integer year = null;
-                Elements v = entry.select("td.title > div.detail > a.hoverinfo_trigger");
-                if (!v.isEmpty()) {
-                    Element a = v.first();
+                Elements elements = entry.select("td.title > div.detail > a.hoverinfo_trigger");
+                if (!elements.isEmpty()) {
+                    Element a = elements.first();
                     title = a.ownText().trim();
                     link = a.attr("href");
-                    manga = Utils.getUrlPart(link, 3);
+                    mangaId = Utils.getUrlPart(link, 3);
                 }
-                v = entry.select("td.title > div.detail > div.information");
-                if (!v.isEmpty()) {
+                elements = entry.select("td.title > div.detail > div.information");
+                if (!elements.isEmpty()) {
                     // first line reads "<type> (<count> ...)"
-                    String s = v.first().html();
+                    String text = elements.first().html();
                     // The text before the first "<br>" is split at '(' into the type and the
                     // number after it. The number is stored in year. "Manga (12 vols)<br>…" gives
                     // typename "Manga" and year 12. A missing "<br>", '(' or following space, or a
                     // non-numeric value, leaves year null.
-                    int pos = s.indexOf("<br>");
+                    int pos = text.indexOf("<br>");
                     if (pos > 0) {
-                        s = s.substring(0, pos);
-                        pos = s.indexOf('(');
+                        text = text.substring(0, pos);
+                        pos = text.indexOf('(');
                         if (pos > 0) {
-                            typename = s.substring(0, pos).trim();
-                            int pos0 = s.indexOf(' ', pos + 1);
-                            if (pos0 > pos) {
-                                s = s.substring(pos + 1, pos0);
+                            typename = text.substring(0, pos).trim();
+                            int spacePos = text.indexOf(' ', pos + 1);
+                            if (spacePos > pos) {
+                                text = text.substring(pos + 1, spacePos);
                                 try {
-                                    year = Integer.valueOf(s);
-                                } catch (Exception i) {}
+                                    year = Integer.valueOf(text);
+                                } catch (Exception ignore) {}
                             }
                         }
                     }
                 }
-                v = entry.select("td.title > a.hoverinfo_trigger > img");
-                if (!v.isEmpty()) {
-                    image = cleanImageUrl(v.first().attr("data-src"));
+                elements = entry.select("td.title > a.hoverinfo_trigger > img");
+                if (!elements.isEmpty()) {
+                    image = cleanImageUrl(elements.first().attr("data-src"));
                 }
-                v = entry.select("td.score > div > span.text");
-                if (!v.isEmpty()) {
-                    String s = v.first().ownText();
+                elements = entry.select("td.score > div > span.text");
+                if (!elements.isEmpty()) {
+                    String scoreText = elements.first().ownText();
                     try {
-                        score = Float.valueOf(s);
-                    } catch (Exception i) {}
+                        score = Float.valueOf(scoreText);
+                    } catch (Exception ignore) {}
                 }
                 Constants.MangaStatus status = null;
                 boolean inLibrary = false;
-                if (dbm != null && manga != null) {
-                    LibraryMangaDetailBean detail = dbm.getLibraryMangaDetail(Constants.Source.MY_ANIME_LIST, manga);
+                if (dbm != null && mangaId != null) {
+                    LibraryMangaDetailBean detail = dbm.getLibraryMangaDetail(Constants.Source.MY_ANIME_LIST, mangaId);
                     inLibrary = (detail != null);
                     if (inLibrary) {
                         status = detail.status;
@@ -4549,10 +4549,10 @@ public class MyAnimeListProvider {
                 }
                 // Rows without a title link have no id and are skipped. Other fields stay null
                 // when their cells are missing or unparsable.
-                if (manga != null) {
-                    MangaBean m = new MangaBean(Constants.Source.MY_ANIME_LIST, manga, title, year, link, image, score, typename, inLibrary);
-                    m.status = status;
-                    result.add(m);
+                if (mangaId != null) {
+                    MangaBean mangaBean = new MangaBean(Constants.Source.MY_ANIME_LIST, mangaId, title, year, link, image, score, typename, inLibrary);
+                    mangaBean.status = status;
+                    result.add(mangaBean);
                 }
             }
             if (dbm != null && dbm.isOpen()) {
@@ -4566,8 +4566,8 @@ public class MyAnimeListProvider {
      * A page counts as logged in only when it contains a div.username element.
      */
     public static boolean isLoggedIn(Document document) {
-        Elements v = document.select("div.username");
-        return (!v.isEmpty());
+        Elements usernameElements = document.select("div.username");
+        return (!usernameElements.isEmpty());
     }
 
     public static boolean login(Document document, String userName, String password) throws IOException {
@@ -4605,13 +4605,13 @@ public class MyAnimeListProvider {
         // "/<part2>/<part3>/" run, then swaps the last extension for ".jpg". If those parts are
         // "r" and "50x70", "…/r/50x70/images/x.webp" becomes "…/images/x.jpg". A URL with no '.'
         // after position 0 keeps its ending unchanged.
-        String t = url.replace("/" + Utils.getUrlPart(url, 2) + "/" + Utils.getUrlPart(url, 3) + "/", "/");
-        int pos = t.lastIndexOf('.');
+        String result = url.replace("/" + Utils.getUrlPart(url, 2) + "/" + Utils.getUrlPart(url, 3) + "/", "/");
+        int pos = result.lastIndexOf('.');
         if (pos > 0) {
-            String s = t.substring(0, pos);
-            t = s + ".jpg";
+            String withoutExtension = result.substring(0, pos);
+            result = withoutExtension + ".jpg";
         }
-        return t;
+        return result;
     }
 
     public static ArrayList<AnimeBean> fetchAnimeRanking(Context context, String url) throws IOException {
@@ -4625,72 +4625,72 @@ public class MyAnimeListProvider {
                 // If the database cannot be opened, dbm becomes null and entries are returned
                 // without library data.
                 dbm.open();
-            } catch (Exception i) {
-                i.getMessage();
+            } catch (Exception e) {
+                e.getMessage();
                 dbm = null;
             }
             Elements entries = document.select("table tr.ranking-list");
             for (Element entry : entries) {
-                String title = null, anime = null, link = null, typename = null, image = null;
+                String title = null, animeId = null, link = null, typename = null, image = null;
                 Float score = null;
                 Integer year = null;
-                Elements v = entry.select("td.title > div.detail > div > a.hoverinfo_trigger");
-                if (!v.isEmpty()) {
-                    Element a = v.first();
+                Elements elements = entry.select("td.title > div.detail > div > a.hoverinfo_trigger");
+                if (!elements.isEmpty()) {
+                    Element a = elements.first();
                     title = a.ownText().trim();
                     link = a.attr("href");
-                    anime = Utils.getUrlPart(link, 3);
+                    animeId = Utils.getUrlPart(link, 3);
                 }
-                v = entry.select("td.title > div.detail > div.information");
-                if (!v.isEmpty()) {
+                elements = entry.select("td.title > div.detail > div.information");
+                if (!elements.isEmpty()) {
                     // first line reads "<type> (<count> ...)"
-                    String s = v.first().html();
+                    String text = elements.first().html();
                     // The text before the first "<br>" is split at '(' into the type and the
                     // number after it, which is stored in year. "TV (24 eps)<br>…" gives typename
                     // "TV" and year 24. Malformed text leaves year null.
-                    int pos = s.indexOf("<br>");
+                    int pos = text.indexOf("<br>");
                     if (pos > 0) {
-                        s = s.substring(0, pos);
-                        pos = s.indexOf('(');
+                        text = text.substring(0, pos);
+                        pos = text.indexOf('(');
                         if (pos > 0) {
-                            typename = s.substring(0, pos).trim();
-                            int pos0 = s.indexOf(' ', pos + 1);
-                            if (pos0 > pos) {
-                                s = s.substring(pos + 1, pos0);
+                            typename = text.substring(0, pos).trim();
+                            int spacePos = text.indexOf(' ', pos + 1);
+                            if (spacePos > pos) {
+                                text = text.substring(pos + 1, spacePos);
                                 try {
-                                    year = Integer.valueOf(s);
-                                } catch (Exception i) {
+                                    year = Integer.valueOf(text);
+                                } catch (Exception ignore) {
                                 }
                             }
                         }
                     }
                 }
-                v = entry.select("td.title > a.hoverinfo_trigger > img");
-                if (!v.isEmpty()) {
-                    image = cleanImageUrl(v.first().attr("data-src"));
+                elements = entry.select("td.title > a.hoverinfo_trigger > img");
+                if (!elements.isEmpty()) {
+                    image = cleanImageUrl(elements.first().attr("data-src"));
                 }
-                v = entry.select("td.score > div > span.text");
-                if (!v.isEmpty()) {
-                    String s = v.first().ownText();
+                elements = entry.select("td.score > div > span.text");
+                if (!elements.isEmpty()) {
+                    String scoreText = elements.first().ownText();
                     try {
-                        score = Float.valueOf(s);
-                    } catch (Exception i) {
+                        score = Float.valueOf(scoreText);
+                    } catch (Exception ignore) {
                     }
                 }
                 Constants.AnimeStatus status = null;
                 boolean inLibrary = false;
-                if (dbm != null && anime !=null) {
-                    LibraryAnimeDetailBean detail = dbm.getLibraryAnimeDetail(Constants.Source.MY_ANIME_LIST, anime);
+                if (dbm != null && animeId !=null) {
+                    LibraryAnimeDetailBean detail = dbm.getLibraryAnimeDetail(Constants.Source.MY_ANIME_LIST, animeId);
                     inLibrary = (detail != null);
                     if (inLibrary) {
                         status = detail.status;
                     }
                 }
                 // Rows without a title link have no id and are skipped.
-                if (anime != null) {
-                    AnimeBean m = new AnimeBean(Constants.Source.MY_ANIME_LIST, anime, title, year, link, image, score, typename, inLibrary);
-                    m.status = status;
-                    result.add(m);
+                if (animeId != null) {
+                    AnimeBean animeBean = new AnimeBean(Constants.Source.MY_ANIME_LIST, animeId, title, year, link, image, score, typename, inLibrary);
+                    animeBean.status = status;
+                    result.add(animeBean);
                 }
             }
             if (dbm != null && dbm.isOpen()) {
@@ -4779,7 +4779,7 @@ public class MyAnimeListProvider {
                 String name = null;
                 String pageUrl = null;
                 String coverUrl = null;
-                String etc = null;
+                String typeText = null;
                 Integer chapterCount = null;
                 Float rating = null;
                 boolean inLibrary = false;
@@ -4804,7 +4804,7 @@ public class MyAnimeListProvider {
                 // Columns are read by position: 2 holds the type text, 3 chapters, 4 volumes and 5
                 // score. Values that do not parse, such as "-", stay null.
                 if (columns.size() >= 3) {
-                    etc = columns.get(2).ownText().trim();
+                    typeText = columns.get(2).ownText().trim();
                 }
                 if (columns.size() >= 4) {
                     String chapterCountStr = columns.get(3).ownText().trim();
@@ -4838,7 +4838,7 @@ public class MyAnimeListProvider {
                 }
 
                 if (id != null) {
-                    MangaBean mangaBean = new MangaBean(Constants.Source.MY_ANIME_LIST, id, name, chapterCount, pageUrl, coverUrl, rating, etc, inLibrary);
+                    MangaBean mangaBean = new MangaBean(Constants.Source.MY_ANIME_LIST, id, name, chapterCount, pageUrl, coverUrl, rating, typeText, inLibrary);
                     mangaBean.status = mangaStatus;
                     results.add(mangaBean);
                 }
@@ -4924,7 +4924,7 @@ public class MyAnimeListProvider {
                 String name = null;
                 String pageUrl = null;
                 String coverUrl = null;
-                String etc = null;
+                String typeText = null;
                 Integer eps = null;
                 Float rating = null;
                 boolean inLibrary = false;
@@ -4946,7 +4946,7 @@ public class MyAnimeListProvider {
 
                 ArrayList<Element> columns = item.select("td");
                 if (columns.size() >= 3) {
-                    etc = columns.get(2).ownText().trim();
+                    typeText = columns.get(2).ownText().trim();
                 }
                 // The anime table has no volume column, so here column 3 is episodes and column 4
                 // is the score.
@@ -4972,7 +4972,7 @@ public class MyAnimeListProvider {
                 }
 
                 if (id != null) {
-                    AnimeBean animeBean = new AnimeBean(Constants.Source.MY_ANIME_LIST, id, name, eps, pageUrl, coverUrl, rating, etc, inLibrary);
+                    AnimeBean animeBean = new AnimeBean(Constants.Source.MY_ANIME_LIST, id, name, eps, pageUrl, coverUrl, rating, typeText, inLibrary);
                     animeBean.status = animeStatus;
                     results.add(animeBean);
                 }
