@@ -569,18 +569,18 @@ public class AniListProvider {
                         String title = null;
                         String alternativeNames = null;
                         if (media.has("title") && !media.isNull("title")) {
-                            JSONObject t = media.getJSONObject("title");
-                            if (t.has("userPreferred") && !t.isNull("userPreferred")) {
-                                title = t.getString("userPreferred");
+                            JSONObject titleObject = media.getJSONObject("title");
+                            if (titleObject.has("userPreferred") && !titleObject.isNull("userPreferred")) {
+                                title = titleObject.getString("userPreferred");
                             }
-                            if (t.has("romaji") && !t.isNull("romaji")) {
-                                alternativeNames = t.getString("romaji").trim();
+                            if (titleObject.has("romaji") && !titleObject.isNull("romaji")) {
+                                alternativeNames = titleObject.getString("romaji").trim();
                                 if (alternativeNames.length() <= 0) {
                                     alternativeNames = null;
                                 }
                             }
-                            if (t.has("english") && !t.isNull("english")) {
-                                String altName = t.getString("english").trim();
+                            if (titleObject.has("english") && !titleObject.isNull("english")) {
+                                String altName = titleObject.getString("english").trim();
                                 if (altName.length() > 0) {
                                     if (alternativeNames != null && alternativeNames.length() > 0) {
                                         alternativeNames += ", " + altName;
@@ -589,8 +589,8 @@ public class AniListProvider {
                                     }
                                 }
                             }
-                            if (t.has("native") && !t.isNull("native")) {
-                                String altName = t.getString("native").trim();
+                            if (titleObject.has("native") && !titleObject.isNull("native")) {
+                                String altName = titleObject.getString("native").trim();
                                 if (altName.length() > 0) {
                                     if (alternativeNames != null && alternativeNames.length() > 0) {
                                         alternativeNames += ", " + altName;
@@ -613,19 +613,19 @@ public class AniListProvider {
 
                         String thumbnail = null;
                         if (media.has("coverImage") && !media.isNull("coverImage")) {
-                            JSONObject t = media.getJSONObject("coverImage");
-                            if (t.has("large") && !t.isNull("large")) {
-                                thumbnail = t.getString("large");
+                            JSONObject coverImage = media.getJSONObject("coverImage");
+                            if (coverImage.has("large") && !coverImage.isNull("large")) {
+                                thumbnail = coverImage.getString("large");
                             }
                         }
 
                         Float rating = null;
                         if (media.has("averageScore") && !media.isNull("averageScore")) {
-                            double d = media.getInt("averageScore");
+                            double score = media.getInt("averageScore");
                             // AniList's averageScore is on a 0 to 100 scale and is scaled down by
                             // ten to fit the rating field, so 85 becomes 8.5.
-                            d = (d / (double) SCORE_FACTOR);
-                            rating = (float) d;
+                            score = (score / (double) SCORE_FACTOR);
+                            rating = (float) score;
                         }
 
                         String animeType = null;
@@ -638,11 +638,11 @@ public class AniListProvider {
                         // not an array; empty genre names are dropped, so the list can exist yet
                         // be empty.
                         if (media.has("genres") && !media.isNull("genres") && media.get("genres") instanceof JSONArray) {
-                            JSONArray t = media.getJSONArray("genres");
-                            genreList = new ArrayList<>(t.length());
+                            JSONArray genreArray = media.getJSONArray("genres");
+                            genreList = new ArrayList<>(genreArray.length());
                             String genre;
-                            for (int i = 0, len = t.length(); i < len; i++) {
-                                genre = t.getString(i);
+                            for (int i = 0, len = genreArray.length(); i < len; i++) {
+                                genre = genreArray.getString(i);
                                 if (genre != null && genre.length() > 0) {
                                     genreList.add(genre);
                                 }
@@ -678,18 +678,18 @@ public class AniListProvider {
                         // without padding.
                         String aired = null;
                         if (media.has("startDate") && !media.isNull("startDate")) {
-                            JSONObject t = media.getJSONObject("startDate");
-                            if (t.has("year") && !t.isNull("year")) {
-                                aired = t.getString("year");
-                                if (t.has("month") && !t.isNull("month")) {
-                                    int month = t.getInt("month");
+                            JSONObject startDateObject = media.getJSONObject("startDate");
+                            if (startDateObject.has("year") && !startDateObject.isNull("year")) {
+                                aired = startDateObject.getString("year");
+                                if (startDateObject.has("month") && !startDateObject.isNull("month")) {
+                                    int month = startDateObject.getInt("month");
                                     aired += "-";
                                     if (month < 10) {
                                         aired += "0";
                                     }
                                     aired += month;
-                                    if (t.has("day") && !t.isNull("day")) {
-                                        int day = t.getInt("day");
+                                    if (startDateObject.has("day") && !startDateObject.isNull("day")) {
+                                        int day = startDateObject.getInt("day");
                                         aired += "-";
                                         if (day < 10) {
                                             aired += "0";
@@ -701,18 +701,18 @@ public class AniListProvider {
                         }
                         String endDate = null;
                         if (media.has("endDate") && !media.isNull("endDate")) {
-                            JSONObject t = media.getJSONObject("endDate");
-                            if (t.has("year") && !t.isNull("year")) {
-                                endDate = t.getString("year");
-                                if (t.has("month") && !t.isNull("month")) {
-                                    int month = t.getInt("month");
+                            JSONObject endDateObject = media.getJSONObject("endDate");
+                            if (endDateObject.has("year") && !endDateObject.isNull("year")) {
+                                endDate = endDateObject.getString("year");
+                                if (endDateObject.has("month") && !endDateObject.isNull("month")) {
+                                    int month = endDateObject.getInt("month");
                                     endDate += "-";
                                     if (month < 10) {
                                         endDate += "0";
                                     }
                                     endDate += month;
-                                    if (t.has("day") && !t.isNull("day")) {
-                                        int day = t.getInt("day");
+                                    if (endDateObject.has("day") && !endDateObject.isNull("day")) {
+                                        int day = endDateObject.getInt("day");
                                         endDate += "-";
                                         if (day < 10) {
                                             endDate += "0";
@@ -742,11 +742,11 @@ public class AniListProvider {
 
                         String studios = null;
                         if (media.has("studios") && !media.isNull("studios")) {
-                            JSONObject t = media.getJSONObject("studios");
+                            JSONObject studiosObject = media.getJSONObject("studios");
                             // Studio names are joined with ", " in response order, skipping nodes
                             // with no name or an empty one; studios stays null if nothing remains.
-                            if (t.has("nodes") && !t.isNull("nodes") && t.get("nodes") instanceof JSONArray) {
-                                JSONArray nodes = t.getJSONArray("nodes");
+                            if (studiosObject.has("nodes") && !studiosObject.isNull("nodes") && studiosObject.get("nodes") instanceof JSONArray) {
+                                JSONArray nodes = studiosObject.getJSONArray("nodes");
                                 String studio;
                                 for (int i = 0, len = nodes.length(); i < len; i++) {
                                     JSONObject node = nodes.getJSONObject(i);
@@ -781,14 +781,14 @@ public class AniListProvider {
 
                         String promoVideo = null;
                         if (media.has("trailer") && !media.isNull("trailer")) {
-                            JSONObject t = media.getJSONObject("trailer");
-                            if (t.has("site") && !t.isNull("site")) {
-                                String site = t.getString("site");
+                            JSONObject trailer = media.getJSONObject("trailer");
+                            if (trailer.has("site") && !trailer.isNull("site")) {
+                                String site = trailer.getString("site");
                                 // Only YouTube trailers become a promo URL, an embed link built
                                 // from the trailer id; any other site leaves promoVideo null.
                                 if ("youtube".equals(site)) {
-                                    if (t.has("id") && !t.isNull("id")) {
-                                        promoVideo = "https://www.youtube.com/embed/" + t.getString("id");
+                                    if (trailer.has("id") && !trailer.isNull("id")) {
+                                        promoVideo = "https://www.youtube.com/embed/" + trailer.getString("id");
                                     }
                                 }
                             }
@@ -882,7 +882,7 @@ public class AniListProvider {
             try {
                 dbm.open();
             } catch (Exception e) {
-                String mess = e.getMessage();
+                String message = e.getMessage();
                 dbm = null;
             }
             ArrayList<AnimeBean> animeList = new ArrayList<>(50);
@@ -891,9 +891,9 @@ public class AniListProvider {
             // numeric id. The type is a bare enum literal.
             String query = "{\"query\":\"query {  Media(id: %1$s, type: %2$s) {    relations {      edges {        node {          id, title {userPreferred, romaji}, episodes, siteUrl, coverImage {large}, averageScore, format, type, genres        }      }    }  }}\", \"variables\":null}";
             String content = String.format(query, animeId, types);
-            Connection c = Jsoup.connect("https://graphql.anilist.co/");
-            c.ignoreContentType(true);
-            Connection.Response r = c.method(Connection.Method.POST)
+            Connection connection = Jsoup.connect("https://graphql.anilist.co/");
+            connection.ignoreContentType(true);
+            Connection.Response response = connection.method(Connection.Method.POST)
                     .timeout(20000)
                     .header("Authorization", "Bearer " + token)
                     .header("Accept", "application/json")
@@ -901,56 +901,56 @@ public class AniListProvider {
                     .ignoreHttpErrors(true)
                     .requestBody(content)
                     .execute();
-            if (r.statusCode() == HttpURLConnection.HTTP_OK) {
-                String s = r.body();
-                JSONObject jsono1 = new JSONObject(s);
-                if (jsono1.has("data") && !jsono1.isNull("data")) {
-                    JSONObject jsono2 = jsono1.getJSONObject("data");
-                    if (jsono2.has("Media") && !jsono2.isNull("Media")) {
-                        JSONObject jsono3 = jsono2.getJSONObject("Media");
-                        if (jsono3.has("relations") && !jsono3.isNull("relations")) {
-                            JSONObject jsono4 = jsono3.getJSONObject("relations");
-                            if (jsono4.has("edges") && !jsono4.isNull("edges") && jsono4.get("edges") instanceof JSONArray) {
-                                JSONArray arr = jsono4.getJSONArray("edges");
-                                int c3 = arr.length();
-                                for (int i = 0; i < c3; i++) {
-                                    JSONObject o5 = arr.getJSONObject(i);
-                                    if (o5.has("node") && !o5.isNull("node")) {
-                                        JSONObject o6 = o5.getJSONObject("node");
-                                        String id = o6.has("id") && !o6.isNull("id") ? o6.getString("id") : null;
-                                        Integer sear = o6.has("episodes") && !o6.isNull("episodes") ? o6.getInt("episodes") : null;
-                                        String url = o6.has("siteUrl") && !o6.isNull("siteUrl") ? o6.getString("siteUrl") : null;
+            if (response.statusCode() == HttpURLConnection.HTTP_OK) {
+                String body = response.body();
+                JSONObject root = new JSONObject(body);
+                if (root.has("data") && !root.isNull("data")) {
+                    JSONObject data = root.getJSONObject("data");
+                    if (data.has("Media") && !data.isNull("Media")) {
+                        JSONObject media = data.getJSONObject("Media");
+                        if (media.has("relations") && !media.isNull("relations")) {
+                            JSONObject relations = media.getJSONObject("relations");
+                            if (relations.has("edges") && !relations.isNull("edges") && relations.get("edges") instanceof JSONArray) {
+                                JSONArray edges = relations.getJSONArray("edges");
+                                int edgeCount = edges.length();
+                                for (int i = 0; i < edgeCount; i++) {
+                                    JSONObject edge = edges.getJSONObject(i);
+                                    if (edge.has("node") && !edge.isNull("node")) {
+                                        JSONObject node = edge.getJSONObject("node");
+                                        String id = node.has("id") && !node.isNull("id") ? node.getString("id") : null;
+                                        Integer episodes = node.has("episodes") && !node.isNull("episodes") ? node.getInt("episodes") : null;
+                                        String url = node.has("siteUrl") && !node.isNull("siteUrl") ? node.getString("siteUrl") : null;
 
-                                        Float s10 = null;
+                                        Float score = null;
                                         // The score arrives as an integer and is scaled by a
                                         // tenth, e.g. 78 becomes 7.8f. A missing score stays null
                                         // instead of 0.
-                                        if (o6.has("averageScore") && !o6.isNull("averageScore")) {
-                                            double s9 = o6.getInt("averageScore");
-                                            s9 /= 10;
-                                            s10 = (float) s9;
+                                        if (node.has("averageScore") && !node.isNull("averageScore")) {
+                                            double averageScore = node.getInt("averageScore");
+                                            averageScore /= 10;
+                                            score = (float) averageScore;
                                         }
-                                        String ng = null;
-                                        ng = o6.has("format") && !o6.isNull("format") ? AniListProvider.formatMediaFormat(o6.getString("format")) : ng;
-                                        String mType = o6.has("type") && !o6.isNull("type") ? o6.getString("type") : null;
+                                        String format = null;
+                                        format = node.has("format") && !node.isNull("format") ? AniListProvider.formatMediaFormat(node.getString("format")) : format;
+                                        String mediaType = node.has("type") && !node.isNull("type") ? node.getString("type") : null;
                                         String title = null;
-                                        if (o6.has("title") && !o6.isNull("title")) {
-                                            JSONObject jsono = o6.getJSONObject("title");
+                                        if (node.has("title") && !node.isNull("title")) {
+                                            JSONObject titleObject = node.getJSONObject("title");
                                             // userPreferred wins. romaji is used only when
                                             // userPreferred is absent or null, and the title can
                                             // still end up null.
-                                            if (jsono.has("userPreferred") && !jsono.isNull("userPreferred")) {
-                                                title = jsono.getString("userPreferred");
+                                            if (titleObject.has("userPreferred") && !titleObject.isNull("userPreferred")) {
+                                                title = titleObject.getString("userPreferred");
                                             }
-                                            if (title == null && jsono.has("romaji") && !jsono.isNull("romaji")) {
-                                                title = jsono.getString("romaji");
+                                            if (title == null && titleObject.has("romaji") && !titleObject.isNull("romaji")) {
+                                                title = titleObject.getString("romaji");
                                             }
                                         }
                                         String cover = null;
-                                        if (o6.has("coverImage") && !o6.isNull("coverImage")) {
-                                            JSONObject jsono = o6.getJSONObject("coverImage");
-                                            if (jsono.has("large") && !jsono.isNull("large")) {
-                                                cover = jsono.getString("large");
+                                        if (node.has("coverImage") && !node.isNull("coverImage")) {
+                                            JSONObject coverImage = node.getJSONObject("coverImage");
+                                            if (coverImage.has("large") && !coverImage.isNull("large")) {
+                                                cover = coverImage.getString("large");
                                             }
                                         }
                                         // genres
@@ -958,21 +958,21 @@ public class AniListProvider {
                                         // Here genres stay null when the field is absent, and
                                         // empty strings are dropped. This differs from
                                         // getAnimeUpcoming.
-                                        if (o6.has("genres") && !o6.isNull("genres") && o6.get("genres") instanceof JSONArray) {
-                                            JSONArray jsonArray = o6.getJSONArray("genres");
-                                            genres = new ArrayList<>(jsonArray.length());
-                                            int tc3 = jsonArray.length();
-                                            String str;
-                                            for (int j = 0; j < tc3; j++) {
-                                                str = jsonArray.getString(j);
-                                                if (str != null && str.length() > 0) {
-                                                    genres.add(str);
+                                        if (node.has("genres") && !node.isNull("genres") && node.get("genres") instanceof JSONArray) {
+                                            JSONArray genreArray = node.getJSONArray("genres");
+                                            genres = new ArrayList<>(genreArray.length());
+                                            int genreCount = genreArray.length();
+                                            String genre;
+                                            for (int j = 0; j < genreCount; j++) {
+                                                genre = genreArray.getString(j);
+                                                if (genre != null && genre.length() > 0) {
+                                                    genres.add(genre);
                                                 }
                                             }
                                         }
                                         // Entries without an id, or whose type is not ANIME, are
                                         // skipped.
-                                        if (id != null && "ANIME".equals(mType)) {
+                                        if (id != null && "ANIME".equals(mediaType)) {
                                             boolean animeInLibrary = false;
                                             Constants.AnimeStatus status = null;
                                             if (dbm == null) {
@@ -980,14 +980,14 @@ public class AniListProvider {
                                             } else {
                                                 // Library membership and status are looked up by the
                                                 // AniList id within the ANILIST source only.
-                                                LibraryAnimeDetailBean bn = dbm.getLibraryAnimeDetail(Constants.Source.ANILIST, id);
-                                                animeInLibrary = bn != null;
-                                                status = animeInLibrary ? bn.status : null;
+                                                LibraryAnimeDetailBean libraryAnime = dbm.getLibraryAnimeDetail(Constants.Source.ANILIST, id);
+                                                animeInLibrary = libraryAnime != null;
+                                                status = animeInLibrary ? libraryAnime.status : null;
                                             }
-                                            AnimeBean aberel = new AnimeBean(Constants.Source.ANILIST, id, title, sear, url, cover, s10, ng, animeInLibrary);
-                                            aberel.status = status;
-                                            aberel.genres = genres;
-                                            animeList.add(aberel);
+                                            AnimeBean anime = new AnimeBean(Constants.Source.ANILIST, id, title, episodes, url, cover, score, format, animeInLibrary);
+                                            anime.status = status;
+                                            anime.genres = genres;
+                                            animeList.add(anime);
                                         }
                                     }
                                 }
@@ -1016,14 +1016,14 @@ public class AniListProvider {
     public static ArrayList<AnimeBean> getAnimeUpcoming(Context context, String season, String year, String token) throws IOException {
         DbManager dbm = null;
         try {
-            int pg = 1;
+            int page = 1;
             dbm = new DbManager(context);
             try {
                 // If the database cannot be opened, dbm becomes null and no result is marked as in
                 // the library.
                 dbm.open();
             } catch (Exception e) {
-                String mess = e.getMessage();
+                String message = e.getMessage();
                 dbm = null;
             }
             ArrayList<AnimeBean> animeList = new ArrayList<>(50);
@@ -1031,17 +1031,17 @@ public class AniListProvider {
             // GraphQL enum literal and year a number, or the query will not parse.
             String query = "{\"query\":\"query {  Page(page:%1$s,perPage:50) {    media(type:ANIME, seasonYear:%2$s, season:%3$s) {      id, title{userPreferred, romaji}, episodes, coverImage{large}, averageScore, format, siteUrl, genres     }    pageInfo {      currentPage      hasNextPage    }  }}\", \"variables\":null}";
             String content;
-            boolean hg;
+            boolean hasNextPage;
             // keep requesting pages while the response reports a next page
             do {
-                content = String.format(query, String.valueOf(pg), year, season);
-                Connection c = Jsoup.connect("https://graphql.anilist.co/");
-                c.ignoreContentType(true);
+                content = String.format(query, String.valueOf(page), year, season);
+                Connection connection = Jsoup.connect("https://graphql.anilist.co/");
+                connection.ignoreContentType(true);
 
                 // This request does not call ignoreHttpErrors(true). A Jsoup error status throws
                 // here and ends the whole call with an IOException, and pages already read are
                 // discarded.
-                Connection.Response r = c.method(Connection.Method.POST)
+                Connection.Response response = connection.method(Connection.Method.POST)
                         .timeout(20000)
                         .header("Authorization", "Bearer " + token)
                         .header("Accept", "application/json")
@@ -1050,94 +1050,94 @@ public class AniListProvider {
                         .execute();
                 // Reset before parsing, so a non-200 response, or a response without pageInfo,
                 // ends the loop rather than repeating the same page.
-                hg = false;
-                if (r.statusCode() == HttpURLConnection.HTTP_OK) {
-                    String s = r.body();
-                    JSONObject jsono1 = new JSONObject(s);
-                    if (jsono1.has("data") && !jsono1.isNull("data")) {
-                        JSONObject jsono2 = jsono1.getJSONObject("data");
-                        if (jsono2.has("Page") && !jsono2.isNull("Page")) {
-                            JSONObject jsono3 = jsono2.getJSONObject("Page");
-                            if (jsono3.has("pageInfo") && !jsono3.isNull("pageInfo")) {
-                                JSONObject jsono6 = jsono3.getJSONObject("pageInfo");
+                hasNextPage = false;
+                if (response.statusCode() == HttpURLConnection.HTTP_OK) {
+                    String body = response.body();
+                    JSONObject root = new JSONObject(body);
+                    if (root.has("data") && !root.isNull("data")) {
+                        JSONObject data = root.getJSONObject("data");
+                        if (data.has("Page") && !data.isNull("Page")) {
+                            JSONObject pageObject = data.getJSONObject("Page");
+                            if (pageObject.has("pageInfo") && !pageObject.isNull("pageInfo")) {
+                                JSONObject pageInfo = pageObject.getJSONObject("pageInfo");
                                 // The page number only advances when the server reports another
                                 // page. The loop's exit depends entirely on this flag.
-                                hg = jsono6.has("hasNextPage") && !jsono6.isNull("hasNextPage") ? jsono6.getBoolean("hasNextPage") : false;
-                                if (hg) {
-                                    pg++;
+                                hasNextPage = pageInfo.has("hasNextPage") && !pageInfo.isNull("hasNextPage") ? pageInfo.getBoolean("hasNextPage") : false;
+                                if (hasNextPage) {
+                                    page++;
                                 }
                             }
                             // Media on the current page are still read even when it is the last
-                            // one, since hg only controls the next request.
-                            if (jsono3.has("media") && !jsono3.isNull("media") && jsono3.get("media") instanceof JSONArray) {
-                                JSONArray arr = jsono3.getJSONArray("media");
-                                int c3 = arr.length();
-                                for (int i = 0; i < c3; i++) {
-                                    JSONObject o5 = arr.getJSONObject(i);
-                                    String id = o5.has("id") && !o5.isNull("id") ? o5.getString("id") : null;
-                                    Integer sear = o5.has("episodes") && !o5.isNull("episodes") ? o5.getInt("episodes") : null;
+                            // one, since hasNextPage only controls the next request.
+                            if (pageObject.has("media") && !pageObject.isNull("media") && pageObject.get("media") instanceof JSONArray) {
+                                JSONArray mediaArray = pageObject.getJSONArray("media");
+                                int mediaCount = mediaArray.length();
+                                for (int i = 0; i < mediaCount; i++) {
+                                    JSONObject media = mediaArray.getJSONObject(i);
+                                    String id = media.has("id") && !media.isNull("id") ? media.getString("id") : null;
+                                    Integer episodes = media.has("episodes") && !media.isNull("episodes") ? media.getInt("episodes") : null;
 
-                                    Float s10 = null;
-                                    if (o5.has("averageScore") && !o5.isNull("averageScore")) {
-                                        double s9 = o5.getInt("averageScore");
-                                        s9 /= 10;
-                                        s10 = (float) s9;
+                                    Float score = null;
+                                    if (media.has("averageScore") && !media.isNull("averageScore")) {
+                                        double averageScore = media.getInt("averageScore");
+                                        averageScore /= 10;
+                                        score = (float) averageScore;
                                     }
-                                    String ng = null;
-                                    ng = o5.has("format") && !o5.isNull("format") ? AniListProvider.formatMediaFormat(o5.getString("format")) : ng;
-                                    String url = o5.has("siteUrl") && !o5.isNull("siteUrl") ? o5.getString("siteUrl") : null;
+                                    String format = null;
+                                    format = media.has("format") && !media.isNull("format") ? AniListProvider.formatMediaFormat(media.getString("format")) : format;
+                                    String url = media.has("siteUrl") && !media.isNull("siteUrl") ? media.getString("siteUrl") : null;
 
                                     String title = null;
-                                    if (o5.has("title") && !o5.isNull("title")) {
-                                        JSONObject jsono = o5.getJSONObject("title");
-                                        if (jsono.has("userPreferred") && !jsono.isNull("userPreferred")) {
-                                            title = jsono.getString("userPreferred");
+                                    if (media.has("title") && !media.isNull("title")) {
+                                        JSONObject titleObject = media.getJSONObject("title");
+                                        if (titleObject.has("userPreferred") && !titleObject.isNull("userPreferred")) {
+                                            title = titleObject.getString("userPreferred");
                                         }
-                                        if (title == null && jsono.has("romaji") && !jsono.isNull("romaji")) {
-                                            title = jsono.getString("romaji");
+                                        if (title == null && titleObject.has("romaji") && !titleObject.isNull("romaji")) {
+                                            title = titleObject.getString("romaji");
                                         }
                                     }
                                     String cover = null;
-                                    if (o5.has("coverImage") && !o5.isNull("coverImage")) {
-                                        JSONObject jsono = o5.getJSONObject("coverImage");
-                                        if (jsono.has("large") && !jsono.isNull("large")) {
-                                            cover = jsono.getString("large");
+                                    if (media.has("coverImage") && !media.isNull("coverImage")) {
+                                        JSONObject coverImage = media.getJSONObject("coverImage");
+                                        if (coverImage.has("large") && !coverImage.isNull("large")) {
+                                            cover = coverImage.getString("large");
                                         }
                                     }
                                     // Unlike getAnimeRelated, genres is never null here, so an
                                     // absent field gives an empty list. Empty strings are kept as
                                     // they are.
                                     ArrayList<String> genres = new ArrayList<>(5);
-                                    if (o5.has("genres") && !o5.isNull("genres")) {
-                                        JSONArray arr1 = o5.getJSONArray("genres");
-                                        for (int j = 0; j < arr1.length(); j++) {
-                                            genres.add(arr1.getString(j));
+                                    if (media.has("genres") && !media.isNull("genres")) {
+                                        JSONArray genreArray = media.getJSONArray("genres");
+                                        for (int j = 0; j < genreArray.length(); j++) {
+                                            genres.add(genreArray.getString(j));
                                         }
                                     }
                                     // Entries without an id are skipped. All other entries are
                                     // kept, because the query already restricts results to ANIME.
                                     if (id != null) {
-                                        LibraryAnimeDetailBean bn = null;
+                                        LibraryAnimeDetailBean libraryAnime = null;
                                         boolean animeInLibrary = false;
                                         Constants.AnimeStatus status = null;
                                         if (dbm == null) {
                                             animeInLibrary = false;
                                         } else {
-                                            bn = dbm.getLibraryAnimeDetail(Constants.Source.ANILIST, id);
-                                            animeInLibrary = bn != null;
-                                            status = animeInLibrary ? bn.status : null;
+                                            libraryAnime = dbm.getLibraryAnimeDetail(Constants.Source.ANILIST, id);
+                                            animeInLibrary = libraryAnime != null;
+                                            status = animeInLibrary ? libraryAnime.status : null;
                                         }
-                                        AnimeBean aberel = new AnimeBean(Constants.Source.ANILIST, id, title, sear, url, cover, s10, ng, animeInLibrary);
-                                        aberel.status = status;
-                                        aberel.genres = genres;
-                                        animeList.add(aberel);
+                                        AnimeBean anime = new AnimeBean(Constants.Source.ANILIST, id, title, episodes, url, cover, score, format, animeInLibrary);
+                                        anime.status = status;
+                                        anime.genres = genres;
+                                        animeList.add(anime);
                                     }
                                 }
                             }
                         }
                     }
                 }
-            } while (hg);
+            } while (hasNextPage);
             if (dbm != null && dbm.isOpen()) dbm.close();
             Collections.sort(animeList, (anime1, anime2) -> {
                 String title1 = anime1.title == null ? "" : anime1.title;
@@ -1161,9 +1161,9 @@ public class AniListProvider {
             String query = "{\"query\":\"query {  MediaList(userId: %1$s,mediaId:%2$s,type:ANIME) {      id  }}\", \"variables\":null}";
             String content = String.format(query, userId, mediaId);
 
-            Connection c = Jsoup.connect("https://graphql.anilist.co/");
-            c.ignoreContentType(true);
-            Connection.Response r = c.method(Connection.Method.POST)
+            Connection connection = Jsoup.connect("https://graphql.anilist.co/");
+            connection.ignoreContentType(true);
+            Connection.Response response = connection.method(Connection.Method.POST)
                     .timeout(20000)
                     .header("Authorization", "Bearer " + token)
                     .header("Accept", "application/json")
@@ -1171,18 +1171,18 @@ public class AniListProvider {
                     .ignoreHttpErrors(true)
                     .requestBody(content)
                     .execute();
-            if (r.statusCode() == HttpURLConnection.HTTP_OK) {
-                String s = r.body();
-                JSONObject jsono = new JSONObject(s);
+            if (response.statusCode() == HttpURLConnection.HTTP_OK) {
+                String body = response.body();
+                JSONObject root = new JSONObject(body);
                 // This only checks whether the key exists. A present but null data or MediaList
                 // makes getJSONObject throw, and that surfaces as an IOException, not as null.
-                if (jsono.has("data")) {
-                    JSONObject jsono2 = jsono.getJSONObject("data");
-                    if (jsono2.has("MediaList")) {
-                        JSONObject jsono3 = jsono2.getJSONObject("MediaList");
+                if (root.has("data")) {
+                    JSONObject data = root.getJSONObject("data");
+                    if (data.has("MediaList")) {
+                        JSONObject mediaList = data.getJSONObject("MediaList");
                         // optString gives null when id is absent. A numeric id is returned in its
                         // string form.
-                        return jsono3.optString("id", null);
+                        return mediaList.optString("id", null);
                     }
                 }
             }
@@ -1200,9 +1200,9 @@ public class AniListProvider {
         try {
             String query = "{\"query\":\"query {  MediaList(userId: %1$s,mediaId:%2$s,type:MANGA) {      id  }}\", \"variables\":null}";
             String content = String.format(query, userId, mediaId);
-            Connection c = Jsoup.connect("https://graphql.anilist.co/");
-            c.ignoreContentType(true);
-            Connection.Response r = c.method(Connection.Method.POST)
+            Connection connection = Jsoup.connect("https://graphql.anilist.co/");
+            connection.ignoreContentType(true);
+            Connection.Response response = connection.method(Connection.Method.POST)
                     .timeout(20000)
                     .header("Authorization", "Bearer " + token)
                     .header("Accept", "application/json")
@@ -1210,16 +1210,16 @@ public class AniListProvider {
                     .ignoreHttpErrors(true)
                     .requestBody(content)
                     .execute();
-            if (r.statusCode() == HttpURLConnection.HTTP_OK) {
-                String s = r.body();
-                JSONObject jsono = new JSONObject(s);
+            if (response.statusCode() == HttpURLConnection.HTTP_OK) {
+                String body = response.body();
+                JSONObject root = new JSONObject(body);
                 // As in getEntryAnime, only key presence is checked. A null value throws, and that
                 // becomes an IOException.
-                if (jsono.has("data")) {
-                    JSONObject jsono2 = jsono.getJSONObject("data");
-                    if (jsono2.has("MediaList")) {
-                        JSONObject jsono3 = jsono2.getJSONObject("MediaList");
-                        return jsono3.optString("id", null);
+                if (root.has("data")) {
+                    JSONObject data = root.getJSONObject("data");
+                    if (data.has("MediaList")) {
+                        JSONObject mediaList = data.getJSONObject("MediaList");
+                        return mediaList.optString("id", null);
                     }
                 }
             }
@@ -1303,10 +1303,10 @@ public class AniListProvider {
                                                             // isCustomList key counts as non-custom.
                                                             boolean isCustomList = false;
                                                             while (reader.hasNext()) {
-                                                                String name = reader.nextName();
-                                                                if ("isCustomList".equals(name)) {
+                                                                String listKey = reader.nextName();
+                                                                if ("isCustomList".equals(listKey)) {
                                                                     isCustomList = reader.nextBoolean();
-                                                                } else if ("entries".equals(name) && !isCustomList) {
+                                                                } else if ("entries".equals(listKey) && !isCustomList) {
                                                                     if (reader.peek() == JsonToken.BEGIN_ARRAY) {
                                                                         reader.beginArray();
                                                                         while (reader.hasNext()) {
@@ -1336,8 +1336,8 @@ public class AniListProvider {
                                                                             // updatedAt are read with no null check. A JSON null
                                                                             // in any of them stops parsing with an exception.
                                                                             while (reader.hasNext()) {
-                                                                                String name2 = reader.nextName();
-                                                                                switch (name2) {
+                                                                                String entryKey = reader.nextName();
+                                                                                switch (entryKey) {
                                                                                     case "id":
                                                                                         // Numeric ids are kept as decimal strings. For
                                                                                         // example, 1234 becomes "1234".
@@ -1375,8 +1375,8 @@ public class AniListProvider {
                                                                                             int month = 0;
                                                                                             int day = 0;
                                                                                             while (reader.hasNext()) {
-                                                                                                String name3 = reader.nextName();
-                                                                                                switch (name3) {
+                                                                                                String startedAtKey = reader.nextName();
+                                                                                                switch (startedAtKey) {
                                                                                                     case "year":
                                                                                                         if (reader.peek() == JsonToken.NULL) {
                                                                                                             reader.skipValue();
@@ -1441,31 +1441,31 @@ public class AniListProvider {
                                                                                             reader.skipValue();
                                                                                         } else {
                                                                                             reader.beginObject();
-                                                                                            int year2 = 0;
-                                                                                            int month2 = 0;
-                                                                                            int day2 = 0;
+                                                                                            int endYear = 0;
+                                                                                            int endMonth = 0;
+                                                                                            int endDay = 0;
                                                                                             while (reader.hasNext()) {
-                                                                                                String name4 = reader.nextName();
-                                                                                                switch (name4) {
+                                                                                                String completedAtKey = reader.nextName();
+                                                                                                switch (completedAtKey) {
                                                                                                     case "year":
                                                                                                         if (reader.peek() == JsonToken.NULL) {
                                                                                                             reader.skipValue();
                                                                                                         } else {
-                                                                                                            year2 = reader.nextInt();
+                                                                                                            endYear = reader.nextInt();
                                                                                                         }
                                                                                                         break;
                                                                                                     case "month":
                                                                                                         if (reader.peek() == JsonToken.NULL) {
                                                                                                             reader.skipValue();
                                                                                                         } else {
-                                                                                                            month2 = reader.nextInt();
+                                                                                                            endMonth = reader.nextInt();
                                                                                                         }
                                                                                                         break;
                                                                                                     case "day":
                                                                                                         if (reader.peek() == JsonToken.NULL) {
                                                                                                             reader.skipValue();
                                                                                                         } else {
-                                                                                                            day2 = reader.nextInt();
+                                                                                                            endDay = reader.nextInt();
                                                                                                         }
                                                                                                         break;
                                                                                                     default:
@@ -1475,28 +1475,28 @@ public class AniListProvider {
                                                                                             }
                                                                                             // Built only when all three parts are positive, at
                                                                                             // local midnight in the default time zone.
-                                                                                            if (year2 > 0 && month2 > 0 && day2 > 0) {
-                                                                                                Calendar calendar2 = Calendar.getInstance();
-                                                                                                calendar2.set(1, year2);
-                                                                                                calendar2.set(2, month2 - 1);
-                                                                                                calendar2.set(5, day2);
-                                                                                                calendar2.set(11, 0);
-                                                                                                calendar2.set(12, 0);
-                                                                                                calendar2.set(13, 0);
-                                                                                                calendar2.set(14, 0);
-                                                                                                endDate = calendar2.getTime();
+                                                                                            if (endYear > 0 && endMonth > 0 && endDay > 0) {
+                                                                                                Calendar endCalendar = Calendar.getInstance();
+                                                                                                endCalendar.set(1, endYear);
+                                                                                                endCalendar.set(2, endMonth - 1);
+                                                                                                endCalendar.set(5, endDay);
+                                                                                                endCalendar.set(11, 0);
+                                                                                                endCalendar.set(12, 0);
+                                                                                                endCalendar.set(13, 0);
+                                                                                                endCalendar.set(14, 0);
+                                                                                                endDate = endCalendar.getTime();
                                                                                             }
                                                                                             reader.endObject();
                                                                                         }
                                                                                         break;
                                                                                     case "updatedAt":
                                                                                         // seconds since the epoch
-                                                                                        Calendar calendar3 = Calendar.getInstance();
+                                                                                        Calendar updatedCalendar = Calendar.getInstance();
                                                                                         // Seconds are scaled to milliseconds in long
                                                                                         // arithmetic. For example, 1000 seconds becomes
                                                                                         // 1000000 ms.
-                                                                                        calendar3.setTimeInMillis(reader.nextLong() * 1000L);
-                                                                                        lastUpdated = calendar3.getTime();
+                                                                                        updatedCalendar.setTimeInMillis(reader.nextLong() * 1000L);
+                                                                                        lastUpdated = updatedCalendar.getTime();
                                                                                         break;
                                                                                     case "notes":
                                                                                         if (reader.peek() == JsonToken.NULL) {
@@ -1522,11 +1522,11 @@ public class AniListProvider {
                                                                                         } else {
                                                                                             reader.beginObject();
                                                                                             while (reader.hasNext()) {
-                                                                                                String name5 = reader.nextName();
+                                                                                                String mediaKey = reader.nextName();
                                                                                                 // media "status" is the show's own status and goes
                                                                                                 // to mediaStatus. It is distinct from the list
                                                                                                 // entry's status read above.
-                                                                                                switch (name5) {
+                                                                                                switch (mediaKey) {
                                                                                                     case "siteUrl":
                                                                                                         if (reader.peek() == JsonToken.NULL) {
                                                                                                             reader.nextNull();
@@ -1561,16 +1561,16 @@ public class AniListProvider {
                                                                                                         } else {
                                                                                                             reader.beginObject();
                                                                                                             while (reader.hasNext()) {
-                                                                                                                String name6 = reader.nextName();
+                                                                                                                String titleKey = reader.nextName();
                                                                                                                 // Only userPreferred and romaji are kept. Other
                                                                                                                 // title variants are skipped.
-                                                                                                                if ("userPreferred".equals(name6)) {
+                                                                                                                if ("userPreferred".equals(titleKey)) {
                                                                                                                     if (reader.peek() == JsonToken.NULL) {
                                                                                                                         reader.nextNull();
                                                                                                                     } else {
                                                                                                                         userPreferredTitle = reader.nextString();
                                                                                                                     }
-                                                                                                                } else if ("romaji".equals(name6)) {
+                                                                                                                } else if ("romaji".equals(titleKey)) {
                                                                                                                     if (reader.peek() == JsonToken.NULL) {
                                                                                                                         reader.nextNull();
                                                                                                                     } else {
@@ -2837,10 +2837,10 @@ public class AniListProvider {
             if (response.statusCode() == 200)
             {
                 final String json = response.body();
-                final JSONObject jo = new JSONObject(json);
-                if (jo.has("data") && !jo.isNull("data"))
+                final JSONObject jRoot = new JSONObject(json);
+                if (jRoot.has("data") && !jRoot.isNull("data"))
                 {
-                    final JSONObject jData = jo.getJSONObject("data");
+                    final JSONObject jData = jRoot.getJSONObject("data");
                     if (jData.has("Media") && !jData.isNull("Media"))
                     {
                         final JSONObject jMedia = jData.getJSONObject("Media");
@@ -2850,13 +2850,13 @@ public class AniListProvider {
                             // If edges is not an array, the result is an empty list.
                             if (jRelations.has("edges") && !jRelations.isNull("edges") && jRelations.get("edges") instanceof JSONArray)
                             {
-                                final JSONArray jArray = jRelations.getJSONArray("edges");
-                                for (int i = 0, len = jArray.length(); i < len; i++)
+                                final JSONArray jEdges = jRelations.getJSONArray("edges");
+                                for (int i = 0, len = jEdges.length(); i < len; i++)
                                 {
-                                    final JSONObject obj = jArray.getJSONObject(i);
-                                    if (obj.has("node") && !obj.isNull("node"))
+                                    final JSONObject jEdge = jEdges.getJSONObject(i);
+                                    if (jEdge.has("node") && !jEdge.isNull("node"))
                                     {
-                                        final JSONObject jNode = obj.getJSONObject("node");
+                                        final JSONObject jNode = jEdge.getJSONObject("node");
                                         final String id = jNode.has("id") && !jNode.isNull("id") ? jNode.getString("id") : null;
                                         final int chapters = jNode.has("chapters") && !jNode.isNull("chapters") ? jNode.getInt("chapters") : 0;
                                         // A missing volume count stays null, so unknown is kept
@@ -2995,10 +2995,10 @@ public class AniListProvider {
             if (response.statusCode() == 200)
             {
                 final String json = response.body();
-                final JSONObject jo = new JSONObject(json);
-                if (jo.has("data") && !jo.isNull("data"))
+                final JSONObject jRoot = new JSONObject(json);
+                if (jRoot.has("data") && !jRoot.isNull("data"))
                 {
-                    final JSONObject jData = jo.getJSONObject("data");
+                    final JSONObject jData = jRoot.getJSONObject("data");
                     if (jData.has("Page") && !jData.isNull("Page"))
                     {
                         final JSONObject jPage = jData.getJSONObject("Page");
@@ -3007,13 +3007,13 @@ public class AniListProvider {
                             final JSONArray jNotifications = jPage.getJSONArray("notifications");
                             for (int i = 0, len = jNotifications.length(); i < len; i++)
                             {
-                                final JSONObject obj = jNotifications.getJSONObject(i);
-                                final String id = obj.has("id") && !obj.isNull("id") ? obj.getString("id") : null;
-                                final Integer episode = obj.has("episode") && !obj.isNull("episode") ? obj.getInt("episode") : null;
+                                final JSONObject jNotification = jNotifications.getJSONObject(i);
+                                final String id = jNotification.has("id") && !jNotification.isNull("id") ? jNotification.getString("id") : null;
+                                final Integer episode = jNotification.has("episode") && !jNotification.isNull("episode") ? jNotification.getInt("episode") : null;
                                 String title = null;
-                                if (obj.has("media") && !obj.isNull("media"))
+                                if (jNotification.has("media") && !jNotification.isNull("media"))
                                 {
-                                    final JSONObject jMedia = obj.getJSONObject("media");
+                                    final JSONObject jMedia = jNotification.getJSONObject("media");
                                     if (jMedia.has("title") && !jMedia.isNull("title"))
                                     {
                                         final JSONObject jTitle = jMedia.getJSONObject("title");
@@ -3493,16 +3493,16 @@ public class AniListProvider {
 
                                 String title;
                                 if (media.has("title") && !media.isNull("title")) {
-                                    JSONObject temp = media.getJSONObject("title");
+                                    JSONObject titleObject = media.getJSONObject("title");
 
-                                    if (temp.has("userPreferred") && !temp.isNull("userPreferred")) {
-                                        title = temp.getString("userPreferred");
+                                    if (titleObject.has("userPreferred") && !titleObject.isNull("userPreferred")) {
+                                        title = titleObject.getString("userPreferred");
                                     } else {
                                         title = null;
                                     }
                                     // Fall back to the romaji title
-                                    if (title == null && temp.has("romaji") && !temp.isNull("romaji")) {
-                                        title = temp.getString("romaji");
+                                    if (title == null && titleObject.has("romaji") && !titleObject.isNull("romaji")) {
+                                        title = titleObject.getString("romaji");
                                     }
                                 } else {
                                     title = null;
@@ -3510,10 +3510,10 @@ public class AniListProvider {
 
                                 final String coverUrl;
                                 if (media.has("coverImage") && !media.isNull("coverImage")) {
-                                    JSONObject temp = media.getJSONObject("coverImage");
+                                    JSONObject coverObject = media.getJSONObject("coverImage");
 
-                                    if (temp.has("large") && !temp.isNull("large")) {
-                                        coverUrl = temp.getString("large");
+                                    if (coverObject.has("large") && !coverObject.isNull("large")) {
+                                        coverUrl = coverObject.getString("large");
                                     } else {
                                         coverUrl = null;
                                     }
@@ -3823,7 +3823,7 @@ public class AniListProvider {
         // SimpleDateFormat uses the default time zone and locale. "M" and "d" give unpadded
         // numbers, so month 3 is sent as 3 rather than 03, a plain GraphQL integer.
         final SimpleDateFormat sdf_year = new SimpleDateFormat("yyyy");
-        final SimpleDateFormat sdf_moon = new SimpleDateFormat("M");
+        final SimpleDateFormat sdf_month = new SimpleDateFormat("M");
         final SimpleDateFormat sdf_day = new SimpleDateFormat("d");
 
         final Date now = Calendar.getInstance().getTime();
@@ -3845,12 +3845,12 @@ public class AniListProvider {
         // call returns ERROR.
         if (status == AnimeStatus.WATCHING) {
             animeDetail.startDate = new Date(nowDate.getTime());
-            started = ", startedAt:{year:" + sdf_year.format(nowDate) + ", month:" + sdf_moon.format(nowDate) + ", day:" + sdf_day.format(nowDate) + "}";
+            started = ", startedAt:{year:" + sdf_year.format(nowDate) + ", month:" + sdf_month.format(nowDate) + ", day:" + sdf_day.format(nowDate) + "}";
         }
 
         if (status == AnimeStatus.COMPLETED) {
             animeDetail.finishDate = new Date(nowDate.getTime());
-            ended = ", completedAt:{year:" + sdf_year.format(nowDate) + ", month:" + sdf_moon.format(nowDate) + ", day:" + sdf_day.format(nowDate) + "}";
+            ended = ", completedAt:{year:" + sdf_year.format(nowDate) + ", month:" + sdf_month.format(nowDate) + ", day:" + sdf_day.format(nowDate) + "}";
         }
 
         // Back on the plan list: clear both dates
@@ -3897,7 +3897,7 @@ public class AniListProvider {
      */
     public static Result updateManga(final String showId, final String accessToken, final MangaStatus status, final Integer chaptersRead, final Integer volumesRead, final MangaDetailBean mangaDetail) {
         final SimpleDateFormat sdf_year = new SimpleDateFormat("yyyy");
-        final SimpleDateFormat sdf_moon = new SimpleDateFormat("M");
+        final SimpleDateFormat sdf_month = new SimpleDateFormat("M");
         final SimpleDateFormat sdf_day = new SimpleDateFormat("d");
 
         // Here the current time is not cut to midnight, so the dates stored on the bean keep the
@@ -3910,12 +3910,12 @@ public class AniListProvider {
 
         if (status == MangaStatus.READING) {
             mangaDetail.startDate = new Date(nowDate.getTime());
-            started = ", startedAt:{year:" + sdf_year.format(nowDate) + ", month:" + sdf_moon.format(nowDate) + ", day:" + sdf_day.format(nowDate) + "}";
+            started = ", startedAt:{year:" + sdf_year.format(nowDate) + ", month:" + sdf_month.format(nowDate) + ", day:" + sdf_day.format(nowDate) + "}";
         }
 
         if (status == MangaStatus.COMPLETED) {
             mangaDetail.finishDate = new Date(nowDate.getTime());
-            ended = ", completedAt:{year:" + sdf_year.format(nowDate) + ", month:" + sdf_moon.format(nowDate) + ", day:" + sdf_day.format(nowDate) + "}";
+            ended = ", completedAt:{year:" + sdf_year.format(nowDate) + ", month:" + sdf_month.format(nowDate) + ", day:" + sdf_day.format(nowDate) + "}";
         }
 
         // Back on the plan list: clear both dates
