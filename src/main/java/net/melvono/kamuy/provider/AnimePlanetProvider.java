@@ -205,8 +205,8 @@ public class AnimePlanetProvider
 
                 // Japanese and English voice actor names. Each name is kept once even when the
                 // actor appears in several anime rows.
-                ArrayList<String> on = new ArrayList<>(1);
-                ArrayList<String> os = new ArrayList<>(1);
+                ArrayList<String> japaneseActors = new ArrayList<>(1);
+                ArrayList<String> englishActors = new ArrayList<>(1);
 
                 // Get image
                 Elements imageLink = document.select("div.mainEntry > img.screenshots");
@@ -215,17 +215,17 @@ public class AnimePlanetProvider
                     imageUrl = new URL(absolute, imageLink.first().attr("src")).toExternalForm();
                 }
 
-                Elements en = document.select("#siteContainer h1[itemprop=name]");
-                if (!en.isEmpty())
+                Elements nameHeading = document.select("#siteContainer h1[itemprop=name]");
+                if (!nameHeading.isEmpty())
                 {
-                    nameEn = en.first().ownText().trim();
+                    nameEn = nameHeading.first().ownText().trim();
                 }
 
-                Elements jp = document.select("#siteContainer h2.aka");
-                if (!jp.isEmpty())
+                Elements akaHeading = document.select("#siteContainer h2.aka");
+                if (!akaHeading.isEmpty())
                 {
                     // The alias heading starts with "Aka:". "Aka: Name" gives "Name".
-                    nameJp = jp.first().ownText().replace("Aka:", "").trim();
+                    nameJp = akaHeading.first().ownText().replace("Aka:", "").trim();
                 }
 
                 // Collect the entry bar texts into the description
@@ -251,20 +251,20 @@ public class AnimePlanetProvider
                 {
                     // The synopsis paragraphs are converted from HTML to plain text and appended
                     // after the entry bar lines.
-                    String snp = HtmlCompat.fromHtml(synopsisSource.html()).toString();
-                    if (snp != null)
+                    String synopsisText = HtmlCompat.fromHtml(synopsisSource.html()).toString();
+                    if (synopsisText != null)
                     {
-                        if (snp.length() > 0)
+                        if (synopsisText.length() > 0)
                         {
-                            if (snp.length() > 0)
+                            if (synopsisText.length() > 0)
                             {
                                 if (description == null)
                                 {
-                                    description = snp;
+                                    description = synopsisText;
                                 }
                                 else
                                 {
-                                    description += "\n" + snp;
+                                    description += "\n" + synopsisText;
                                 }
                             }
                         }
@@ -276,28 +276,28 @@ public class AnimePlanetProvider
                 ArrayList<Element> tags = document.select("div.tags > ul > li > a");
                 if (!tags.isEmpty())
                 {
-                    String tgs = null;
+                    String tagLine = null;
                     for (Element e : tags)
                     {
-                        if (tgs == null)
+                        if (tagLine == null)
                         {
-                            tgs = e.ownText().trim();
+                            tagLine = e.ownText().trim();
                         }
                         else
                         {
-                            tgs += ", " + e.ownText().trim();
+                            tagLine += ", " + e.ownText().trim();
                         }
                     }
 
-                    if (tgs != null)
+                    if (tagLine != null)
                     {
                         if (description == null)
                         {
-                            description = tgs;
+                            description = tagLine;
                         }
                         else
                         {
-                            description += "\n" + tgs;
+                            description += "\n" + tagLine;
                         }
                     }
                 }
@@ -307,36 +307,36 @@ public class AnimePlanetProvider
                 if (!role.isEmpty())
                 {
                     // Get animes where names belong
-                    Elements li = role.first().nextElementSibling().select("tr");
+                    Elements roleRows = role.first().nextElementSibling().select("tr");
                     // Each row of the table right after the "Anime Roles" heading is one anime
                     // appearance.
-                    for (Element e : li)
+                    for (Element e : roleRows)
                     {
                         ArrayList<Element> tds = e.select("td");
                         // Rows with fewer than three cells have no actor cell and are skipped. The
                         // third cell holds the voice actor links.
                         if (tds.size() >= 3)
                         {
-                            Element nameNds = tds.get(2);
+                            Element actorCell = tds.get(2);
 
                             // Get name in japanese
-                            ArrayList<Element> names = nameNds.select("div.flagJP > a");
+                            ArrayList<Element> names = actorCell.select("div.flagJP > a");
                             for (Element n : names)
                             {
                                 String actorName = n.ownText().trim();
-                                if (!on.contains(actorName))
+                                if (!japaneseActors.contains(actorName))
                                 {
-                                    on.add(actorName);
+                                    japaneseActors.add(actorName);
                                 }
                             }
 
-                            names = nameNds.select("div.flagUS > a");
+                            names = actorCell.select("div.flagUS > a");
                             for (Element n : names)
                             {
                                 String actorName = n.ownText().trim();
-                                if (!os.contains(actorName))
+                                if (!englishActors.contains(actorName))
                                 {
-                                    os.add(actorName);
+                                    englishActors.add(actorName);
                                 }
                             }
                         }
@@ -346,7 +346,7 @@ public class AnimePlanetProvider
                 // The nature is passed as null because a single character page gives no main or
                 // minor role.
                 retObj = new AnimeCharacterBean(Constants.Source.ANIME_PLANET, characterUrlSlug,
-                        nameEn, imageUrl, null, on, os);
+                        nameEn, imageUrl, null, japaneseActors, englishActors);
                 retObj.nativeName = nameJp;
                 retObj.description = description;
             }
@@ -385,14 +385,14 @@ public class AnimePlanetProvider
                 URL absolute = new URL(document.baseUri());
 
                 // Get list of characters
-                Elements li = document.select("div:has(h3:containsOwn(Main Characters)) > table");
-                final int size = li.size();
+                Elements characterTables = document.select("div:has(h3:containsOwn(Main Characters)) > table");
+                final int size = characterTables.size();
 
                 // At most the first two tables are read. Table 0 is labelled "Main" and any later
                 // table "Minor".
                 for (int i = 0; i < size && i < 2; i++)
                 {
-                    Element table = li.get(i);
+                    Element table = characterTables.get(i);
                     ArrayList<Element> trs = table.select("tr");
 
                     for (Element e : trs)
@@ -400,8 +400,8 @@ public class AnimePlanetProvider
                         String name = null;
                         String characterUrlSlug = null;
                         String imageUrl = null;
-                        ArrayList<String> on = null;
-                        ArrayList<String> os = null;
+                        ArrayList<String> japaneseActors = null;
+                        ArrayList<String> englishActors = null;
 
                         Elements imageLink = e.select("td.tableAvatar img");
                         if (!imageLink.isEmpty())
@@ -428,10 +428,10 @@ public class AnimePlanetProvider
                         {
                             // The lists stay null, not empty, when a row has no actor of that
                             // language.
-                            on = new ArrayList<>(1);
+                            japaneseActors = new ArrayList<>(1);
                             for (Element n : names)
                             {
-                                on.add(n.ownText().trim());
+                                japaneseActors.add(n.ownText().trim());
                             }
                         }
 
@@ -439,10 +439,10 @@ public class AnimePlanetProvider
                         names = e.select("td.tableActors div.flagUS > a");
                         if (!names.isEmpty())
                         {
-                            os = new ArrayList<>(1);
+                            englishActors = new ArrayList<>(1);
                             for (Element n : names)
                             {
-                                os.add(n.ownText().trim());
+                                englishActors.add(n.ownText().trim());
                             }
                         }
 
@@ -451,7 +451,7 @@ public class AnimePlanetProvider
                         {
                             String nature = (i == 0) ? "Main" : "Minor";
                             AnimeCharacterBean bean = new AnimeCharacterBean(Constants.Source.ANIME_PLANET,
-                                    characterUrlSlug, name, imageUrl, nature, on, os);
+                                    characterUrlSlug, name, imageUrl, nature, japaneseActors, englishActors);
                             retArr.add(bean);
                         }
                     }
@@ -564,16 +564,16 @@ public class AnimePlanetProvider
                 }
 
                 // Get type
-                Elements typeELems = document.select("span.type");
-                if (!typeELems.isEmpty())
+                Elements typeElems = document.select("span.type");
+                if (!typeElems.isEmpty())
                 {
-                    type = typeELems.first().ownText();
+                    type = typeElems.first().ownText();
                     // Keeps the text before the first parenthesis, so "TV (12 eps)" gives "TV". A
                     // parenthesis at position 0 leaves the text whole.
-                    int par = type.indexOf('(');
-                    if (par > 0)
+                    int parenIndex = type.indexOf('(');
+                    if (parenIndex > 0)
                     {
-                        type = type.substring(0, par);
+                        type = type.substring(0, parenIndex);
                     }
                     type = type.trim();
                 }
@@ -776,10 +776,10 @@ public class AnimePlanetProvider
                 {
                     recType = elems.first().ownText();
                     // Keeps the first word, so "TV 12 eps" gives "TV".
-                    int par = recType.indexOf(' ');
-                    if (par > 0)
+                    int spaceIndex = recType.indexOf(' ');
+                    if (spaceIndex > 0)
                     {
-                        recType = recType.substring(0, par);
+                        recType = recType.substring(0, spaceIndex);
                     }
                 }
 
@@ -888,10 +888,10 @@ public class AnimePlanetProvider
                 absolute = null;
             }
 
-            Elements aList = document.select("section[id]");
-            for (Element a : aList)
+            Elements sections = document.select("section[id]");
+            for (Element section : sections)
             {
-                Elements elems = a.select("div.avatarHeader > a.avatar > img");
+                Elements elems = section.select("div.avatarHeader > a.avatar > img");
                 final String photo;
                 if (!elems.isEmpty())
                 {
@@ -902,7 +902,7 @@ public class AnimePlanetProvider
                     photo = null;
                 }
 
-                elems = a.select("div.avatarHeader span[itemprop=author] > a[itemprop=name]");
+                elems = section.select("div.avatarHeader span[itemprop=author] > a[itemprop=name]");
                 final String reviewerName;
                 if (!elems.isEmpty())
                 {
@@ -913,7 +913,7 @@ public class AnimePlanetProvider
                     reviewerName = null;
                 }
 
-                elems = a.select("div[itemprop=reviewBody]");
+                elems = section.select("div[itemprop=reviewBody]");
                 final String reviewText;
                 if (!elems.isEmpty())
                 {
@@ -926,7 +926,7 @@ public class AnimePlanetProvider
                     reviewText = null;
                 }
 
-                elems = a.select("div.scores > div[itemprop=ratingValue]");
+                elems = section.select("div.scores > div[itemprop=ratingValue]");
                 Double rate;
                 if (!elems.isEmpty())
                 {
@@ -949,7 +949,7 @@ public class AnimePlanetProvider
 
                 // The helpful counter is in the element after the review section. "Helpful (5)"
                 // gives 5.
-                elems = a.nextElementSibling().select("a.rated:contains(helpful)");
+                elems = section.nextElementSibling().select("a.rated:contains(helpful)");
                 Integer helpful;
                 if (!elems.isEmpty())
                 {
@@ -1880,17 +1880,17 @@ public class AnimePlanetProvider
                     imageUrl = new URL(absolute, imageLink.first().attr("src")).toExternalForm();
                 }
 
-                Elements en = document.select("#siteContainer h1[itemprop=name]");
-                if (!en.isEmpty())
+                Elements nameHeading = document.select("#siteContainer h1[itemprop=name]");
+                if (!nameHeading.isEmpty())
                 {
-                    nameEn = en.first().ownText().trim();
+                    nameEn = nameHeading.first().ownText().trim();
                 }
 
-                Elements jp = document.select("#siteContainer h2.aka");
-                if (!jp.isEmpty())
+                Elements akaHeading = document.select("#siteContainer h2.aka");
+                if (!akaHeading.isEmpty())
                 {
                     // "Aka: Name" gives "Name".
-                    nameJp = jp.first().ownText().replace("Aka:", "").trim();
+                    nameJp = akaHeading.first().ownText().replace("Aka:", "").trim();
                 }
 
                 // Collect the entry bar texts into the description
@@ -1914,20 +1914,20 @@ public class AnimePlanetProvider
                 Elements synopsisSource = document.select("div.entrySynopsis div[itemprop=description] > p");
                 if (!synopsisSource.isEmpty())
                 {
-                    String snp = HtmlCompat.fromHtml(synopsisSource.html()).toString();
-                    if (snp != null)
+                    String synopsisText = HtmlCompat.fromHtml(synopsisSource.html()).toString();
+                    if (synopsisText != null)
                     {
-                        if (snp.length() > 0)
+                        if (synopsisText.length() > 0)
                         {
-                            if (snp.length() > 0)
+                            if (synopsisText.length() > 0)
                             {
                                 if (description == null)
                                 {
-                                    description = snp;
+                                    description = synopsisText;
                                 }
                                 else
                                 {
-                                    description += "\n" + snp;
+                                    description += "\n" + synopsisText;
                                 }
                             }
                         }
@@ -1939,28 +1939,28 @@ public class AnimePlanetProvider
                 ArrayList<Element> tags = document.select("div.tags > ul > li > a");
                 if (!tags.isEmpty())
                 {
-                    String tgs = null;
+                    String tagLine = null;
                     for (Element e : tags)
                     {
-                        if (tgs == null)
+                        if (tagLine == null)
                         {
-                            tgs = e.ownText().trim();
+                            tagLine = e.ownText().trim();
                         }
                         else
                         {
-                            tgs += ", " + e.ownText().trim();
+                            tagLine += ", " + e.ownText().trim();
                         }
                     }
 
-                    if (tgs != null)
+                    if (tagLine != null)
                     {
                         if (description == null)
                         {
-                            description = tgs;
+                            description = tagLine;
                         }
                         else
                         {
-                            description += "\n" + tgs;
+                            description += "\n" + tagLine;
                         }
                     }
                 }
@@ -2007,14 +2007,14 @@ public class AnimePlanetProvider
                 URL absolute = new URL(document.baseUri());
 
                 // Get list of characters
-                Elements li = document.select("div:has(h3:containsOwn(Main Characters)) > table");
-                final int size = li.size();
+                Elements characterTables = document.select("div:has(h3:containsOwn(Main Characters)) > table");
+                final int size = characterTables.size();
 
                 // Up to three tables are read. Each defaults to "Main" for the first and "Minor"
                 // for later ones, unless a heading is found.
                 for (int i = 0; i < size && i < 3; i++)
                 {
-                    final Element table = li.get(i);
+                    final Element table = characterTables.get(i);
 
                     String nature = (i == 0) ? "Main" : "Minor";
 
@@ -2136,17 +2136,17 @@ public class AnimePlanetProvider
                 }
 
                 // Get Volumes
-                ArrayList<Element> voLs = document.select("form[data-id=" + id +"] select.volumes > option");
-                if (!voLs.isEmpty())
+                ArrayList<Element> volumeOptions = document.select("form[data-id=" + id +"] select.volumes > option");
+                if (!volumeOptions.isEmpty())
                 {
-                    volumeCount = voLs.size() - 1;
+                    volumeCount = volumeOptions.size() - 1;
                 }
 
                 // Get Chapters
-                ArrayList<Element> chpts = document.select("form[data-id=" + id +"] select.chapters > option");
-                if (!chpts.isEmpty())
+                ArrayList<Element> chapterOptions = document.select("form[data-id=" + id +"] select.chapters > option");
+                if (!chapterOptions.isEmpty())
                 {
-                    chapterCount = chpts.size() - 1;
+                    chapterCount = chapterOptions.size() - 1;
                 }
 
                 // Get photo
@@ -2429,10 +2429,10 @@ public class AnimePlanetProvider
                 absolute = null;
             }
 
-            Elements aList = document.select("section[id]");
-            for (Element a : aList)
+            Elements sections = document.select("section[id]");
+            for (Element section : sections)
             {
-                Elements elems = a.select("div.avatarHeader > a.avatar > img");
+                Elements elems = section.select("div.avatarHeader > a.avatar > img");
                 final String photo;
                 if (!elems.isEmpty())
                 {
@@ -2443,7 +2443,7 @@ public class AnimePlanetProvider
                     photo = null;
                 }
 
-                elems = a.select("div.avatarHeader span[itemprop=author] > a[itemprop=name]");
+                elems = section.select("div.avatarHeader span[itemprop=author] > a[itemprop=name]");
                 final String reviewerName;
                 if (!elems.isEmpty())
                 {
@@ -2454,7 +2454,7 @@ public class AnimePlanetProvider
                     reviewerName = null;
                 }
 
-                elems = a.select("div[itemprop=reviewBody]");
+                elems = section.select("div[itemprop=reviewBody]");
                 final String reviewText;
                 if (!elems.isEmpty())
                 {
@@ -2465,7 +2465,7 @@ public class AnimePlanetProvider
                     reviewText = null;
                 }
 
-                elems = a.select("div.scores > div[itemprop=ratingValue]");
+                elems = section.select("div.scores > div[itemprop=ratingValue]");
                 Double rate;
                 if (!elems.isEmpty())
                 {
@@ -2487,7 +2487,7 @@ public class AnimePlanetProvider
                 }
 
                 // The helpful link is read from the element after the review section.
-                elems = a.nextElementSibling().select("a.rated:contains(helpful)");
+                elems = section.nextElementSibling().select("a.rated:contains(helpful)");
                 Integer helpful;
                 if (!elems.isEmpty())
                 {
@@ -2798,8 +2798,8 @@ public class AnimePlanetProvider
                         url = elems.first().absUrl("href");
                         recTitle = elems.first().ownText().trim();
 
-                        String type1 = elems.first().attr("data-tooltip");
-                        String id1 = elems.first().attr("data-tooltip-id");
+                        String tooltipType = elems.first().attr("data-tooltip");
+                        String tooltipId = elems.first().attr("data-tooltip-id");
                         String slug = Utils.getUrlPart(url, 3);
 
                         // Generate image
@@ -2808,7 +2808,7 @@ public class AnimePlanetProvider
                             // The cover path is built from the tooltip type, the slug and the
                             // tooltip id. For example, type "anime", slug "x" and id "42" give
                             // /images/anime/covers/x-42.jpg. A failure leaves the image unchanged.
-                            recImage = new URL(absolute, "/images/" + type1 + "/covers/" + slug + "-" + id1 + ".jpg").toExternalForm();
+                            recImage = new URL(absolute, "/images/" + tooltipType + "/covers/" + slug + "-" + tooltipId + ".jpg").toExternalForm();
                         }
                         catch (Exception ignored)
                         {
@@ -2902,7 +2902,7 @@ public class AnimePlanetProvider
                         recTitle = elems.first().ownText().trim();
 
                         String type = elems.first().attr("data-tooltip");
-                        String id1 = elems.first().attr("data-tooltip-id");
+                        String tooltipId = elems.first().attr("data-tooltip-id");
                         String slug = Utils.getUrlPart(url, 3);
 
                         // Generate image
@@ -2910,7 +2910,7 @@ public class AnimePlanetProvider
                         {
                             // The cover path is derived as slug plus tooltip id under the tooltip
                             // type's covers folder.
-                            recImage = new URL(absolute, "/images/" + type + "/covers/" + slug + "-" + id1 + ".jpg").toExternalForm();
+                            recImage = new URL(absolute, "/images/" + type + "/covers/" + slug + "-" + tooltipId + ".jpg").toExternalForm();
                         }
                         catch (Exception ignored)
                         {
