@@ -332,9 +332,9 @@ public class LiveChartProvider {
                         extra = HttpRequestHelper.text(elements);
                         int i = extra.indexOf(' ');
                         if (i > 0) {
-                            String s = extra.substring(0, i);
+                            String episodeCount = extra.substring(0, i);
                             try {
-                                episodes = Integer.valueOf(s);
+                                episodes = Integer.valueOf(episodeCount);
                             } catch (Exception exception) {
                             }
                         }
@@ -427,9 +427,9 @@ public class LiveChartProvider {
         // Case-insensitive title order. A null title compares as "", so untitled entries come
         // first.
         Collections.sort(animeList, (AnimeBean a, AnimeBean b) -> {
-            String t1 = a.title == null ? "" : a.title;
-            String t2 = b.title == null ? "" : b.title;
-            return t1.compareToIgnoreCase(t2);
+            String titleOne = a.title == null ? "" : a.title;
+            String titleTwo = b.title == null ? "" : b.title;
+            return titleOne.compareToIgnoreCase(titleTwo);
         });
 
 
@@ -575,11 +575,11 @@ public class LiveChartProvider {
 
 
 
-        String _csrf_token = "";
+        String csrfToken = "";
         elements = document.select("meta[name=csrf-token]");
         if (!elements.isEmpty()) {
             element = elements.first();
-            _csrf_token = element.attr("content");
+            csrfToken = element.attr("content");
         }
 
 
@@ -593,7 +593,7 @@ public class LiveChartProvider {
                 .ignoreContentType(true)
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .data("_method", "delete")
-                .data("authenticity_token", _csrf_token)
+                .data("authenticity_token", csrfToken)
                 .method(Connection.Method.POST)
                 .execute();
     }
@@ -626,7 +626,7 @@ public class LiveChartProvider {
             if (!elements.isEmpty()) {
                 String animeId;
                 String url, cover, title, episodeCount, extra;
-                String[] arr;
+                String[] extraParts;
                 Integer episodes;
                 for (Iterator<Element> iAnimeList = elements.iterator(); iAnimeList.hasNext(); ) {
                     element = iAnimeList.next();
@@ -664,16 +664,16 @@ public class LiveChartProvider {
                         // Parentheses are dropped and the text is split on commas, so "(TV, 12
                         // eps)" gives extra "TV" and episodeCount "12". Text without a comma keeps
                         // the whole text as extra and leaves episodes null.
-                        arr = extra.replace("(", "").replace(")", "").split(",");
-                        if (arr.length > 0) {
-                            extra = arr[0].trim();
+                        extraParts = extra.replace("(", "").replace(")", "").split(",");
+                        if (extraParts.length > 0) {
+                            extra = extraParts[0].trim();
                         } else {
                             extra = null;
                         }
-                        if (arr.length > 1) {
+                        if (extraParts.length > 1) {
                             // "eps" must be removed before "ep". In the other order "12 eps" would
                             // become "12 s" and fail to parse. In this order "1 ep" still gives 1.
-                            episodeCount = arr[1].replace("eps", "").replace("ep", "").trim();
+                            episodeCount = extraParts[1].replace("eps", "").replace("ep", "").trim();
                             try {
                                 episodes = Integer.valueOf(episodeCount);
                             } catch (Exception exception) {
@@ -763,7 +763,7 @@ public class LiveChartProvider {
 
 
         String animeURL = "https://www.livechart.me/anime/" + animeId;
-        String _csrf_token = "";
+        String csrfToken = "";
         // The CSRF token comes from the anime page's meta tag. It is sent back as X-CSRF-Token
         // together with that page as referrer. If the tag is absent an empty token is sent.
         try {
@@ -778,7 +778,7 @@ public class LiveChartProvider {
             Elements elements = document.select("meta[name=csrf-token]");
             if (!elements.isEmpty()) {
                 Element element = elements.first();
-                _csrf_token = element.attr("content");
+                csrfToken = element.attr("content");
             }
         } catch (Exception exception0) {
             exception0.getMessage();
@@ -798,7 +798,7 @@ public class LiveChartProvider {
                     .ignoreContentType(true)
                     .header("X-Requested-With", "XMLHttpRequest")
                     .header("Content-Type", "application/x-www-form-urlencoded")
-                    .header("X-CSRF-Token", _csrf_token)
+                    .header("X-CSRF-Token", csrfToken)
                     .referrer(animeURL)
                     .method(Connection.Method.POST)
                     .data("anime_id", animeId).data("status", (animeStatus == null ? "" : animeStatus.getCode(Constants.Source.LIVECHART)))
@@ -1006,7 +1006,7 @@ public class LiveChartProvider {
     public static Result updateAnime(String animeId, Integer episodesWatched, Constants.AnimeStatus status, Integer rating,
                                                 String loggedUserName, String email, String password,
                                                         AnimeDetailBean anime) {
-        String animeURL, _csrf_token;
+        String animeURL, csrfToken;
         Elements csrfElements;
         Connection jsoupConnection;
         Connection.Response response;
@@ -1038,7 +1038,7 @@ public class LiveChartProvider {
                             .timeout(20000);
             Document document = jsoupConnection.get();
             csrfElements = document.select("meta[name=csrf-token]");
-            _csrf_token = csrfElements.isEmpty() ? "" : csrfElements.first().attr("content");
+            csrfToken = csrfElements.isEmpty() ? "" : csrfElements.first().attr("content");
 
 
 
@@ -1052,7 +1052,7 @@ public class LiveChartProvider {
                             .ignoreContentType(true)
                             .header("X-Requested-With", "XMLHttpRequest")
                             .header("Content-Type", "application/x-www-form-urlencoded")
-                            .header("X-CSRF-Token", _csrf_token)
+                            .header("X-CSRF-Token", csrfToken)
                             .referrer(animeURL)
                             .method(Connection.Method.POST)
                             .data("anime_id", animeId).data("status", (status == null ? "" : status.getCode(Constants.Source.LIVECHART)));

@@ -68,13 +68,13 @@ public class MyDramaListProvider {
         String animeListURL = String.format ("https://mydramalist.com/dramalist/%1$s", username);
 
         /* Login */
-        String userlogged = userLogged ();
+        String loggedUser = userLogged ();
         // userLogged returns null when there is no session. If a different account is signed in,
         // it is signed out first so the cookies belong to the requested user.
-        if (userlogged == null)
+        if (loggedUser == null)
             login (email, password);
 
-        else if (! userlogged.equals (username)) {
+        else if (! loggedUser.equals (username)) {
             logout ();
             login (email, password);
         }
@@ -571,8 +571,8 @@ public class MyDramaListProvider {
      */
     public static String getSessionToken () {
 
-        final CookieManager cm = ((CookieManager) ((CookieManager) CookieHandler.getDefault ()));
-        final CookieStore cookieStore = cm.getCookieStore ();
+        final CookieManager cookieManager = ((CookieManager) ((CookieManager) CookieHandler.getDefault ()));
+        final CookieStore cookieStore = cookieManager.getCookieStore ();
         final List <HttpCookie> cookieList = cookieStore.get (URI.create ("https://mydramalist.com"));
         if ( cookieList != null ) {
 
@@ -642,7 +642,7 @@ public class MyDramaListProvider {
             // Double is sent as its decimal text, so 7.5 goes out as "7.5" and the default as
             // "0.0". An Integer or Long left null is sent as the text "null" by String.valueOf.
             Integer watchStatus = null, episodeSeen = null, priority = null, rewatchValue = null, timesRewatched = null;
-            boolean social_facebook = false, watchStatusExisting = false;
+            boolean socialFacebook = false, watchStatusExisting = false;
             Double score = null;
             Long id = null;
             String note = "", tags = "", dateStart = "0000-00-00", dateFinish = "0000-00-00";
@@ -651,47 +651,47 @@ public class MyDramaListProvider {
                 JSONObject jsonObject = new JSONObject (responseBody);
                 if (jsonObject.has ("data") && ! jsonObject.isNull ("data") && jsonObject.get ("data") instanceof JSONObject) {
 
-                    JSONObject jsonObjecData = jsonObject.getJSONObject ("data");
-                    id = (jsonObjecData.has ("id") && ! jsonObjecData.isNull ("id"))
-                            ? jsonObjecData.getLong ("id") : null;
+                    JSONObject jsonObjectData = jsonObject.getJSONObject ("data");
+                    id = (jsonObjectData.has ("id") && ! jsonObjectData.isNull ("id"))
+                            ? jsonObjectData.getLong ("id") : null;
 
-                    watchStatus = (jsonObjecData.has ("watch_status") && ! jsonObjecData.isNull ("watch_status"))
-                            ? jsonObjecData.getInt ("watch_status") : null;
+                    watchStatus = (jsonObjectData.has ("watch_status") && ! jsonObjectData.isNull ("watch_status"))
+                            ? jsonObjectData.getInt ("watch_status") : null;
 
-                    episodeSeen = (jsonObjecData.has ("episode_seen") && ! jsonObjecData.isNull ("episode_seen"))
-                            ? jsonObjecData.getInt ("episode_seen") : null;
+                    episodeSeen = (jsonObjectData.has ("episode_seen") && ! jsonObjectData.isNull ("episode_seen"))
+                            ? jsonObjectData.getInt ("episode_seen") : null;
 
-                    score = (jsonObjecData.has ("score") && ! jsonObjecData.isNull ("score"))
-                            ? jsonObjecData.getDouble ("score") : 0;
+                    score = (jsonObjectData.has ("score") && ! jsonObjectData.isNull ("score"))
+                            ? jsonObjectData.getDouble ("score") : 0;
 
-                    priority = (jsonObjecData.has ("priority") && ! jsonObjecData.isNull ("priority"))
-                            ? jsonObjecData.getInt ("priority") : 0;
+                    priority = (jsonObjectData.has ("priority") && ! jsonObjectData.isNull ("priority"))
+                            ? jsonObjectData.getInt ("priority") : 0;
 
-                    timesRewatched = (jsonObjecData.has ("times_rewatched") && ! jsonObjecData.isNull ("times_rewatched"))
-                            ? jsonObjecData.getInt ("times_rewatched") : 0;
+                    timesRewatched = (jsonObjectData.has ("times_rewatched") && ! jsonObjectData.isNull ("times_rewatched"))
+                            ? jsonObjectData.getInt ("times_rewatched") : 0;
 
-                    rewatchValue = (jsonObjecData.has ("rewatch_value") && ! jsonObjecData.isNull ("rewatch_value"))
-                            ? jsonObjecData.getInt ("rewatch_value") : 0;
+                    rewatchValue = (jsonObjectData.has ("rewatch_value") && ! jsonObjectData.isNull ("rewatch_value"))
+                            ? jsonObjectData.getInt ("rewatch_value") : 0;
 
-                    dateStart = (jsonObjecData.has ("date_start") && ! jsonObjecData.isNull ("date_start"))
-                            ? jsonObjecData.getString ("date_start") : "0000-00-00";
+                    dateStart = (jsonObjectData.has ("date_start") && ! jsonObjectData.isNull ("date_start"))
+                            ? jsonObjectData.getString ("date_start") : "0000-00-00";
 
-                    if ( jsonObjecData.has ("date_finish") && ! jsonObjecData.isNull ("date_finish") )
-                        dateFinish = jsonObjecData.getString ("date_finish");
+                    if ( jsonObjectData.has ("date_finish") && ! jsonObjectData.isNull ("date_finish") )
+                        dateFinish = jsonObjectData.getString ("date_finish");
 
-                    note = (jsonObjecData.has ("note") && ! jsonObjecData.isNull ("note"))
-                            ? jsonObjecData.getString ("note") : "";
+                    note = (jsonObjectData.has ("note") && ! jsonObjectData.isNull ("note"))
+                            ? jsonObjectData.getString ("note") : "";
 
-                    tags = (jsonObjecData.has ("tags") && ! jsonObjecData.isNull ("tags"))
-                            ? jsonObjecData.getString ("tags") : "";
+                    tags = (jsonObjectData.has ("tags") && ! jsonObjectData.isNull ("tags"))
+                            ? jsonObjectData.getString ("tags") : "";
 
-                    watchStatusExisting = jsonObjecData.has ("status") && ! jsonObjecData.isNull ("status")
-                            ? jsonObjecData.getBoolean ("status") : false;
+                    watchStatusExisting = jsonObjectData.has ("status") && ! jsonObjectData.isNull ("status")
+                            ? jsonObjectData.getBoolean ("status") : false;
 
-                    if ( jsonObjecData.has ("social") && ! jsonObjecData.isNull ("social") && jsonObjecData.get ("social") instanceof JSONObject ) {
+                    if ( jsonObjectData.has ("social") && ! jsonObjectData.isNull ("social") && jsonObjectData.get ("social") instanceof JSONObject ) {
 
-                        final JSONObject jsonObjectSocial = jsonObjecData.getJSONObject ("social");
-                        social_facebook = jsonObjectSocial.has ("facebook") && ! jsonObjectSocial.isNull ("facebook")
+                        final JSONObject jsonObjectSocial = jsonObjectData.getJSONObject ("social");
+                        socialFacebook = jsonObjectSocial.has ("facebook") && ! jsonObjectSocial.isNull ("facebook")
                                 ? jsonObjectSocial.getBoolean ("facebook") : false;
                     }
                 }
@@ -747,7 +747,7 @@ public class MyDramaListProvider {
                                                 .add ("watch_status", animeStatus.getCode (Constants.Source.MY_DRAMA_LIST))
                                                 .add ("episode_seen", String.valueOf (episodeSeen))
                                                 .add ("id", String.valueOf (id))
-                                                .add ("social[facebook]", String.valueOf (social_facebook))
+                                                .add ("social[facebook]", String.valueOf (socialFacebook))
                                                 .add ("score", String.valueOf (score))
                                                 .add ("priority", String.valueOf (priority))
                                                 .add ("times_rewatched", String.valueOf (timesRewatched))
@@ -830,7 +830,7 @@ public class MyDramaListProvider {
             String responseBody = response.body ();
 
             Integer watchStatus = null, episodeSeen = null, priority = null, rewatchValue = null, timesRewatched = null;
-            boolean social_facebook = false, watchStatusExisting = false;
+            boolean socialFacebook = false, watchStatusExisting = false;
             Double score = null;
             Long id = null;
             String note = "", tags = "", dateStart = "0000-00-00", dateFinish = "0000-00-00";
@@ -839,47 +839,47 @@ public class MyDramaListProvider {
                 JSONObject jsonObject = new JSONObject (responseBody);
                 if (jsonObject.has ("data") && ! jsonObject.isNull ("data") && jsonObject.get ("data") instanceof JSONObject) {
 
-                    JSONObject jsonObjecData = jsonObject.getJSONObject ("data");
-                    id = (jsonObjecData.has ("id") && ! jsonObjecData.isNull ("id"))
-                            ? jsonObjecData.getLong ("id") : null;
+                    JSONObject jsonObjectData = jsonObject.getJSONObject ("data");
+                    id = (jsonObjectData.has ("id") && ! jsonObjectData.isNull ("id"))
+                            ? jsonObjectData.getLong ("id") : null;
 
-                    watchStatus = (jsonObjecData.has ("watch_status") && ! jsonObjecData.isNull ("watch_status"))
-                            ? jsonObjecData.getInt ("watch_status") : null;
+                    watchStatus = (jsonObjectData.has ("watch_status") && ! jsonObjectData.isNull ("watch_status"))
+                            ? jsonObjectData.getInt ("watch_status") : null;
 
-                    Integer episodeSeenNow = (jsonObjecData.has ("episode_seen") && ! jsonObjecData.isNull ("episode_seen"))
-                            ? jsonObjecData.getInt ("episode_seen") : null;
+                    Integer episodeSeenNow = (jsonObjectData.has ("episode_seen") && ! jsonObjectData.isNull ("episode_seen"))
+                            ? jsonObjectData.getInt ("episode_seen") : null;
 
-                    score = (jsonObjecData.has ("score") && ! jsonObjecData.isNull ("score"))
-                            ? jsonObjecData.getDouble ("score") : 0;
+                    score = (jsonObjectData.has ("score") && ! jsonObjectData.isNull ("score"))
+                            ? jsonObjectData.getDouble ("score") : 0;
 
-                    priority = (jsonObjecData.has ("priority") && ! jsonObjecData.isNull ("priority"))
-                            ? jsonObjecData.getInt ("priority") : 0;
+                    priority = (jsonObjectData.has ("priority") && ! jsonObjectData.isNull ("priority"))
+                            ? jsonObjectData.getInt ("priority") : 0;
 
-                    timesRewatched = (jsonObjecData.has ("times_rewatched") && ! jsonObjecData.isNull ("times_rewatched"))
-                            ? jsonObjecData.getInt ("times_rewatched") : 0;
+                    timesRewatched = (jsonObjectData.has ("times_rewatched") && ! jsonObjectData.isNull ("times_rewatched"))
+                            ? jsonObjectData.getInt ("times_rewatched") : 0;
 
-                    rewatchValue = (jsonObjecData.has ("rewatch_value") && ! jsonObjecData.isNull ("rewatch_value"))
-                            ? jsonObjecData.getInt ("rewatch_value") : 0;
+                    rewatchValue = (jsonObjectData.has ("rewatch_value") && ! jsonObjectData.isNull ("rewatch_value"))
+                            ? jsonObjectData.getInt ("rewatch_value") : 0;
 
-                    dateStart = (jsonObjecData.has ("date_start") && ! jsonObjecData.isNull ("date_start"))
-                            ? jsonObjecData.getString ("date_start") : "0000-00-00";
+                    dateStart = (jsonObjectData.has ("date_start") && ! jsonObjectData.isNull ("date_start"))
+                            ? jsonObjectData.getString ("date_start") : "0000-00-00";
 
-                    if ( jsonObjecData.has ("date_finish") && ! jsonObjecData.isNull ("date_finish") )
-                        dateFinish = jsonObjecData.getString ("date_finish");
+                    if ( jsonObjectData.has ("date_finish") && ! jsonObjectData.isNull ("date_finish") )
+                        dateFinish = jsonObjectData.getString ("date_finish");
 
-                    note = (jsonObjecData.has ("note") && ! jsonObjecData.isNull ("note"))
-                                ? jsonObjecData.getString ("note") : "";
+                    note = (jsonObjectData.has ("note") && ! jsonObjectData.isNull ("note"))
+                                ? jsonObjectData.getString ("note") : "";
 
-                    tags = (jsonObjecData.has ("tags") && ! jsonObjecData.isNull ("tags"))
-                                ? jsonObjecData.getString ("tags") : "";
+                    tags = (jsonObjectData.has ("tags") && ! jsonObjectData.isNull ("tags"))
+                                ? jsonObjectData.getString ("tags") : "";
 
-                    watchStatusExisting = jsonObjecData.has ("status") && ! jsonObjecData.isNull ("status")
-                                ? jsonObjecData.getBoolean ("status") : false;
+                    watchStatusExisting = jsonObjectData.has ("status") && ! jsonObjectData.isNull ("status")
+                                ? jsonObjectData.getBoolean ("status") : false;
 
-                    if ( jsonObjecData.has ("social") && ! jsonObjecData.isNull ("social") && jsonObjecData.get ("social") instanceof JSONObject ) {
+                    if ( jsonObjectData.has ("social") && ! jsonObjectData.isNull ("social") && jsonObjectData.get ("social") instanceof JSONObject ) {
 
-                        final JSONObject jsonObjectSocial = jsonObjecData.getJSONObject ("social");
-                        social_facebook = jsonObjectSocial.has ("facebook") && ! jsonObjectSocial.isNull ("facebook")
+                        final JSONObject jsonObjectSocial = jsonObjectData.getJSONObject ("social");
+                        socialFacebook = jsonObjectSocial.has ("facebook") && ! jsonObjectSocial.isNull ("facebook")
                                 ? jsonObjectSocial.getBoolean ("facebook") : false;
                     }
                 }
@@ -929,7 +929,7 @@ public class MyDramaListProvider {
                                                 .add ("watch_status", String.valueOf (watchStatus))
                                                 .add ("episode_seen", String.valueOf (episode))
                                                 .add ("id", String.valueOf (id))
-                                                .add ("social[facebook]", String.valueOf (social_facebook))
+                                                .add ("social[facebook]", String.valueOf (socialFacebook))
                                                 .add ("score", String.valueOf (score))
                                                 .add ("priority", String.valueOf (priority))
                                                 .add ("times_rewatched", String.valueOf (timesRewatched))
@@ -1011,7 +1011,7 @@ public class MyDramaListProvider {
             String responseBody = response.body ();
 
             Integer watchStatus = null, episodeSeen = null, priority = null, rewatchValue = null, timesRewatched = null;
-            boolean social_facebook = false, watchStatusExisting = false;
+            boolean socialFacebook = false, watchStatusExisting = false;
             Long id = null;
             String note = "", tags = "", dateStart = "0000-00-00", dateFinish = "0000-00-00";
             try {
@@ -1019,47 +1019,47 @@ public class MyDramaListProvider {
                 JSONObject jsonObject = new JSONObject (responseBody);
                 if (jsonObject.has ("data") && ! jsonObject.isNull ("data") && jsonObject.get ("data") instanceof JSONObject) {
 
-                    JSONObject jsonObjecData = jsonObject.getJSONObject ("data");
-                    id = (jsonObjecData.has ("id") && ! jsonObjecData.isNull ("id"))
-                            ? jsonObjecData.getLong ("id") : null;
+                    JSONObject jsonObjectData = jsonObject.getJSONObject ("data");
+                    id = (jsonObjectData.has ("id") && ! jsonObjectData.isNull ("id"))
+                            ? jsonObjectData.getLong ("id") : null;
 
-                    watchStatus = (jsonObjecData.has ("watch_status") && ! jsonObjecData.isNull ("watch_status"))
-                            ? jsonObjecData.getInt ("watch_status") : null;
+                    watchStatus = (jsonObjectData.has ("watch_status") && ! jsonObjectData.isNull ("watch_status"))
+                            ? jsonObjectData.getInt ("watch_status") : null;
 
-                    episodeSeen = (jsonObjecData.has ("episode_seen") && ! jsonObjecData.isNull ("episode_seen"))
-                            ? jsonObjecData.getInt ("episode_seen") : null;
+                    episodeSeen = (jsonObjectData.has ("episode_seen") && ! jsonObjectData.isNull ("episode_seen"))
+                            ? jsonObjectData.getInt ("episode_seen") : null;
 
-                    Double scoreNow = (jsonObjecData.has ("score") && ! jsonObjecData.isNull ("score"))
-                            ? jsonObjecData.getDouble ("score") : 0;
+                    Double scoreNow = (jsonObjectData.has ("score") && ! jsonObjectData.isNull ("score"))
+                            ? jsonObjectData.getDouble ("score") : 0;
 
-                    priority = (jsonObjecData.has ("priority") && ! jsonObjecData.isNull ("priority"))
-                            ? jsonObjecData.getInt ("priority") : 0;
+                    priority = (jsonObjectData.has ("priority") && ! jsonObjectData.isNull ("priority"))
+                            ? jsonObjectData.getInt ("priority") : 0;
 
-                    timesRewatched = (jsonObjecData.has ("times_rewatched") && ! jsonObjecData.isNull ("times_rewatched"))
-                            ? jsonObjecData.getInt ("times_rewatched") : 0;
+                    timesRewatched = (jsonObjectData.has ("times_rewatched") && ! jsonObjectData.isNull ("times_rewatched"))
+                            ? jsonObjectData.getInt ("times_rewatched") : 0;
 
-                    rewatchValue = (jsonObjecData.has ("rewatch_value") && ! jsonObjecData.isNull ("rewatch_value"))
-                            ? jsonObjecData.getInt ("rewatch_value") : 0;
+                    rewatchValue = (jsonObjectData.has ("rewatch_value") && ! jsonObjectData.isNull ("rewatch_value"))
+                            ? jsonObjectData.getInt ("rewatch_value") : 0;
 
-                    dateStart = (jsonObjecData.has ("date_start") && ! jsonObjecData.isNull ("date_start"))
-                            ? jsonObjecData.getString ("date_start") : "0000-00-00";
+                    dateStart = (jsonObjectData.has ("date_start") && ! jsonObjectData.isNull ("date_start"))
+                            ? jsonObjectData.getString ("date_start") : "0000-00-00";
 
-                    if ( jsonObjecData.has ("date_finish") && ! jsonObjecData.isNull ("date_finish") )
-                        dateFinish = jsonObjecData.getString ("date_finish");
+                    if ( jsonObjectData.has ("date_finish") && ! jsonObjectData.isNull ("date_finish") )
+                        dateFinish = jsonObjectData.getString ("date_finish");
 
-                    note = (jsonObjecData.has ("note") && ! jsonObjecData.isNull ("note"))
-                                ? jsonObjecData.getString ("note") : "";
+                    note = (jsonObjectData.has ("note") && ! jsonObjectData.isNull ("note"))
+                                ? jsonObjectData.getString ("note") : "";
 
-                    tags = (jsonObjecData.has ("tags") && ! jsonObjecData.isNull ("tags"))
-                                ? jsonObjecData.getString ("tags") : "";
+                    tags = (jsonObjectData.has ("tags") && ! jsonObjectData.isNull ("tags"))
+                                ? jsonObjectData.getString ("tags") : "";
 
-                    watchStatusExisting = jsonObjecData.has ("status") && ! jsonObjecData.isNull ("status")
-                                ? jsonObjecData.getBoolean ("status") : false;
+                    watchStatusExisting = jsonObjectData.has ("status") && ! jsonObjectData.isNull ("status")
+                                ? jsonObjectData.getBoolean ("status") : false;
 
-                    if ( jsonObjecData.has ("social") && ! jsonObjecData.isNull ("social") && jsonObjecData.get ("social") instanceof JSONObject ) {
+                    if ( jsonObjectData.has ("social") && ! jsonObjectData.isNull ("social") && jsonObjectData.get ("social") instanceof JSONObject ) {
 
-                        final JSONObject jsonObjectSocial = jsonObjecData.getJSONObject ("social");
-                        social_facebook = jsonObjectSocial.has ("facebook") && ! jsonObjectSocial.isNull ("facebook")
+                        final JSONObject jsonObjectSocial = jsonObjectData.getJSONObject ("social");
+                        socialFacebook = jsonObjectSocial.has ("facebook") && ! jsonObjectSocial.isNull ("facebook")
                                 ? jsonObjectSocial.getBoolean ("facebook") : false;
                     }
                 }
@@ -1107,7 +1107,7 @@ public class MyDramaListProvider {
                                                 .add ("watch_status", String.valueOf (watchStatus))
                                                 .add ("episode_seen", String.valueOf (episodeSeen))
                                                 .add ("id", String.valueOf (id))
-                                                .add ("social[facebook]", String.valueOf (social_facebook))
+                                                .add ("social[facebook]", String.valueOf (socialFacebook))
                                                 .add ("score", String.valueOf (score))
                                                 .add ("priority", String.valueOf (priority))
                                                 .add ("times_rewatched", String.valueOf (timesRewatched))
