@@ -132,34 +132,34 @@ public class DbManager {
 
             // Callers read the status under this exact column name, "mesage".
             String[] columns = new String[] { "mesage" };
-            ArrayList<Cursor> alc = new ArrayList<>(2);
-            MatrixCursor Cursor2 = new MatrixCursor(columns);
-            alc.add(null);
-            alc.add(null);
+            ArrayList<Cursor> cursors = new ArrayList<>(2);
+            MatrixCursor statusCursor = new MatrixCursor(columns);
+            cursors.add(null);
+            cursors.add(null);
             try {
                 String preparedStatement = sql;
                 Cursor c = db.rawQuery( preparedStatement, null);
-                Cursor2.addRow(new Object[] { "Success" });
-                alc.set(1,Cursor2);
+                statusCursor.addRow(new Object[] { "Success" });
+                cursors.set(1,statusCursor);
                 // Errors raised while the rows are counted are also caught below.
                 if (c != null && c.getCount()> 0) {
-                    alc.set(0,c);
+                    cursors.set(0,c);
                     c.moveToFirst();
                 } else if (c != null) {
                     c.close();
                 }
-                return alc;
+                return cursors;
             }
             catch (SQLException sqlEx) {
                 sqlEx.getMessage();
-                Cursor2.addRow(new Object[] { "" + sqlEx.getMessage() });
-                alc.set(1,Cursor2);
-                return alc;
+                statusCursor.addRow(new Object[] { "" + sqlEx.getMessage() });
+                cursors.set(1,statusCursor);
+                return cursors;
             } catch (Exception ex) {
                 ex.getMessage();
-                Cursor2.addRow(new Object[] {"" + ex.getMessage() });
-                alc.set(1,Cursor2);
-                return alc;
+                statusCursor.addRow(new Object[] {"" + ex.getMessage() });
+                cursors.set(1,statusCursor);
+                return cursors;
             }
         }
 
@@ -295,49 +295,49 @@ public class DbManager {
             // Rows come back ordered by series_name. The first row is read before the loop and the
             // rest inside it; both blocks map the columns the same way and must change together.
             if (c.moveToFirst()) {
-                String s1 = c.getString(0);
-                String s2 = c.getString(1);
-                Integer i3 = c.isNull(2) ? null : c.getInt(2);
-                Integer i4 = c.isNull(3) ? null : c.getInt(3);
-                Integer i5 = c.isNull(4) ? null : c.getInt(4);
-                Integer i6 = c.isNull(5) ? null : c.getInt(5);
-                String s7 = c.getString(6);
-                String s8 = c.getString(7);
-                String s9 = c.getString(8);
-                Integer i10 = c.isNull(9) ? null : c.getInt(9);
-                String s11 = c.getString(10);
-                String s12 = c.getString(11);
+                String firstId = c.getString(0);
+                String firstTitle = c.getString(1);
+                Integer firstChaptersRead = c.isNull(2) ? null : c.getInt(2);
+                Integer firstChapters = c.isNull(3) ? null : c.getInt(3);
+                Integer firstVolumesRead = c.isNull(4) ? null : c.getInt(4);
+                Integer firstVolumes = c.isNull(5) ? null : c.getInt(5);
+                String firstStatus = c.getString(6);
+                String firstUrl = c.getString(7);
+                String firstImageUrl = c.getString(8);
+                Integer firstRating = c.isNull(9) ? null : c.getInt(9);
+                String firstType = c.getString(10);
+                String firstMangaType = c.getString(11);
                 long lastUpdated = c.isNull(12) ? 0 : c.getLong(12);
-                String s13 = c.getString(13);
+                String firstSourceLibraryId = c.getString(13);
                 int privateValue = c.isNull(14) ? 0 : c.getInt(14);
 
                 // status holds the code from getCode(source), so it is decoded with the same
                 // source. An updated_at of NULL or 0 gives a null date, and a NULL private counts
                 // as not private.
-                LibraryMangaDetailBean detail = new LibraryMangaDetailBean(source, s1, s2, i3, i4, i5, i6, Constants.MangaStatus.getStatusFromCode(source, s7), s8, s9, i10, s11, s12, lastUpdated == 0 ? null : new Date(lastUpdated));
-                detail.sourceLibraryId = s13;
+                LibraryMangaDetailBean detail = new LibraryMangaDetailBean(source, firstId, firstTitle, firstChaptersRead, firstChapters, firstVolumesRead, firstVolumes, Constants.MangaStatus.getStatusFromCode(source, firstStatus), firstUrl, firstImageUrl, firstRating, firstType, firstMangaType, lastUpdated == 0 ? null : new Date(lastUpdated));
+                detail.sourceLibraryId = firstSourceLibraryId;
                 detail.privateEntry = privateValue > 0;
                 details.add(detail);
 
                 while (c.moveToNext()) {
-                    String s1x = c.getString(0);
-                    String s2x = c.getString(1);
-                    Integer i3x = c.isNull(2) ? null : c.getInt(2);
-                    Integer i4x = c.isNull(3) ? null : c.getInt(3);
-                    Integer i5x = c.isNull(4) ? null : c.getInt(4);
-                    Integer i6x = c.isNull(5) ? null : c.getInt(5);
-                    String s7x = c.getString(6);
-                    String s8x = c.getString(7);
-                    String s9x = c.getString(8);
-                    Integer i10x = c.isNull(9) ? null : c.getInt(9);
-                    String s11x = c.getString(10);
-                    String s12x = c.getString(11);
+                    String id = c.getString(0);
+                    String title = c.getString(1);
+                    Integer chaptersRead = c.isNull(2) ? null : c.getInt(2);
+                    Integer chapters = c.isNull(3) ? null : c.getInt(3);
+                    Integer volumesRead = c.isNull(4) ? null : c.getInt(4);
+                    Integer volumes = c.isNull(5) ? null : c.getInt(5);
+                    String status = c.getString(6);
+                    String url = c.getString(7);
+                    String imageUrl = c.getString(8);
+                    Integer rating = c.isNull(9) ? null : c.getInt(9);
+                    String type = c.getString(10);
+                    String mangaType = c.getString(11);
                     long lastUpdatedx = c.isNull(12) ? 0 : c.getLong(12);
-                    String s13x = c.getString(13);
+                    String sourceLibraryId = c.getString(13);
                     int privateValuex = c.isNull(14) ? 0 : c.getInt(14);
 
-                    detail = new LibraryMangaDetailBean(source, s1x, s2x, i3x, i4x, i5x, i6x, Constants.MangaStatus.getStatusFromCode(source, s7x), s8x, s9x, i10x, s11x, s12x, lastUpdatedx == 0 ? null : new Date(lastUpdatedx));
-                    detail.sourceLibraryId = s13x;
+                    detail = new LibraryMangaDetailBean(source, id, title, chaptersRead, chapters, volumesRead, volumes, Constants.MangaStatus.getStatusFromCode(source, status), url, imageUrl, rating, type, mangaType, lastUpdatedx == 0 ? null : new Date(lastUpdatedx));
+                    detail.sourceLibraryId = sourceLibraryId;
                     detail.privateEntry = privateValuex > 0;
                     details.add(detail);
                 }
@@ -426,22 +426,22 @@ public class DbManager {
 
             ArrayList<LibraryAnimeDetailBean> details = new ArrayList<>(100);
             if (c.moveToFirst()) {
-                String s1 = c.getString(0);
-                String s2 = c.getString(1);
-                Integer i3 = c.isNull(2) ? null : c.getInt(2);
-                Integer i4 = c.isNull(3) ? null : c.getInt(3);
-                String s5 = c.getString(4);
-                String s6 = c.getString(5);
-                String s7 = c.getString(6);
-                Integer i8 = c.isNull(7) ? null : c.getInt(7);
-                String s9 = c.getString(8);
-                String s10 = c.getString(9);
+                String firstId = c.getString(0);
+                String firstTitle = c.getString(1);
+                Integer firstEpisodesWatched = c.isNull(2) ? null : c.getInt(2);
+                Integer firstEpisodes = c.isNull(3) ? null : c.getInt(3);
+                String firstStatus = c.getString(4);
+                String firstUrl = c.getString(5);
+                String firstImageUrl = c.getString(6);
+                Integer firstRating = c.isNull(7) ? null : c.getInt(7);
+                String firstType = c.getString(8);
+                String firstAnimeType = c.getString(9);
                 long lastUpdated = c.isNull(10) ? 0 : c.getLong(10);
-                String s11 = c.getString(11);
+                String firstSourceLibraryId = c.getString(11);
                 int privateValue = c.isNull(12) ? 0 : c.getInt(12);
 
-                LibraryAnimeDetailBean detail = new LibraryAnimeDetailBean(source, s1, s2, i3, i4, Constants.AnimeStatus.getStatusFromCode(source, s5), s6, s7, i8, s9, s10, lastUpdated == 0 ? null : new Date(lastUpdated));
-                detail.sourceLibraryId = s11;
+                LibraryAnimeDetailBean detail = new LibraryAnimeDetailBean(source, firstId, firstTitle, firstEpisodesWatched, firstEpisodes, Constants.AnimeStatus.getStatusFromCode(source, firstStatus), firstUrl, firstImageUrl, firstRating, firstType, firstAnimeType, lastUpdated == 0 ? null : new Date(lastUpdated));
+                detail.sourceLibraryId = firstSourceLibraryId;
                 detail.privateEntry = privateValue > 0;
                 details.add(detail);
 
