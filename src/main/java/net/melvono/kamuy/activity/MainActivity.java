@@ -119,11 +119,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
 
-        String defSorceCode = PreferenceManager.getDefaultSharedPreferences(this).getString("SETTINGS_DEFAULT_SOURCE", null);
+        String defSourceCode = PreferenceManager.getDefaultSharedPreferences(this).getString("SETTINGS_DEFAULT_SOURCE", null);
         int defTypeCode = PreferenceManager.getDefaultSharedPreferences(this).getInt("SETTINGS_DEFAULT_TYPE", -1);
 
         // A null source means no account is signed in, and sign-in is opened instead of a library.
-        source = Constants.Source.getSourceFromCode(defSorceCode);
+        source = Constants.Source.getSourceFromCode(defSourceCode);
 
         // When getTypeFromCode returns null, for example for the -1 default, type stays ANIME.
         Constants.Type defType = Constants.Type.getTypeFromCode(defTypeCode);
@@ -328,8 +328,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Sign-in stores the default source in preferences, so it is re-read here. Type resets
             // to anime and the bottom bar is synced to match.
             if (resultCode == RESULT_OK) {
-                String defSorceCode = PreferenceManager.getDefaultSharedPreferences(this).getString("SETTINGS_DEFAULT_SOURCE", null);
-                source = Constants.Source.getSourceFromCode(defSorceCode);
+                String defSourceCode = PreferenceManager.getDefaultSharedPreferences(this).getString("SETTINGS_DEFAULT_SOURCE", null);
+                source = Constants.Source.getSourceFromCode(defSourceCode);
                 type = Type.ANIME;
                 bottomNavigationView.getMenu().findItem(R.id.manga_navigation_item).setChecked(false);
                 bottomNavigationView.getMenu().findItem(R.id.anime_navigation_item).setChecked(true);
@@ -659,10 +659,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Sign-out applies only to the default source. When defSource is null, no
                 // credentials are cleared and no source is dropped from the list, but
                 // SETTINGS_DEFAULT_SOURCE is still removed.
-                final String defSorceCode = PreferenceManager.getDefaultSharedPreferences(this).getString("SETTINGS_DEFAULT_SOURCE", null);
+                final String defSourceCode = PreferenceManager.getDefaultSharedPreferences(this).getString("SETTINGS_DEFAULT_SOURCE", null);
                 Constants.Source defSource = null;
-                if (defSorceCode != null) {
-                    defSource = Constants.Source.getSourceFromCode(defSorceCode);
+                if (defSourceCode != null) {
+                    defSource = Constants.Source.getSourceFromCode(defSourceCode);
                 }
                 // This list is read before the editor commits, so the default source is still in
                 // it and has to be removed explicitly.
@@ -715,8 +715,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             case R.id.navigation_item_change_default_source: {
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-                final String defSorceCode = preferences.getString("SETTINGS_DEFAULT_SOURCE", null);
-                final Constants.Source defSource = Constants.Source.getSourceFromCode(defSorceCode);
+                final String defSourceCode = preferences.getString("SETTINGS_DEFAULT_SOURCE", null);
+                final Constants.Source defSource = Constants.Source.getSourceFromCode(defSourceCode);
                 final ArrayList<Constants.Source> sources = getLoggedInSources();
                 // Only sources other than the current default are offered. With none left, no
                 // dialog appears; updateMenuForSource also disables the item in that case.

@@ -244,12 +244,12 @@ public class LibraryMangaBean extends AbstractLibraryBean
             // A total of 0 is treated as unknown and mapped to Integer.MAX_VALUE, so those entries
             // sort last ascending and first descending. Explicit comparisons are used rather than
             // subtraction, which could overflow against Integer.MAX_VALUE.
-            int episodesOne = Utils.getInt(entryOne.chapters);
-            int episodesTwo = Utils.getInt(entryTwo.chapters);
-            if (episodesOne == 0) episodesOne = Integer.MAX_VALUE;
-            if (episodesTwo == 0) episodesTwo = Integer.MAX_VALUE;
+            int chaptersOne = Utils.getInt(entryOne.chapters);
+            int chaptersTwo = Utils.getInt(entryTwo.chapters);
+            if (chaptersOne == 0) chaptersOne = Integer.MAX_VALUE;
+            if (chaptersTwo == 0) chaptersTwo = Integer.MAX_VALUE;
             //noinspection ConstantConditions
-            final int rc = (episodesOne < episodesTwo ? -1 : episodesOne == episodesTwo ? 0 : 1) * (descending ? -1 : 1);
+            final int rc = (chaptersOne < chaptersTwo ? -1 : chaptersOne == chaptersTwo ? 0 : 1) * (descending ? -1 : 1);
             // Ties, including two unknown totals, fall back to an ascending case-insensitive title
             // order.
             if (rc == 0)

@@ -1417,7 +1417,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
             Date finishDate = (Date)params[4];
             String tags = (String)params[5];
             String notes = (String)params[6];
-            boolean pr = (Boolean)params[7];
+            boolean isPrivate = (Boolean)params[7];
             Object favoriteData = params[9];
             Integer rewatched = (Integer) params[10];
 
@@ -1567,7 +1567,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         // finishedAt on the entry whose id is libraryId. A null rewatch count is
                         // sent as 0, and a null finish date as a JSON null, not a quoted string.
                         String body = String.format("{\"data\":{\"id\":\"%1$s\",\"attributes\":{\"notes\":\"%2$s\", \"private\":%3$s, \"reconsumeCount\":%4$s, \"startedAt\":%5$s, \"finishedAt\":%6$s},\"type\":\"library-entries\"}}",
-                                libraryId, escapedNotes, Boolean.toString(pr), rewatched == null ? "0" : rewatched.toString(), started, finished);
+                                libraryId, escapedNotes, Boolean.toString(isPrivate), rewatched == null ? "0" : rewatched.toString(), started, finished);
 
                         OkHttpClient client = new OkHttpClient.Builder()
                                 .connectTimeout(20000L, TimeUnit.MILLISECONDS)
@@ -1723,7 +1723,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         // the GraphQL string.
                         notesPart = ", notes: \\\"" + notes.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"").replace("\n", "\\\\n").replace("\r", "\\\\r") + "\\\"";
                     }
-                    String privatePart = ", private: " + pr;
+                    String privatePart = ", private: " + isPrivate;
 
                     try {
                         // The mutation is sent as raw GraphQL text in the JSON "query" field with
@@ -1793,7 +1793,7 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         dbManager.database.beginTransaction();
                         HashMap<String, Object> values = new HashMap<String, Object>() {{
                             put("finish_date", finishDate);
-                            put("private", pr);
+                            put("private", isPrivate);
                             put("tags", tags);
                             put("note", notes);
                             put("rewatched", rewatched);
@@ -2761,10 +2761,10 @@ public class AnimeDetailFragment extends Fragment implements IChanged {
                         // An existing session is reused only when it belongs to the stored user. A
                         // different user is logged out first, and with no session a new login is
                         // made. A failed login leaves res at ERROR.
-                        String u = AnimePlanetProvider.userLogged();
-                        if (u == null) {
+                        String loggedUser = AnimePlanetProvider.userLogged();
+                        if (loggedUser == null) {
                             loggedIn = AnimePlanetProvider.login(username, password) != null;
-                        } else if (!u.equals(username)) {
+                        } else if (!loggedUser.equals(username)) {
                             AnimePlanetProvider.logout();
 
                             loggedIn = AnimePlanetProvider.login(username, password) != null;

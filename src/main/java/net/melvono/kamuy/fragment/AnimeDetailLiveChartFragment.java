@@ -145,12 +145,12 @@ public class AnimeDetailLiveChartFragment extends Fragment implements IChanged {
         // Commit a value typed into the picker before reading it
         picker.clearFocus();
 
-        Integer rt = picker.getValue();
+        Integer rating = picker.getValue();
 
         try {
           // Only the rating changes; the current watched count and status are sent along
           // unchanged.
-          new UpdateLibraryAsyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, animeDetail.episodesWatched, animeDetail.status, rt);
+          new UpdateLibraryAsyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, animeDetail.episodesWatched, animeDetail.status, rating);
 
         } catch (Exception e) {
           e.getMessage();
@@ -178,11 +178,11 @@ public class AnimeDetailLiveChartFragment extends Fragment implements IChanged {
         // Commit a value typed into the picker before reading it
         picker.clearFocus();
 
-        Integer ec = picker.getValue();
+        Integer episodes = picker.getValue();
 
         try {
-          if (ec != null && ec.compareTo(0) >= 0)
-            new UpdateLibraryAsyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, ec, animeDetail.status, (animeDetail.myRating == null ? null : animeDetail.myRating));
+          if (episodes != null && episodes.compareTo(0) >= 0)
+            new UpdateLibraryAsyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, source, animeId, episodes, animeDetail.status, (animeDetail.myRating == null ? null : animeDetail.myRating));
 
         } catch (Exception e) {
           e.getMessage();

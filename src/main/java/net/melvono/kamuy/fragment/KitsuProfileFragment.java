@@ -50,10 +50,10 @@ public class KitsuProfileFragment extends Fragment implements ITitle {
     public void onResume() {
         super.onResume();
         if (getActivity() != null && !getActivity().isFinishing() && getActivity() instanceof MainActivity) {
-            MainActivity a = (MainActivity) getActivity();
-            a.swipeRefreshLayout.setEnabled(false);
-            a.showNavigationView(false);
-            a.getSupportActionBar().setSubtitle(getResources().getString(R.string.activity_profile_myanimelist, userName));
+            MainActivity mainActivity = (MainActivity) getActivity();
+            mainActivity.swipeRefreshLayout.setEnabled(false);
+            mainActivity.showNavigationView(false);
+            mainActivity.getSupportActionBar().setSubtitle(getResources().getString(R.string.activity_profile_myanimelist, userName));
         }
     }
 
@@ -61,10 +61,10 @@ public class KitsuProfileFragment extends Fragment implements ITitle {
 
         // A null watch time counts as 0. For example, 1500 minutes gives 1 day (1500/60/24), 1
         // hour ((1500-1440)/60) and 0 minutes.
-        final int w = (b.watchedMinutes == null ? 0 : b.watchedMinutes); // minutes
-        final int wDays = w / 60 / 24;
-        final int wHours = (w - wDays * 60 * 24) / 60;
-        final int wMinutes = w - wDays * 60 * 24 - wHours * 60;
+        final int totalMinutes = (b.watchedMinutes == null ? 0 : b.watchedMinutes); // minutes
+        final int wDays = totalMinutes / 60 / 24;
+        final int wHours = (totalMinutes - wDays * 60 * 24) / 60;
+        final int wMinutes = totalMinutes - wDays * 60 * 24 - wHours * 60;
 
         ((TextView) f.getView().findViewById(R.id.profile_description)).setText(b.description == null ? "" : b.description);
         ((TextView) f.getView().findViewById(R.id.profile_gender)).setText(b.gender == null ? "" : b.gender);
@@ -77,8 +77,8 @@ public class KitsuProfileFragment extends Fragment implements ITitle {
             // image stays.
             File imgFile = new File(b.avatarPath);
             if (imgFile.exists()) {
-                Drawable d = Utils.loadProfileImage(f.getActivity(), imgFile);
-                if (d != null) ((ImageView) f.getView().findViewById(R.id.imageView)).setImageDrawable(d);
+                Drawable avatarDrawable = Utils.loadProfileImage(f.getActivity(), imgFile);
+                if (avatarDrawable != null) ((ImageView) f.getView().findViewById(R.id.imageView)).setImageDrawable(avatarDrawable);
             }
         }
 

@@ -400,8 +400,8 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                 // Commit to preferences
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 // Title
-                TextView filterTitle1 = dialogView.findViewById(R.id.fragment_library_sort_layout_searchby_title);
-                String filterTitle11 = filterTitle1.getText().toString().trim();
+                TextView filterTitleView = dialogView.findViewById(R.id.fragment_library_sort_layout_searchby_title);
+                String filterTitleText = filterTitleView.getText().toString().trim();
                 // Types
                 CompoundButton typeTv = dialogView.findViewById(R.id.fragment_library_sort_layout_type_tv);
                 CompoundButton typeOva = dialogView.findViewById(R.id.fragment_library_sort_layout_type_ova);
@@ -427,42 +427,42 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                     }
                 }
                 // Sort
-                CompoundButton sortTitle1 = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_title);
-                CompoundButton sortProgress1 = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_progress);
-                CompoundButton sortEpisodes1 = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_episodes);
-                CompoundButton sortRating1 = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_rating);
-                CompoundButton sortUpdatedAt1 = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_updatedat);
-                CompoundButton[] sortByOptions = { sortTitle1, sortProgress1, sortEpisodes1, sortRating1, sortUpdatedAt1 };
-                CompoundButton sortAsc1 = dialogView.findViewById(R.id.fragment_library_sort_layout_ascdesc_asc);
-                CompoundButton sortDesc1 = dialogView.findViewById(R.id.fragment_library_sort_layout_ascdesc_desc);
-                CompoundButton[] sortAscDescOptions = { sortAsc1, sortDesc1 };
+                CompoundButton sortTitleButton = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_title);
+                CompoundButton sortProgressButton = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_progress);
+                CompoundButton sortEpisodesButton = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_episodes);
+                CompoundButton sortRatingButton = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_rating);
+                CompoundButton sortUpdatedAtButton = dialogView.findViewById(R.id.fragment_library_sort_layout_sortby_updatedat);
+                CompoundButton[] sortByOptions = { sortTitleButton, sortProgressButton, sortEpisodesButton, sortRatingButton, sortUpdatedAtButton };
+                CompoundButton sortAscButton = dialogView.findViewById(R.id.fragment_library_sort_layout_ascdesc_asc);
+                CompoundButton sortDescButton = dialogView.findViewById(R.id.fragment_library_sort_layout_ascdesc_desc);
+                CompoundButton[] sortAscDescOptions = { sortAscButton, sortDescButton };
                 // These stay null when no button in a group is checked, and the save then uses
                 // "NAME-ASC". Sort tags must be the words the load task switches on, such as NAME
                 // or UPDATEDAT.
-                String sort1 = null;
-                String sortAscDesc1 = null;
+                String selectedSort = null;
+                String selectedSortOrder = null;
                 for (CompoundButton checkBox : sortByOptions) {
                     if (checkBox.isChecked()) {
-                        sort1 = checkBox.getTag().toString();
+                        selectedSort = checkBox.getTag().toString();
                     }
                 }
                 for (CompoundButton checkbox : sortAscDescOptions) {
                     if (checkbox.isChecked()) {
-                        sortAscDesc1 = checkbox.getTag().toString();
+                        selectedSortOrder = checkbox.getTag().toString();
                     }
                 }
 
                 // Save/remove title
-                if (filterTitle11.isEmpty()) {
+                if (filterTitleText.isEmpty()) {
                     edit.remove("SETTINGS_LIBRARY_ANIME_FILTER_NAME");
                 } else {
-                    edit.putString("SETTINGS_LIBRARY_ANIME_FILTER_NAME", filterTitle11);
+                    edit.putString("SETTINGS_LIBRARY_ANIME_FILTER_NAME", filterTitleText);
                 }
 
                 // Save filters and sort
                 edit.putStringSet("SETTINGS_LIBRARY_ANIME_FILTER_TYPES", typesArray)
                         .putStringSet("SETTINGS_LIBRARY_ANIME_FILTER_STATUSES", statusesArray)
-                        .putString("SETTINGS_LIBRARY_ANIME_SORT", (sort1 == null || sortAscDesc1 == null) ? "NAME-ASC" : sort1 + "-" + sortAscDesc1);
+                        .putString("SETTINGS_LIBRARY_ANIME_SORT", (selectedSort == null || selectedSortOrder == null) ? "NAME-ASC" : selectedSort + "-" + selectedSortOrder);
 
                 // Commit
                 edit.commit();
@@ -903,16 +903,16 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                     String searchTerm = savedTitle == null ? null : savedTitle.trim().toUpperCase();
                     for (int i = 0; i < this.result.animes.size(); i++) {
                         // Whether to keep this item
-                        boolean hashResult = true;
+                        boolean keepItem = true;
                         LibraryAnimeDetailBean anime = this.result.animes.get(i);
 
                         // Apply name filter
                         if (filterByName && !anime.title.toUpperCase().contains(searchTerm)) {
-                            hashResult = false;
+                            keepItem = false;
                         }
 
                         // Apply type filter
-                        if (hashResult && filterByType && anime.url != null && !anime.url.trim().isEmpty()) {
+                        if (keepItem && filterByType && anime.url != null && !anime.url.trim().isEmpty()) {
                             String mediaType = anime.url.toLowerCase();
                             boolean found = false;
                             for (String type : savedTypes) {
@@ -921,30 +921,30 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                                 }
                             }
                             if (!found) {
-                                hashResult = false;
+                                keepItem = false;
                             }
                         }
 
                         // Apply status filter
-                        if (hashResult && filterByStatus && anime.type != null && !anime.type.trim().isEmpty()) {
-                            String type = anime.type.toLowerCase();
+                        if (keepItem && filterByStatus && anime.type != null && !anime.type.trim().isEmpty()) {
+                            String airingStatus = anime.type.toLowerCase();
                             boolean found = false;
                             for (String status : savedStatuses) {
-                                if ("finished".equals(status) && type.contains("finished")) {
+                                if ("finished".equals(status) && airingStatus.contains("finished")) {
                                     found = true;
-                                } else if ("airing".equals(status) && (type.contains("currently") || type.contains("releasing") || type.equalsIgnoreCase("airing"))) {
+                                } else if ("airing".equals(status) && (airingStatus.contains("currently") || airingStatus.contains("releasing") || airingStatus.equalsIgnoreCase("airing"))) {
                                     found = true;
-                                } else if ("notstarted".equals(status) && (type.contains("not started") || type.contains("not yet"))) {
+                                } else if ("notstarted".equals(status) && (airingStatus.contains("not started") || airingStatus.contains("not yet"))) {
                                     found = true;
                                 }
                             }
                             if (!found) {
-                                hashResult = false;
+                                keepItem = false;
                             }
                         }
 
                         // Check result
-                        if (!hashResult) {
+                        if (!keepItem) {
                             // Removing shifts the following entries down by one. Stepping i back
                             // keeps the entry that moved into slot i from being skipped: removing
                             // index 2 of 5 moves the old index 3 to 2, and the next pass then

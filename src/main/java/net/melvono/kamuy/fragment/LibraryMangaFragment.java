@@ -317,15 +317,15 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                 // Check filters and sort
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
                 String filterName = settings.getString("SETTINGS_LIBRARY_MANGA_FILTER_NAME", null);
-                boolean filterName_hasValue = (filterName != null && !filterName.isEmpty());
+                boolean hasFilterName = (filterName != null && !filterName.isEmpty());
 
                 Set<String> filterTypes = settings.getStringSet("SETTINGS_LIBRARY_MANGA_FILTER_TYPES", null);
-                boolean filterTypes_hasValue = (filterTypes != null && !filterTypes.isEmpty());
+                boolean hasFilterTypes = (filterTypes != null && !filterTypes.isEmpty());
 
                 Set<String> filterStatuses = settings.getStringSet("SETTINGS_LIBRARY_MANGA_FILTER_STATUSES", null);
-                boolean filterStatuses_hasValue = (filterStatuses != null && !filterStatuses.isEmpty());
+                boolean hasFilterStatuses = (filterStatuses != null && !filterStatuses.isEmpty());
 
-                if (filterName_hasValue || filterTypes_hasValue || filterStatuses_hasValue) {
+                if (hasFilterName || hasFilterTypes || hasFilterStatuses) {
 
                     if (filterName != null) filterName = filterName.trim().toUpperCase();
 
@@ -337,41 +337,41 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                     int i = 0;
                     while (i < size) {
                         LibraryMangaDetailBean detail = libraryManga.entries.get(i);
-                        boolean matchs = true;
+                        boolean matches = true;
 
                         // Both sides are upper-cased, so the name filter is a case-insensitive
                         // substring match. Every entry needs a non-null name while this filter is
                         // active.
-                        if (filterName_hasValue && !detail.title.toUpperCase().contains(filterName)) {
-                            matchs = false;
+                        if (hasFilterName && !detail.title.toUpperCase().contains(filterName)) {
+                            matches = false;
                         }
-                        if (matchs && filterTypes_hasValue) {
+                        if (matches && hasFilterTypes) {
                             // An entry with a null or blank format (url) passes the type filter.
                             // The same holds for a blank status (type) in the status filter below.
                             if (detail.url != null && !detail.url.trim().isEmpty()) {
                                 String testValue = detail.url.toLowerCase();
 
-                                boolean matchs2 = false;
+                                boolean typeMatches = false;
                                 for (String filterType : filterTypes) {
                                     // testValue is lower-cased but filterType is used as stored,
                                     // so the checkbox tags must be lower-case to ever match. The
                                     // "oneshot" tag also matches the exact values "one-shot" and
                                     // "one shot". Other tags match by substring.
                                     if (testValue.contains(filterType) || ("oneshot".equals(filterType) && ("one-shot".equals(testValue) || "one shot".equals(testValue)))) {
-                                        matchs2 = true;
+                                        typeMatches = true;
                                     }
                                 }
 
-                                if (!matchs2) {
-                                    matchs = false;
+                                if (!typeMatches) {
+                                    matches = false;
                                 }
                             }
                         }
-                        if (matchs && filterStatuses_hasValue) {
+                        if (matches && hasFilterStatuses) {
                             if (detail.type != null && !detail.type.trim().isEmpty()) {
                                 String testValue = detail.type.toLowerCase();
 
-                                boolean matchs2 = false;
+                                boolean statusMatches = false;
                                 for (String filterStatus : filterStatuses) {
                                     // Status tags map as follows. "finished" matches by substring.
                                     // "publishing" matches only the exact values "publishing" or
@@ -381,17 +381,17 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                                             || ("publishing".equals(filterStatus) && (testValue.equals("publishing") || testValue.equals("releasing")))
                                             || ("notpublished".equals(filterStatus) && (testValue.contains("not started") || testValue.contains("not yet")))
                                             ) {
-                                        matchs2 = true;
+                                        statusMatches = true;
                                     }
                                 }
 
-                                if (!matchs2) {
-                                    matchs = false;
+                                if (!statusMatches) {
+                                    matches = false;
                                 }
                             }
                         }
 
-                        if (matchs) {
+                        if (matches) {
                             i++;
                         } else {
                             libraryManga.entries.remove(i);
@@ -861,8 +861,8 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                                     // Anime-Planet needs the entry id from the manga detail first.
                                     // Any failure for one title is caught, so the loop moves on to
                                     // the next match.
-                                    MangaDetailBean animeDetail = AnimePlanetProvider.getMangaDetail(context, userName, password, libraryManga.mangaId, libraryManga.englishTitle);
-                                    AnimePlanetProvider.deleteManga(libraryManga.mangaId, userName, password, animeDetail.token);
+                                    MangaDetailBean mangaDetail = AnimePlanetProvider.getMangaDetail(context, userName, password, libraryManga.mangaId, libraryManga.englishTitle);
+                                    AnimePlanetProvider.deleteManga(libraryManga.mangaId, userName, password, mangaDetail.token);
                                 } catch (Exception ex) {
                                     ex.getMessage();
                                 }
@@ -887,12 +887,12 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                 // The accent span covers the first occurrence of the manga name inside the
                 // formatted progress message.
                 String msg = getString(R.string.progress_working_manga_info, values[0]);
-                SpannableString sb = new SpannableString(msg);
+                SpannableString styledMessage = new SpannableString(msg);
                 int start = msg.indexOf(values[0]);
                 int end = start + values[0].length();
-                sb.setSpan(new ForegroundColorSpan(this.accentColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styledMessage.setSpan(new ForegroundColorSpan(this.accentColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                progressDialog.setMessage(sb);
+                progressDialog.setMessage(styledMessage);
             }
             super.onProgressUpdate(values);
         }
@@ -1527,15 +1527,15 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                         };
                         // If several toggles are checked, the last one in array order wins. With
                         // no field or no order checked, "NAME-ASC" is saved.
-                        String sort_field = null, sort_order = null;
+                        String sortField = null, sortOrder = null;
                         for (CompoundButton button : listSortFields) {
                             if (button.isChecked()) {
-                                sort_field = button.getTag().toString();
+                                sortField = button.getTag().toString();
                             }
                         }
                         for (CompoundButton button : listSortOrders) {
                             if (button.isChecked()) {
-                                sort_order = button.getTag().toString();
+                                sortOrder = button.getTag().toString();
                             }
                         }
 
@@ -1546,7 +1546,7 @@ public class LibraryMangaFragment extends Fragment implements IRefreshable, ITit
                         } else editor.putString("SETTINGS_LIBRARY_MANGA_FILTER_NAME", filterName);
                         editor.putStringSet("SETTINGS_LIBRARY_MANGA_FILTER_TYPES", filterTypes)
                                 .putStringSet("SETTINGS_LIBRARY_MANGA_FILTER_STATUSES", filterStatuses)
-                                .putString("SETTINGS_LIBRARY_MANGA_SORT", (sort_field != null && sort_order != null ? sort_field + "-" + sort_order : "NAME-ASC"));
+                                .putString("SETTINGS_LIBRARY_MANGA_SORT", (sortField != null && sortOrder != null ? sortField + "-" + sortOrder : "NAME-ASC"));
                         editor.commit();
 
                         // Offline reload for the same reason as the clear button: the in-memory

@@ -1953,9 +1953,9 @@ public class MangaDetailFragment extends Fragment implements IChanged {
 
                             // The CSRF token is taken from the page's meta tag. When the tag is
                             // missing, the key is left out.
-                            Elements t = d.select("meta[name=csrf_token]");
-                            if (!t.isEmpty())
-                                postData.put("csrf_token", t.first().attr("content"));
+                            Elements csrfTags = d.select("meta[name=csrf_token]");
+                            if (!csrfTags.isEmpty())
+                                postData.put("csrf_token", csrfTags.first().attr("content"));
 
                             postData.remove("add_manga[is_rereading]");
 
