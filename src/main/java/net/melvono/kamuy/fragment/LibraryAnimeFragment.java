@@ -862,6 +862,7 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                 try {
                     dbHelper.open();
                     this.result = dbHelper.getLibraryAnime(params[0]);
+                    dbHelper.close();
 
                     // A local only load is not an error
                     if (localOnly) {
@@ -869,10 +870,6 @@ public class LibraryAnimeFragment extends Fragment implements IRefreshable, ITit
                     }
                 } catch (Exception e) {
                     // Close database on failure
-                    if (dbHelper.isOpen()) {
-                        dbHelper.close();
-                    }
-                } finally {
                     if (dbHelper.isOpen()) {
                         dbHelper.close();
                     }
