@@ -73,6 +73,18 @@ public final class AppDriver {
         }
     }
 
+    /** Opens a screen with OPEN and leaves it with Back before its load task has run; the task then finishes. */
+    public static void leaveBeforeItLoads(MainActivity main, Runnable open) {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        open.run();
+        idle();
+        main.onBackPressed();
+        idle();
+        loads.forEach(Runnable::run);
+        idle();
+    }
+
     /**
      * Starts the app as the launcher does. AsyncTasks then run their background part at once, so a test goes on
      * when their work is done.

@@ -252,14 +252,14 @@ public class MangaCharacterDetailFragment extends Fragment implements ITitle {
         }
 
         /**
-         * Order matters: show any loaded character, then report an error, then dismiss. The
-         * context must be an Activity because of the cast. The dismiss is skipped while the
-         * activity finishes, and any exception from it is ignored.
+         * Order matters: show a loaded character while the view exists, then report an error,
+         * then dismiss. The context must be an Activity because of the cast. The dismiss is
+         * skipped while the activity finishes, and any exception from it is ignored.
          */
         @Override
         public void onPostExecute(Integer result) {
             /* Show character detail */
-            if(character != null)
+            if(character != null && getView() != null)
                 showCharacter(MangaCharacterDetailFragment.this, character);
 
             /* Show error */

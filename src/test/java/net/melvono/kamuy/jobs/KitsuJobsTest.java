@@ -519,6 +519,15 @@ public class KitsuJobsTest {
     }
 
     @Test
+    public void leavingAMangaCharacterBeforeItLoadsKeepsTheApp() {
+        MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
+        mangaDetail(main, HARBOR_LIGHTS).onOptionsItemSelected(new RoboMenuItem(R.id.action_search_characters));
+        AppDriver.idle();
+        AppDriver.leaveBeforeItLoads(main, () -> firstRow(current(main, MangaCharactersListFragment.class).recyclerView).performClick());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void mangaReviewsAndRelatedAnimeAndManga() {
         MainActivity main = AppDriver.signIn(R.id.kitsu_sign_in);
         MangaDetailFragment detail = mangaDetail(main, HARBOR_LIGHTS);

@@ -64,7 +64,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sites.Catalogue;
 import sites.MyAnimeList;
@@ -298,14 +297,7 @@ public class MyAnimeListListsTest {
     @Test
     public void leavingTheProfileBeforeItLoadsKeepsTheApp() {
         MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
-        List<Runnable> loads = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getHeaderView(0).findViewById(R.id.profileHeaderLayout).performClick();
-        AppDriver.idle();
-        main.onBackPressed();
-        AppDriver.idle();
-        loads.forEach(Runnable::run);
-        AppDriver.idle();
+        AppDriver.leaveBeforeItLoads(main, () -> ((NavigationView) main.findViewById(R.id.navigation_view)).getHeaderView(0).findViewById(R.id.profileHeaderLayout).performClick());
         assertFalse(main.isFinishing());
     }
 
