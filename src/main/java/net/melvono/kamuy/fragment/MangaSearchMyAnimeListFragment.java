@@ -253,6 +253,9 @@ public class MangaSearchMyAnimeListFragment extends Fragment implements ITitle {
 
         @Override
         public void onPostExecute(Integer result) {
+            if (getActivity() == null || getView() == null) {
+                return;
+            }
 
             // Without criteria the form cannot be filled. A message is shown and this fragment is
             // popped off the back stack.

@@ -349,6 +349,13 @@ public class MyAnimeListListsTest {
         assertEquals(Arrays.asList("Lantern Street Diaries"), rows(current(main)));
     }
 
+    @Test
+    public void leavingTheMangaCriteriaBeforeTheyLoadKeepsTheApp() {
+        MainActivity main = AppDriver.signIn(R.id.mal_sign_in);
+        AppDriver.leaveBeforeItLoads(main, () -> drawer(main, R.id.navigation_item_manga_search_mal));
+        assertFalse(main.isFinishing());
+    }
+
     /** The search criteria the app keeps in kamuy_search_values. */
     private static Map<String, ArrayList<KeyValuePair>> criteria(MainActivity main, Constants.Type type) {
         DbManager db = new DbManager(main);
