@@ -141,6 +141,12 @@ public class KitsuProfileFragment extends Fragment implements ITitle {
                         KitsuProfileFragment.bindProfile(KitsuProfileFragment.this, profile);
                     }
                 }
+                // As in the MyAnimeList profile, a failed load says why.
+                if (success == -1) {
+                    Utils.showMessage(context, R.string.message_connectivity_error);
+                } else if (success == -2) {
+                    Utils.showMessage(context, R.string.message_server_error);
+                }
             }
             super.onPostExecute(success);
         }

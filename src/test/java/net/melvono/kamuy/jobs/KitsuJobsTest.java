@@ -31,9 +31,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -559,6 +562,15 @@ public class KitsuJobsTest {
         assertEquals(Catalogue.USER, ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("female", ((TextView) profile.findViewById(R.id.profile_gender)).getText().toString());
         assertTrue(((TextView) profile.findViewById(R.id.profile_joined)).getText().toString().contains("2019"));
+
+        // Offline, the profile says so
+        main.onBackPressed();
+        AppDriver.idle();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.navigationView.getHeaderView(0).findViewById(R.id.profileHeaderLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(main.getString(R.string.message_connectivity_error), message == null ? null : message.getText().toString());
     }
 
     // ---- remove by status and search from the anime library ----
