@@ -10,6 +10,8 @@ import com.bravotra.sdk.networking.BravoTraRequest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,16 +47,25 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable error) {
-        // The report is only queued here and its result is ignored. The previous handler runs
-        // after the post has been started, not after it finishes.
-        CrashCatcher.postToGrayLog(this.context, thread, error, new AsyncCallback() {
+        // The previous handler may end the process, so it runs once a posted report has been
+        // answered or has failed (waiting 5 seconds at most); the result itself is ignored.
+        final CountDownLatch reported = new CountDownLatch(1);
+        boolean posted = CrashCatcher.postToGrayLog(this.context, thread, error, new AsyncCallback() {
             @Override
             public void onError(Exception e) {
+                reported.countDown();
             }
             @Override
             public void onComplete(int code, Object content, Map<String, List<String>> headers) {
+                reported.countDown();
             }
         });
+        if (posted) {
+            try {
+                reported.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        }
         // With no previous handler set, the exception ends here.
         if (defaultHandler != null){
             defaultHandler.uncaughtException(thread, error);
@@ -101,8 +112,8 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    // UNCAUGHT || CATCHED EXCEPTIONS
-    public static void postToGrayLog (Context context, Thread thread, Throwable error, AsyncCallback callback){
+    // UNCAUGHT || CATCHED EXCEPTIONS; returns whether a request was sent
+    public static boolean postToGrayLog (Context context, Thread thread, Throwable error, AsyncCallback callback){
         // Only errors whose stack trace or message mention the SDK package are sent. All others
         // are dropped, and the callback is never invoked for them.
         if (Arrays.toString(error.getStackTrace()).contains("com.bravotra.sdk")
@@ -138,10 +149,12 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler {
                 request.setHeader("Content-Type", "application/json");
                 request.setData(data);
                 request.post(callback);
+                return true;
 
             } catch (Exception e) {
             }
         }
+        return false;
     }
 
 }

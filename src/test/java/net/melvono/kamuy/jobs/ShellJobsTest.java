@@ -150,8 +150,12 @@ public class ShellJobsTest {
     @Test
     public void crashCatcherReportsAnSdkErrorAndHandsEveryErrorOn() throws InterruptedException {
         List<Throwable> handedOn = new ArrayList<>();
+        List<Integer> reportsBefore = new ArrayList<>();
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            handedOn.add(error);
+            reportsBefore.add(SdkLogs.messages().size());
+        });
         try {
             CrashCatcher catcher = new CrashCatcher(RuntimeEnvironment.getApplication());
             catcher.setDefaultHandler(Thread.getDefaultUncaughtExceptionHandler());
@@ -162,6 +166,8 @@ public class ShellJobsTest {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("app-crash"), app);
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("sdk-crash"), sdk);
             assertEquals(Arrays.asList(app, sdk), handedOn);
+            // The SDK error is reported before the previous handler, which may end the process, runs
+            assertEquals(reportsBefore.get(0) + 1, (int) reportsBefore.get(1));
 
             Map<String, Object> report = null;
             for (long end = System.currentTimeMillis() + 10000; report == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
